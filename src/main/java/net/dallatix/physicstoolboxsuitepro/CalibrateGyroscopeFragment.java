@@ -1,0 +1,131 @@
+package net.dallatix.physicstoolboxsuitepro;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Captures the latest gyroscope sample and, on confirmation, stores it as an offset under
+ * "offsetxg", "offsetyg" and "offsetzg" in the default shared preferences.
+ */
+public class CalibrateGyroscopeFragment extends AppCompatActivity implements SensorEventListener {
+    private SensorManager sensorManager;
+    /**
+     * Overwritten on every sensor event, so a snapshot takes whichever sample arrived last.
+     */
+    float rawX, rawY, rawZ;
+    Handler handler;
+    float offsetX, offsetY, offsetZ;
+    /**
+     * Nonzero only after a calibrate press, which is the only place handler is assigned.
+     */
+    int calibrationCount;
+
+    @Override
+    public void onBackPressed() {
+        // The count check keeps handler from being used before it exists. Removing callbacks
+        // cancels a pending snapshot on the latest handler, so no dialog opens after leaving.
+        if (calibrationCount != 0)
+            handler.removeCallbacksAndMessages(null);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_calibrate_gyro);
+
+        sensorManager = (SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE);
+        sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        // The fastest rate keeps the raw values as current as possible when the delayed snapshot
+        // reads them.
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        Button calibrateButton = (Button) findViewById(R.id.calibratebutton);
+        calibrateButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                calibrationCount++;
+                Snackbar.make(findViewById(R.id.calibratebutton), R.string.calibration_started_dont_move, Snackbar.LENGTH_LONG).show();
+                Toast.makeText(CalibrateGyroscopeFragment.this, "" + getString(R.string.calibration_in_progress), Toast.LENGTH_SHORT).show();
+
+                handler = new Handler();
+                // The snapshot runs 3200 ms after the press, while the snackbar asks the user not
+                // to move the device.
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        // The offset is one sample, not an average.
+                        offsetX = rawX;
+                        offsetY = rawY;
+                        offsetZ = rawZ;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                CalibrateGyroscopeFragment.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
+
+                        builder.setTitle(R.string.calibration_complete);
+                        builder.setMessage(getString(R.string.offset_values) + "\n\nx: " + offsetX + "\n\ny: " + offsetY + "\n\nz: " + offsetZ);
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putFloat("offsetxg", offsetX);
+                                editor.putFloat("offsetyg", offsetY);
+                                editor.putFloat("offsetzg", offsetZ);
+                                // commit() writes synchronously, so the values are stored before
+                                // finish() closes the screen.
+                                editor.commit();
+                                finish();
+                            }
+                        });
+                        // This only dismisses the dialog. The offsets stay in the fields unsaved,
+                        // and the next press takes a new snapshot.
+                        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        });
+                        builder.show();
+
+                    }
+                }, 3200);
+            }
+        });
+
+        Button disableButton = (Button) findViewById(R.id.button2);
+        disableButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Zeros are written rather than the keys removed, so readers get 0 offsets.
+                offsetX = 0.0f;
+                offsetY = 0.0f;
+                offsetZ = 0.0f;
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putFloat("offsetxg", offsetX);
+                editor.putFloat("offsetyg", offsetY);
+                editor.putFloat("offsetzg", offsetZ);
+                editor.commit();
+                finish();
+                Toast.makeText(CalibrateGyroscopeFragment.this, R.string.calibration_offset_disabled, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    public void onSensorChanged(SensorEvent event) {
+        rawX = event.values[0];
+        rawY = event.values[1];
+        rawZ = event.values[2];
+    }
+
+    public void onAccuracyChanged(Sensor sensor, int a) {
+    }
+}

@@ -1,0 +1,341 @@
+package net.dallatix.physicstoolboxsuitepro;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Settings screen built from R.xml.preferences_orientation. Besides the link rows, it keeps five
+ * groups of check boxes mutually exclusive so each group acts like radio buttons: default/local,
+ * fastest/normal, small/medium/large line, graph/readout and comma/semi.
+ */
+public class PreferencesOrientation extends PreferenceActivity {
+
+    /**
+     * These are fields rather than locals because each change listener reaches across to the other
+     * boxes of its group, not just the one it is attached to.
+     */
+    CheckBoxPreference localPref;
+    CheckBoxPreference defaultPref;
+    CheckBoxPreference smallLinePref;
+    CheckBoxPreference mediumLinePref;
+    CheckBoxPreference largeLinePref;
+    CheckBoxPreference fastestPref;
+    CheckBoxPreference normalPref;
+    CheckBoxPreference graphPref;
+    CheckBoxPreference readoutPref;
+    CheckBoxPreference commaPref;
+    CheckBoxPreference semiPref;
+
+    /**
+     * Order matters here: the window feature goes before super.onCreate, and the XML is loaded
+     * before any findPreference. Every key looked up below must exist in the XML, or
+     * findPreference returns null and the next listener call throws NullPointerException.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        // requestWindowFeature throws once content has been added, so it has to stay ahead of
+        // super.onCreate and addPreferencesFromResource.
+        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);//This will hide the title bar
+
+        super.onCreate(savedInstanceState);
+        // Until this inflates the preference tree, findPreference returns null for every key.
+        addPreferencesFromResource(R.xml.preferences_orientation);
+
+        Preference aboutPreference = (Preference)findPreference("aboutus");
+
+        // Returning true from a click listener marks the click as handled.
+        aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent i = new Intent(getApplicationContext(), AboutUsActivity.class);
+                startActivity(i);
+
+                return true;
+
+            }
+        });
+
+        Preference rateMePreference = (Preference)findPreference("rate_app");
+
+        rateMePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Uri uri = Uri.parse("market://details?id=net.examplelabs.physicstoolboxsuitepro");
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(goToMarket);
+                return true;
+            }
+        });
+
+        Preference emailDevPreference = (Preference)findPreference("email_developer");
+
+        emailDevPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+
+                emailIntent.setType("plain/text");
+
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+
+                        new String[]{"support@examplelabs.example"});
+
+                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+
+                        "Physics Toolbox Suite");
+
+                // The chooser asks the user to pick an app every time instead of using a saved
+                // default.
+                startActivity(Intent.createChooser(emailIntent, "Share via"));
+
+                return true;
+
+
+
+            }
+        });
+
+        Preference fbPreference = (Preference)findPreference("community");
+
+        fbPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse("https://www.facebook.com/ExampleLabsApps/"));
+                startActivity(i);
+
+                return true;
+
+            }
+        });
+
+        Preference twitterPreference = (Preference)findPreference("twitt");
+
+        twitterPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse("https://twitter.com/examplelabs"));
+                startActivity(i);
+
+                return true;
+
+            }
+        });
+
+        // localPref is looked up before defaultPref's listener is attached, because that listener
+        // writes to it.
+        localPref = (CheckBoxPreference) this.findPreference(
+                "checkboxPrefLocal");
+
+        defaultPref = (CheckBoxPreference) this.findPreference(
+                "checkboxPref0");
+        // Checking one box unchecks its partner. setChecked does not fire the partner's change
+        // listener, so the handlers never call each other. After true is returned, the framework
+        // applies newValue to the clicked box.
+        defaultPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                defaultPref.setChecked(true);
+                localPref.setChecked(false);
+                return true;
+            }
+        });
+
+        localPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                localPref.setChecked(true);
+                defaultPref.setChecked(false);
+
+                return true;
+            }
+        });
+
+        fastestPref = (CheckBoxPreference) this.findPreference(
+                "fastest");
+
+        normalPref = (CheckBoxPreference) this.findPreference(
+                "normal");
+
+        commaPref = (CheckBoxPreference) this.findPreference(
+                "comma");
+
+        fastestPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                fastestPref.setChecked(true);
+                normalPref.setChecked(false);
+                return true;
+            }
+        });
+
+        normalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                fastestPref.setChecked(false);
+                normalPref.setChecked(true);
+                return true;
+            }
+        });
+
+        Preference websitePreference = (Preference)findPreference("website");
+
+        websitePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse("http://www.examplelabs.example/#!citations/c683"));
+                startActivity(i);
+
+                return true;
+
+            }
+        });
+
+        smallLinePref = (CheckBoxPreference) this.findPreference(
+                "linesmall");
+
+        mediumLinePref = (CheckBoxPreference) this.findPreference(
+                "linemedium");
+
+        largeLinePref = (CheckBoxPreference) this.findPreference(
+                "linelarge");
+
+        // Three-way group: each handler lists all three boxes, so adding a line size means editing
+        // every handler.
+        smallLinePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                smallLinePref.setChecked(true);
+                mediumLinePref.setChecked(false);
+                largeLinePref.setChecked(false);
+                return true;
+            }
+        });
+
+        mediumLinePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                smallLinePref.setChecked(false);
+                mediumLinePref.setChecked(true);
+                largeLinePref.setChecked(false);
+                return true;
+            }
+        });
+
+        largeLinePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                smallLinePref.setChecked(false);
+                mediumLinePref.setChecked(false);
+                largeLinePref.setChecked(true);
+                return true;
+            }
+        });
+
+        graphPref = (CheckBoxPreference) this.findPreference(
+                "graphinclinometer");
+
+        // The key is spelled exactly as in the XML; correcting the spelling here alone makes
+        // findPreference return null.
+        readoutPref = (CheckBoxPreference) this.findPreference(
+                "readaoutinclinometer");
+
+        graphPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                graphPref.setChecked(true);
+                readoutPref.setChecked(false);
+                return true;
+            }
+        });
+
+        readoutPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                graphPref.setChecked(false);
+                readoutPref.setChecked(true);
+                return true;
+            }
+        });
+
+        commaPref = (CheckBoxPreference) this.findPreference(
+                "comma");
+
+        semiPref = (CheckBoxPreference) this.findPreference(
+                "semi");
+
+        commaPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                commaPref.setChecked(true);
+                semiPref.setChecked(false);
+                return true;
+            }
+        });
+
+        semiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+                commaPref.setChecked(false);
+                semiPref.setChecked(true);
+                return true;
+            }
+        });
+
+        Preference privacyPolicyPreference = (Preference)findPreference("privacypolicy");
+
+        privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // The two-argument builder takes its theme from the style passed here, not from
+                // this activity's theme.
+                AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesOrientation.this, R.style.AppCompatAlertDialogStyle);
+                builder.setTitle("Privacy Policy");
+                builder.setMessage("Downloading our apps does not require any registration of personal information with Example Labs. Example Labs does not collect any data on you or your use of any of our applications after it is installed onto your mobile device. After installation, any physical data measurements recorded using the mobile device's sensors is stored in the internal memory of the mobile device, unless otherwise transmitted voluntarily by the user to a third party through the data export feature. Example Labs apps do not require Internet permissions.\n \n"
+                +"App Permissions Explained\n \n"
+                +"Each Example Labs app requires different levels of permissions depending upon the sensors capabilities of each app. At most, the following permissions are required for the following purposes:\n"
+                +"•\tLocation: to determine precise location via the GPS (for the GPS mode)\n \n"
+                +"•\tPhotos/Media/Files: to save and/or read recorded sensor data\n \n"
+                +"•\tStorage: to save and/or read recorded sensor data\n \n"
+                +"•\tCamera: to control the camera flash (for the Stroboscope mode)\n \n"
+                +"•\tMicrophone: to collect audio information (for the Sound Meter, Tone Detector, Oscilloscope, and Spectrum Analyzer modes)\n \n"
+                +"•\tOther: to control the camera flash and to prevent the mobile device from entering sleep mode while collecting data\n \n"
+                );
+                // A null listener makes OK simply dismiss the dialog.
+                builder.setPositiveButton("OK", null);
+                builder.show();
+                return true;
+            }
+        });
+    }
+
+}
