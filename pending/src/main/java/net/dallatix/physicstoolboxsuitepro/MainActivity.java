@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
 	File selectedFile;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
-	private c.h.a.a drawerToggle;
+	private androidx.legacy.app.ActionBarDrawerToggle drawerToggle;
 
 	private CharSequence drawerTitle;
 	private CharSequence currentTitle;
@@ -152,28 +152,28 @@ public class MainActivity extends AppCompatActivity {
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerList = (ListView) findViewById(R.id.left_drawer);
-        drawerLayout.U(R.drawable.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
         // drawerTitle stays the activity title, while currentTitle follows every setTitle call.
         drawerTitle = currentTitle = getTitle();
-        drawerToggle = new c.h.a.a(this, drawerLayout,
+        drawerToggle = new androidx.legacy.app.ActionBarDrawerToggle(this, drawerLayout,
                 R.drawable.ic_drawer,
                 R.string.drawer_open, R.string.drawer_close) {
             // This override shows drawerTitle with the back-arrow icon; the one below restores
             // currentTitle with the menu icon.
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 getSupportActionBar().setTitle(drawerTitle);
                 getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_arrow_back);
             }
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 getSupportActionBar().setTitle(currentTitle);
                 getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
             }
         };
-        drawerToggle.j();
+        drawerToggle.syncState();
         drawerLayout.setDrawerListener(drawerToggle);
     }
 
@@ -287,10 +287,10 @@ public class MainActivity extends AppCompatActivity {
                         // Below API 21 only an error dialog is shown, and nothing else changes.
                         if (android.os.Build.VERSION.SDK_INT < 21) {
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder.o(getString(R.string.error));
-                            builder.g(getString(R.string.android_five_or_nwere));
-                            builder.l(getString(R.string.ok), null);
-                            builder.r();
+                            builder.setTitle(getString(R.string.error));
+                            builder.setMessage(getString(R.string.android_five_or_nwere));
+                            builder.setPositiveButton(getString(R.string.ok), null);
+                            builder.show();
                         } else {
                             contentFragment = (Fragment)new RulerFragment();
                             currentScreen = "Ruler";
@@ -312,15 +312,15 @@ public class MainActivity extends AppCompatActivity {
                         // currentScreen stay as they were.
                         if (!(hasMagnetometer)) {
                             androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.o(getString(R.string.magnetometer_not_detected));
-                            builder2.g(getString(R.string.no_magnetometer));
-                            builder2.l("OK", null);
-                            builder2.r();
+                            builder2.setTitle(getString(R.string.magnetometer_not_detected));
+                            builder2.setMessage(getString(R.string.no_magnetometer));
+                            builder2.setPositiveButton("OK", null);
+                            builder2.show();
                         } else {
                             contentFragment = (Fragment)new CompassFragment();
                             currentScreen = "Compass";
                             getSupportActionBar().show();
-                            this.drawerLayout.f(this.drawerList);
+                            this.drawerLayout.closeDrawer(this.drawerList);
                         }
                         break;
                     case 9:
@@ -337,9 +337,9 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         } else {
                             androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.o(getString(R.string.permission_required));
-                            builder2.f(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
-                            builder2.l("OK", new DialogInterface.OnClickListener(){
+                            builder2.setTitle(getString(R.string.permission_required));
+                            builder2.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
+                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.r();
+                            builder2.show();
                             contentFragment = new GpsPermissionFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
@@ -405,9 +405,9 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         } else {
                             androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.o(getString(R.string.permission_required));
-                            builder2.f(R.string.permission_explanation_recorder);
-                            builder2.l("OK", new DialogInterface.OnClickListener(){
+                            builder2.setTitle(getString(R.string.permission_required));
+                            builder2.setMessage(R.string.permission_explanation_recorder);
+                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.r();
+                            builder2.show();
                         }
                         contentFragment = new OscilloscopeFragment();
                         currentScreen = "Oscilloscope";
@@ -466,15 +466,15 @@ public class MainActivity extends AppCompatActivity {
                         // permission.
                         if (checkCallingOrSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.o(getString(R.string.permission_required));
-                            builder2.f(R.string.camera_permission_stroboscope);
-                            builder2.l("OK", new DialogInterface.OnClickListener() {
+                            builder2.setTitle(getString(R.string.permission_required));
+                            builder2.setMessage(R.string.camera_permission_stroboscope);
+                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.CAMERA"}, 1);
                                 }
                             });
-                            builder2.r();
+                            builder2.show();
                             contentFragment = new CameraPermissionFragment();
                             currentScreen = "Strobe";
                             getSupportActionBar().show();
@@ -663,10 +663,10 @@ public class MainActivity extends AppCompatActivity {
                     case 8:
                         if (android.os.Build.VERSION.SDK_INT < 21) {
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder.o(getString(R.string.error));
-                            builder.g(getString(R.string.android_five_or_nwere));
-                            builder.l(getString(R.string.ok), null);
-                            builder.r();
+                            builder.setTitle(getString(R.string.error));
+                            builder.setMessage(getString(R.string.android_five_or_nwere));
+                            builder.setPositiveButton(getString(R.string.ok), null);
+                            builder.show();
                         } else {
                             contentFragment = (Fragment)new RulerFragment();
                             currentScreen = "Ruler";
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             contentFragment = (Fragment)new CompassFragment();
                             currentScreen = "Compass";
-                            this.drawerLayout.f(this.drawerList);
+                            this.drawerLayout.closeDrawer(this.drawerList);
                         }
                         getSupportActionBar().show();
                         break;
@@ -704,9 +704,9 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         } else {
                             androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.o(getString(R.string.permission_required));
-                            builder2.f(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
-                            builder2.l("OK", new DialogInterface.OnClickListener(){
+                            builder2.setTitle(getString(R.string.permission_required));
+                            builder2.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
+                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.r();
+                            builder2.show();
                             contentFragment = new GpsPermissionFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
@@ -772,9 +772,9 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         } else {
                             androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.o(getString(R.string.permission_required));
-                            builder2.f(R.string.permission_explanation_recorder);
-                            builder2.l("OK", new DialogInterface.OnClickListener(){
+                            builder2.setTitle(getString(R.string.permission_required));
+                            builder2.setMessage(R.string.permission_explanation_recorder);
+                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.r();
+                            builder2.show();
                         }
                         contentFragment = new OscilloscopeFragment();
                         currentScreen = "Oscilloscope";
@@ -883,13 +883,13 @@ public class MainActivity extends AppCompatActivity {
                 }
 
 		//Locate the content frame and add the selected fragment, by replacing any existing fragment
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// Branches that only start another activity, show a dialog or toast, or break early leave
 		// contentFragment as it was, so the previous fragment is passed here again.
-		// contentFragment is null only before the first selection, which onCreate makes with
-		// position 0.
-		fragmentTransaction.p(R.id.content_frame, contentFragment);
-		fragmentTransaction.f();
+		// contentFragment is null before the first selection, also in a recreated activity, whose
+		// restored fragment then stays.
+		if (contentFragment != null) fragmentTransaction.replace(R.id.content_frame, contentFragment);
+		fragmentTransaction.commit();
 
 		//Highlight the selected item then close the drawer, changing title to item text
 		drawerList.setItemChecked(position, true);
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity {
 		// list with it (cases 0 to 26). A shorter array throws ArrayIndexOutOfBoundsException
 		// here.
 		setTitle(drawerMenuItems[position]);
-		drawerLayout.f(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 	}
 
 	/** Process the option menu bar **/
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// When the drawer toggle's check returns true, the menu item is not handled any further.
-		if (drawerToggle.g(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -929,35 +929,35 @@ public class MainActivity extends AppCompatActivity {
                 if (currentScreen == "ColorDetector") {
 
                     Fragment currentFragment = new ColorDetectorPrefFragment();
-                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-                    fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-                    fragmentTransactionSupport.f();
+                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+                    fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+                    fragmentTransactionSupport.commit();
                     currentScreen = "ColorDetectorPref";
                 }
 
 				if (currentScreen == "Gyro") {
 					Fragment currentFragment = new GyroPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "GyroPref";
 				}
 
 				if (currentScreen == "Barometer") {
 
 					Fragment currentFragment = new BarometerPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "BarometerPref";
 
 				}
 
 				if (currentScreen == "Light") {
 					Fragment currentFragment = new LightPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "LightPref";
 				}
 
@@ -966,42 +966,42 @@ public class MainActivity extends AppCompatActivity {
                 if (currentScreen == "Hygrometer") {
 
 					Fragment currentFragment = new HygrometerPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
                 }
 
                 if (currentScreen == "Thermometer") {
 					Fragment currentFragment = new ThermometerPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 				}
 
 				if (currentScreen == "Magnetometer") {
 
 					Fragment currentFragment = new MagnetometerPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "MagnetometerPref";
 				}
 
 				if (currentScreen == "Accelerometer") {
 
 					Fragment currentFragment = new AccelerometerPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "AccelerometerPref";
 				}
 
 				if (currentScreen == "Proximeter") {
 
 					Fragment currentFragment = new ProximeterPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "ProximeterPref";
 				}
 
@@ -1009,9 +1009,9 @@ public class MainActivity extends AppCompatActivity {
 				if (currentScreen == "Linear") {
 
 					Fragment currentFragment = new LinearPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "LinearPref";
 				}
 
@@ -1019,9 +1019,9 @@ public class MainActivity extends AppCompatActivity {
 				if (currentScreen == "Tone") {
 
 					Fragment currentFragment = new TonePrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "TonePref";
 				}
 
@@ -1029,9 +1029,9 @@ public class MainActivity extends AppCompatActivity {
 				if (currentScreen == "Sound") {
 
 					Fragment currentFragment = new SoundPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "SoundPref";
 				}
 
@@ -1039,36 +1039,36 @@ public class MainActivity extends AppCompatActivity {
 				if (currentScreen == "Multi") {
 
 					Fragment currentFragment = new MultiPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "MultiPref";
 				}
 
 				if (currentScreen == "Orientation"){
 
 					Fragment currentFragment = new OrientationPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "OrientationPref";
 				}
 
 				if (currentScreen == "GPS"){
 
 					Fragment currentFragment = new GpsPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "GPSPref";
 				}
 
 				if (currentScreen == "Strobe"){
 
 					Fragment currentFragment = new StrobePrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "StrobePref";
 				}
 
@@ -1076,43 +1076,43 @@ public class MainActivity extends AppCompatActivity {
 				if (currentScreen == "Roller"){
 
 					Fragment currentFragment = new RollerPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "RollerPref";
 				}
 
 				if (currentScreen == "Color"){
 
 					Fragment currentFragment = new ColorPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 				}
 
                 if (currentScreen == "Ruler"){
 
                     Fragment currentFragment = new RulerPrefFragment();
-                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-                    fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-                    fragmentTransactionSupport.f();
+                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+                    fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+                    fragmentTransactionSupport.commit();
                     currentScreen = "RulerPref";
                 }
 
                 if (currentScreen == "Compass") {
                     Fragment currentFragment = new CompassPrefFragment();
-                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-                    fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-                    fragmentTransactionSupport.f();
+                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+                    fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+                    fragmentTransactionSupport.commit();
                     currentScreen = "CompassPref";
                 }
 
                 if (currentScreen == "Oscilloscope"){
 
                     Fragment currentFragment = new OscilloscopePrefFragment();
-                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-                    fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-                    fragmentTransactionSupport.f();
+                    FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+                    fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+                    fragmentTransactionSupport.commit();
                     currentScreen = "OscilloscopePref";
                 }
 
@@ -1120,27 +1120,27 @@ public class MainActivity extends AppCompatActivity {
 				if (currentScreen == "ToneGen"){
 
 					Fragment currentFragment = new ToneGenPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "ToneGenPref";
 				}
 
 				if (currentScreen == "Spectrum"){
 
 					Fragment currentFragment = new SpectrumPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "SpectrumPref";
 				}
 
 				if (Objects.equals(currentScreen, "WiFi")){
 
 					Fragment currentFragment = new WiFiPrefFragment();
-					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().a();
-					fragmentTransactionSupport.p(R.id.content_frame, currentFragment);
-					fragmentTransactionSupport.f();
+					FragmentTransaction fragmentTransactionSupport = getSupportFragmentManager().beginTransaction();
+					fragmentTransactionSupport.replace(R.id.content_frame, currentFragment);
+					fragmentTransactionSupport.commit();
 					currentScreen = "Color";
 				}
 
@@ -1200,10 +1200,10 @@ public class MainActivity extends AppCompatActivity {
 
 					} else {
 						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.FilePickerAlertDialogTheme);
-						builder.o(getString(R.string.empty_folder));
-						builder.g(getString(R.string.no_files));
-						builder.l("OK", null);
-						builder.r();
+						builder.setTitle(getString(R.string.empty_folder));
+						builder.setMessage(getString(R.string.no_files));
+						builder.setPositiveButton("OK", null);
+						builder.show();
 					}
 				}
 				return true;
@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onBackPressed()
     {
-		drawerLayout.M(drawerList);
+		drawerLayout.openDrawer(drawerList);
 
 		// Each "...Pref" name returns to its screen's drawer position, counted in the list without
 		// the thermometer. With the thermometer list, the same positions open other screens.
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// super.onBackPressed is never called, so back leaves the activity only through this
 		// finish.
-		if (drawerLayout.C(8388611)) {
+		if (drawerLayout.isDrawerOpen(8388611)) {
 			finish();
 		}
     }
@@ -1496,10 +1496,10 @@ public class MainActivity extends AppCompatActivity {
         if (checkCallingOrSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-			builder.o(getString(R.string.permission_required));
+			builder.setTitle(getString(R.string.permission_required));
 
-			builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener(){
+			builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(MainActivity.this,
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity {
                             1);
                 }
             });
-			builder.r();
+			builder.show();
 		}
     }
 
@@ -1538,8 +1538,8 @@ public class MainActivity extends AppCompatActivity {
 		// The title becomes the load string rather than a drawer entry, and currentScreen is left
 		// unchanged.
 		MainActivity.this.setTitle(getString(R.string.load));
-		FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().a();
-		fragmentTransaction.p(R.id.content_frame, fragment);
-		fragmentTransaction.g();
+		FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.content_frame, fragment);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 }
