@@ -760,7 +760,7 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
                                     // share uri
                                     Uri uri = FileProvider.getUriForFile(
                                             getContext(),
-                                            "net.example.physicstoolboxsuitepro.provider",
+                                            "net.dallatix.physicstoolboxsuitepro.provider",
                                             file);
 
 
