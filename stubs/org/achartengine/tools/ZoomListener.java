@@ -1,0 +1,8 @@
+/* Stand-in for AChartEngine (org.achartengine), which no registry serves; only the members the app calls. */
+package org.achartengine.tools;
+
+public interface ZoomListener {
+    void zoomApplied(ZoomEvent e);
+
+    void zoomReset();
+}
