@@ -143,12 +143,12 @@ public class GraphicalView extends View {
             return;
         }
         double[] r = range(copyPoints());
-        if (panX) {
+        if (panX && dx != 0) {
             double shift = -dx * (r[1] - r[0]) / plot.width();
             renderer.setXAxisMin(r[0] + shift);
             renderer.setXAxisMax(r[1] + shift);
         }
-        if (panY) {
+        if (panY && dy != 0) {
             double shift = dy * (r[3] - r[2]) / plot.height();
             renderer.setYAxisMin(r[2] + shift);
             renderer.setYAxisMax(r[3] + shift);
@@ -268,7 +268,7 @@ public class GraphicalView extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; i < GRID_LINES; i++) {
             double value = r[0] + (r[1] - r[0]) * i / (GRID_LINES - 1);
-            canvas.drawText(labelFormat.format(value), toPixelX(value, r, plot), plot.bottom + labelsSize + 4, paint);
+            canvas.drawText(label(value), toPixelX(value, r, plot), plot.bottom + labelsSize + 4, paint);
         }
         int yLabels = renderer.getYLabels();
         Paint.Align align = renderer.getYLabelsAlign();
@@ -276,7 +276,7 @@ public class GraphicalView extends View {
         float x = align == Paint.Align.LEFT ? plot.left + 4 : align == Paint.Align.RIGHT ? plot.left - 4 : plot.left / 2f;
         for (int i = 0; i < yLabels; i++) {
             double value = yLabels == 1 ? r[2] : r[2] + (r[3] - r[2]) * i / (yLabels - 1);
-            canvas.drawText(labelFormat.format(value), x, toPixelY(value, r, plot) + labelsSize / 3, paint);
+            canvas.drawText(label(value), x, toPixelY(value, r, plot) + labelsSize / 3, paint);
         }
     }
 
@@ -359,6 +359,11 @@ public class GraphicalView extends View {
             }
         }
         return r;
+    }
+
+    /** Up to 2 decimals; a value that rounds to zero shows as 0, not -0. */
+    private String label(double value) {
+        return labelFormat.format(Math.abs(value) < 0.005 ? 0 : value);
     }
 
     private static boolean unset(double value) {
