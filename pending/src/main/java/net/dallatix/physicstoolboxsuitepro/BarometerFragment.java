@@ -170,9 +170,9 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
         sensorManager.unregisterListener(this);
 
         BarometerFragment fragment = new BarometerFragment ();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
 
 
     }
@@ -212,10 +212,10 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
                         //create new fragment
                         if (fragment != null) {
 
-                            FragmentTransaction transaction = getFragmentManager().a();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                            transaction.p(R.id.content_frame, fragment);
-                            transaction.f();
+                            transaction.replace(R.id.content_frame, fragment);
+                            transaction.commit();
 
                         }
 
@@ -279,10 +279,10 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
         if (!hasBarometer)
                 {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
-                    builder.o(getString(R.string.barometer_not));
-                    builder.g(getString(R.string.device_no_barometer));
-                    builder.l("OK", null);
-                    builder.r();
+                    builder.setTitle(getString(R.string.barometer_not));
+                    builder.setMessage(getString(R.string.device_no_barometer));
+                    builder.setPositiveButton("OK", null);
+                    builder.show();
                 }
 
 
@@ -1069,14 +1069,14 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
         {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
 
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);}});
 
-            builder.r();}
+            builder.show();}
     }
 
 

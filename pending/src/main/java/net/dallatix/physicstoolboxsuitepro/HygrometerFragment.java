@@ -134,9 +134,9 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 		updateTask.cancel(true);
 		sensorManager.unregisterListener(this);
 		HygrometerFragment frag = new HygrometerFragment();
-		androidx.fragment.app.h ft = getFragmentManager().a();
-		ft.p(R.id.content_frame, frag);
-		ft.f();
+		androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.replace(R.id.content_frame, frag);
+		ft.commit();
 	}
 	TextView valueTextView;
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -472,9 +472,9 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 		// this method still runs.
 		if(!graphEnabled) {
 			Fragment fragment = new GraphHiddenFragment();
-			androidx.fragment.app.h ft = getFragmentManager().a();
-			ft.p(R.id.content_frame, fragment);
-			ft.f();
+			androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.replace(R.id.content_frame, fragment);
+			ft.commit();
 		}
 		// Unregistering first means each resume ends with exactly the one registration made at the
 		// end of this method.
@@ -675,16 +675,16 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 		if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
 
-			builder.o(getString(R.string.permission_required));
-			builder.f(R.string.write_file_permission);
-			builder.l("OK", new DialogInterface.OnClickListener() {
+			builder.setTitle(getString(R.string.permission_required));
+			builder.setMessage(R.string.write_file_permission);
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					ActivityCompat.requestPermissions(getActivity(),
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			});
 
-			builder.r();
+			builder.show();
 		}
 	}
 }

@@ -309,10 +309,10 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
         Thermometer frag = new Thermometer();
 
-        FragmentTransaction fragmentManager = getFragmentManager().a();
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
 
-        fragmentManager.p(R.id.content_frame, frag);
-        fragmentManager.f();
+        fragmentManager.replace(R.id.content_frame, frag);
+        fragmentManager.commit();
     }
 
     @Override
@@ -735,10 +735,10 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
             NoGraphFragment frag = new NoGraphFragment();
 
-            FragmentTransaction fragmentManager = getFragmentManager().a();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
 
-            fragmentManager.p(R.id.content_frame, frag);
-            fragmentManager.f();
+            fragmentManager.replace(R.id.content_frame, frag);
+            fragmentManager.commit();
 
         }
 
@@ -912,9 +912,9 @@ public class Thermometer extends Fragment implements SensorEventListener {
         if (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     //Prompt the user once explanation has been shown
                     ActivityCompat.requestPermissions(getActivity(),
@@ -922,7 +922,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
                 }
             });
 
-            builder.r();
+            builder.show();
         }
     }
 }
