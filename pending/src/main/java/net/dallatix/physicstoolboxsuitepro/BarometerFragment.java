@@ -45,6 +45,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
+import digital.display.fragment.DigitalFragment;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -201,6 +203,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
 
                             case R.id.digital:
                                 fragment = new DigitalFragment();
+                                fragment.setArguments(DigitalFragment.args(Sensor.TYPE_PRESSURE));
 
                                 break;
 
@@ -669,6 +672,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
         fastMode=preferences.getBoolean("fastest",false);
         gameMode=preferences.getBoolean("game",false);
         normalMode=preferences.getBoolean("normal",false);
+        sampleRate = preferences.getFloat("customSample", 1);
         showInHg=preferences.getBoolean("inHg", false);
         showMmHg=preferences.getBoolean("mmHg", false);
         showHpa=preferences.getBoolean("hPa", false);

@@ -70,7 +70,6 @@ public class CalibrateBarometerActivity extends AppCompatActivity implements Sen
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putFloat("offsetb", offset);
                 editor.commit();
-                finish();
             }
         });
         increase.setOnClickListener(new View.OnClickListener() {
