@@ -38,14 +38,14 @@ public class GPSService extends Service implements LocationListener, GpsStatus.L
         // Uses the "gps" provider only, at most every 5000 ms. Distance 0 means time alone
         // triggers updates. Without location permission this throws SecurityException.
         locationManager.requestLocationUpdates("gps", 5000L, 0.0F, this);
-        locationManager.addGpsStatusListener(this);
+        if (android.os.Build.VERSION.SDK_INT <= 30) locationManager.addGpsStatusListener(this);
     }
 
     @Override
     public void onDestroy() {
         // Relies on onStart having set locationManager.
         locationManager.removeUpdates(this);
-        locationManager.removeGpsStatusListener(this);
+        if (android.os.Build.VERSION.SDK_INT <= 30) locationManager.removeGpsStatusListener(this);
         locationLogger.close();
         super.onDestroy();
     }

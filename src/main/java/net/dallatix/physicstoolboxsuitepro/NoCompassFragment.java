@@ -1,0 +1,7 @@
+package net.dallatix.physicstoolboxsuitepro;
+
+public class NoCompassFragment extends NoticeFragment {
+    public NoCompassFragment() {
+        super(R.string.magnetometer_not_detected, R.string.no_magnetometer);
+    }
+}
