@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AboutScreensTest {
 
     private static void assertShowsAbout(Activity activity, String text) {
-        assertEquals("Physics Toolbox Sensor Suite Pro",
+        assertEquals("Sensor Suite",
                 ((TextView) activity.findViewById(R.id.about_title)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.about_text)).getText().toString().contains(text));
     }
