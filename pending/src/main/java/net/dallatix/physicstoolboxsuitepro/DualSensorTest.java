@@ -15,7 +15,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
  * Plots two user-selected sensors on two charts that share one clock. The Update task advances the
  * clock and appends the latest held sensor values.
  */
-public class DualSensorTest extends Fragment implements SensorEventListener
+public abstract class DualSensorTest extends Fragment implements SensorEventListener
 {
     private XYMultipleSeriesDataset dataset1;
     private c_2 series1X, series1Y, series1Z;

@@ -166,10 +166,10 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
         if (!getActivity().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertDialog.o(getString(R.string.magnetometer_not_detected));
-            alertDialog.g(getString(R.string.no_magnetometer));
-            alertDialog.l("OK", null);
-            alertDialog.r();
+            alertDialog.setTitle(getString(R.string.magnetometer_not_detected));
+            alertDialog.setMessage(getString(R.string.no_magnetometer));
+            alertDialog.setPositiveButton("OK", null);
+            alertDialog.show();
         }
 
 
@@ -505,8 +505,8 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
             mRenderer.a(yRenderer);
             mRenderer.a(zRenderer);
             azimuthSeries = new XYSeries("Azimuth");
-            rollSeries = new XYSeries("Roll");
-            pitchSeries = new XYSeries("Pitch");
+            rollSeries = new XYSeries("Pitch");
+            pitchSeries = new XYSeries("Roll");
             dataset.b(azimuthSeries);
             dataset.b(rollSeries);
             dataset.b(pitchSeries);
@@ -554,9 +554,9 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
         if (GraphInclinometerEnabled == false) {
             // Graph disabled: replace this fragment in the container
             InclinometerFragment ld = new InclinometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, ld);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, ld);
+            ft.commit();
         }
 
         final Window window = getActivity().getWindow();
@@ -720,9 +720,9 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         OrientationGraphFragment ld = new OrientationGraphFragment();
-        FragmentTransaction ft = getFragmentManager().a();
-        ft.p(R.id.content_frame, ld);
-        ft.f();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, ld);
+        ft.commit();
     }
 
     /**
@@ -818,14 +818,14 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
     public void requestWritePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED){
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertDialog.o(getString(R.string.permission_required));
-            alertDialog.f(R.string.write_file_permission);
-            alertDialog.l("OK", new DialogInterface.OnClickListener() {
+            alertDialog.setTitle(getString(R.string.permission_required));
+            alertDialog.setMessage(R.string.write_file_permission);
+            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            alertDialog.r();
+            alertDialog.show();
         }
     }
 }

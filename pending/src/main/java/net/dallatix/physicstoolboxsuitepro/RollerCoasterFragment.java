@@ -194,9 +194,9 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
         //create new fragment
         Fragment fragment = new RollerCoasterFragment();
         //Load the fragment
-        FragmentTransaction fragmentTransaction = this.getFragmentManager().a();
-        fragmentTransaction.p(R.id.content_frame, fragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -295,9 +295,9 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
         //request them
         if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     {
@@ -306,7 +306,7 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
                     }
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -680,23 +680,23 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
         if (accelGyroEnabled) {
             Fragment accelGyroFragment = new fragment_accelgyro();
             //Load the fragment
-            FragmentTransaction fragmentTransaction = this.getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, accelGyroFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, accelGyroFragment);
+            fragmentTransaction.commit();
         }
         if (accelLinearEnabled) {
             Fragment linearFragment = new RollerCoasterLinearFragment();
             //Load the fragment
-            FragmentTransaction fragmentTransaction = this.getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
         }
         if (linearBaroEnabled) {
             Fragment linearBaroFragment = new RollerCoasterFragmentLinearBaro();
             //Load the fragment
-            FragmentTransaction fragmentTransaction = this.getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, linearBaroFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearBaroFragment);
+            fragmentTransaction.commit();
         }
         prefs.getBoolean("fastest", false);
         prefs.getBoolean("game", false);

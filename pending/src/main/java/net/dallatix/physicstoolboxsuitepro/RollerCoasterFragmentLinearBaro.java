@@ -158,9 +158,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         RollerCoasterFragment rollercoasterfragment = new RollerCoasterFragment();
-        FragmentTransaction fragmentManager = getFragmentManager().a();
-        fragmentManager.p(R.id.content_frame, rollercoasterfragment);
-        fragmentManager.f();
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.content_frame, rollercoasterfragment);
+        fragmentManager.commit();
     }
 
     int orientation = 0;
@@ -277,16 +277,16 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alertBuilder =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertBuilder.o(getString(R.string.permission_required));
-            alertBuilder.f(R.string.write_file_permission);
-            alertBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertBuilder.setTitle(getString(R.string.permission_required));
+            alertBuilder.setMessage(R.string.write_file_permission);
+            alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
             // A rationale dialog comes first. The system request, with code 1, runs only after OK.
-            alertBuilder.r();
+            alertBuilder.show();
         }
     }
     @Override
@@ -667,25 +667,25 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         // may be set, and each transaction is committed in turn.
         if (showAccelBaro) {
             RollerCoasterFragment roller = new RollerCoasterFragment();
-            FragmentTransaction fm = getFragmentManager().a();
-            fm.p(R.id.content_frame, roller);
-            fm.f();
+            FragmentTransaction fm = getFragmentManager().beginTransaction();
+            fm.replace(R.id.content_frame, roller);
+            fm.commit();
 
         }
 
 
         if (showAccelGyro) {
             fragment_accelgyro fragment_accelgyro = new fragment_accelgyro();
-            FragmentTransaction fm = getFragmentManager().a();
-            fm.p(R.id.content_frame, fragment_accelgyro);
-            fm.f();
+            FragmentTransaction fm = getFragmentManager().beginTransaction();
+            fm.replace(R.id.content_frame, fragment_accelgyro);
+            fm.commit();
         }
 
         if (showLinearAccel) {
             RollerCoasterLinearFragment roller = new RollerCoasterLinearFragment();
-            FragmentTransaction fm = getFragmentManager().a();
-            fm.p(R.id.content_frame, roller);
-            fm.f();
+            FragmentTransaction fm = getFragmentManager().beginTransaction();
+            fm.replace(R.id.content_frame, roller);
+            fm.commit();
 
         }
 

@@ -204,11 +204,11 @@ public class RollerCoasterLinearFragment extends Fragment implements
         updateTask.cancel(true);
         sensorManager.unregisterListener(RollerCoasterLinearFragment.this);
         Fragment fragment = new RollerCoasterFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Replace whatever is in the fragment_container view with this
         // fragment
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     /**
@@ -336,9 +336,9 @@ public class RollerCoasterLinearFragment extends Fragment implements
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                     getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(
                             RollerCoasterLinearFragment.this.getActivity(),
@@ -346,7 +346,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
                 }
 
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -801,34 +801,34 @@ public class RollerCoasterLinearFragment extends Fragment implements
         if (accelBaro) {
             Fragment fragment = new RollerCoasterFragment();
             FragmentTransaction transaction = getFragmentManager()
-                    .a();
+                    .beginTransaction();
 
             // Replace whatever is in the fragment_container view with this
             // fragment
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
         if (accelGyro) {
             Fragment fragment = new fragment_accelgyro();
             FragmentTransaction transaction = getFragmentManager()
-                    .a();
+                    .beginTransaction();
 
             // Replace whatever is in the fragment_container view with this
             // fragment
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
         if (linearBaro) {
             Fragment fragment = new RollerCoasterFragmentLinearBaro();
             FragmentTransaction transaction = getFragmentManager()
-                    .a();
+                    .beginTransaction();
 
             // Replace whatever is in the fragment_container view with this
             // fragment
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
