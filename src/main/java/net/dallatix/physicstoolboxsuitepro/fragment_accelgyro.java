@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -113,6 +114,14 @@ public class fragment_accelgyro extends Fragment implements SensorEventListener 
         renderer.setXTitle(getString(R.string.time));
         renderer.setYTitle(getString(yTitle));
         renderer.setPanEnabled(true, true);
+        // The look of RollerCoasterFragment's charts
+        renderer.setMargins(new int[]{20, 30, 15, 0});
+        renderer.setApplyBackgroundColor(true);
+        renderer.setBackgroundColor(Color.rgb(33, 33, 33));
+        renderer.setMarginsColor(Color.rgb(33, 33, 33));
+        renderer.setAxesColor(Color.WHITE);
+        renderer.setShowGrid(true);
+        renderer.setYLabelsAlign(Paint.Align.LEFT);
         String[] names = {"x", "y", "z"};
         for (int i = 0; i < 3; i++) {
             XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
