@@ -14,8 +14,9 @@ import kotlin.math.sqrt
 
 /**
  * VisualizerActivity
- * Shows the live magnetic field: x, y, z and the magnitude in µT. Counts its visits in "launchCountAR", which
- * LaunchScreenActivity reads to show the onboarding only once.
+ * Stand-in for the AR field renderer, which is not rebuilt: shows the live magnetic field as numbers (x, y, z and the
+ * magnitude in µT). Counts its visits in "launchCountAR", which LaunchScreenActivity reads to show the onboarding only
+ * once.
  */
 class VisualizerActivity : AppCompatActivity(), SensorEventListener {
 
