@@ -167,8 +167,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                 }
                 if (fragment != null) {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 return false;
             }
@@ -205,8 +205,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new MagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -216,8 +216,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GXYMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -227,8 +227,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GXZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -238,8 +238,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GYZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -249,8 +249,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GXMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -260,8 +260,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -271,8 +271,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new YMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -282,8 +282,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new ZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -293,8 +293,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XYZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -304,8 +304,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XYMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -315,8 +315,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -326,8 +326,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new YZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -337,8 +337,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GYMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -348,8 +348,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -683,8 +683,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
         sensorManager.unregisterListener(GMagnetometerFragment.this);
         MagnetometerFragment nextFrag = new MagnetometerFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.p(R.id.content_frame, nextFrag);
-        transaction.f();
+        transaction.replace(R.id.content_frame, nextFrag);
+        transaction.commit();
     }
 
     @Override
@@ -909,8 +909,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new MagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -920,8 +920,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GXYMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -931,8 +931,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GXZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -942,8 +942,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GYZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -953,8 +953,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GXMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -964,8 +964,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -975,8 +975,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new YMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -986,8 +986,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new ZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -997,8 +997,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XYZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -1008,8 +1008,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XYMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -1019,8 +1019,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new XZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -1030,8 +1030,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new YZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -1041,8 +1041,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GYMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -1052,8 +1052,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
             fragment = new GZMagnetometerFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -1234,15 +1234,15 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
         if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alert.o(getString(R.string.permission_required));
-            alert.f(R.string.write_file_permission);
-            alert.l("OK", new DialogInterface.OnClickListener() {
+            alert.setTitle(getString(R.string.permission_required));
+            alert.setMessage(R.string.write_file_permission);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            alert.r();
+            alert.show();
         }
     }
 

@@ -149,8 +149,8 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         Fragment newFragment = new MagnetometerFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.p(R.id.content_frame, newFragment);
-        transaction.f();
+        transaction.replace(R.id.content_frame, newFragment);
+        transaction.commit();
     }
 
     /**
@@ -162,9 +162,9 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         if (result != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -174,7 +174,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
 
                 }
             });
-            builder.r();
+            builder.show();
 
         }
     }
@@ -226,8 +226,8 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                     // Create new fragment and transaction
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                    transaction.p(R.id.content_frame, newFragment);
-                    transaction.f();
+                    transaction.replace(R.id.content_frame, newFragment);
+                    transaction.commit();
                 }
 
                 // Returning false keeps the tapped item from being shown as selected. Graph leaves
@@ -260,112 +260,112 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
             Fragment newFragment = new MagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GXYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GXZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GYZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && !axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && !axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new YMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && !axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new ZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XYZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && !axisXMag && axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new YZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && !axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         magnetometer.getMaximumRange();
@@ -793,112 +793,112 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
             Fragment newFragment = new MagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GXYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GXZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GYZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && !axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && !axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new YMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && !axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new ZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XYZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new XZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (!axisTMag && !axisXMag && axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new YZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && !axisYMag && axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if  (axisTMag && !axisXMag && !axisYMag && !axisZMag) {
             // Create new fragment and transaction
             Fragment newFragment = new GMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         // The chart view is created once per fragment instance. Later resumes reuse it, so it is

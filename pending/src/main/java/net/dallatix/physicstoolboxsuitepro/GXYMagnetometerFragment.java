@@ -162,9 +162,9 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
         Fragment fragment = null;
         fragment = new MagnetometerFragment();
 
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     /**
@@ -198,9 +198,9 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                     getActivity(), R.style.AppCompatAlertDialogStyle);
 
-            alertDialogBuilder.o(getString(R.string.permission_required));
-            alertDialogBuilder.f(R.string.write_file_permission);
-            alertDialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(getString(R.string.permission_required));
+            alertDialogBuilder.setMessage(R.string.write_file_permission);
+            alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat
@@ -211,7 +211,7 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
                 }
             });
 
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
 
         }
     }
@@ -244,9 +244,9 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
                         break;
                 }
                 if (fragment != null) {
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
 
                 return false;
@@ -281,117 +281,117 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
             Fragment fragment = null;
             fragment = new MagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == true && xAxisSelected == true && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new GXZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == true && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new GYZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == true && xAxisSelected == true && yAxisSelected == false && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new GXMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == false && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new XMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == false && yAxisSelected == true && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new YMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == false && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new ZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == true && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new XYZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == true && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new XYMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new XZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == false && yAxisSelected == true && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new YZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == true && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new GYMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new GZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == false && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new GMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // maximum range of sensor (float)
@@ -874,117 +874,117 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
             Fragment fragment = null;
             fragment = new MagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == true && xAxisSelected == true && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new GXZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == true && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new GYZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == true && xAxisSelected == true && yAxisSelected == false && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new GXMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == false && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new XMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == false && yAxisSelected == true && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new YMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == false && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new ZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == true && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new XYZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == true && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new XYMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == true && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new XZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (magnitudeSelected == false && xAxisSelected == false && yAxisSelected == true && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new YZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == true && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new GYMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == false && zAxisSelected == true) {
             Fragment fragment = null;
             fragment = new GZMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (magnitudeSelected == true && xAxisSelected == false && yAxisSelected == false && zAxisSelected == false) {
             Fragment fragment = null;
             fragment = new GMagnetometerFragment();
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         // The chart is built once and reused on later resumes, so returning to the screen does not
         // add a second chart view.

@@ -172,9 +172,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertDialogBuilder.o(getString(R.string.permission_required));
-            alertDialogBuilder.f(R.string.write_file_permission);
-            alertDialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(getString(R.string.permission_required));
+            alertDialogBuilder.setMessage(R.string.write_file_permission);
+            alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
@@ -183,7 +183,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                 }
             });
 
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
         }
     }
 
@@ -215,11 +215,11 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
                         if (selectedFragment != null) {
                             FragmentManager fragmentManager1 = getFragmentManager();
-                            FragmentTransaction transaction = fragmentManager1.a();
+                            FragmentTransaction transaction = fragmentManager1.beginTransaction();
 
-                            transaction.p(R.id.content_frame, selectedFragment);
+                            transaction.replace(R.id.content_frame, selectedFragment);
 
-                            transaction.f();
+                            transaction.commit();
                         }
 
                         // Returning false leaves the tapped item unselected. The graph item
@@ -256,124 +256,124 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
         if (axisTotal && axisX && axisY && axisZ) {
             MagnetometerFragment fragment = new MagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
 
         if (axisTotal && axisX && axisY && !axisZ) {
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && !axisX && axisY && axisZ) {
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && axisX && !axisY && !axisZ) {
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && axisX && !axisY && !axisZ) {
             XMagnetometerFragment fragment = new XMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && !axisX && axisY && !axisZ) {
             YMagnetometerFragment fragment = new YMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && !axisX && !axisY && axisZ) {
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && axisX && axisY && axisZ) {
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
 
         if (!axisTotal && axisX && axisY && !axisZ) {
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && axisX && !axisY && axisZ) {
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && !axisX && axisY && axisZ) {
 
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && !axisX && axisY && !axisZ) {
             GYMagnetometerFragment fragment = new GYMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
 
 
         }
@@ -381,21 +381,21 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
         if (axisTotal && !axisX && !axisY && axisZ) {
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && !axisX && !axisY && !axisZ) {
             GMagnetometerFragment fragment = new GMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         magnetometer.getMaximumRange();
@@ -741,11 +741,11 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
         sensorManager.unregisterListener(this);
         MagnetometerFragment fragment = new MagnetometerFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.p(R.id.content_frame, fragment);
+        transaction.replace(R.id.content_frame, fragment);
 
-        transaction.f();
+        transaction.commit();
     }
 
     /**
@@ -854,142 +854,142 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
         if (axisTotal && axisX && axisY && axisZ) {
             MagnetometerFragment fragment = new MagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && axisX && axisY && !axisZ) {
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && !axisX && axisY && axisZ) {
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && axisX && !axisY && !axisZ) {
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && axisX && !axisY && !axisZ) {
             XMagnetometerFragment fragment = new XMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && !axisX && axisY && !axisZ) {
             YMagnetometerFragment fragment = new YMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && !axisX && !axisY && axisZ) {
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && axisX && axisY && axisZ) {
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && axisX && axisY && !axisZ) {
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && axisX && !axisY && axisZ) {
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (!axisTotal && !axisX && axisY && axisZ) {
 
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && !axisX && axisY && !axisZ) {
             GYMagnetometerFragment fragment = new GYMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && !axisX && !axisY && axisZ) {
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (axisTotal && !axisX && !axisY && !axisZ) {
             GMagnetometerFragment fragment = new GMagnetometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.p(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
 

@@ -162,8 +162,8 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                 }
                 if (fragment != null) {
                     androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 // Returning false leaves the tapped item unselected in the bottom bar; the graph
                 // item does nothing here.
@@ -195,73 +195,73 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
         if (showMagTotal==true && showMagX==true && showMagY==true && showMagZ==true) {
             MagnetometerFragment fragment = new MagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==true && showMagY==true && showMagZ==false) {
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==true && showMagY==false && showMagZ==true) {
             GXZMagnetometerFragment fragment = new GXZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==false && showMagY==true && showMagZ==true) {
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==true && showMagY==false && showMagZ==false) {
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==false && showMagZ==false) {
             XMagnetometerFragment fragment = new XMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==false && showMagY==true && showMagZ==false) {
             YMagnetometerFragment fragment = new YMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==false && showMagY==false && showMagZ==true) {
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==true && showMagZ==true) {
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==true && showMagZ==false) {
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==false && showMagZ==true) {
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==false && showMagY==true && showMagZ==true) {
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==false && showMagY==false && showMagZ==true) {
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==false && showMagY==false && showMagZ==false) {
             GMagnetometerFragment fragment = new GMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         float range = magnetometer.getMaximumRange();
         chartRenderer.W(true);
@@ -638,73 +638,73 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
         if (showMagTotal==true && showMagX==true && showMagY==true && showMagZ==true) {
             MagnetometerFragment fragment = new MagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==true && showMagY==true && showMagZ==false) {
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==true && showMagY==false && showMagZ==true) {
             GXZMagnetometerFragment fragment = new GXZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==false && showMagY==true && showMagZ==true) {
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==true && showMagY==false && showMagZ==false) {
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==false && showMagZ==false) {
             XMagnetometerFragment fragment = new XMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==false && showMagY==true && showMagZ==false) {
             YMagnetometerFragment fragment = new YMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==false && showMagY==false && showMagZ==true) {
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==true && showMagZ==true) {
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==true && showMagZ==false) {
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==true && showMagY==false && showMagZ==true) {
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==false && showMagX==false && showMagY==true && showMagZ==true) {
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==false && showMagY==false && showMagZ==true) {
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }   if (showMagTotal==true && showMagX==false && showMagY==false && showMagZ==false) {
             GMagnetometerFragment fragment = new GMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         // The chart view is built only once and survives later resumes. Building it again would
         // add a second chart to the layout.
@@ -871,9 +871,9 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                 != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     ActivityCompat.requestPermissions(getActivity(),
@@ -881,7 +881,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                             1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
     private void loadPreferences() {
@@ -912,8 +912,8 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
         sensorManager.unregisterListener(this);
         MagnetometerFragment fragment = new MagnetometerFragment();
         androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
 

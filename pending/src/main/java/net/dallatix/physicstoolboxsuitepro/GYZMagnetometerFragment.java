@@ -157,9 +157,9 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         sensorManager.unregisterListener(this);
         Fragment magnetometerFragment = new MagnetometerFragment();
         FragmentManager fragmentManager2 = getFragmentManager();
-        FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-        fragmentTransaction2.p(R.id.content_frame, magnetometerFragment);
-        fragmentTransaction2.f();
+        FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+        fragmentTransaction2.replace(R.id.content_frame, magnetometerFragment);
+        fragmentTransaction2.commit();
     }
 
     private void loadPreferences() {
@@ -191,16 +191,16 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
             /*Alert dialog*/
             androidx.appcompat.app.AlertDialog.Builder builder;
             builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
             //On click on the OK button request Permission
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -227,9 +227,9 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                         }
                         if (fragment != null) {
                             FragmentManager fragmentManager = getFragmentManager();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.p(R.id.content_frame, fragment);
-                            fragmentTransaction.f();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.content_frame, fragment);
+                            fragmentTransaction.commit();
                         }
                         // Returning false leaves the tapped item unselected in the bar. The graph
                         // item does nothing here.
@@ -260,101 +260,101 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         if (xyzPref && xyPref && xzPref && yzPref == true) {
             Fragment fragment2 = new MagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && xzPref && yzPref == false) {
             Fragment fragment2 = new GXYMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && xzPref == false && yzPref == true) {
             Fragment fragment2 = new GXZMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && xzPref == false && yzPref == false) {
             Fragment fragment2 = new GXMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref && xzPref == false && yzPref == false) {
             Fragment fragment2 = new XMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
 
         }
         if (xyzPref == false && xyPref == false && xzPref && yzPref == false) {
             Fragment fragment2 = new YMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref == false && xzPref == false && yzPref) {
             Fragment fragment2 = new ZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && xzPref && yzPref) {
             Fragment fragment2 = new XYZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && xzPref && yzPref == false) {
             Fragment fragment2 = new XYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && xzPref == false && yzPref) {
             Fragment fragment2 = new XZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref == false && xzPref && yzPref) {
             Fragment fragment2 = new YZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && xzPref && yzPref == false) {
             Fragment fragment2 = new GYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && xzPref == false && yzPref) {
             Fragment fragment2 = new GZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && xzPref == false && yzPref == false) {
             Fragment fragment2 = new GMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         magneticSensor.getMaximumRange();
         multipleRenderer.W(true);
@@ -774,101 +774,101 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         if (xyzPref && xyPref && yxPref && zyPref == true) {
             Fragment fragment2 = new MagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && yxPref && zyPref == false) {
             Fragment fragment2 = new GXYMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && yxPref == false && zyPref == true) {
             Fragment fragment2 = new GXZMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && yxPref == false && zyPref == false) {
             Fragment fragment2 = new GXMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref && yxPref == false && zyPref == false) {
             Fragment fragment2 = new XMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
 
         }
         if (xyzPref == false && xyPref == false && yxPref && zyPref == false) {
             Fragment fragment2 = new YMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, fragment2);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref == false && yxPref == false && zyPref) {
             Fragment fragment2 = new ZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && yxPref && zyPref) {
             Fragment fragment2 = new XYZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && yxPref && zyPref == false) {
             Fragment fragment2 = new XYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && yxPref == false && zyPref) {
             Fragment fragment2 = new XZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref == false && yxPref && zyPref) {
             Fragment fragment2 = new YZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && yxPref && zyPref == false) {
             Fragment fragment2 = new GYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && yxPref == false && zyPref) {
             Fragment fragment2 = new GZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && yxPref == false && zyPref == false) {
             Fragment fragment2 = new GMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
-            FragmentTransaction fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, fragment2);
-            fragmentTransaction4.f();
+            FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.commit();
         }
         // The chart view is built once and reused on later resumes, so the layout never gets a
         // second copy.

@@ -188,9 +188,9 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                         if (fragment != null) {
 
 
-                            FragmentTransaction ft = getFragmentManager().a();
-                            ft.p(R.id.content_frame, fragment);
-                            ft.f();
+                            FragmentTransaction ft = getFragmentManager().beginTransaction();
+                            ft.replace(R.id.content_frame, fragment);
+                            ft.commit();
 
                         }
                         // Returning false leaves the tapped item unselected in the bar. The graph
@@ -225,109 +225,109 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
         if (mTotal && mXaxis && mYaxis && mZaxis) {
             
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (mTotal && mXaxis && mYaxis && !mZaxis) {
             
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (mTotal && mXaxis && !mYaxis && mZaxis) {
             
             GXZMagnetometerFragment fragment = new GXZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (mTotal && !mXaxis && mYaxis && mZaxis) {
             
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (mTotal && mXaxis && !mYaxis && !mZaxis) {
             
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
    
 
         if (!mTotal && mXaxis && !mYaxis && !mZaxis) {
             
             XMagnetometerFragment fragment = new XMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (!mTotal && !mXaxis && mYaxis && !mZaxis) {
             
             YMagnetometerFragment fragment = new YMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
 
         if (!mTotal && !mXaxis && !mYaxis && mZaxis) {
             
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (!mTotal && mXaxis && mYaxis && mZaxis) {
             
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (!mTotal && mXaxis && mYaxis && !mZaxis) {
             
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (!mTotal && mXaxis && !mYaxis && mZaxis) {
             
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (!mTotal && !mXaxis && mYaxis && mZaxis) {
             
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
      
         if (mTotal && !mXaxis && mYaxis && !mZaxis) {
             
             GYMagnetometerFragment fragment = new GYMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (mTotal && !mXaxis && !mYaxis && !mZaxis) {
             
             GMagnetometerFragment fragment = new GMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
      
         magneticSensor.getMaximumRange();
@@ -726,9 +726,9 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
         updateTask.cancel(true);
         sensorManager.unregisterListener(GZMagnetometerFragment.this);
         Fragment fragment = new MagnetometerFragment();
-        FragmentTransaction ft = getFragmentManager().a();
-        ft.p(R.id.content_frame, fragment);
-        ft.f();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, fragment);
+        ft.commit();
     }
 
     @Override
@@ -827,109 +827,109 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
         if (mTotal && mXaxis && mYaxis && mZaxis) {
             
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (mTotal && mXaxis && mYaxis && !mZaxis) {
            
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (mTotal && mXaxis && !mYaxis && mZaxis) {
             
             GXZMagnetometerFragment fragment = new GXZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (mTotal && !mXaxis && mYaxis && mZaxis) {
             
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (mTotal && mXaxis && !mYaxis && !mZaxis) {
             
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (!mTotal && mXaxis && !mYaxis && !mZaxis) {
          
             XMagnetometerFragment fragment = new XMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (!mTotal && !mXaxis && mYaxis && !mZaxis) {
            
             YMagnetometerFragment fragment = new YMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
 
         if (!mTotal && !mXaxis && !mYaxis && mZaxis) {
            
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (!mTotal && mXaxis && mYaxis && mZaxis) {
       
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         if (!mTotal && mXaxis && mYaxis && !mZaxis) {
         
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (!mTotal && mXaxis && !mYaxis && mZaxis) {
             
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (!mTotal && !mXaxis && mYaxis && mZaxis) {
            
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
 
         if (mTotal && !mXaxis && mYaxis && !mZaxis) {
            
             GYMagnetometerFragment fragment = new GYMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
 
         if (mTotal && !mXaxis && !mYaxis && !mZaxis) {
             
             GMagnetometerFragment fragment = new GMagnetometerFragment();
-            FragmentTransaction xValues = getFragmentManager().a();
-            xValues.p(R.id.content_frame, fragment);
-            xValues.f();
+            FragmentTransaction xValues = getFragmentManager().beginTransaction();
+            xValues.replace(R.id.content_frame, fragment);
+            xValues.commit();
         }
         /* Add the chart */
         if (chartView == null) {
@@ -1127,9 +1127,9 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
         if (permissionCheck != 0) {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            alertDialogBuilder.o(getString(R.string.permission_required));
-            alertDialogBuilder.f(R.string.write_file_permission);
-            alertDialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(getString(R.string.permission_required));
+            alertDialogBuilder.setMessage(R.string.write_file_permission);
+            alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Display the Android OS permission dialog
@@ -1138,7 +1138,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                             1);
                 }
             });
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
         }
     }
 

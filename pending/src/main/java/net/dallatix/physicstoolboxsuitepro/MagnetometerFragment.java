@@ -192,9 +192,9 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         sensorManager.unregisterListener(this);
         Fragment frag=new MagnetometerFragment();
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.p(R.id.content_frame,frag);
-        ft.f();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.content_frame,frag);
+        ft.commit();
     }
 
     SimpleDateFormat simpleDateFormat=new SimpleDateFormat("HH:mm:ss:SSS");
@@ -329,15 +329,15 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         } else {
             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder
                     (getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialog.o(getString(R.string.permission_required));
-            dialog.f(R.string.write_file_permission);
-            dialog.l
+            dialog.setTitle(getString(R.string.permission_required));
+            dialog.setMessage(R.string.write_file_permission);
+            dialog.setPositiveButton
                     ("OK", new DialogInterface.OnClickListener
                             () { public void	onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } } );
-            dialog.r();
+            dialog.show();
         }
     }
     @Override
@@ -364,9 +364,9 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                 }
                 if (selectedFragment!=null) {
                     FragmentManager fm = getFragmentManager();
-                    FragmentTransaction ft = fm.a();
-                    ft.p(R.id.content_frame,selectedFragment);
-                    ft.f();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(R.id.content_frame,selectedFragment);
+                    ft.commit();
                 }
 
                 // Returning false leaves the tapped item unselected in the bar. The graph item
@@ -405,114 +405,114 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         if (axisMT && axisMX && axisMY && !axisMZ) {
             Fragment frag=new GXYMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && axisMX && !axisMY && axisMZ) {
             Fragment frag=new GXZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && !axisMX && axisMY && axisMZ) {
             Fragment frag=new GYZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && axisMX && !axisMY && !axisMZ) {
             Fragment frag=new GXMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && !axisMY && !axisMZ) {
             Fragment frag=new XMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && !axisMX && axisMY && !axisMZ) {
             Fragment frag=new YMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && !axisMX && !axisMY && axisMZ) {
             Fragment frag=new ZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && axisMY && axisMZ) {
             Fragment frag=new XYZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && axisMY && !axisMZ) {
             Fragment frag=new XYMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && !axisMY && axisMZ) {
             Fragment frag=new XZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && !axisMX && axisMY && axisMZ) {
             Fragment frag=new YZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && !axisMX && axisMY && !axisMZ) {
             Fragment frag=new GYMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
 
         }
 
         if (axisMT && !axisMX && !axisMY && axisMZ) {
             Fragment frag=new GZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && !axisMX && !axisMY && !axisMZ) {
             Fragment frag=new GMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
 
@@ -524,11 +524,11 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
 
             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder
                     (getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialog.o(getString(R.string.magnetometer_not_detected));
-            dialog.g(getString(R.string.no_magnetometer));
-            dialog.l
+            dialog.setTitle(getString(R.string.magnetometer_not_detected));
+            dialog.setMessage(getString(R.string.no_magnetometer));
+            dialog.setPositiveButton
                     ("OK", null);
-            dialog.r();
+            dialog.show();
 
 
         }
@@ -1036,113 +1036,113 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         if (axisMT && axisMX && axisMY && !axisMZ) {
             Fragment frag=new GXYMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && axisMX && !axisMY && axisMZ) {
             Fragment frag=new GXZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && !axisMX && axisMY && axisMZ) {
             Fragment frag=new GYZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && axisMX && !axisMY && !axisMZ) {
             Fragment frag=new GXMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && !axisMY && !axisMZ) {
             Fragment frag=new XMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && !axisMX && axisMY && !axisMZ) {
             Fragment frag=new YMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && !axisMX && !axisMY && axisMZ) {
             Fragment frag=new ZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && axisMY && axisMZ) {
             Fragment frag=new XYZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && axisMY && !axisMZ) {
             Fragment frag=new XYMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && axisMX && !axisMY && axisMZ) {
             Fragment frag=new XZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (!axisMT && !axisMX && axisMY && axisMZ) {
             Fragment frag=new YZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && !axisMX && axisMY && !axisMZ) {
             Fragment frag=new GYMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && !axisMX && !axisMY && axisMZ) {
             Fragment frag=new GZMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         if (axisMT && !axisMX && !axisMY && !axisMZ) {
             Fragment frag=new GMagnetometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame,frag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame,frag);
+            ft.commit();
         }
 
         // The chart view is built and added to the layout only once per fragment instance. Later

@@ -132,10 +132,10 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
         bottomNavigationView.setOnNavigationItemSelectedListener(
 
-                new BottomNavigationView.c_2() {
+                new BottomNavigationView.OnNavigationItemSelectedListener() {
 
                     @Override
-                    public boolean a(@NonNull MenuItem item) {
+                    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                         Fragment fragment = null;
                         // Items other than digital and graph leave fragment null, so nothing is
                         // replaced.
@@ -151,9 +151,9 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                         }
 
                         if(fragment!=null) {
-                            androidx.fragment.app.h fragmentTransaction = getFragmentManager().a();
-                            fragmentTransaction.p(R.id.content_frame, fragment);
-                            fragmentTransaction.f();
+                            androidx.fragment.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.content_frame, fragment);
+                            fragmentTransaction.commit();
                         }
 
                         return false;
@@ -184,11 +184,11 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
 
             //magnetometer not detected, make it obvious
-            androidx.appcompat.app.b_2.a dialogFlag = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialogFlag.o(getString(R.string.magnetometer_not_detected));
-            dialogFlag.g(getString(R.string.no_magnetometer));
-            dialogFlag.l("OK", null);
-            dialogFlag.r();
+            androidx.appcompat.app.AlertDialog.Builder dialogFlag = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            dialogFlag.setTitle(getString(R.string.magnetometer_not_detected));
+            dialogFlag.setMessage(getString(R.string.no_magnetometer));
+            dialogFlag.setPositiveButton("OK", null);
+            dialogFlag.show();
         }
 
         xChartRenderer.W(true);
@@ -308,7 +308,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                             }
                             // The authority string has to match the FileProvider authority
                             // declared for this app, or no URI can be built.
-                            Uri uri = FileProvider.e(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
+                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("plain/text");
@@ -496,10 +496,10 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         MagnetometerFragment newFragment = new MagnetometerFragment();
-        androidx.fragment.app.h transaction = getFragmentManager().a();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.p(R.id.content_frame, newFragment);
-        transaction.f();
+        transaction.replace(R.id.content_frame, newFragment);
+        transaction.commit();
 
     }
 
@@ -768,17 +768,17 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         int permissionCheck = getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            androidx.appcompat.app.b_2.a dialog = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialog.o(getString(R.string.permission_required));
-            dialog.f(R.string.write_file_permission);
-            dialog.l("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            dialog.setTitle(getString(R.string.permission_required));
+            dialog.setMessage(R.string.write_file_permission);
+            dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.m(getActivity(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             1);
                 }
             });
-            dialog.r();
+            dialog.show();
 
         }
 

@@ -518,9 +518,9 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						final androidx.appcompat.app.b_2.a alert = new androidx.appcompat.app.b_2.a(
+						final androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(
 								PreferencesMagnetometer.this, R.style.AppCompatAlertDialogStyle);
-				        alert.o("Privacy Policy");
+				        alert.setTitle("Privacy Policy");
 				        String s = "Downloading our apps does not require any registration of " +
 				        		"personal information with Example Labs. Example Labs does not collect " +
 				        		"any data on you or your use of any of our applications after it is installed onto your " +
@@ -536,11 +536,11 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 				        		"\u2022\tCamera: to control the camera flash (for the Stroboscope mode)\n \n" +
 				        		"\u2022\tMicrophone: to collect audio information (for the Sound Meter, Tone Detector, Oscilloscope, and Spectrum Analyzer modes)\n \n" +
 				        		"\u2022\tOther: to control the camera flash and to prevent the mobile device from entering sleep mode while collecting data\n \n";
-				        alert.g(s);
+				        alert.setMessage(s);
 
-				        alert.l("OK", null);
+				        alert.setPositiveButton("OK", null);
 
-				        alert.r();
+				        alert.show();
 						return true;
 					}
 				});

@@ -216,9 +216,9 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
                     fragment = new MagnetometerFragmentMultipleGXYZ();
                 }
                 if (fragment != null) {
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
 
                 // Returning false leaves the tapped item unselected. The graph item replaces
@@ -261,100 +261,100 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
         // with it. Only "X alone" and "no axis" leave this fragment in place.
         if(MTA&&MXA&&MYA&&MZA){
             XMagnetometerFragment fragment = new XMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&MXA&&MYA&&!MZA){
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&MXA&&!MYA&&MZA){
             GXZMagnetometerFragment fragment = new GXZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&!MXA&&MYA&&MZA){
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&MXA&&!MYA&&!MZA){
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!MTA&&!MXA&&MYA&&!MZA){
             YMagnetometerFragment fragment = new YMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&!MXA&&!MYA&&MZA){
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&MXA&&MYA&&MZA){
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&MXA&&MYA&&!MZA){
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&MXA&&!MYA&&MZA){
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!MTA&&!MXA&&MYA&&MZA){
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(MTA&&!MXA&&MYA&&!MZA){
             GYMagnetometerFragment fragment = new GYMagnetometerFragment();
-            final FragmentTransaction transation = getFragmentManager().a();
-            transation.p(R.id.content_frame,fragment);
-            transation.f();
+            final FragmentTransaction transation = getFragmentManager().beginTransaction();
+            transation.replace(R.id.content_frame,fragment);
+            transation.commit();
         }
 
         if(MTA&&!MXA&&!MYA&&MZA){
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
-            final FragmentTransaction transation = getFragmentManager().a();
-            transation.p(R.id.content_frame,fragment);
-            transation.f();
+            final FragmentTransaction transation = getFragmentManager().beginTransaction();
+            transation.replace(R.id.content_frame,fragment);
+            transation.commit();
         }
 
         if(MTA&&!MXA&&!MYA&&!MZA){
             GMagnetometerFragment fragment = new GMagnetometerFragment();
-            final FragmentTransaction transation = getFragmentManager().a();
-            transation.p(R.id.content_frame,fragment);
-            transation.f();
+            final FragmentTransaction transation = getFragmentManager().beginTransaction();
+            transation.replace(R.id.content_frame,fragment);
+            transation.commit();
         }
 
         final float maximumRange = magneticSensor.getMaximumRange();
@@ -1105,100 +1105,100 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
         // have changed.
         if(MTA&&MXA&&MYA&&MZA){
             XMagnetometerFragment fragment = new XMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&MXA&&MYA&&!MZA){
             GXYMagnetometerFragment fragment = new GXYMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&MXA&&!MYA&&MZA){
             GXZMagnetometerFragment fragment = new GXZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&!MXA&&MYA&&MZA){
             GYZMagnetometerFragment fragment = new GYZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(MTA&&MXA&&!MYA&&!MZA){
             GXMagnetometerFragment fragment = new GXMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!MTA&&!MXA&&MYA&&!MZA){
             YMagnetometerFragment fragment = new YMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&!MXA&&!MYA&&MZA){
             ZMagnetometerFragment fragment = new ZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&MXA&&MYA&&MZA){
             XYZMagnetometerFragment fragment = new XYZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&MXA&&MYA&&!MZA){
             XYMagnetometerFragment fragment = new XYMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame,fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame,fragment);
+            transaction.commit();
         }
 
         if(!MTA&&MXA&&!MYA&&MZA){
             XZMagnetometerFragment fragment = new XZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!MTA&&!MXA&&MYA&&MZA){
             YZMagnetometerFragment fragment = new YZMagnetometerFragment();
-            final FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(MTA&&!MXA&&MYA&&!MZA){
             GYMagnetometerFragment fragment = new GYMagnetometerFragment();
-            final FragmentTransaction transation = getFragmentManager().a();
-            transation.p(R.id.content_frame,fragment);
-            transation.f();
+            final FragmentTransaction transation = getFragmentManager().beginTransaction();
+            transation.replace(R.id.content_frame,fragment);
+            transation.commit();
         }
 
         if(MTA&&!MXA&&!MYA&&MZA){
             GZMagnetometerFragment fragment = new GZMagnetometerFragment();
-            final FragmentTransaction transation = getFragmentManager().a();
-            transation.p(R.id.content_frame,fragment);
-            transation.f();
+            final FragmentTransaction transation = getFragmentManager().beginTransaction();
+            transation.replace(R.id.content_frame,fragment);
+            transation.commit();
         }
 
         if(MTA&&!MXA&&!MYA&&!MZA){
             GMagnetometerFragment fragment = new GMagnetometerFragment();
-            final FragmentTransaction transation = getFragmentManager().a();
-            transation.p(R.id.content_frame,fragment);
-            transation.f();
+            final FragmentTransaction transation = getFragmentManager().beginTransaction();
+            transation.replace(R.id.content_frame,fragment);
+            transation.commit();
         }
 
         // The chart is created once per fragment instance, so repeated resumes do not add a second
@@ -1310,9 +1310,9 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
         updateTask.cancel(true);
          sensorManager.unregisterListener(this);
         MagnetometerFragment fragment = new MagnetometerFragment();
-        final FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     /**
@@ -1322,9 +1322,9 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1336,7 +1336,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
                 }
             });
 
-            builder.r();
+            builder.show();
 
         }
     }

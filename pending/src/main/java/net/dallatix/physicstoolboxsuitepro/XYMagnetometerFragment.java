@@ -110,9 +110,9 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
                                  break;
                         }
                         if (selectedFragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         return false;
                     }
@@ -147,87 +147,87 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
         // these tests, and then this fragment stays.
         if (axisMT && axisMX && axisMY && axisMZ) {
             MagnetometerFragment selectedMagFragment = new MagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, selectedMagFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, selectedMagFragment);
+            transaction.commit();
         }
         if (axisMT && axisMX && axisMY && !axisMZ) {
             GXYMagnetometerFragment gxyMagFrag = new GXYMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxyMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxyMagFrag);
+            transaction.commit();
         }
         if (axisMT && axisMX && !axisMY && axisMZ) {
             GXZMagnetometerFragment gxzMagFrag = new GXZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxzMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && axisMY && axisMZ) {
             GYZMagnetometerFragment gyzMagFrag = new GYZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyzMagFrag);
+            transaction.commit();
         }
         if (axisMT && axisMX && !axisMY && !axisMZ) {
             GXMagnetometerFragment gxMagFrag = new GXMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxMagFrag);
+            transaction.commit();
         }
         if (!axisMT && axisMX && !axisMY && !axisMZ) {
             XMagnetometerFragment xMagFrag = new XMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xMagFrag);
+            transaction.commit();
         }
         if (!axisMT && !axisMX && axisMY && !axisMZ) {
             YMagnetometerFragment yMagFrag = new YMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yMagFrag);
+            transaction.commit();
         }
         if (!axisMT && !axisMX && !axisMY && axisMZ) {
             ZMagnetometerFragment zMagFrag = new ZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, zMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, zMagFrag);
+            transaction.commit();
         }
         if (!axisMT && axisMX && axisMY && axisMZ) {
             XYZMagnetometerFragment xyzMagFrag = new XYZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyzMagFrag);
+            transaction.commit();
         }
         if (!axisMT && axisMX && !axisMY && axisMZ) {
             XZMagnetometerFragment xzMagFrag = new XZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xzMagFrag);
+            transaction.commit();
         }
         if (!axisMT && !axisMX && axisMY && axisMZ) {
             YZMagnetometerFragment yzMagFrag = new YZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yzMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && axisMY && !axisMZ) {
             GYMagnetometerFragment gyMagFrag = new GYMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && !axisMY && axisMZ) {
             GZMagnetometerFragment gzMagFrag = new GZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gzMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && !axisMY && !axisMZ) {
             GMagnetometerFragment gMagFrag = new GMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gMagFrag);
+            transaction.commit();
         }
 
         magnetometerSensor.getMaximumRange();
@@ -551,15 +551,15 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
         {
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-                builder.o(getString(R.string.permission_required));
-                builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.permission_required));
+                builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
                 }});
-            builder.r();
+            builder.show();
 
              }
     }
@@ -673,87 +673,87 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
         // return.
         if (axisMT && axisMX && axisMY && axisMZ) {
             MagnetometerFragment selectedMagFragment = new MagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, selectedMagFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, selectedMagFragment);
+            transaction.commit();
         }
         if (axisMT && axisMX && axisMY && !axisMZ) {
             GXYMagnetometerFragment gxyMagFrag = new GXYMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxyMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxyMagFrag);
+            transaction.commit();
         }
         if (axisMT && axisMX && !axisMY && axisMZ) {
             GXZMagnetometerFragment gxzMagFrag = new GXZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxzMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && axisMY && axisMZ) {
             GYZMagnetometerFragment gyzMagFrag = new GYZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyzMagFrag);
+            transaction.commit();
         }
         if (axisMT && axisMX && !axisMY && !axisMZ) {
             GXMagnetometerFragment gxMagFrag = new GXMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxMagFrag);
+            transaction.commit();
         }
         if (!axisMT && axisMX && !axisMY && !axisMZ) {
             XMagnetometerFragment xMagFrag = new XMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xMagFrag);
+            transaction.commit();
         }
         if (!axisMT && !axisMX && axisMY && !axisMZ) {
             YMagnetometerFragment yMagFrag = new YMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yMagFrag);
+            transaction.commit();
         }
         if (!axisMT && !axisMX && !axisMY && axisMZ) {
             ZMagnetometerFragment zMagFrag = new ZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, zMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, zMagFrag);
+            transaction.commit();
         }
         if (!axisMT && axisMX && axisMY && axisMZ) {
             XYZMagnetometerFragment xyzMagFrag = new XYZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyzMagFrag);
+            transaction.commit();
         }
         if (!axisMT && axisMX && !axisMY && axisMZ) {
             XZMagnetometerFragment xzMagFrag = new XZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xzMagFrag);
+            transaction.commit();
         }
         if (!axisMT && !axisMX && axisMY && axisMZ) {
             YZMagnetometerFragment yzMagFrag = new YZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yzMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && axisMY && !axisMZ) {
             GYMagnetometerFragment gyMagFrag = new GYMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && !axisMY && axisMZ) {
             GZMagnetometerFragment gzMagFrag = new GZMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gzMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gzMagFrag);
+            transaction.commit();
         }
         if (axisMT && !axisMX && !axisMY && !axisMZ) {
             GMagnetometerFragment gMagFrag = new GMagnetometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gMagFrag);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gMagFrag);
+            transaction.commit();
         }
         // The chart view is built and attached once; later resumes reuse it instead of adding a
         // second one to the layout.
@@ -1132,8 +1132,8 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
         // MagnetometerFragment.
         this.sensorManager.unregisterListener((SensorEventListener) this);
         MagnetometerFragment selectedMagnetometerFragment = new MagnetometerFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, selectedMagnetometerFragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, selectedMagnetometerFragment);
+        transaction.commit();
     }
 }

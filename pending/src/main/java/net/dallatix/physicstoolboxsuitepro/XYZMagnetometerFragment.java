@@ -163,8 +163,8 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                 }
                 if (selectedFragment != null) {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.p(R.id.content_frame, selectedFragment);
-                    transaction.f();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
                 return false;
             }
@@ -205,99 +205,99 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
             MagnetometerFragment selectedFragment;
             selectedFragment = new MagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && axisX && axisY && !axisZ) {
             GXYMagnetometerFragment selectedFragment;
             selectedFragment = new GXYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && axisX && !axisY && axisZ) {
             GXZMagnetometerFragment selectedFragment;
             selectedFragment = new GXZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && axisY && axisZ) {
             GYZMagnetometerFragment selectedFragment;
             selectedFragment = new GYZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && axisX && !axisY && !axisZ) {
             GXMagnetometerFragment selectedFragment;
             selectedFragment = new GXMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && axisX && !axisY && !axisZ) {
             XMagnetometerFragment selectedFragment;
             selectedFragment = new XMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && !axisX && axisY && !axisZ) {
             YMagnetometerFragment selectedFragment;
             selectedFragment = new YMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && !axisX && !axisY && axisZ) {
             ZMagnetometerFragment selectedFragment;
             selectedFragment = new ZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && axisX && axisY && !axisZ) {
             XYMagnetometerFragment selectedFragment;
             selectedFragment = new XYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && axisX && !axisY && axisZ) {
             XZMagnetometerFragment selectedFragment;
             selectedFragment = new XZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && !axisX && axisY && axisZ) {
             YZMagnetometerFragment selectedFragment;
             selectedFragment = new YZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && axisY && !axisZ) {
             GYMagnetometerFragment selectedFragment;
             selectedFragment = new GYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && !axisY && axisZ) {
             GZMagnetometerFragment selectedFragment;
             selectedFragment = new GZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && !axisY && !axisZ) {
             GMagnetometerFragment selectedFragment;
             selectedFragment = new GMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
 
 
@@ -749,99 +749,99 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
             MagnetometerFragment selectedFragment;
             selectedFragment = new MagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && axisX && axisY && !axisZ) {
             GXYMagnetometerFragment selectedFragment;
             selectedFragment = new GXYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && axisX && !axisY && axisZ) {
             GXZMagnetometerFragment selectedFragment;
             selectedFragment = new GXZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && axisY && axisZ) {
             GYZMagnetometerFragment selectedFragment;
             selectedFragment = new GYZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && axisX && !axisY && !axisZ) {
             GXMagnetometerFragment selectedFragment;
             selectedFragment = new GXMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && axisX && !axisY && !axisZ) {
             XMagnetometerFragment selectedFragment;
             selectedFragment = new XMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && !axisX && axisY && !axisZ) {
             YMagnetometerFragment selectedFragment;
             selectedFragment = new YMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && !axisX && !axisY && axisZ) {
             ZMagnetometerFragment selectedFragment;
             selectedFragment = new ZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && axisX && axisY && !axisZ) {
             XYMagnetometerFragment selectedFragment;
             selectedFragment = new XYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && axisX && !axisY && axisZ) {
             XZMagnetometerFragment selectedFragment;
             selectedFragment = new XZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (!axisT && !axisX && axisY && axisZ) {
             YZMagnetometerFragment selectedFragment;
             selectedFragment = new YZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && axisY && !axisZ) {
             GYMagnetometerFragment selectedFragment;
             selectedFragment = new GYMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && !axisY && axisZ) {
             GZMagnetometerFragment selectedFragment;
             selectedFragment = new GZMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
         if (axisT && !axisX && !axisY && !axisZ) {
             GMagnetometerFragment selectedFragment;
             selectedFragment = new GMagnetometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, selectedFragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }
 
 
@@ -931,8 +931,8 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
         MagnetometerFragment selectedFragment;
         selectedFragment = new MagnetometerFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.p(R.id.content_frame, selectedFragment);
-        transaction.f();
+        transaction.replace(R.id.content_frame, selectedFragment);
+        transaction.commit();
     }
 
     /**
@@ -945,16 +945,16 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                 != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            alert.o(getString(R.string.permission_required));
-            alert.f(R.string.write_file_permission);
-            alert.l("OK", new DialogInterface.OnClickListener() {
+            alert.setTitle(getString(R.string.permission_required));
+            alert.setMessage(R.string.write_file_permission);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Creates the request for the storage permission
                     ActivityCompat.requestPermissions(getActivity(), new
                             String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            alert.r();
+            alert.show();
         }
     }
 

@@ -184,9 +184,9 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         pauseState.cancel(true);
         csvBuffer.unregisterListener(XZMagnetometerFragment.this);
         Fragment Magnetometer = new MagnetometerFragment();
-        FragmentTransaction fragmentManager = getFragmentManager().a();
-        fragmentManager.p(R.id.content_frame, Magnetometer);
-        fragmentManager.f();
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.content_frame, Magnetometer);
+        fragmentManager.commit();
 
     }
 
@@ -200,9 +200,9 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -210,7 +210,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             });
 
-            builder.r();
+            builder.show();
         }
     }
 
@@ -241,9 +241,9 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                                 break;
                         }
                         if (selectedFragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
 
                         // Returning false leaves the navigation selection unchanged.
@@ -283,113 +283,113 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
             Fragment XZMagnetometer = new XZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
         {
             Fragment GXYMagnetometer = new GXYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GXYMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GXYMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
             Fragment GXZMagnetometer = new GXZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GXZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GXZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
             Fragment GYZMagnetometer = new GYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GYZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GYZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
         {
             Fragment GXMagnetometer = new GXMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GXMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GXMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
         {
             Fragment XMagnetometer = new XMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
         {
             Fragment YMagnetometer = new YMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, YMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, YMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
             Fragment ZMagnetometer = new ZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, ZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, ZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
             Fragment XYZMagnetometer = new XYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XYZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XYZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
         {
             Fragment XYMagnetometer = new XYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XYMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XYMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
             Fragment YZMagnetometer = new YZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, YZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, YZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
         {
             Fragment GYMagnetometer = new GYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GYMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GYMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
             Fragment GZMagnetometer = new GZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
         {
             Fragment GMagnetometer = new GMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GMagnetometer);
+            fragmentManager.commit();
         }
 
         fileName.getMaximumRange();
@@ -904,113 +904,113 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment XZMagnetometer = new XZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXYMagnetometer = new GXYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GXYMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GXYMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GXZMagnetometer = new GXZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GXZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GXZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GYZMagnetometer = new GYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GYZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GYZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXMagnetometer = new GXMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GXMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GXMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XMagnetometer = new XMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment YMagnetometer = new YMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, YMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, YMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment ZMagnetometer = new ZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, ZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, ZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment XYZMagnetometer = new XYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XYZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XYZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XYMagnetometer = new XYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, XYMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, XYMagnetometer);
+            fragmentManager.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment YZMagnetometer = new YZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, YZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, YZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GYMagnetometer = new GYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GYMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GYMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GZMagnetometer = new GZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GZMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GZMagnetometer);
+            fragmentManager.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GMagnetometer = new GMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, GMagnetometer);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, GMagnetometer);
+            fragmentManager.commit();
         }
 
         // The chart view needs getView(), which is only available after onCreateView. It is

@@ -174,9 +174,9 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                         }
 
                         if (selectedFragment != null) {
-                            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-                            fragmentTransaction.p(R.id.content_frame, selectedFragment);
-                            fragmentTransaction.f();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.content_frame, selectedFragment);
+                            fragmentTransaction.commit();
                         }
 
                         // Returning false leaves the tapped navigation item unmarked. The graph
@@ -219,113 +219,113 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
         if (axisMT == true && axisMX == true && axisMY == true && axisMZ == true) {
 
             Fragment magnetometerFragment = new MagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == true && axisMY == true && axisMZ == false) {
 
             Fragment gxyMagnetometerFragment = new GXYMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gxyMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gxyMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == true && axisMY == false && axisMZ == true) {
 
             Fragment gxzMagnetometerFragment = new GXZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gxzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gxzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == true && axisMZ == true) {
 
             Fragment gyzMagnetometerFragment = new GYZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gyzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gyzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == true && axisMY == false && axisMZ == false) {
 
             Fragment magnetometerFragment = new GXMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == false && axisMZ == false) {
 
             Fragment magnetometerFragment = new XMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == false && axisMY == false && axisMZ == true) {
 
             Fragment magnetometerFragment = new ZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == true && axisMZ == true) {
 
             Fragment xyzMagnetometerFragment = new XYZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, xyzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xyzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == true && axisMZ == false) {
 
             Fragment xyMagnetometerFragment = new XYMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, xyMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xyMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == false && axisMZ == true) {
 
             Fragment xzMagnetometerFragment = new XZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, xzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == false && axisMY == true && axisMZ == true) {
 
             Fragment yzMagnetometerFragment = new YZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, yzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == true && axisMZ == false) {
 
             Fragment gyMagnetometerFragment = new GYMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gyMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gyMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == false && axisMZ == true) {
 
             Fragment gzMagnetometerFragment = new GZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == false && axisMZ == false) {
 
             Fragment gMagnetometerFragment = new GMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         final float maximumRange = magnetometer.getMaximumRange();
@@ -683,9 +683,9 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
         sensorManager.unregisterListener(this);
 
         Fragment magnetometerFragment = new MagnetometerFragment();
-        FragmentTransaction fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+        fragmentTransaction.commit();
 
     }
 
@@ -802,113 +802,113 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
         if (axisMT == true && axisMX == true && axisMY == true && axisMZ == true) {
 
             Fragment magnetometerFragment = new MagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == true && axisMY == true && axisMZ == false) {
 
             Fragment gxyMagnetometerFragment = new GXYMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gxyMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gxyMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == true && axisMY == false && axisMZ == true) {
 
             Fragment gxzMagnetometerFragment = new GXZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gxzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gxzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == true && axisMZ == true) {
 
             Fragment gyzMagnetometerFragment = new GYZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gyzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gyzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == true && axisMY == false && axisMZ == false) {
 
             Fragment magnetometerFragment = new GXMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == false && axisMZ == false) {
 
             Fragment magnetometerFragment = new XMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == false && axisMY == false && axisMZ == true) {
 
             Fragment magnetometerFragment = new ZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, magnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, magnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == true && axisMZ == true) {
 
             Fragment xyzMagnetometerFragment = new XYZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, xyzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xyzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == true && axisMZ == false) {
 
             Fragment xyMagnetometerFragment = new XYMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, xyMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xyMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == true && axisMY == false && axisMZ == true) {
 
             Fragment xzMagnetometerFragment = new XZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, xzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == false && axisMX == false && axisMY == true && axisMZ == true) {
 
             Fragment yzMagnetometerFragment = new YZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, yzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == true && axisMZ == false) {
 
             Fragment gyMagnetometerFragment = new GYMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gyMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gyMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == false && axisMZ == true) {
 
             Fragment gzMagnetometerFragment = new GZMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gzMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gzMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         if (axisMT == true && axisMX == false && axisMY == false && axisMZ == false) {
 
             Fragment gMagnetometerFragment = new GMagnetometerFragment();
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, gMagnetometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gMagnetometerFragment);
+            fragmentTransaction.commit();
         }
 
         // The chart view is built once and reused on later resumes. Creating it again would add a
@@ -1169,10 +1169,10 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
 
             androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-            alert.o(getString(R.string.permission_required));
-            alert.f(R.string.write_file_permission);
+            alert.setTitle(getString(R.string.permission_required));
+            alert.setMessage(R.string.write_file_permission);
 
-            alert.l("OK", new DialogInterface.OnClickListener() {
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ActivityCompat.requestPermissions(getActivity(), new
@@ -1181,7 +1181,7 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                 }
             });
 
-            alert.r();
+            alert.show();
 
         }
 

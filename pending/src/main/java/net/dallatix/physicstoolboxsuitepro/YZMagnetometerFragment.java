@@ -182,18 +182,18 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
         // return to 3-axes Magnetometer
         Fragment magnetometer = new MagnetometerFragment();
-        androidx.fragment.app.h transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, magnetometer);
-        transaction.f();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, magnetometer);
+        transaction.commit();
 
     }
 
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.appcompat.app.b_2.a dialogBuilder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialogBuilder.o(getString(R.string.permission_required));
-            dialogBuilder.f(R.string.write_file_permission);
-            dialogBuilder.l("OK",
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            dialogBuilder.setTitle(getString(R.string.permission_required));
+            dialogBuilder.setMessage(R.string.write_file_permission);
+            dialogBuilder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -202,7 +202,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                                     1);
                         }
                     });
-            dialogBuilder.r();
+            dialogBuilder.show();
         }
     }
 
@@ -258,9 +258,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             Fragment magnetometer = new MagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magnetometer);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magnetometer);
+            transaction.commit();
         }
 
         // x,y axes are selected and z is not: plot gX vs gY
@@ -268,9 +268,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GXYMagnetometerFragment gxy = new GXYMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxy);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxy);
+            transaction.commit();
         }
 
         // x,z axes are selected and y is not: plot gX vs gZ
@@ -278,9 +278,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GXZMagnetometerFragment gxz = new GXZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxz);
+            transaction.commit();
         }
 
         // y,z axes are selected and x is not: plot gY vs gZ
@@ -288,9 +288,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GYZMagnetometerFragment gyz = new GYZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyz);
+            transaction.commit();
         }
 
         // x is selected, y and z are not: plot gX vs time
@@ -298,9 +298,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GXMagnetometerFragment gx = new GXMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gx);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gx);
+            transaction.commit();
         }
 
         // x id true, t,y and z are false:
@@ -308,9 +308,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XMagnetometerFragment x = new XMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, x);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, x);
+            transaction.commit();
         }
 
         // y id true, t,x and z are false:
@@ -318,9 +318,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             YMagnetometerFragment y = new YMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, y);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, y);
+            transaction.commit();
         }
 
         // z id true, t,x and y are false:
@@ -328,9 +328,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             ZMagnetometerFragment z = new ZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, z);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, z);
+            transaction.commit();
         }
 
         // x,y,z id true, t is false:
@@ -338,9 +338,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XYZMagnetometerFragment xyz = new XYZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyz);
+            transaction.commit();
         }
 
         // x,y id true, t and z are false:
@@ -348,9 +348,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XYMagnetometerFragment xy = new XYMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xy);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xy);
+            transaction.commit();
         }
 
         // x,z id true, t and y are false:
@@ -358,9 +358,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XZMagnetometerFragment xz = new XZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xz);
+            transaction.commit();
         }
 
         // y,t id true, x and z are false:
@@ -368,9 +368,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GYMagnetometerFragment gy = new GYMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gy);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gy);
+            transaction.commit();
         }
 
         // z,t id true, x and y are false:
@@ -378,9 +378,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GZMagnetometerFragment gz = new GZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gz);
+            transaction.commit();
         }
 
         // t is true, x,y and z are false:
@@ -388,9 +388,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GMagnetometerFragment g = new GMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, g);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, g);
+            transaction.commit();
         }
 
         // find the magnetometer's maximum range
@@ -875,9 +875,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             Fragment magnetometer = new MagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magnetometer);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magnetometer);
+            transaction.commit();
         }
 
         // x,y axes are selected and z is not: plot gX vs gY
@@ -885,9 +885,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GXYMagnetometerFragment gxy = new GXYMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxy);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxy);
+            transaction.commit();
         }
 
         // x,z axes are selected and y is not: plot gX vs gZ
@@ -895,9 +895,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GXZMagnetometerFragment gxz = new GXZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxz);
+            transaction.commit();
         }
 
         // y,z axes are selected and x is not: plot gY vs gZ
@@ -905,9 +905,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GYZMagnetometerFragment gyz = new GYZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyz);
+            transaction.commit();
         }
 
         // x is selected, y and z are not: plot gX vs time
@@ -915,9 +915,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GXMagnetometerFragment gx = new GXMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gx);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gx);
+            transaction.commit();
         }
 
         // x id true, t,y and z are false:
@@ -925,9 +925,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XMagnetometerFragment x = new XMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, x);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, x);
+            transaction.commit();
         }
 
         // y id true, t,x and z are false:
@@ -935,9 +935,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             YMagnetometerFragment y = new YMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, y);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, y);
+            transaction.commit();
         }
 
         // z id true, t,x and y are false:
@@ -945,9 +945,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             ZMagnetometerFragment z = new ZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, z);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, z);
+            transaction.commit();
         }
 
         // x,y,z id true, t is false:
@@ -955,9 +955,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XYZMagnetometerFragment xyz = new XYZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyz);
+            transaction.commit();
         }
 
         // x,y id true, t and z are false:
@@ -965,9 +965,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XYMagnetometerFragment xy = new XYMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xy);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xy);
+            transaction.commit();
         }
 
         // x,z id true, t and y are false:
@@ -975,9 +975,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             XZMagnetometerFragment xz = new XZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xz);
+            transaction.commit();
         }
 
         // y,t id true, x and z are false:
@@ -985,9 +985,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GYMagnetometerFragment gy = new GYMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gy);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gy);
+            transaction.commit();
         }
 
         // z,t id true, x and y are false:
@@ -995,9 +995,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GZMagnetometerFragment gz = new GZMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gz);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gz);
+            transaction.commit();
         }
 
         // t is true, x,y and z are false:
@@ -1005,9 +1005,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
 
             GMagnetometerFragment g = new GMagnetometerFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, g);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, g);
+            transaction.commit();
         }
 
 

@@ -178,9 +178,9 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         MagnetometerFragment magFragment = new MagnetometerFragment();
-        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, magFragment);
-        transaction.f();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, magFragment);
+        transaction.commit();
 
     }
 
@@ -221,9 +221,9 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                         break;
                 }
                 if (fragment != null) {
-                    androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 return false;}
 
@@ -255,87 +255,87 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         // mismatched layout is swapped out before the chart is built.
         if (tbT && tbX && tbY && tbZ) {
             MagnetometerFragment magFragment = new MagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && tbX && tbY && !tbZ) {
             GXYMagnetometerFragment magFragment = new GXYMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && tbX && !tbY && tbZ) {
             GXZMagnetometerFragment magFragment = new GXZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && tbY && tbZ) {
             GYZMagnetometerFragment magFragment = new GYZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && tbX && !tbY && !tbZ) {
             GXMagnetometerFragment magFragment = new GXMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && !tbY && !tbZ) {
             XMagnetometerFragment magFragment = new XMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && !tbX && tbY && !tbZ) {
             YMagnetometerFragment magFragment = new YMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && tbY && tbZ) {
             XYZMagnetometerFragment magFragment = new XYZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && tbY && !tbZ) {
             XYMagnetometerFragment magFragment = new XYMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && !tbY && tbZ) {
             XZMagnetometerFragment magFragment = new XZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && !tbX && tbY && tbZ) {
             YZMagnetometerFragment magFragment = new YZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && tbY && !tbZ) {
             GYMagnetometerFragment magFragment = new GYMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && !tbY && tbZ) {
             GZMagnetometerFragment magFragment = new GZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && !tbY && !tbZ) {
             GMagnetometerFragment magFragment = new GMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
 
         double accelerometerMax = magneticSensor.getMaximumRange();
@@ -725,87 +725,87 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         // returns.
         if (tbT && tbX && tbY && tbZ) {
             MagnetometerFragment magFragment = new MagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && tbX && tbY && !tbZ) {
             GXYMagnetometerFragment magFragment = new GXYMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && tbX && !tbY && tbZ) {
             GXZMagnetometerFragment magFragment = new GXZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && tbY && tbZ) {
             GYZMagnetometerFragment magFragment = new GYZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && tbX && !tbY && !tbZ) {
             GXMagnetometerFragment magFragment = new GXMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && !tbY && !tbZ) {
             XMagnetometerFragment magFragment = new XMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && !tbX && tbY && !tbZ) {
             YMagnetometerFragment magFragment = new YMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && tbY && tbZ) {
             XYZMagnetometerFragment magFragment = new XYZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && tbY && !tbZ) {
             XYMagnetometerFragment magFragment = new XYMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && tbX && !tbY && tbZ) {
             XZMagnetometerFragment magFragment = new XZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (!tbT && !tbX && tbY && tbZ) {
             YZMagnetometerFragment magFragment = new YZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && tbY && !tbZ) {
             GYMagnetometerFragment magFragment = new GYMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && !tbY && tbZ) {
             GZMagnetometerFragment magFragment = new GZMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         if (tbT && !tbX && !tbY && !tbZ) {
             GMagnetometerFragment magFragment = new GMagnetometerFragment();
-            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, magFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, magFragment);
+            transaction.commit();
         }
         // The chart view is built once and reused on later resumes, because chartView is not
         // cleared in onPause.
@@ -991,17 +991,17 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         // permission is not yet held.
         if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
 
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //Prompt the user once explanation has been shown
                     ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
 
     }
