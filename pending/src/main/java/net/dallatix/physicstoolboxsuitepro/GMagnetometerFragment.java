@@ -764,7 +764,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                     if (historyIndex == 4) {
                         historyIndex = 0;
                     }
-                    if (xHistory[3] != 0 && totalField > 0.2) {
+                    if (totalHistory[3] != 0 && totalField > 0.2) {
                         btotalSeries.a(elapsedTime - (pausedTotal / 1000), (totalHistory[0] + totalHistory[1] + totalHistory[2] + totalHistory[3]) / 4);
 
                     }
@@ -1163,7 +1163,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                         @Override
                         public void run() {
                             while (alertTone.isPlaying()) {
-                                alertTone.playBuffer();
+                                alertTone.writeBuffer();
                             }
                         }
                     });
@@ -1172,7 +1172,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                 }
             } else {
                 alertActive = false;
-                alertTone.stop();
+                alertTone.pause();
             }
         }
         String xString = df5.format(correctedX);

@@ -507,7 +507,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                                     // The authority string must equal the provider authority
                                     // declared in the manifest, or getUriForFile throws
                                     // IllegalArgumentException.
-                                    Uri contentUri = FileProvider.getUriForFile(getContext(), "net.example.physicstoolboxsuitepro.provider", newfile);
+                                    Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newfile);
 
                                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     // Lets the app picked in the chooser read the content URI.
@@ -1130,11 +1130,11 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                 // falls below the threshold, so the next crossing starts it again. The player
                 // thread feeds buffers while isPlaying() is true.
                 if (!alertActive) {
-                    m_toneGenerator.start();
+                    m_toneGenerator.play();
                     new Thread(new Runnable() {
                         public void run() {
                             while (m_toneGenerator.isPlaying()) {
-                                m_toneGenerator.playBuffer();
+                                m_toneGenerator.writeBuffer();
                             }
                         }
                     }).start();
@@ -1142,7 +1142,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             } else {
                 alertActive = false;
-                m_toneGenerator.stop();
+                m_toneGenerator.pause();
             }
         }
         // record data

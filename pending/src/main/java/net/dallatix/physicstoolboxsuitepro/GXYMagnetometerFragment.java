@@ -254,7 +254,7 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
         });
 
         alertTone = new AlertTone();
-        alertTone.setDuration(100);
+        alertTone.setVolume(100);
 
         //load the appropriate view depending on the selected sensors and axis
         textX = (TextView) rootView.findViewById(R.id.x_values);
@@ -1083,11 +1083,11 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
                 // the tone, which ends the thread's loop, and clears the flag for the next
                 // crossing.
                 if(alertPlaying == false) {
-                    alertTone.start();
+                    alertTone.play();
                     Thread alertThread = new Thread(new Runnable() {
                         public void run() {
-                            while (alertTone.isRunning()) {
-                                alertTone.writeTone();
+                            while (alertTone.isPlaying()) {
+                                alertTone.writeBuffer();
                             }
                         }
                     });
@@ -1096,7 +1096,7 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
                 }
             } else {
                 alertPlaying = false;
-                alertTone.stop();
+                alertTone.pause();
             }
         }
 

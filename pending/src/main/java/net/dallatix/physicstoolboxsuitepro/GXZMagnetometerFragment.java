@@ -1086,18 +1086,18 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
         if (alertEnabled) {
             if (totalField >= alertLimit) {
-                alarmPlayer.play(alertThreshold);
+                alarmPlayer.setFrequency(alertThreshold);
                 // The tone and its feeder thread start only on the first sample at or above the
                 // limit. alertActive stays true until a sample falls below, which stops the tone
                 // and lets the next crossing start it again.
                 if (!alertActive) {
-                    alarmPlayer.start();
+                    alarmPlayer.play();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The feeder thread ends once the player stops running.
-                            while (alarmPlayer.isRunning()) {
-                                alarmPlayer.writeNextBuffer();
+                            while (alarmPlayer.isPlaying()) {
+                                alarmPlayer.writeBuffer();
                             }
                         }
                     }).start();
@@ -1105,7 +1105,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                 }
             } else {
                 alertActive = false;
-                alarmPlayer.stop();
+                alarmPlayer.pause();
 
             }
         }

@@ -173,7 +173,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
 
         // TONE PLAYER FOR ALERTS
         alarmPlayer = new AlertTone();
-        alarmPlayer.setDuration(100);
+        alarmPlayer.setVolume(100);
 
         xValuesView = (TextView) rootView.findViewById(R.id.x_values);
         yValuesView = (TextView) rootView.findViewById(R.id.y_values);
@@ -792,14 +792,14 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
             if (magnitude >= alertThreshold) {
                 alarmPlayer.setFrequency(alertTone);
                 if (!alertPlaying) {
-                    alarmPlayer.startTone();
+                    alarmPlayer.play();
                     // The loop keeps feeding audio to the tone player until it reports that it is
                     // no longer playing. This happens off the sensor callback thread.
                     new Thread(new Runnable() {
                         public void run() {
                             // a potentially time consuming task
                             while (alarmPlayer.isPlaying()) {
-                                alarmPlayer.playBuffer();
+                                alarmPlayer.writeBuffer();
                             }
                         }
                     }).start();
@@ -807,7 +807,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             } else {
                 alertPlaying = false;
-                alarmPlayer.stopTone();
+                alarmPlayer.pause();
             }
         }
 

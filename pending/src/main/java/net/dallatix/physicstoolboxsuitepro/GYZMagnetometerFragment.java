@@ -964,13 +964,13 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                 // Dropping below the threshold clears it, so the next crossing starts a new one.
                 if (!alertPlaying) {
                     // Starts playing the sound
-                    toneAlarm.startTone();
+                    toneAlarm.play();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             //Keeps feeding the tone while it is playing
                             while (toneAlarm.isPlaying()) {
-                                toneAlarm.playTone();
+                                toneAlarm.writeBuffer();
                             }
                         }
                     }).start();
@@ -979,7 +979,7 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
             } else {
                 //Stops play alarm
                 alertPlaying = false;
-                toneAlarm.stopTone();
+                toneAlarm.pause();
             }
         }
         //Rounds the value to 2 decimals

@@ -224,7 +224,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
         // those this fragment stays in place.
         if (mTotal && mXaxis && mYaxis && mZaxis) {
             
-            GZMagnetometerFragment fragment = new GZMagnetometerFragment();
+            MagnetometerFragment fragment = new MagnetometerFragment();
             FragmentTransaction xValues = getFragmentManager().beginTransaction();
             xValues.replace(R.id.content_frame, fragment);
             xValues.commit();
@@ -826,7 +826,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
         // while away take effect on resume.
         if (mTotal && mXaxis && mYaxis && mZaxis) {
             
-            GZMagnetometerFragment fragment = new GZMagnetometerFragment();
+            MagnetometerFragment fragment = new MagnetometerFragment();
             FragmentTransaction xValues = getFragmentManager().beginTransaction();
             xValues.replace(R.id.content_frame, fragment);
             xValues.commit();
@@ -1043,13 +1043,13 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                 // per threshold crossing, not once per sensor event. Falling below the threshold
                 // stops the tone and rearms the alert.
                 if (!alertTriggered) {
-                    tonePlayer.start();
+                    tonePlayer.play();
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The thread exits by itself once stop() makes isPlaying() false.
                             while (tonePlayer.isPlaying()) {
-                                tonePlayer.writeSamples();
+                                tonePlayer.writeBuffer();
                             }
                         }
                     });
@@ -1058,7 +1058,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             } else {
                 alertTriggered = false;
-                tonePlayer.stop();
+                tonePlayer.pause();
             }
         }
 

@@ -249,14 +249,14 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                 // stays above the threshold. That thread feeds chunks until the sampler stops
                 // playing.
                 if (!alertPlaying ) {
-                    sampler.start();
+                    sampler.play();
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
 
                             while (sampler.isPlaying()) {
-                                   sampler.playChunk();
+                                   sampler.writeBuffer();
                             }
                         }
                     }).start();
@@ -267,7 +267,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                 // Falling below the threshold stops the tone and clears the flag, so the next
                 // crossing starts a fresh thread.
                 alertPlaying = false;
-                sampler.stop();
+                sampler.pause();
             }
         }
 

@@ -260,7 +260,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
         // The four axis preferences pick a view for that combination and replace this fragment
         // with it. Only "X alone" and "no axis" leave this fragment in place.
         if(MTA&&MXA&&MYA&&MZA){
-            XMagnetometerFragment fragment = new XMagnetometerFragment();
+            MagnetometerFragment fragment = new MagnetometerFragment();
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame,fragment);
             transaction.commit();
@@ -513,7 +513,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
                             }
 
                             Uri u1 = null;
-                            u1 = FileProvider.getUriForFile(getContext(), "net.example.physicstoolboxsuitepro.provider", file2);
+                            u1 = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.setType("plain/text");
@@ -892,14 +892,14 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
                 // field crosses the threshold. Dropping below it stops the tone and re-arms the
                 // start.
                 if (beeping == false) {
-                    beeper.start();
+                    beeper.play();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The thread feeds the tone for as long as the beeper reports it is
                             // playing, and ends once stop() is called.
                             while (beeper.isPlaying()) {
-                                beeper.playBuffer();
+                                beeper.writeBuffer();
                             }
                         }
                     }).start();
@@ -907,7 +907,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
                 }
             } else {
                 beeping = false;
-                beeper.stop();
+                beeper.pause();
             }
         }
 
@@ -1075,7 +1075,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
 
         // The alert is on whenever a value is stored. The stored text must parse as a float or
         // parseFloat throws, and with no value the default threshold of 200 is simply unused.
-        if(alertValueText==null){
+        if(alertValueText==null || alertValueText.isEmpty()){
             alertEnabled=false;
         }else {
             alertEnabled = true;
@@ -1104,7 +1104,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
         // This is the same axis routing as in onCreateView, applied again after preferences may
         // have changed.
         if(MTA&&MXA&&MYA&&MZA){
-            XMagnetometerFragment fragment = new XMagnetometerFragment();
+            MagnetometerFragment fragment = new MagnetometerFragment();
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame,fragment);
             transaction.commit();

@@ -122,7 +122,7 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
         decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
 
         tonePlayer = new AlertTone();
-        tonePlayer.setDuration(100);
+        tonePlayer.setVolume(100);
 
         xValueView = (TextView) v.findViewById(R.id.x_values);
         yValueView = (TextView) v.findViewById(R.id.y_values);
@@ -866,12 +866,12 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
             if (magnitude >= alertThreshold) {
                 tonePlayer.setFrequency(alertFrequency);
                 if (!alertActive) {
-                    tonePlayer.start();
+                    tonePlayer.play();
                     new Thread(new Runnable() {
                         public void run(){
                             //constantly send a new tone of given frequency for as long as the sound is above the threshold
                             while (tonePlayer.isPlaying()) {
-                                tonePlayer.playTone();
+                                tonePlayer.writeBuffer();
                             }
                         }
                     }).start();
@@ -879,7 +879,7 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             } else  {
                 alertActive = false;
-                tonePlayer.stop();
+                tonePlayer.pause();
             }
         }
 

@@ -707,7 +707,7 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
         }
 
         //AlertTone
-        if (alertValue == null) {
+        if (alertValue == null || alertValue.isEmpty()) {
             alertEnabled = false;
         }
         else {
@@ -984,11 +984,11 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
             if (magnitude >= alertThreshold) {
                 alertTone.setFrequency(alertFrequency);
                 if (!alertPlaying) {
-                    alertTone.start();
+                    alertTone.play();
                     new Thread(new Runnable() {
                         public void run() {
                             while (alertTone.isPlaying()) {
-                                alertTone.playTone();
+                                alertTone.writeBuffer();
                             }
                         }
                     }).start();
@@ -997,7 +997,7 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
             }
             else {
                 alertPlaying = false;
-                alertTone.stop();
+                alertTone.pause();
             }
         }
 

@@ -257,7 +257,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
         alertThreshold = new AlertTone();
         int magnetometerGraph = 100;
-        alertThreshold.setDuration(magnetometerGraph);
+        alertThreshold.setVolume(magnetometerGraph);
 
         offsetY = (TextView) view.findViewById(R.id.x_values);
         yValueView = (TextView) view.findViewById(R.id.y_values);
@@ -282,7 +282,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         // selected, or none at all, no branch matches and this fragment stays.
         if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
         {
-            Fragment XZMagnetometer = new XZMagnetometerFragment();
+            Fragment XZMagnetometer = new MagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
             fragmentManager.replace(R.id.content_frame, XZMagnetometer);
             fragmentManager.commit();
@@ -903,7 +903,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         // on every resume.
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
-            Fragment XZMagnetometer = new XZMagnetometerFragment();
+            Fragment XZMagnetometer = new MagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
             fragmentManager.replace(R.id.content_frame, XZMagnetometer);
             fragmentManager.commit();
@@ -1107,11 +1107,11 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                 // until the field drops below the threshold again. The drop stops the tone and
                 // re-arms the alert.
                 if (!alertLimit) {
-                    alertThreshold.start();
+                    alertThreshold.play();
                     new Thread(new Runnable() {
                         public void run() {
                             while (alertThreshold.isPlaying()) {
-                                alertThreshold.playSound();
+                                alertThreshold.writeBuffer();
                             }
 
                         }
@@ -1120,7 +1120,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             } else {
                 alertLimit = false;
-                alertThreshold.stop();
+                alertThreshold.pause();
             }
         }
 

@@ -192,7 +192,7 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
         decimalSeparator = dfs.getDecimalSeparator();
 
         toneGenerator = new AlertTone();
-        toneGenerator.setDuration(100);
+        toneGenerator.setVolume(100);
 
         xValueView = (TextView) view.findViewById(R.id.x_values);
         yValueView = (TextView) view.findViewById(R.id.y_values);
@@ -1065,7 +1065,7 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                 // above the threshold does not spawn another playback thread.
                 if (alertActive == false) {
 
-                    toneGenerator.start();
+                    toneGenerator.play();
 
                     new Thread(new Runnable() {
                         @Override
@@ -1073,7 +1073,7 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                             // The thread keeps calling play until the tone is stopped, which
                             // happens when a later sample falls below the threshold.
                             while (toneGenerator.isPlaying()) {
-                                toneGenerator.play();
+                                toneGenerator.writeBuffer();
                             }
                         }
                     }).start();
@@ -1087,7 +1087,7 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                 // Dropping below the threshold re-arms the alert so the next crossing starts the
                 // tone again.
                 alertActive = false;
-                toneGenerator.stop();
+                toneGenerator.pause();
 
             }
 

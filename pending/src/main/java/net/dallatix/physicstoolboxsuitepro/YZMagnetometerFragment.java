@@ -228,7 +228,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
         decimalSeparator = dfs.getDecimalSeparator();
 
         tone = new AlertTone();
-        tone.setDuration(100);
+        tone.setVolume(100);
 
         // TextView variables for magnetometer data
         xValueView = view.findViewById(R.id.x_values);
@@ -816,7 +816,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
         alertValue = sharedPref.getString("alertValueMagnetometer", alertValue);
         // A missing alert preference disables the tone. A stored string that is not a number makes
         // parseFloat throw NumberFormatException.
-        if (alertValue == null) {
+        if (alertValue == null || alertValue.isEmpty()) {
             alertEnabled = false;
         } else {
             alertEnabled = true;
@@ -1109,13 +1109,13 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
             if (magnitude >= alertLevel) {
                 tone.setFrequency(toneFrequency);
                 if (!toneActive) {
-                    tone.start();
+                    tone.play();
                     // Playback loops on its own thread while isPlaying() is true, so the sensor
                     // callback is not blocked.
                     new Thread(new Runnable() {
                         public void run() {
                             while (tone.isPlaying()) {
-                                tone.play();
+                                tone.writeBuffer();
                             }
                         }
                     }).start();
@@ -1123,7 +1123,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             } else {
                 toneActive = false;
-                tone.stop();
+                tone.pause();
             }
         }
 

@@ -235,7 +235,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
             decimalSeparator = formatSymbols.getDecimalSeparator();
         alertBuffer = new AlertTone();
-        alertBuffer.setBufferSize(100);
+        alertBuffer.setVolume(100);
         xView = (TextView) rootView.findViewById(R.id.x_values);
         yView = (TextView) rootView.findViewById(R.id.y_values);
         zView = (TextView) rootView.findViewById(R.id.z_values);
@@ -672,7 +672,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         normalMode = sp.getBoolean("normal", false);
         alertValue = sp.getString("alertValueMagnetometer",alertValue);
         //setting the conditions to what was saved
-        if (alertValue == null) {
+        if (alertValue == null || alertValue.isEmpty()) {
             alertEnabled = false;
         } else {
             alertEnabled = true;
@@ -910,14 +910,14 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         // threshold.
         if (alertEnabled) {
             if (magnitude >= alertThreshold) {
-                alertBuffer.setPeriod(alertPeriod);
+                alertBuffer.setFrequency(alertPeriod);
                 if (!alerting) {
-                    alertBuffer.start();
+                    alertBuffer.play();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             while (alertBuffer.isPlaying()) {
-                                alertBuffer.play();
+                                alertBuffer.writeBuffer();
                             }
                         }
                     }).start();
@@ -925,7 +925,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                 }
             } else {
                 alerting = false;
-                alertBuffer.stop();
+                alertBuffer.pause();
             }
         }
 
