@@ -7,7 +7,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import c.i.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Reads mono 16-bit microphone blocks and broadcasts the detected pitch until interrupted.
@@ -83,7 +83,7 @@ public class PitchReader implements SensorReader {
 				Log.d(TAG, "Detected pitch: " + pitch);
 				Intent intent = new Intent(ACTION_PITCH_CHANGE);
 				intent.putExtra(EXTRA_PITCH_VALUE, pitch);
-				a.b(context).e(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 				Log.d(TAG, "Pitch broadcasted.");
 			}
 		}
