@@ -191,7 +191,7 @@ public class AccelerometerFragment extends SensorFragment {
                     lastTime = SystemClock.uptimeMillis();
                 }
                 if (checkCompletion()) {
-                    taskStateFragment.progressUpdate(1, 1, false);
+                    taskStateFragment.progressUpdate(1f, 1, false);
                 }
             }
             Log.v(TAG, Arrays.toString(event.values));
@@ -207,7 +207,7 @@ public class AccelerometerFragment extends SensorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "Inflating layout.");
-        View rootView = inflater.inflate(R.layout.fragment_accelerometer, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_accelerometer_play, container, false);
         plotContainer = (FrameLayout)(rootView.findViewById(R.id.framelayout_accel_frag_chart));
         // Child fragments are only created here on first creation. After recreation the manager
         // restores them, and they are found again by tag.

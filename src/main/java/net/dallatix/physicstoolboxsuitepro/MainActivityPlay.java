@@ -102,9 +102,9 @@ public class MainActivityPlay extends AppCompatActivity implements ChallengeMenu
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing key reads as true, so only the first launch enters here; the flag is written
         // before the dialog shows so it appears once.
-        if (mPrefs.getBoolean("FIRSTRUN", true)) {
+        if (mPrefs.getBoolean("FIRSTRUNPLAY", true)) {
             SharedPreferences.Editor edit = mPrefs.edit();
-            edit.putBoolean("FIRSTRUN", false);
+            edit.putBoolean("FIRSTRUNPLAY", false);
             edit.commit();
             SpannableString title = new SpannableString(getString(R.string.startup_welcome_title));
             title.setSpan(new ForegroundColorSpan(Color.BLACK), 0, title.length(), 0);

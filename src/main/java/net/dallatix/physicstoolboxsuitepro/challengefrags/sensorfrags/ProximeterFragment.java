@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Locale;
 
@@ -88,7 +88,7 @@ public class ProximeterFragment extends SensorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_proximeter, parent, false);
+        View view = inflater.inflate(R.layout.fragment_proximeter_play, parent, false);
         delayTextView = (TextView) view.findViewById(R.id.textview_proxi_frag_time_since);
         stateTextView = (TextView) view.findViewById(R.id.textview_proxi_frag_state);
         // Hidden at start; the mode switch listener below shows it only in task mode.
@@ -114,11 +114,11 @@ public class ProximeterFragment extends SensorFragment {
                     delayTextView.setVisibility(View.VISIBLE);
                 }
             });
-            h transaction = getChildFragmentManager().a();
-            transaction.b(R.id.framelayout_proxi_frag_task, taskStateFragment, "TaskStateFragment");
-            transaction.f();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.framelayout_proxi_frag_task, taskStateFragment, "TaskStateFragment");
+            transaction.commit();
         } else {
-            taskStateFragment = (TaskStateFragment) getChildFragmentManager().d("TaskStateFragment");
+            taskStateFragment = (TaskStateFragment) getChildFragmentManager().findFragmentByTag("TaskStateFragment");
         }
         return view;
     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Locale;
 
@@ -137,15 +137,15 @@ public class PhotometerFragment extends SensorFragment {
                     new int[]{0, 0}
             );
 
-            h transaction = getChildFragmentManager().a();
-            transaction.b(R.id.framelayout_photo_frag_task, taskStateFragment, "TaskStateFragment");
-            transaction.f();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.framelayout_photo_frag_task, taskStateFragment, "TaskStateFragment");
+            transaction.commit();
         }
         //Retrieve the task state fragment if is already exists as part of Android state management
         else {
             // Restored under the same tag used when it was added above, so the two tags must stay
             // equal.
-            taskStateFragment = (TaskStateFragment) getChildFragmentManager().d("TaskStateFragment");
+            taskStateFragment = (TaskStateFragment) getChildFragmentManager().findFragmentByTag("TaskStateFragment");
         }
         return view;
     }

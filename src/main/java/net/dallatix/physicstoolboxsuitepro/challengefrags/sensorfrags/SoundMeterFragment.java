@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -281,11 +281,11 @@ public class SoundMeterFragment extends SensorFragment {
 					},
 					new int[]{0, 0}
 			);
-			h transaction = getChildFragmentManager().a();
-			transaction.b(R.id.framelayout_sound_meter_frag_task, taskStateFragment, "TaskStateFragment");
-			transaction.f();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.add(R.id.framelayout_sound_meter_frag_task, taskStateFragment, "TaskStateFragment");
+			transaction.commit();
 		} else
-			taskStateFragment = (TaskStateFragment) (getChildFragmentManager().d("TaskStateFragment"));
+			taskStateFragment = (TaskStateFragment) (getChildFragmentManager().findFragmentByTag("TaskStateFragment"));
 		return hv;
 	}
 }

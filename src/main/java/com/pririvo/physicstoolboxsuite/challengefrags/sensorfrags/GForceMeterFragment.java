@@ -14,10 +14,10 @@ import android.widget.ImageButton;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pririvo.physicstoolboxsuite.R;
-import com.pririvo.physicstoolboxsuite.challengefrags.Plot;
-import com.pririvo.physicstoolboxsuite.challengefrags.PlotFragment;
-import com.pririvo.physicstoolboxsuite.challengefrags.SensorFragment;
-import com.pririvo.physicstoolboxsuite.challengefrags.TaskStateFragment;
+import net.dallatix.physicstoolboxsuitepro.challengefrags.Plot;
+import net.dallatix.physicstoolboxsuitepro.challengefrags.PlotFragment;
+import net.dallatix.physicstoolboxsuitepro.challengefrags.SensorFragment;
+import net.dallatix.physicstoolboxsuitepro.challengefrags.TaskStateFragment;
 
 import java.util.Arrays;
 

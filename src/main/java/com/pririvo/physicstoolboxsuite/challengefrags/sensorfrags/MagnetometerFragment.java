@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pririvo.physicstoolboxsuite.R;
-import com.pririvo.physicstoolboxsuite.challengefrags.SensorFragment;
-import com.pririvo.physicstoolboxsuite.challengefrags.TaskStateFragment;
+import net.dallatix.physicstoolboxsuitepro.challengefrags.SensorFragment;
+import net.dallatix.physicstoolboxsuitepro.challengefrags.TaskStateFragment;
 
 import java.util.Locale;
 

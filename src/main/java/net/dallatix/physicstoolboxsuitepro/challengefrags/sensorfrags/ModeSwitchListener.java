@@ -1,4 +1,4 @@
-package com.pririvo.physicstoolboxsuite.challengefrags.sensorfrags;
+package net.dallatix.physicstoolboxsuitepro.challengefrags.sensorfrags;
 
 /**
  * Gets a switch to task mode or to play mode, one call each.

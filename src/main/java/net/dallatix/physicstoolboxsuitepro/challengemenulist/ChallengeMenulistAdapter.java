@@ -54,11 +54,11 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
 
     }
 
-    private ChallengeHost host;
+    private ChallengeMenulistHost host;
     private final Object lock = new Object();
     private ArrayList<Bitmap> bitmaps = new ArrayList<>();
 
-    public ChallengeMenulistAdapter(@NonNull ChallengeHost host) {
+    public ChallengeMenulistAdapter(@NonNull ChallengeMenulistHost host) {
         this.host = host;
         // Preloads images off the UI thread in enum order. Each constant gets one slot, null when
         // it has no image, so a list index always equals an ordinal.
@@ -101,7 +101,7 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         final ChallengeItemViewHolder holder;
         if (convertView == null) {
-            holder = new ChallengeItemViewHolder(this.host.inflate(R.layout.adapterview_challenge_menulist_item, parent));
+            holder = new ChallengeItemViewHolder(this.host.inflateView(R.layout.adapterview_challenge_menulist_item, parent));
         } else {
             holder = (ChallengeItemViewHolder) convertView.getTag();
         }
@@ -163,52 +163,52 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
 
         Integer titleID = item.TITLE_RESOURCE;
         if (titleID != null) {
-            holder.titleView.setText(host.getText(titleID));
+            holder.titleView.setText(host.getStringResource(titleID));
         } else {
             // The fallback text is fetched once and then reused.
             if (ChallengeItemViewHolder.noTitleText == null) {
-                ChallengeItemViewHolder.noTitleText = host.getText(R.string.challenge_item_no_title);
+                ChallengeItemViewHolder.noTitleText = host.getStringResource(R.string.challenge_item_no_title);
             }
             holder.titleView.setText(ChallengeItemViewHolder.noTitleText);
         }
 
         Integer descripID = item.DESCRIP_RESOURCE;
         if (descripID != null) {
-            holder.descripView.setText(host.getText(descripID));
+            holder.descripView.setText(host.getStringResource(descripID));
         } else {
             if (ChallengeItemViewHolder.noDescripText == null) {
-                ChallengeItemViewHolder.noDescripText = host.getText(R.string.challenge_item_no_descrip);
+                ChallengeItemViewHolder.noDescripText = host.getStringResource(R.string.challenge_item_no_descrip);
             }
             holder.descripView.setText(ChallengeItemViewHolder.noDescripText);
         }
 
         // The completed check comes first, so a finished challenge stays selectable even if it is
         // not hostable.
-        if (ChallengeType.isComplete(item, host.getCompletedChallenges())) {
+        if (ChallengeType.isComplete(item, host.getProgressPreferences())) {
             holder.selectButton.setEnabled(true);
-            holder.selectButton.setText(host.getText(R.string.challenge_item_completed_text));
+            holder.selectButton.setText(host.getStringResource(R.string.challenge_item_completed_text));
             holder.selectButton.setBackgroundResource(R.color.textColorSecondaryInverse);
             holder.selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.onChallengeSelected(item);
+                    host.openChallenge(item);
                 }
             });
         } else if (!ChallengeType.isHostableChallenge(item)) {
             holder.selectButton.setEnabled(false);
-            holder.selectButton.setText(host.getText(R.string.challenge_item_disabled_text));
+            holder.selectButton.setText(host.getStringResource(R.string.challenge_item_disabled_text));
             holder.selectButton.setBackgroundResource(R.color.colorButtonDisabled);
             // A recycled row may still hold a listener from an enabled row, so it is cleared
             // explicitly.
             holder.selectButton.setOnClickListener(null);
         } else {
             holder.selectButton.setEnabled(true);
-            holder.selectButton.setText(host.getText(R.string.challenge_item_enabled_text));
+            holder.selectButton.setText(host.getStringResource(R.string.challenge_item_enabled_text));
             holder.selectButton.setBackgroundResource(R.color.colorButtonPressed);
             holder.selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.onChallengeSelected(item);
+                    host.openChallenge(item);
                 }
             });
         }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Locale;
 
@@ -156,11 +156,11 @@ public class PitchDetectorFragment extends SensorFragment {
                     new int[]{R.string.pitch_playtask0, R.string.pitch_playtask1},
                     new int[]{R.string.pitch_challenge0},
                     new int[]{1}, new float[][]{{1f, 1f}}, new int[]{0});
-            h transaction = getChildFragmentManager().a();
-            transaction.b(R.id.framelayout_pitch_detector_frag_task, taskStateFragment, "TaskStateFragment");
-            transaction.f();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.framelayout_pitch_detector_frag_task, taskStateFragment, "TaskStateFragment");
+            transaction.commit();
         } else {
-            taskStateFragment = (TaskStateFragment) getChildFragmentManager().d("TaskStateFragment");
+            taskStateFragment = (TaskStateFragment) getChildFragmentManager().findFragmentByTag("TaskStateFragment");
         }
         updateUI();
         return view;
