@@ -111,7 +111,7 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
         // row's challenge.
         holder.challenge = item;
 
-        AsyncTask imageThreadTaskObject = new AsyncTask<ChallengeItemViewHolder, Void, Bitmap>() {
+        AsyncTask<ChallengeItemViewHolder, Void, Bitmap> imageThreadTaskObject = new AsyncTask<ChallengeItemViewHolder, Void, Bitmap>() {
 
             private ChallengeItemViewHolder h;
 
