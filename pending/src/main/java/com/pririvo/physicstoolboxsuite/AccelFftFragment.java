@@ -58,6 +58,8 @@ public class AccelFftFragment extends Fragment {
     final int bufferSize = 128;
     final int origin = 0;
     final int frequencyLimit = 50;
+    protected int sensorType = Sensor.TYPE_ACCELEROMETER;
+    protected String fftKey = "fftgforce";
     Complex[] inputX = new Complex[bufferSize];
     Complex[] fftX, spectrumX;
     Complex[] inputY = new Complex[bufferSize];
@@ -458,7 +460,7 @@ public class AccelFftFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_fft, container, false);
         sensorManager = (SensorManager) getActivity().getSystemService(Activity.SENSOR_SERVICE);
-        accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        accel = sensorManager.getDefaultSensor(sensorType);
 
 
         // The chart is built only when the device has an accelerometer.
@@ -511,7 +513,7 @@ public class AccelFftFragment extends Fragment {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // With "fftgforce" off, the settings fragment replaces this view's container.
-        fftEnabled=sharedPref.getBoolean("fftgforce", false);
+        fftEnabled=sharedPref.getBoolean(fftKey, false);
 
         if (fftEnabled == false) {
             FftSettingsFragment settingsFragment = new FftSettingsFragment();

@@ -169,9 +169,9 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
                             FragmentManager fragmentManager = getFragmentManager();
                             // Returning false leaves the item unselected. The graph item does
                             // nothing because this fragment is already the graph.
-                            FragmentTransaction transaction = fragmentManager.a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         return false;
                     }
@@ -218,113 +218,113 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
         if (chartG && chartX && chartY && !chartZ) {
             Fragment newFragment = new GXYAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && chartX && !chartY && chartZ) {
             Fragment newFragment = new GXZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && chartY && chartZ) {
             Fragment newFragment = new GYZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && chartX && !chartY && !chartZ) {
             Fragment newFragment = new GXAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && !chartY && !chartZ) {
             Fragment newFragment = new XAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && !chartX && chartY && !chartZ) {
             Fragment newFragment = new YAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && !chartX && !chartY && chartZ) {
             Fragment newFragment = new ZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && chartY && chartZ) {
             Fragment newFragment = new XYZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && chartY&& !chartZ) {
             Fragment newFragment = new XYAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && !chartY && chartZ) {
             Fragment newFragment = new XZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && !chartX && chartY && chartZ) {
             Fragment newFragment = new YZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && chartY && !chartZ) {
             Fragment newFragment = new GYAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && !chartY && chartZ) {
             Fragment newFragment = new GZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && !chartY && !chartZ) {
             Fragment newFragment = new GAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
 
@@ -747,9 +747,9 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
        if (useFft) {
             Fragment newFragment = new FftAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
             if (lockScreen) {
@@ -791,113 +791,113 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
         if (chartG && chartX && chartY && !chartZ) {
             Fragment newFragment = new GXYAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && chartX && !chartY && chartZ) {
             Fragment newFragment = new GXZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && chartY && chartZ) {
             Fragment newFragment = new GYZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && chartX && !chartY && !chartZ) {
             Fragment newFragment = new GXAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && !chartY && !chartZ) {
             Fragment newFragment = new XAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && !chartX && chartY && !chartZ) {
             Fragment newFragment = new YAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && !chartX && !chartY && chartZ) {
             Fragment newFragment = new ZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && chartY && chartZ) {
             Fragment newFragment = new XYZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && chartY && !chartZ) {
             Fragment newFragment = new XYAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && chartX && !chartY && chartZ) {
             Fragment newFragment = new XZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!chartG && !chartX && chartY && chartZ) {
             Fragment newFragment = new YZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && chartY && !chartZ) {
             Fragment newFragment = new GYAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && !chartY && chartZ) {
             Fragment newFragment = new GZAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (chartG && !chartX && !chartY && !chartZ) {
             Fragment newFragment = new GAccelerometerFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
 
@@ -1349,16 +1349,16 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new
                     androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-            alertDialogBuilder.o(getString(R.string.permission_required));
-            alertDialogBuilder.f(R.string.write_file_permission);
-            alertDialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(getString(R.string.permission_required));
+            alertDialogBuilder.setMessage(R.string.write_file_permission);
+            alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
         }
     }
 

@@ -62,7 +62,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.ZoomEvent;
 
-import signal.processing.filter.lowpass.LowPassFilter;
+import sensor.processing.filter.lowpass.LowPassFilter;
 
 public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		SensorEventListener{
@@ -160,9 +160,9 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		Activity parentActivity = getActivity();
 
 		BottomNavigationView navigation = (BottomNavigationView) rootView.findViewById(R.id.bottom_navigation);
-		navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.c_2() {
+		navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 			@Override
-			public boolean a(@NonNull MenuItem item) {
+			public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 				Fragment fragment = null;
 				switch (item.getItemId()) {
 					case R.id.graph:
@@ -177,9 +177,9 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 						break;
 				}
 				if (fragment != null) {
-					androidx.fragment.app.h ft = getFragmentManager().a();
-					ft.p(R.id.content_frame, fragment);
-					ft.f();
+					androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.replace(R.id.content_frame, fragment);
+					ft.commit();
 				}
 				return false;
 			}
@@ -203,11 +203,11 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		// The flag checked is the accelerometer feature, whatever the variable's name says.
 		boolean hasLightSensor = manager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
 		if (!hasLightSensor) {
-			androidx.appcompat.app.b_2.a aBuilder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-			aBuilder.o(getString(R.string.device_no_light_sensor));
-			aBuilder.g(getString(R.string.device_no_light_sensor));
-			aBuilder.l("OK", null);
-			aBuilder.r();
+			androidx.appcompat.app.AlertDialog.Builder aBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+			aBuilder.setTitle(getString(R.string.device_no_light_sensor));
+			aBuilder.setMessage(getString(R.string.device_no_light_sensor));
+			aBuilder.setPositiveButton("OK", null);
+			aBuilder.show();
 		}
 
 		boolean screen_on = sharedPreferences.getBoolean("axisAG", true);
@@ -366,7 +366,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 							// shared through the FileProvider authority below.
 							accelerometerLogger.renameTo(accelerometerLogger1);
 
-							Uri uri = FileProvider.e(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", accelerometerLogger1);
+							Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", accelerometerLogger1);
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -592,9 +592,9 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		// When FFT is enabled in preferences, this fragment is replaced as soon as it resumes.
 		if (fftEnabled) {
 			FftAccelerometerFragment fragment = new FftAccelerometerFragment();
-			androidx.fragment.app.h fragmentTransaction = getFragmentManager().a();
-			fragmentTransaction.p(R.id.content_frame, fragment);
-			fragmentTransaction.f();
+			androidx.fragment.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.content_frame, fragment);
+			fragmentTransaction.commit();
 		}
 		offsetX = sh.getFloat("offsetx", offsetX);
 		offsetY = sh.getFloat("offsety", offsetY);
@@ -939,7 +939,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		if (decimalSeparator==',') {separator=";";}
 		if (decimalSeparator=='.') {separator=",";}
 		useLocalTime=sharedPreferences.getBoolean("checkboxPrefLocal", false);
-		fastestMode = sharedPreferences.getBoolean("fastest", false);
+		fastestMode = sharedPreferences.getBoolean("fastest", true);
 		gameMode = sharedPreferences.getBoolean("game", false);
 		boolean uiMode = sharedPreferences.getBoolean("ui", false);
 		normalMode=sharedPreferences.getBoolean("normal", false);
@@ -954,20 +954,20 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		int permissionCheck = getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
 		if (permissionCheck!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
-			androidx.appcompat.app.b_2.a alertBuilder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-			alertBuilder.o(getString(R.string.permission_required));
-			alertBuilder.f(R.string.write_file_permission);
-			alertBuilder.l("OK", new DialogInterface.OnClickListener() {
+			androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+			alertBuilder.setTitle(getString(R.string.permission_required));
+			alertBuilder.setMessage(R.string.write_file_permission);
+			alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The request code 1 is what comes back in the permission result. The request
 					// is made only after the user taps OK on the explanation.
-					ActivityCompat.m(getActivity(),
+					ActivityCompat.requestPermissions(getActivity(),
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							1);
 				}
 			});
-			alertBuilder.r();
+			alertBuilder.show();
 		}
 	}
 

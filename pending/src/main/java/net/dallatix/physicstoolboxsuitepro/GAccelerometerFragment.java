@@ -43,8 +43,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import sensor.filter.core.base.LowPassFilter;
-import sensor.filter.core.base.averaging.SmoothingFilter;
+import sensor.processing.filter.lowpass.LowPassFilter;
+import sensor.processing.filter.lowpass.impl.SmoothingFilter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -158,9 +158,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 }
 
                 if (fragment != null) {
-                    androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-                    fragmentManager.p(R.id.content_frame, fragment);
-                    fragmentManager.f();
+                    androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.content_frame, fragment);
+                    fragmentManager.commit();
                 }
                 return false;
             }
@@ -186,100 +186,100 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // fragment with another one. Those two combinations leave this fragment showing.
         if (accelG && accelX && accelY && accelZ) {
             Fragment fragment = new AccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         if (accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new GXYAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         if (accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new GXZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
 
         if (accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new GYZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         if (accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new GXAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new XAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new YAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
 
         if (!accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new ZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && accelX && accelY && accelZ) {
             Fragment fragment = new XYZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new XYAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new XZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new YZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
 
         if (accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new GYAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new GZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         final DecimalFormat format5 = this.format5;
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -634,9 +634,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // With the FFT preference on, this fragment is replaced on every resume.
         if(fftEnabled){
             Fragment fragment = new FftAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         if(lowPass){
             kalmanFilter = new SmoothingFilter();
@@ -669,101 +669,101 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         }
         if (accelG && accelX && accelY && accelZ) {
             Fragment fragment = new AccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         if (accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new GXYAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         if (accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new GXZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
 
         if (accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new GYZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         if (accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new GXAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
 
         if (!accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new XAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new YAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
 
         if (!accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new ZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && accelX && accelY && accelZ) {
             Fragment fragment = new XYZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new XYAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new XZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (!accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new YZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
 
         if (accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new GYAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         if (accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new GZAccelerometerFragment();
-            androidx.fragment.app.h fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
         // The chart view is created and attached only once. Later resumes reuse it along with its
         // listeners.
@@ -1007,7 +1007,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         if(decimalSeparator == ',') separator = ";";
         if(decimalSeparator == '.') separator = ",";
         this.localTimestamps = settings.getBoolean("checkboxPrefLocal",false);
-        this.fastest = settings.getBoolean("fastest", false);
+        this.fastest = settings.getBoolean("fastest", true);
         this.game = settings.getBoolean("game", false);
         this.ui = settings.getBoolean("ui", false);
         this.normal = settings.getBoolean("normal", false);
@@ -1093,16 +1093,16 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // The dialog is shown only when permission is missing. The result arrives later, so the
         // check in the click handler still sees the old state on that tap.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(this.getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            builder.setTitle(this.getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
 
         }
     }

@@ -65,8 +65,8 @@ import org.achartengine.tools.PanListener;
 import org.achartengine.tools.ZoomEvent;
 import org.achartengine.tools.ZoomListener;
 
-import sensorlib.filter.smoothing.lowpass.LowPassFilter;
-import sensorlib.filter.smoothing.lowpass.impl.SmoothingFilter;
+import sensor.processing.filter.lowpass.LowPassFilter;
+import sensor.processing.filter.lowpass.impl.SmoothingFilter;
 
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
@@ -197,7 +197,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         if (decimalSeparator == '.') separator = ",";
         useLocalTime = appPrefs.getBoolean("checkboxPrefLocal", false);
 
-        fastSampling = appPrefs.getBoolean("fastest", false);
+        fastSampling = appPrefs.getBoolean("fastest", true);
         gameSampling = appPrefs.getBoolean("game", false);
         uiSampling = appPrefs.getBoolean("ui", false);
         normalSampling = appPrefs.getBoolean("normal", false);
@@ -222,14 +222,14 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -272,9 +272,9 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                         }
 
                         if (fragment != null) {
-                            FragmentTransaction ft = getFragmentManager().a();
-                            ft.p(R.id.content_frame, fragment);
-                            ft.f();
+                            FragmentTransaction ft = getFragmentManager().beginTransaction();
+                            ft.replace(R.id.content_frame, fragment);
+                            ft.commit();
                         }
 
                         return false;
@@ -309,87 +309,87 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         // all.
         if (showA && showB && showC && showD) {
             fragment = new AccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && showB && showC && !showD) {
             fragment = new GXYAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && showB && !showC && showD) {
             fragment = new GXZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && showC && showD) {
             fragment = new GYZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && !showC && !showD) {
             fragment = new XAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && !showB && showC && !showD) {
             fragment = new YAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && !showB && !showC && showD) {
             fragment = new ZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && showC && showD) {
             fragment = new XYZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && showC && !showD) {
             fragment = new XYAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && !showC && showD) {
             fragment = new XZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && !showB && showC && showD) {
             fragment = new YZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && showC && !showD) {
             fragment = new GYAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && !showC && showD) {
             fragment = new GZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && !showC && !showD) {
             fragment = new GAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -779,9 +779,9 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
 
         if (useFft) {
             Fragment fftFragment = new FftAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fftFragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fftFragment);
+            ft.commit();
         }
 
         if (lowPass) {
@@ -817,87 +817,87 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
 
         if (showA && showB && showC && showD) {
             fragment = new AccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && showB && showC && !showD) {
             fragment = new GXYAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && showB && !showC && showD) {
             fragment = new GXZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && showC && showD) {
             fragment = new GYZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && !showC && !showD) {
             fragment = new XAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && !showB && showC && !showD) {
             fragment = new YAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && !showB && !showC && showD) {
             fragment = new ZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && showC && showD) {
             fragment = new XYZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && showC && !showD) {
             fragment = new XYAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && showB && !showC && showD) {
             fragment = new XZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (!showA && !showB && showC && showD) {
             fragment = new YZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && showC && !showD) {
             fragment = new GYAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && !showC && showD) {
             fragment = new GZAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
         if (showA && !showB && !showC && !showD) {
             fragment = new GAccelerometerFragment();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
 
         // The chart view is built once and reused on later resumes.

@@ -186,16 +186,16 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         int permissionCheckStorage = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheckStorage != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -225,8 +225,8 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 }
                 if (selectedFragment != null) {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.p(R.id.content_frame, selectedFragment);
-                    transaction.f();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
                 // Returning false leaves the tapped item unselected in the bar. The graph item
                 // makes no replacement.
@@ -253,99 +253,99 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         if (axisAG == true && axisAX == true && axisAY == true && axisAZ == true) {
             AccelerometerFragment fragment = new AccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == true && axisAY == false && axisAZ == true) {
             GXZAccelerometerFragment fragment = new GXZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == true && axisAZ == true) {
             GYZAccelerometerFragment fragment = new GYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == true && axisAY == false && axisAZ == false) {
             GXAccelerometerFragment fragment = new GXAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == false && axisAZ == false) {
             XAccelerometerFragment fragment = new XAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == false && axisAY == true && axisAZ == false) {
             YAccelerometerFragment fragment = new YAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == false && axisAY == false && axisAZ == true) {
             ZAccelerometerFragment fragment = new ZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == true && axisAZ == true) {
             XYZAccelerometerFragment fragment = new XYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == true && axisAZ == false) {
             XYAccelerometerFragment fragment = new XYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == false && axisAZ == true) {
             XZAccelerometerFragment fragment = new XZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == false && axisAY == true && axisAZ == true) {
             YZAccelerometerFragment fragment = new YZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == true && axisAZ == false) {
             GYAccelerometerFragment fragment = new GYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == false && axisAZ == true) {
             GZAccelerometerFragment fragment = new GZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == false && axisAZ == false) {
             GAccelerometerFragment fragment = new GAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
@@ -729,8 +729,8 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         if (this.fftEnabled) {
             FftAccelerometerFragment fragment = new FftAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
@@ -774,99 +774,99 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         if (axisAG == true && axisAX == true && axisAY == true && axisAZ == true) {
             AccelerometerFragment fragment = new AccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == true && axisAY == false && axisAZ == true) {
             GXZAccelerometerFragment fragment = new GXZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == true && axisAZ == true) {
             GYZAccelerometerFragment fragment = new GYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == true && axisAY == false && axisAZ == false) {
             GXAccelerometerFragment fragment = new GXAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == false && axisAZ == false) {
             XAccelerometerFragment fragment = new XAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == false && axisAY == true && axisAZ == false) {
             YAccelerometerFragment fragment = new YAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == false && axisAY == false && axisAZ == true) {
             ZAccelerometerFragment fragment = new ZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == true && axisAZ == true) {
             XYZAccelerometerFragment fragment = new XYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == true && axisAZ == false) {
             XYAccelerometerFragment fragment = new XYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == true && axisAY == false && axisAZ == true) {
             XZAccelerometerFragment fragment = new XZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == false && axisAX == false && axisAY == true && axisAZ == true) {
             YZAccelerometerFragment fragment = new YZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == true && axisAZ == false) {
             GYAccelerometerFragment fragment = new GYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == false && axisAZ == true) {
             GZAccelerometerFragment fragment = new GZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (axisAG == true && axisAX == false && axisAY == false && axisAZ == false) {
             GAccelerometerFragment fragment = new GAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // The chart view is built once and reused on later resumes, keeping its data.

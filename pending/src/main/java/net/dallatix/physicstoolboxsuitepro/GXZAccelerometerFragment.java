@@ -38,7 +38,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -70,7 +70,7 @@ import org.achartengine.tools.ZoomEvent;
  * matching one.
  */
 public class GXZAccelerometerFragment extends Fragment implements SensorEventListener {
-    private e.c.a.a.a lowPassFilter;
+    private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
     Sensor accelerometerSensor;
     private SensorManager sensorManager;
     private GraphicalView chartView;
@@ -194,16 +194,16 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
     public void requestWritePermission() {
         int permissionCheck = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            androidx.appcompat.app.b_2.a dialog = new androidx.appcompat.app.b_2.a(getActivity(),R.style.AppCompatAlertDialogStyle);
-            dialog.o(getString(R.string.permission_required));
-            dialog.f(R.string.write_file_permission);
-            dialog.l("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
+            dialog.setTitle(getString(R.string.permission_required));
+            dialog.setMessage(R.string.write_file_permission);
+            dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            ActivityCompat.m(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
-            dialog.r();
+            dialog.show();
         }
     }
 
@@ -213,9 +213,9 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
         final View root = inflater.inflate(R.layout.fragment_accelerometer, container, false);
         BottomNavigationView bottomNavigationView = root.findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener
-                (new BottomNavigationView.c_2() {
+                (new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(@NonNull MenuItem item) {
+                    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                         Fragment selectedFragment = null;
                         switch (item.getItemId()) {
                             case R.id.graph:
@@ -229,9 +229,9 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
 
                         }
                         if (selectedFragment != null) {
-                            h transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         return false;
                     }
@@ -256,126 +256,126 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
         if (ctrlGA && ctrlXA && ctrlYA && ctrlZA) {
             AccelerometerFragment secondFragment = new AccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
         if (ctrlGA && ctrlXA && ctrlYA && !ctrlZA) {
             GXYAccelerometerFragment secondFragment = new GXYAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && !ctrlXA && ctrlYA && ctrlZA) {
             GYZAccelerometerFragment secondFragment = new GYZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && ctrlXA && !ctrlYA && !ctrlZA) {
             GXAccelerometerFragment secondFragment = new GXAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && !ctrlYA && !ctrlZA) {
             XAccelerometerFragment secondFragment = new XAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && !ctrlXA && ctrlYA && !ctrlZA) {
             YAccelerometerFragment secondFragment = new YAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && !ctrlXA && !ctrlYA && ctrlZA) {
             ZAccelerometerFragment secondFragment = new ZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && ctrlYA && ctrlZA) {
             XYZAccelerometerFragment secondFragment = new XYZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && ctrlYA && !ctrlZA) {
             XYAccelerometerFragment secondFragment = new XYAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && !ctrlYA && ctrlZA) {
             XZAccelerometerFragment secondFragment = new XZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && !ctrlXA && ctrlYA && ctrlZA) {
             YZAccelerometerFragment secondFragment = new YZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && !ctrlXA && ctrlYA && !ctrlZA) {
             GYAccelerometerFragment secondFragment = new GYAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && !ctrlXA && !ctrlYA && ctrlZA) {
             GZAccelerometerFragment secondFragment = new GZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && !ctrlXA && !ctrlYA && !ctrlZA) {
             GAccelerometerFragment secondFragment = new GAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
         sensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
         accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -514,7 +514,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                                             // The file is shared through the FileProvider
                                             // authority, with read permission granted to the
                                             // receiving app.
-                                            Uri contentUri = FileProvider.e(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newfile);
+                                            Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newfile);
                                             Intent email = new Intent(Intent.ACTION_SEND);
                                             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             email.setType("plain/text");
@@ -766,15 +766,15 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
 
         if(fftEnabled){
             FftAccelerometerFragment secondFragment = new FftAccelerometerFragment();
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         // A new filter is created on each resume, so no state carries over from earlier readings.
         if (lowPassEnabled) {
-            lowPassFilter = new e.c.a.a.b.b_2();
+            lowPassFilter = new sensor.processing.filter.lowpass.impl.SmoothingFilter();
             lowPassFilter.a(0.18f);
         }
 
@@ -812,127 +812,127 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
         if (ctrlGA && ctrlXA && ctrlYA && ctrlZA) {
             AccelerometerFragment secondFragment = new AccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
         if (ctrlGA && ctrlXA && ctrlYA && !ctrlZA) {
             GXYAccelerometerFragment secondFragment = new GXYAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && !ctrlXA && ctrlYA && ctrlZA) {
             GYZAccelerometerFragment secondFragment = new GYZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && ctrlXA && !ctrlYA && !ctrlZA) {
             GXAccelerometerFragment secondFragment = new GXAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && !ctrlYA && !ctrlZA) {
             XAccelerometerFragment secondFragment = new XAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && !ctrlXA && ctrlYA && !ctrlZA) {
             YAccelerometerFragment secondFragment = new YAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && !ctrlXA && !ctrlYA && ctrlZA) {
             ZAccelerometerFragment secondFragment = new ZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && ctrlYA && ctrlZA) {
             XYZAccelerometerFragment secondFragment = new XYZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && ctrlYA && !ctrlZA) {
             XYAccelerometerFragment secondFragment = new XYAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && ctrlXA && !ctrlYA && ctrlZA) {
             XZAccelerometerFragment secondFragment = new XZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (!ctrlGA && !ctrlXA && ctrlYA && ctrlZA) {
             YZAccelerometerFragment secondFragment = new YZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
 
         if (ctrlGA && !ctrlXA && ctrlYA && !ctrlZA) {
             GYAccelerometerFragment secondFragment = new GYAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && !ctrlXA && !ctrlYA && ctrlZA) {
             GZAccelerometerFragment secondFragment = new GZAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
 
         if (ctrlGA && !ctrlXA && !ctrlYA && !ctrlZA) {
             GAccelerometerFragment secondFragment = new GAccelerometerFragment();
 
-            h transaction = getFragmentManager()
-                    .a();
-            transaction.p(R.id.content_frame, secondFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.content_frame, secondFragment);
+            transaction.commit();
         }
         // The chart view is built once per fragment instance. Later resumes reuse it and only
         // change renderer settings.

@@ -66,8 +66,8 @@ import org.achartengine.tools.PanListener;
 import org.achartengine.tools.ZoomEvent;
 import org.achartengine.tools.ZoomListener;
 
-import filtering.sensor.base.smoothing.LowPassFilter;
-import filtering.sensor.base.smoothing.impl.SmoothingFilter;
+import sensor.processing.filter.lowpass.LowPassFilter;
+import sensor.processing.filter.lowpass.impl.SmoothingFilter;
 
 /**
  * Graph screen for the Y axis and total g-force. It shows live x, y and z readouts and records
@@ -227,9 +227,9 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                         break;
                 }
                 if (selectedFragment != null) {
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, selectedFragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
                 // Returning false means the item is not shown as selected.
                 return false;
@@ -257,101 +257,101 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
         // onResume and must stay in step with it.
         if (resULTG && resULTX && resULTY && resULTZ) {
             Fragment accelerometer4Fragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer4Fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer4Fragment);
+            transaction.commit();
         }
         if (resULTG && resULTX && resULTY && !resULTZ) {
 
             Fragment gxyAccelerometerFragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxyAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxyAccelerometerFragment);
+            transaction.commit();
         }
 
         if (resULTG && resULTX && !resULTY && resULTZ) {
 
             Fragment gxzAccelerometerFragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && !resULTX && resULTY && resULTZ) {
 
             Fragment gyzAccelerometerFragment = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && resULTX && !resULTY && !resULTZ) {
 
             Fragment gxAccelerometerFragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && !resULTY && !resULTZ) {
 
             Fragment xAccelerometerFragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && !resULTX && resULTY && !resULTZ) {
 
             Fragment yAccelerometerFragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && !resULTX && !resULTY && resULTZ) {
 
             Fragment zAccelerometerFragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, zAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, zAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && resULTY && resULTZ) {
 
             Fragment xyzAccelerometerFragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyzAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && resULTY && !resULTZ) {
 
             Fragment xyAccelerometerFragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && !resULTY && resULTZ) {
 
             Fragment xzAccelerometerFragment = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xzAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && !resULTX && resULTY && resULTZ) {
 
             Fragment yzAccelerometerFragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && !resULTX && !resULTY && resULTZ) {
 
             Fragment gzAccelerometerFragment = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && !resULTX && !resULTY && !resULTZ) {
 
             Fragment gAccelerometerFragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gAccelerometerFragment);
+            transaction.commit();
         }
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -763,9 +763,9 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
         // The FFT preference replaces this screen with the FFT view.
         if (useFft) {
             Fragment fragment = new FftAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // The filter exists only when low-pass is on; onSensorChanged reads it under the same
@@ -802,100 +802,100 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
         if (resULTG && resULTX && resULTY && resULTZ) {
 
             Fragment accelerometer4Fragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer4Fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer4Fragment);
+            transaction.commit();
         }
         if (resULTG && resULTX && resULTY && !resULTZ) {
 
             Fragment gxyAccelerometerFragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxyAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxyAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && resULTX && !resULTY && resULTZ) {
 
             Fragment gxzAccelerometerFragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && !resULTX && resULTY && resULTZ) {
 
             Fragment gyzAccelerometerFragment = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && resULTX && !resULTY && !resULTZ) {
 
             Fragment gxAccelerometerFragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gxAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gxAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && !resULTY && !resULTZ) {
 
             Fragment xAccelerometerFragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && !resULTX && resULTY && !resULTZ) {
 
             Fragment yAccelerometerFragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && !resULTX && !resULTY && resULTZ) {
 
             Fragment zAccelerometerFragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, zAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, zAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && resULTY && resULTZ) {
 
             Fragment xyzAccelerometerFragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyzAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && resULTY && !resULTZ) {
 
             Fragment xyAccelerometerFragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && resULTX && !resULTY && resULTZ) {
 
             Fragment xzAccelerometerFragment = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xzAccelerometerFragment);
+            transaction.commit();
         }
         if (!resULTG && !resULTX && resULTY && resULTZ) {
 
             Fragment yzAccelerometerFragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && !resULTX && !resULTY && resULTZ) {
 
             Fragment gzAccelerometerFragment = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gzAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gzAccelerometerFragment);
+            transaction.commit();
         }
         if (resULTG && !resULTX && !resULTY && !resULTZ) {
 
             Fragment gAccelerometerFragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gAccelerometerFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gAccelerometerFragment);
+            transaction.commit();
         }
 
         // Created once. onResume runs repeatedly, and adding the view again would stack a second
@@ -1224,15 +1224,15 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
         if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 }

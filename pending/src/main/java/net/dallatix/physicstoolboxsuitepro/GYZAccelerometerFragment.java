@@ -85,7 +85,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
     private org.achartengine.model.c_2 zSeries;
     private float[] inputValues = new float[3];
     private float[] filteredValues = new float[3];
-    private e.c.a.a.a lowPassFilter;
+    private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
     boolean lowPassEnabled = false;
     double startTime;
     boolean localTimeStamps;
@@ -178,9 +178,9 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
@@ -188,7 +188,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                             1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -218,9 +218,9 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                         }
 
                         if (fragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, fragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, fragment);
+                            transaction.commit();
                         }
                         // Returning false leaves the tapped item unselected in the navigation bar.
                         return false;
@@ -270,100 +270,100 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
         // Switch to the fragment that shows the selected combination of axes
         if (allAxisG && allAxisX && allAxisY && allAxisZ) {
             Fragment fragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && allAxisX && !allAxisY && !allAxisZ) {
             Fragment fragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && !allAxisY && !allAxisZ) {
             Fragment fragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && !allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && !allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && allAxisY && allAxisZ) {
             Fragment fragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && !allAxisX && allAxisY && allAxisZ) {
             Fragment fragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && !allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && !allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && !allAxisX && !allAxisY && !allAxisZ) {
             Fragment fragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
@@ -744,15 +744,15 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
 
         if (fftEnabled) {
             Fragment fragment = new FftAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // The filter exists only when this preference is on. onSensorChanged calls it only under
         // the same flag, so the two must stay tied.
         if (lowPassEnabled) {
-            lowPassFilter = new e.c.a.a.b.b_2();
+            lowPassFilter = new sensor.processing.filter.lowpass.impl.SmoothingFilter();
             lowPassFilter.a(.18f);
         }
 
@@ -791,100 +791,100 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
 
         if (allAxisG && allAxisX && allAxisY && allAxisZ) {
             Fragment fragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && allAxisX && !allAxisY && !allAxisZ) {
             Fragment fragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && !allAxisY && !allAxisZ) {
             Fragment fragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && !allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && !allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && allAxisY && allAxisZ) {
             Fragment fragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!allAxisG && !allAxisX && allAxisY && allAxisZ) {
             Fragment fragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && !allAxisX && allAxisY && !allAxisZ) {
             Fragment fragment = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && !allAxisX && !allAxisY && allAxisZ) {
             Fragment fragment = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (allAxisG && !allAxisX && !allAxisY && !allAxisZ) {
             Fragment fragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 

@@ -64,8 +64,8 @@ import org.achartengine.tools.PanListener;
 import org.achartengine.tools.ZoomEvent;
 import org.achartengine.tools.ZoomListener;
 
-import sensor.filter.lowpass.api.LowPassFilter;
-import sensor.filter.lowpass.api.impl.SmoothingFilter;
+import sensor.processing.filter.lowpass.LowPassFilter;
+import sensor.processing.filter.lowpass.impl.SmoothingFilter;
 
 /**
  * Fragment that shows live acceleration in g and a chart of the z axis and the total g-force, and
@@ -178,100 +178,100 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
         // runs. Only two cases run none: axisAG with axisAZ alone, or all four flags off.
         if(axisAG && axisAX && axisAY && axisAZ) {
             AccelerometerFragment fragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && axisAX && axisAY && !axisAZ) {
             GXYAccelerometerFragment fragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && axisAX && !axisAY && axisAZ) {
             GXZAccelerometerFragment fragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && !axisAX && axisAY && axisAZ) {
             GYZAccelerometerFragment fragment = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && axisAX && !axisAY && !axisAZ) {
             GXAccelerometerFragment fragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && !axisAY && !axisAZ) {
             XAccelerometerFragment fragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && !axisAX && axisAY && !axisAZ) {
             YAccelerometerFragment fragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && !axisAX && !axisAY && axisAZ) {
             ZAccelerometerFragment fragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && axisAY && axisAZ) {
             XYZAccelerometerFragment fragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && axisAY && !axisAZ) {
             XYAccelerometerFragment fragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && !axisAY && axisAZ) {
             XZAccelerometerFragment fragment = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && !axisAX && axisAY && axisAZ) {
             YZAccelerometerFragment fragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && !axisAX && axisAY && !axisAZ) {
             GYAccelerometerFragment fragment = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && !axisAX && !axisAY && !axisAZ) {
             GAccelerometerFragment fragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -632,24 +632,24 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
 
         if (useFft) {
             FftAccelerometerFragment fragment = new FftAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (displayCurrentLocation) {
             VectorAccelerometerFragment fragment = new VectorAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         final boolean multigxyz = sharedPreferences.getBoolean("multi_gforce_pref", false);
         if(multigxyz) {
             AccelerometerFragmentMultiGXYZ fragment = new AccelerometerFragmentMultiGXYZ();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (useLowPass) {
@@ -701,100 +701,100 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
         // branch.
         if(axisAG && axisAX && axisAY && axisAZ) {
             AccelerometerFragment fragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && axisAX && axisAY && !axisAZ) {
             GXYAccelerometerFragment fragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && axisAX && !axisAY && axisAZ) {
             GXZAccelerometerFragment fragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && !axisAX && axisAY && axisAZ) {
             GYZAccelerometerFragment fragment = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && axisAX && !axisAY && !axisAZ) {
             GXAccelerometerFragment fragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && !axisAY && !axisAZ) {
             XAccelerometerFragment fragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && !axisAX && axisAY && !axisAZ) {
             YAccelerometerFragment fragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && !axisAX && !axisAY && axisAZ) {
             ZAccelerometerFragment fragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && axisAY && axisAZ) {
             XYZAccelerometerFragment fragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && axisAY && !axisAZ) {
             XYAccelerometerFragment fragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && axisAX && !axisAY && axisAZ) {
             XZAccelerometerFragment fragment = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(!axisAG && !axisAX && axisAY && axisAZ) {
             YZAccelerometerFragment fragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && !axisAX && axisAY && !axisAZ) {
             GYAccelerometerFragment fragment = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if(axisAG && !axisAX && !axisAY && !axisAZ) {
             GAccelerometerFragment fragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // Built once per fragment instance, so later resumes do not add a second chart to the
@@ -1085,14 +1085,14 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 

@@ -94,7 +94,7 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
     private float gForceY = 0.0f;
     private float gForceZ = 0.0f;
     boolean fftEnabled = false;
-    private e.c.a.a.a lowPassFilter;
+    private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
     private float[] filterInput = new float[3];
     private float[] filteredValues = new float[3];
     boolean lowPassEnabled = false;
@@ -209,9 +209,9 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
                         if (frag != null) {
 
-                            FragmentTransaction mFragmentTransaction = getFragmentManager().a();
-                            mFragmentTransaction.p(R.id.content_frame, frag);
-                            mFragmentTransaction.f();
+                            FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
+                            mFragmentTransaction.replace(R.id.content_frame, frag);
+                            mFragmentTransaction.commit();
                         }
 
                         // Returning false leaves the tapped item unselected in the bottom
@@ -254,8 +254,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new AccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
         if (numericAG && numericAX && numericAY && !numericAZ) {
@@ -263,8 +263,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new GXYAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
         if (numericAG && numericAX && !numericAY && numericAZ) {
@@ -272,8 +272,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new GXZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
         if (numericAG && !numericAX && numericAY && numericAZ) {
@@ -281,48 +281,48 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new GYZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && numericAX && !numericAY && !numericAZ) {
 
 
             Fragment fragment = new GXAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && !numericAX && numericAY && !numericAZ) {
 
 
             Fragment fragment = new YAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && !numericAX && !numericAY && numericAZ) {
 
 
             Fragment fragment = new ZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && numericAX && numericAY && numericAZ) {
 
 
             Fragment fragment = new XYZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && numericAX && numericAY && !numericAZ) {
 
 
             Fragment fragment = new XYAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
 
         }
         if (!numericAG && numericAX && !numericAY && numericAZ) {
@@ -330,40 +330,40 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new XZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && !numericAX && numericAY && numericAZ) {
 
 
             Fragment fragment = new YZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && !numericAX && numericAY && !numericAZ) {
 
 
             Fragment fragment = new GYAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && !numericAX && !numericAY && numericAZ) {
 
 
             Fragment fragment = new GZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && !numericAX && !numericAY && !numericAZ) {
 
 
             Fragment fragment = new GAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -822,8 +822,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new FftAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
         lowPassEnabled = preferences.getBoolean("lowpass", false);
@@ -834,7 +834,7 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
         // The filter is created only when enabled, and onSensorChanged uses it only under the same
         // flag.
         if (lowPassEnabled) {
-            lowPassFilter = new e.c.a.a.b.b_2();
+            lowPassFilter = new sensor.processing.filter.lowpass.impl.SmoothingFilter();
             lowPassFilter.a(0.18f);
         }
 
@@ -869,8 +869,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new AccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
         if (numericAG && numericAX && numericAY && !numericAZ) {
@@ -878,8 +878,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new GXYAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
         if (numericAG && numericAX && !numericAY && numericAZ) {
@@ -887,8 +887,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new GXZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
         if (numericAG && !numericAX && numericAY && numericAZ) {
@@ -896,48 +896,48 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new GYZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && numericAX && !numericAY && !numericAZ) {
 
 
             Fragment fragment = new GXAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && !numericAX && numericAY && !numericAZ) {
 
 
             Fragment fragment = new YAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && !numericAX && !numericAY && numericAZ) {
 
 
             Fragment fragment = new ZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && numericAX && numericAY && numericAZ) {
 
 
             Fragment fragment = new XYZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && numericAX && numericAY && !numericAZ) {
 
 
             Fragment fragment = new XYAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
 
         }
         if (!numericAG && numericAX && !numericAY && numericAZ) {
@@ -945,40 +945,40 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
             Fragment fragment = new XZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (!numericAG && !numericAX && numericAY && numericAZ) {
 
 
             Fragment fragment = new YZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && !numericAX && numericAY && !numericAZ) {
 
 
             Fragment fragment = new GYAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && !numericAX && !numericAY && numericAZ) {
 
 
             Fragment fragment = new GZAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
         if (numericAG && !numericAX && !numericAY && !numericAZ) {
 
 
             Fragment fragment = new GAccelerometerFragment();
 
-            FragmentTransaction fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, fragment).f();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment).commit();
         }
 
 
@@ -1189,9 +1189,9 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertBuilder.o(getString(R.string.permission_required));
-            alertBuilder.f(R.string.write_file_permission);
-            alertBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertBuilder.setTitle(getString(R.string.permission_required));
+            alertBuilder.setMessage(R.string.write_file_permission);
+            alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1199,7 +1199,7 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
                 }
             });
 
-            alertBuilder.r();
+            alertBuilder.show();
 
         }
     }

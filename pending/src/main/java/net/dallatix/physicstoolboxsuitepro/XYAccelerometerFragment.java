@@ -103,7 +103,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
     boolean kalmanEnabled;
     private boolean fastestMode;
     private SensorManager sensorManager;
-    private e.c.a.a.a lowPassFilter;
+    private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
     boolean fftEnabled = false;
     private GraphicalView chartView;
     private float[] rawValues = new float[3];
@@ -311,9 +311,9 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                                 break;
                         }
                         if (selectedFragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
 
                         // Returning false leaves the tapped item unselected in the bar. The graph
@@ -346,100 +346,100 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
 
         if (ag && ax && ay && az) {
             Fragment accelerometerFragment = new AccelerometerFragment();
-            FragmentTransaction accelerometerFragTransaction = getFragmentManager().a();
-            accelerometerFragTransaction.p(R.id.content_frame, accelerometerFragment);
-            accelerometerFragTransaction.f();
+            FragmentTransaction accelerometerFragTransaction = getFragmentManager().beginTransaction();
+            accelerometerFragTransaction.replace(R.id.content_frame, accelerometerFragment);
+            accelerometerFragTransaction.commit();
         }
         // If only the g value and x and y axis are enabled
         if (ag && ax && ay && !az) {
             Fragment GXYFragment = new GXYAccelerometerFragment();
-            FragmentTransaction accelerometerFragTransaction2 = getFragmentManager().a();
-            accelerometerFragTransaction2.p(R.id.content_frame, GXYFragment);
-            accelerometerFragTransaction2.f();
+            FragmentTransaction accelerometerFragTransaction2 = getFragmentManager().beginTransaction();
+            accelerometerFragTransaction2.replace(R.id.content_frame, GXYFragment);
+            accelerometerFragTransaction2.commit();
         }
 
         if (ag && ax && !ay && az) {
             Fragment GXZFragment = new GXZAccelerometerFragment();
-            FragmentTransaction GXZFragmentTransaction = getFragmentManager().a();
-            GXZFragmentTransaction.p(R.id.content_frame, GXZFragment);
-            GXZFragmentTransaction.f();
+            FragmentTransaction GXZFragmentTransaction = getFragmentManager().beginTransaction();
+            GXZFragmentTransaction.replace(R.id.content_frame, GXZFragment);
+            GXZFragmentTransaction.commit();
         }
 
         if (ag && !ax && ay && az) {
             Fragment GYZFragment = new GYZAccelerometerFragment();
-            FragmentTransaction GYZFragmentTransaction = getFragmentManager().a();
-            GYZFragmentTransaction.p(R.id.content_frame, GYZFragment);
-            GYZFragmentTransaction.f();
+            FragmentTransaction GYZFragmentTransaction = getFragmentManager().beginTransaction();
+            GYZFragmentTransaction.replace(R.id.content_frame, GYZFragment);
+            GYZFragmentTransaction.commit();
         }
 
         if (ag && ax && !ay && !az) {
             Fragment GXFragment = new GXAccelerometerFragment();
-            FragmentTransaction GXFragmentTransaction = getFragmentManager().a();
-            GXFragmentTransaction.p(R.id.content_frame, GXFragment);
-            GXFragmentTransaction.f();
+            FragmentTransaction GXFragmentTransaction = getFragmentManager().beginTransaction();
+            GXFragmentTransaction.replace(R.id.content_frame, GXFragment);
+            GXFragmentTransaction.commit();
         }
 
         if (!ag && ax && !ay && !az) {
             Fragment XFragment = new XAccelerometerFragment();
-            FragmentTransaction XFragmentTransaction = getFragmentManager().a();
-            XFragmentTransaction.p(R.id.content_frame, XFragment);
-            XFragmentTransaction.f();
+            FragmentTransaction XFragmentTransaction = getFragmentManager().beginTransaction();
+            XFragmentTransaction.replace(R.id.content_frame, XFragment);
+            XFragmentTransaction.commit();
         }
 
         if (!ag && !ax && ay && !az) {
             Fragment YFragment = new YAccelerometerFragment();
-            FragmentTransaction YFragmentTransaction = getFragmentManager().a();
-            YFragmentTransaction.p(R.id.content_frame, YFragment);
-            YFragmentTransaction.f();
+            FragmentTransaction YFragmentTransaction = getFragmentManager().beginTransaction();
+            YFragmentTransaction.replace(R.id.content_frame, YFragment);
+            YFragmentTransaction.commit();
         }
 
         if (!ag && !ax && !ay && az) {
             Fragment ZFragment = new ZAccelerometerFragment();
-            FragmentTransaction ZFragmentTransaction = getFragmentManager().a();
-            ZFragmentTransaction.p(R.id.content_frame, ZFragment);
-            ZFragmentTransaction.f();
+            FragmentTransaction ZFragmentTransaction = getFragmentManager().beginTransaction();
+            ZFragmentTransaction.replace(R.id.content_frame, ZFragment);
+            ZFragmentTransaction.commit();
         }
 
         if (!ag && ax && ay && az) {
             Fragment XYZFragment = new XYZAccelerometerFragment();
-            FragmentTransaction XYZFragmentTransaction = getFragmentManager().a();
-            XYZFragmentTransaction.p(R.id.content_frame, XYZFragment);
-            XYZFragmentTransaction.f();
+            FragmentTransaction XYZFragmentTransaction = getFragmentManager().beginTransaction();
+            XYZFragmentTransaction.replace(R.id.content_frame, XYZFragment);
+            XYZFragmentTransaction.commit();
         }
 
         if (!ag && ax && !ay && az) {
             Fragment XZFragment = new XZAccelerometerFragment();
-            FragmentTransaction XZFragmentTransaction = getFragmentManager().a();
-            XZFragmentTransaction.p(R.id.content_frame, XZFragment);
-            XZFragmentTransaction.f();
+            FragmentTransaction XZFragmentTransaction = getFragmentManager().beginTransaction();
+            XZFragmentTransaction.replace(R.id.content_frame, XZFragment);
+            XZFragmentTransaction.commit();
         }
 
         if (!ag && !ax && ay && az) {
             Fragment YZFragment = new YZAccelerometerFragment();
-            FragmentTransaction YZFragmentTransaction = getFragmentManager().a();
-            YZFragmentTransaction.p(R.id.content_frame, YZFragment);
-            YZFragmentTransaction.f();
+            FragmentTransaction YZFragmentTransaction = getFragmentManager().beginTransaction();
+            YZFragmentTransaction.replace(R.id.content_frame, YZFragment);
+            YZFragmentTransaction.commit();
         }
 
         if (ag && !ax && ay && !az) {
             Fragment GYFragment = new GYAccelerometerFragment();
-            FragmentTransaction GYFragmentTransaction = getFragmentManager().a();
-            GYFragmentTransaction.p(R.id.content_frame, GYFragment);
-            GYFragmentTransaction.f();
+            FragmentTransaction GYFragmentTransaction = getFragmentManager().beginTransaction();
+            GYFragmentTransaction.replace(R.id.content_frame, GYFragment);
+            GYFragmentTransaction.commit();
         }
 
         if (ag && !ax && !ay && az) {
             Fragment GZFragment = new GZAccelerometerFragment();
-            FragmentTransaction GZFragmentTransaction = getFragmentManager().a();
-            GZFragmentTransaction.p(R.id.content_frame, GZFragment);
-            GZFragmentTransaction.f();
+            FragmentTransaction GZFragmentTransaction = getFragmentManager().beginTransaction();
+            GZFragmentTransaction.replace(R.id.content_frame, GZFragment);
+            GZFragmentTransaction.commit();
         }
 
         if (ag && !ax && !ay && !az) {
             Fragment GFragment = new GAccelerometerFragment();
-            FragmentTransaction GFragmentTransaction = getFragmentManager().a();
-            GFragmentTransaction.p(R.id.content_frame, GFragment);
-            GFragmentTransaction.f();
+            FragmentTransaction GFragmentTransaction = getFragmentManager().beginTransaction();
+            GFragmentTransaction.replace(R.id.content_frame, GFragment);
+            GFragmentTransaction.commit();
         }
 
         // getting an SensorManager instance
@@ -865,17 +865,17 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
         // Switch to the FFT view if it is enabled
         if (fftEnabled) {
             Fragment accelerometerFragment = new FftAccelerometerFragment();
-            FragmentTransaction accelerometerFragTransaction2 = getFragmentManager().a();
-            accelerometerFragTransaction2.p(R.id.content_frame, accelerometerFragment);
-            accelerometerFragTransaction2.f();
+            FragmentTransaction accelerometerFragTransaction2 = getFragmentManager().beginTransaction();
+            accelerometerFragTransaction2.replace(R.id.content_frame, accelerometerFragment);
+            accelerometerFragTransaction2.commit();
         }
 
         boolean keepScreenOn = advPrefs.getBoolean("screen_on", false);
         if (lowPassEnabled) {
             // The filter is rebuilt on every resume, so its state starts over each time, and it
             // exists whenever lowPassEnabled is true.
-            lowPassFilter = new e.c.a.a.b.b_2();
-            ((e.c.a.a.b.b_2) lowPassFilter).a(0.18f);
+            lowPassFilter = new sensor.processing.filter.lowpass.impl.SmoothingFilter();
+            ((sensor.processing.filter.lowpass.impl.SmoothingFilter) lowPassFilter).a(0.18f);
         }
         if (keepScreenOn) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -903,100 +903,100 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
         // Loading the fragment
         if (ag && ax && ay && az) {
             Fragment accelerometerFragment = new AccelerometerFragment();
-            FragmentTransaction accelerometerFragTransaction = getFragmentManager().a();
-            accelerometerFragTransaction.p(R.id.content_frame, accelerometerFragment);
-            accelerometerFragTransaction.f();
+            FragmentTransaction accelerometerFragTransaction = getFragmentManager().beginTransaction();
+            accelerometerFragTransaction.replace(R.id.content_frame, accelerometerFragment);
+            accelerometerFragTransaction.commit();
         }
         // If only the g value and x and y axis are enabled
         if (ag && ax && ay && !az) {
             Fragment GXYFragment = new GXYAccelerometerFragment();
-            FragmentTransaction accelerometerFragTransaction2 = getFragmentManager().a();
-            accelerometerFragTransaction2.p(R.id.content_frame, GXYFragment);
-            accelerometerFragTransaction2.f();
+            FragmentTransaction accelerometerFragTransaction2 = getFragmentManager().beginTransaction();
+            accelerometerFragTransaction2.replace(R.id.content_frame, GXYFragment);
+            accelerometerFragTransaction2.commit();
         }
 
         if (ag && ax && !ay && az) {
             Fragment GXZFragment = new GXZAccelerometerFragment();
-            FragmentTransaction GXZFragmentTransaction = getFragmentManager().a();
-            GXZFragmentTransaction.p(R.id.content_frame, GXZFragment);
-            GXZFragmentTransaction.f();
+            FragmentTransaction GXZFragmentTransaction = getFragmentManager().beginTransaction();
+            GXZFragmentTransaction.replace(R.id.content_frame, GXZFragment);
+            GXZFragmentTransaction.commit();
         }
 
         if (ag && !ax && ay && az) {
             Fragment GYZFragment = new GYZAccelerometerFragment();
-            FragmentTransaction GYZFragmentTransaction = getFragmentManager().a();
-            GYZFragmentTransaction.p(R.id.content_frame, GYZFragment);
-            GYZFragmentTransaction.f();
+            FragmentTransaction GYZFragmentTransaction = getFragmentManager().beginTransaction();
+            GYZFragmentTransaction.replace(R.id.content_frame, GYZFragment);
+            GYZFragmentTransaction.commit();
         }
 
         if (ag && ax && !ay && !az) {
             Fragment GXFragment = new GXAccelerometerFragment();
-            FragmentTransaction GXFragmentTransaction = getFragmentManager().a();
-            GXFragmentTransaction.p(R.id.content_frame, GXFragment);
-            GXFragmentTransaction.f();
+            FragmentTransaction GXFragmentTransaction = getFragmentManager().beginTransaction();
+            GXFragmentTransaction.replace(R.id.content_frame, GXFragment);
+            GXFragmentTransaction.commit();
         }
 
         if (!ag && ax && !ay && !az) {
             Fragment XFragment = new XAccelerometerFragment();
-            FragmentTransaction XFragmentTransaction = getFragmentManager().a();
-            XFragmentTransaction.p(R.id.content_frame, XFragment);
-            XFragmentTransaction.f();
+            FragmentTransaction XFragmentTransaction = getFragmentManager().beginTransaction();
+            XFragmentTransaction.replace(R.id.content_frame, XFragment);
+            XFragmentTransaction.commit();
         }
 
         if (!ag && !ax && ay && !az) {
             Fragment YFragment = new YAccelerometerFragment();
-            FragmentTransaction YFragmentTransaction = getFragmentManager().a();
-            YFragmentTransaction.p(R.id.content_frame, YFragment);
-            YFragmentTransaction.f();
+            FragmentTransaction YFragmentTransaction = getFragmentManager().beginTransaction();
+            YFragmentTransaction.replace(R.id.content_frame, YFragment);
+            YFragmentTransaction.commit();
         }
 
         if (!ag && !ax && !ay && az) {
             Fragment ZFragment = new ZAccelerometerFragment();
-            FragmentTransaction ZFragmentTransaction = getFragmentManager().a();
-            ZFragmentTransaction.p(R.id.content_frame, ZFragment);
-            ZFragmentTransaction.f();
+            FragmentTransaction ZFragmentTransaction = getFragmentManager().beginTransaction();
+            ZFragmentTransaction.replace(R.id.content_frame, ZFragment);
+            ZFragmentTransaction.commit();
         }
 
         if (!ag && ax && ay && az) {
             Fragment XYZFragment = new XYZAccelerometerFragment();
-            FragmentTransaction XYZFragmentTransaction = getFragmentManager().a();
-            XYZFragmentTransaction.p(R.id.content_frame, XYZFragment);
-            XYZFragmentTransaction.f();
+            FragmentTransaction XYZFragmentTransaction = getFragmentManager().beginTransaction();
+            XYZFragmentTransaction.replace(R.id.content_frame, XYZFragment);
+            XYZFragmentTransaction.commit();
         }
 
         if (!ag && ax && !ay && az) {
             Fragment XZFragment = new XZAccelerometerFragment();
-            FragmentTransaction XZFragmentTransaction = getFragmentManager().a();
-            XZFragmentTransaction.p(R.id.content_frame, XZFragment);
-            XZFragmentTransaction.f();
+            FragmentTransaction XZFragmentTransaction = getFragmentManager().beginTransaction();
+            XZFragmentTransaction.replace(R.id.content_frame, XZFragment);
+            XZFragmentTransaction.commit();
         }
 
         if (!ag && !ax && ay && az) {
             Fragment YZFragment = new YZAccelerometerFragment();
-            FragmentTransaction YZFragmentTransaction = getFragmentManager().a();
-            YZFragmentTransaction.p(R.id.content_frame, YZFragment);
-            YZFragmentTransaction.f();
+            FragmentTransaction YZFragmentTransaction = getFragmentManager().beginTransaction();
+            YZFragmentTransaction.replace(R.id.content_frame, YZFragment);
+            YZFragmentTransaction.commit();
         }
 
         if (ag && !ax && ay && !az) {
             Fragment GYFragment = new GYAccelerometerFragment();
-            FragmentTransaction GYFragmentTransaction = getFragmentManager().a();
-            GYFragmentTransaction.p(R.id.content_frame, GYFragment);
-            GYFragmentTransaction.f();
+            FragmentTransaction GYFragmentTransaction = getFragmentManager().beginTransaction();
+            GYFragmentTransaction.replace(R.id.content_frame, GYFragment);
+            GYFragmentTransaction.commit();
         }
 
         if (ag && !ax && !ay && az) {
             Fragment GZFragment = new GZAccelerometerFragment();
-            FragmentTransaction GZFragmentTransaction = getFragmentManager().a();
-            GZFragmentTransaction.p(R.id.content_frame, GZFragment);
-            GZFragmentTransaction.f();
+            FragmentTransaction GZFragmentTransaction = getFragmentManager().beginTransaction();
+            GZFragmentTransaction.replace(R.id.content_frame, GZFragment);
+            GZFragmentTransaction.commit();
         }
 
         if (ag && !ax && !ay && !az) {
             Fragment GFragment = new GAccelerometerFragment();
-            FragmentTransaction GFragmentTransaction = getFragmentManager().a();
-            GFragmentTransaction.p(R.id.content_frame, GFragment);
-            GFragmentTransaction.f();
+            FragmentTransaction GFragmentTransaction = getFragmentManager().beginTransaction();
+            GFragmentTransaction.replace(R.id.content_frame, GFragment);
+            GFragmentTransaction.commit();
         }
 
         /*
@@ -1177,11 +1177,11 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
             // Build the alert dialog
             androidx.appcompat.app.AlertDialog.Builder builder =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
 
             // Add the buttons
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // If user presses "OK" button, re-request permission
@@ -1191,7 +1191,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
             });
 
             // Show the dialog
-            builder.r();
+            builder.show();
         }
     }
 }

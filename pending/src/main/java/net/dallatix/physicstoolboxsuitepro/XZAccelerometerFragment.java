@@ -97,7 +97,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
     private float gZ = 0.0F;
     private float[] lowPassInput = new float[3];
     private float[] filteredValues = new float[3];
-    private e.c.a.a.a lowPassFilter;
+    private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
     /**
      * 0 means running and 1 means paused. It briefly reaches 2 inside the pause click handler
      * before being reset.
@@ -203,9 +203,9 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
         if (permission != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alertDialog =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
-            alertDialog.o(getString(R.string.permission_required));
-            alertDialog.f(R.string.write_file_permission);
-            alertDialog.l("OK", new DialogInterface.OnClickListener() {
+            alertDialog.setTitle(getString(R.string.permission_required));
+            alertDialog.setMessage(R.string.write_file_permission);
+            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
@@ -213,7 +213,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                             1);
                 }
             });
-            alertDialog.r();
+            alertDialog.show();
         }
     }
 
@@ -245,9 +245,9 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                                 break;
                         }
                         if(selectedFragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         return false;
                     }
@@ -280,97 +280,97 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
         // fragment. With the defaults all true, a fresh install switches to AccelerometerFragment.
         if (boolAGpf && boolAXpf && boolAYpf && boolAZpf) {
             AccelerometerFragment currentFragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
         if (boolAGpf && boolAXpf && boolAYpf && !boolAZpf) {
             GXYAccelerometerFragment currentFragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && boolAXpf && !boolAYpf && boolAZpf) {
             GXZAccelerometerFragment currentFragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
         if (boolAGpf && !boolAXpf && boolAYpf && boolAZpf) {
             GYZAccelerometerFragment currentFragment = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
         if (boolAGpf && boolAXpf && !boolAYpf && !boolAZpf) {
             GXAccelerometerFragment currentFragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && boolAXpf && !boolAYpf && !boolAZpf) {
            XAccelerometerFragment currentFragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && !boolAXpf && boolAYpf && !boolAZpf) {
             YAccelerometerFragment currentFragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && !boolAXpf && !boolAYpf && boolAZpf) {
             ZAccelerometerFragment currentFragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && boolAXpf && boolAYpf && boolAZpf) {
             XYZAccelerometerFragment currentFragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && boolAXpf && boolAYpf && !boolAZpf) {
             XYAccelerometerFragment currentFragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && !boolAXpf && boolAYpf && boolAZpf) {
             YZAccelerometerFragment currentFragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && !boolAXpf && boolAYpf && !boolAZpf) {
             GYAccelerometerFragment currentFragment = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && !boolAXpf && !boolAYpf && boolAZpf) {
             GZAccelerometerFragment currentFragment = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && !boolAXpf && !boolAYpf && !boolAZpf) {
             GAccelerometerFragment currentFragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -782,13 +782,13 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
         if (fftEnabled){
             // Launch the FFT fragment
             FftAccelerometerFragment currentFragmentFFT = new FftAccelerometerFragment();
-            FragmentTransaction transactionFFT = getFragmentManager().a();
-            transactionFFT.p(R.id.content_frame, currentFragmentFFT);
-            transactionFFT.f();
+            FragmentTransaction transactionFFT = getFragmentManager().beginTransaction();
+            transactionFFT.replace(R.id.content_frame, currentFragmentFFT);
+            transactionFFT.commit();
         }
 
         if (useLowPass) {
-            lowPassFilter = new e.c.a.a.b.b_2();
+            lowPassFilter = new sensor.processing.filter.lowpass.impl.SmoothingFilter();
             lowPassFilter.a(0.18f);
         }
 
@@ -822,97 +822,97 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
         // have changed in settings while this fragment was paused.
         if (boolAGpf && boolAXpf && boolAYpf && boolAZpf) {
             AccelerometerFragment currentFragment = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
         if (boolAGpf && boolAXpf && boolAYpf && !boolAZpf) {
             GXYAccelerometerFragment currentFragment = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && boolAXpf && !boolAYpf && boolAZpf) {
             GXZAccelerometerFragment currentFragment = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
         if (boolAGpf && !boolAXpf && boolAYpf && boolAZpf) {
             GYZAccelerometerFragment currentFragment = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
         if (boolAGpf && boolAXpf && !boolAYpf && !boolAZpf) {
             GXAccelerometerFragment currentFragment = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && boolAXpf && !boolAYpf && !boolAZpf) {
             XAccelerometerFragment currentFragment = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && !boolAXpf && boolAYpf && !boolAZpf) {
             YAccelerometerFragment currentFragment = new YAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && !boolAXpf && !boolAYpf && boolAZpf) {
             ZAccelerometerFragment currentFragment = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && boolAXpf && boolAYpf && boolAZpf) {
             XYZAccelerometerFragment currentFragment = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && boolAXpf && boolAYpf && !boolAZpf) {
             XYAccelerometerFragment currentFragment = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (!boolAGpf && !boolAXpf && boolAYpf && boolAZpf) {
             YZAccelerometerFragment currentFragment = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && !boolAXpf && boolAYpf && !boolAZpf) {
             GYAccelerometerFragment currentFragment = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && !boolAXpf && !boolAYpf && boolAZpf) {
             GZAccelerometerFragment currentFragment = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         if (boolAGpf && !boolAXpf && !boolAYpf && !boolAZpf) {
             GAccelerometerFragment currentFragment = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, currentFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, currentFragment);
+            transaction.commit();
         }
 
         // The chart is built only once. Later resumes reuse the same view and its layout slot.

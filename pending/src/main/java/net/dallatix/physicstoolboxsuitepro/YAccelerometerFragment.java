@@ -79,7 +79,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
     protected Update updateTask;
     boolean kalmanEnabled;
     boolean fftEnabled = false;
-    private e.c.a.a.a lowPassFilter;
+    private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
     boolean lowPassEnabled = false;
     double lastValue = 0;
     char decimalSeparator;
@@ -192,9 +192,9 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                                 break;
                         }
                         if ((newFragment != null)) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, newFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, newFragment);
+                            transaction.commit();
                         }
                         // Returning false leaves the tapped item unselected in the bottom bar.
                         return false;
@@ -230,87 +230,87 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
         //default fragments
         if (a5 && a6 && a7 && a8 == true) {
             Fragment layout = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && a6 && a7 && !a8 == true) {
             Fragment layout = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && a6 && !a7 && a8 == true) {
             Fragment layout = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && a7 && a8 == true) {
             Fragment layout = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && a6 && !a7 && !a8 == true) {
             Fragment layout = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && !a7 && !a8 == true) {
             Fragment layout = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && !a6 && !a7 && a8 == true) {
             Fragment layout = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && a7 && a8 == true) {
             Fragment layout = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && a7 && !a8 == true) {
             Fragment layout = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && !a7 && a8 == true) {
             Fragment layout = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && !a6 && a7 && a8 == true) {
             Fragment layout = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && a7 && !a8 == true) {
             Fragment layout = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && !a7 && a8 == true) {
             Fragment layout = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && !a7 && !a8 == true) {
             Fragment layout = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
 
         sensorManager = (SensorManager) getActivity().getSystemService(android.content.Context.SENSOR_SERVICE);
@@ -696,15 +696,15 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
 
         if (fftEnabled){
             Fragment layout = new FftAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
 
         // A new filter object is built on every resume with the option on, so a previous instance
         // is not reused.
         if (lowPassEnabled){
-            lowPassFilter = new e.c.a.a.b.b_2();
+            lowPassFilter = new sensor.processing.filter.lowpass.impl.SmoothingFilter();
             lowPassFilter.a(0.18F);
         }
 
@@ -727,87 +727,87 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
         // changed in the meantime take effect.
         if (a5 && a6 && a7 && a8 == true) {
             Fragment layout = new AccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && a6 && a7 && !a8 == true) {
             Fragment layout = new GXYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && a6 && !a7 && a8 == true) {
             Fragment layout = new GXZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && a7 && a8 == true) {
             Fragment layout = new GYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && a6 && !a7 && !a8 == true) {
             Fragment layout = new GXAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && !a7 && !a8 == true) {
             Fragment layout = new XAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && !a6 && !a7 && a8 == true) {
             Fragment layout = new ZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && a7 && a8 == true) {
             Fragment layout = new XYZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && a7 && !a8 == true) {
             Fragment layout = new XYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && a6 && !a7 && a8 == true) {
             Fragment layout = new XZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (!a5 && !a6 && a7 && a8 == true) {
             Fragment layout = new YZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && a7 && !a8 == true) {
             Fragment layout = new GYAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && !a7 && a8 == true) {
             Fragment layout = new GZAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
         if (a5 && !a6 && !a7 && !a8 == true) {
             Fragment layout = new GAccelerometerFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
+            transaction.commit();
         }
 
 
@@ -1012,16 +1012,16 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -1100,7 +1100,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                     movingWindow[windowIndex] = gY;
                     windowIndex++;
                     if (windowIndex == 4) windowIndex = 0;
-                    if (windowFill[3]!=0) ySeries.a(elapsedTicks - pausedSeconds/1000 , (float)((movingWindow[0]+movingWindow[1]+movingWindow[2]+movingWindow[3])/4));
+                    if (movingWindow[3]!=0) ySeries.a(elapsedTicks - pausedSeconds/1000 , (float)((movingWindow[0]+movingWindow[1]+movingWindow[2]+movingWindow[3])/4));
                 }
                 // One point per 100 ms tick is appended using the latest gY, independent of the
                 // sensor rate. The rate preference affects only the readouts and CSV rows.

@@ -75,7 +75,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
     private BufferedWriter logWriter;  // Buffer for file output
     protected Update updateTask;
     // low-pass filter
-    private e.c.a.a.a lowPassFilter;
+    private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
     private float[] valuesAccel = new float[3];         // raw data
     private float[] mValuesFiltered = new float[3];     // filtered data
     boolean lowPassEnabled = false;
@@ -217,9 +217,9 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 }
                 if (newFragment != null) {
                     FragmentManager fm = getFragmentManager();
-                    FragmentTransaction ft = fm.a();
-                    ft.p(R.id.content_frame, newFragment);
-                    ft.f();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(R.id.content_frame, newFragment);
+                    ft.commit();
                 }
                 return false;
             }
@@ -251,45 +251,45 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
         if (checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new AccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new GXYAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && checkBoxValueAY && !checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new GXZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && !checkBoxValueAY && checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new GYZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && checkBoxValueAY && !checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new GXAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -297,45 +297,45 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
             Fragment newFragment = new XAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (!checkBoxValueAX && !checkBoxValueAY && checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new YAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (!checkBoxValueAX && !checkBoxValueAY && !checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new ZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (!checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new XYZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
         }
 
         if (!checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && !checkBoxValueGX) {
 
             Fragment newFragment = new XYAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -343,9 +343,9 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
             Fragment newFragment = new XZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -353,17 +353,17 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
             Fragment newFragment = new GYAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
         }
 
         if (checkBoxValueAX && !checkBoxValueAY && !checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new GZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -371,9 +371,9 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
             Fragment newFragment = new GAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -767,15 +767,15 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
         if (fftEnabled) {
             Fragment newFragment = new FftAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
         }
 
         // lowPassEnabled and the filter are both set in this call, so the filter exists whenever
         // onSensorChanged takes the filtered path.
         if (lowPassEnabled) {
-            lowPassFilter = new e.c.a.a.b.b_2();
+            lowPassFilter = new sensor.processing.filter.lowpass.impl.SmoothingFilter();
             lowPassFilter.a(0.18f);
         }
 
@@ -810,45 +810,45 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
         if (checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new AccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new GXYAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && checkBoxValueAY && !checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new GXZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && !checkBoxValueAY && checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new GYZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && checkBoxValueAY && !checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new GXAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -856,53 +856,53 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
             Fragment newFragment = new XAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (!checkBoxValueAX && !checkBoxValueAY && checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new YAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (!checkBoxValueAX && !checkBoxValueAY && !checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new ZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (!checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new XYZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
         }
 
         if (!checkBoxValueAX && checkBoxValueAY && checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new XYAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (!checkBoxValueAX && checkBoxValueAY && !checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new XZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -910,26 +910,26 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
             Fragment newFragment = new GYAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
         }
 
         if (checkBoxValueAX && !checkBoxValueAY && !checkBoxValueAZ && checkBoxValueGX) {
             Fragment newFragment = new GZAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
         if (checkBoxValueAX && !checkBoxValueAY && !checkBoxValueAZ && !checkBoxValueGX) {
             Fragment newFragment = new GAccelerometerFragment();
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.p(R.id.content_frame, newFragment);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, newFragment);
+            ft.commit();
 
         }
 
@@ -1158,9 +1158,9 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialoginterface, int i) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{
@@ -1168,7 +1168,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                     }, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 

@@ -65,8 +65,8 @@ import org.achartengine.tools.PanListener;
 import org.achartengine.tools.ZoomEvent;
 import org.achartengine.tools.ZoomListener;
 
-import signal.filter.smoothing.core.LowPassFilter;
-import signal.filter.smoothing.core.lowpass.SmoothingFilter;
+import sensor.processing.filter.lowpass.LowPassFilter;
+import sensor.processing.filter.lowpass.impl.SmoothingFilter;
 
 /**
  * This fragment displays the z-axis g-force of the accelerometer on a graph.
@@ -222,11 +222,11 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 }
                 if (fragment != null) {
                     FragmentTransaction transaction =
-                            getFragmentManager().a();
+                            getFragmentManager().beginTransaction();
 
-                    transaction.p(R.id.content_frame , fragment);
+                    transaction.replace(R.id.content_frame , fragment);
 
-                    transaction.f();
+                    transaction.commit();
                 }
                 return false;
             }
@@ -263,132 +263,132 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
             GXZAccelerometerFragment gxzFragment = new GXZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gxzFragment);
+            transaction.replace(R.id.content_frame , gxzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == true && showGZ == true) {
             GYZAccelerometerFragment gyzFragment = new GYZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gyzFragment);
+            transaction.replace(R.id.content_frame , gyzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == true && showGY == false && showGZ == false) {
             GXAccelerometerFragment gxFragment = new GXAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gxFragment);
+            transaction.replace(R.id.content_frame , gxFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == false && showGZ == false) {
             XAccelerometerFragment xFragment = new XAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xFragment);
+            transaction.replace(R.id.content_frame , xFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == false && showGY == true && showGZ == false) {
             YAccelerometerFragment yFragment = new YAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , yFragment);
+            transaction.replace(R.id.content_frame , yFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == true && showGZ == true) {
             XYZAccelerometerFragment xyzFragment = new XYZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xyzFragment);
+            transaction.replace(R.id.content_frame , xyzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == true && showGZ == false) {
             XYAccelerometerFragment xyFragment = new XYAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xyFragment);
+            transaction.replace(R.id.content_frame , xyFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == false && showGZ == true) {
             XZAccelerometerFragment xzFragment = new XZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xzFragment);
+            transaction.replace(R.id.content_frame , xzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == false && showGY == true && showGZ == true) {
             YZAccelerometerFragment yzFragment = new YZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , yzFragment);
+            transaction.replace(R.id.content_frame , yzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == true && showGZ == false) {
             GYAccelerometerFragment gyFragment = new GYAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gyFragment);
+            transaction.replace(R.id.content_frame , gyFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == false && showGZ == true) {
             GZAccelerometerFragment gzFragment = new GZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gzFragment);
+            transaction.replace(R.id.content_frame , gzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == false && showGZ == false) {
             GAccelerometerFragment gFragment = new GAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gFragment);
+            transaction.replace(R.id.content_frame , gFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         sensorManager = (SensorManager) getActivity().getSystemService(
@@ -856,11 +856,11 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
             final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity() , R.style.AppCompatAlertDialogStyle);
 
-            alertDialogBuilder.o(getString(R.string.permission_required));
+            alertDialogBuilder.setTitle(getString(R.string.permission_required));
 
-            alertDialogBuilder.f(R.string.write_file_permission);
+            alertDialogBuilder.setMessage(R.string.write_file_permission);
 
-            alertDialogBuilder.l("OK",
+            alertDialogBuilder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog , final int which) {
@@ -870,7 +870,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                     }
             );
 
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
         }
     }
 
@@ -942,11 +942,11 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
             FftAccelerometerFragment fftFragment = new FftAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , fftFragment);
+            transaction.replace(R.id.content_frame , fftFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (lowPassEnabled == true) {
@@ -981,154 +981,154 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
             AccelerometerFragment accelerometerFragment = new AccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , accelerometerFragment);
+            transaction.replace(R.id.content_frame , accelerometerFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == true && showGY == true && showGZ == false) {
             GXYAccelerometerFragment gxyFragment = new GXYAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gxyFragment);
+            transaction.replace(R.id.content_frame , gxyFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == true && showGY == false && showGZ == true) {
             GXZAccelerometerFragment gxzFragment = new GXZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gxzFragment);
+            transaction.replace(R.id.content_frame , gxzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == true && showGZ == true) {
             GYZAccelerometerFragment gyzFragment = new GYZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gyzFragment);
+            transaction.replace(R.id.content_frame , gyzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == true && showGY == false && showGZ == false) {
             GXAccelerometerFragment gxFragment = new GXAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gxFragment);
+            transaction.replace(R.id.content_frame , gxFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == false && showGZ == false) {
             XAccelerometerFragment xFragment = new XAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xFragment);
+            transaction.replace(R.id.content_frame , xFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == false && showGY == true && showGZ == false) {
             YAccelerometerFragment yFragment = new YAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , yFragment);
+            transaction.replace(R.id.content_frame , yFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == true && showGZ == true) {
             XYZAccelerometerFragment xyzFragment = new XYZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xyzFragment);
+            transaction.replace(R.id.content_frame , xyzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == true && showGZ == false) {
             XYAccelerometerFragment xyFragment = new XYAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xyFragment);
+            transaction.replace(R.id.content_frame , xyFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == true && showGY == false && showGZ == true) {
             XZAccelerometerFragment xzFragment = new XZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , xzFragment);
+            transaction.replace(R.id.content_frame , xzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == false && showGX == false && showGY == true && showGZ == true) {
             YZAccelerometerFragment yzFragment = new YZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , yzFragment);
+            transaction.replace(R.id.content_frame , yzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == true && showGZ == false) {
             GYAccelerometerFragment gyFragment = new GYAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gyFragment);
+            transaction.replace(R.id.content_frame , gyFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == false && showGZ == true) {
             GZAccelerometerFragment gzFragment = new GZAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gzFragment);
+            transaction.replace(R.id.content_frame , gzFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         if (showG == true && showGX == false && showGY == false && showGZ == false) {
             GAccelerometerFragment gFragment = new GAccelerometerFragment();
 
             FragmentTransaction transaction =
-                    getFragmentManager().a();
+                    getFragmentManager().beginTransaction();
 
-            transaction.p(R.id.content_frame , gFragment);
+            transaction.replace(R.id.content_frame , gFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         // The chart view is built only once and reused on later resumes, so listeners are not
@@ -1318,7 +1318,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                         windowIndex = 0;
                     }
 
-                    if (movingWindowValues[3] != 0) {
+                    if (averageWindow[3] != 0) {
                         // pausedTotal is a long, so pausedTotal / 1000 is integer division. Any
                         // value below 1000 subtracts nothing from the x position.
                         zSeries.a(elapsedSeconds - pausedTotal / 1000, (averageWindow[0] + averageWindow[1] + averageWindow[2] + averageWindow[3]) / 4);

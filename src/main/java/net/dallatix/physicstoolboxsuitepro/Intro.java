@@ -17,7 +17,7 @@ public class Intro extends AppIntro {
         addSlide(new IntroFirstSlide());
         addSlide(new IntroSecondSlide());
 
-        getSupportActionBar().hide();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         setBarColor(Color.parseColor("#f44336"));
         setSeparatorColor(Color.parseColor("#2196F3"));
@@ -32,7 +32,7 @@ public class Intro extends AppIntro {
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         // Opens MainActivity and finishes, so back does not return to the intro.
-        Intent intro = new Intent(this, MainActivity.class);
+        Intent intro = new Intent().setClassName(this, "net.dallatix.physicstoolboxsuitepro.MainActivity");
         startActivity(intro);
         finish();
     }
