@@ -85,15 +85,22 @@ public class PreferencesAccelerometerTest {
     public void fastestSummaryShowsMeasuredRate() throws InterruptedException {
         SensorManager sensorManager = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < 10; i++) {
+        // The screen times events with System.nanoTime, which runs in real time: the rate it shows
+        // must lie within the bounds timed around the first and the ninth event.
+        long[] before = new long[9];
+        long[] after = new long[9];
+        for (int i = 0; i < 9; i++) {
+            Thread.sleep(10);
+            before[i] = System.nanoTime();
             shadowOf(sensorManager).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
-            Thread.sleep(10); // the rate is timed with System.nanoTime, which runs in real time
+            after[i] = System.nanoTime();
         }
         String summary = box("fastest").getSummary().toString();
-        assertTrue(summary, summary.matches("Sensor collection rate: (\\d+) Hz"));
+        assertTrue(summary, summary.matches("Sensor collection rate: \\d+ Hz"));
         int rate = Integer.parseInt(summary.replaceAll("\\D", ""));
-        assertTrue(summary, rate > 50 && rate <= 101);
+        assertTrue(summary, rate >= Math.floor(8e9 / (after[8] - before[0])) - 1);
+        assertTrue(summary, rate <= Math.ceil(8e9 / (before[8] - after[0])) + 1);
     }
 
     @Test
