@@ -57,7 +57,7 @@ class BatteryTemperatureFragment : Fragment() {
         // With no attached activity the disposable stays null and nothing is observed.
         disposable = getActivity()?.let {
             RxBattery.observe(it)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<a> {
                     @Throws(Exception::class)

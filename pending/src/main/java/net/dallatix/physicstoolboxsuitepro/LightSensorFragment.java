@@ -127,9 +127,9 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                         break;
                 }
                 if (selectedFragment != null) {
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, selectedFragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
                 // Returning false means the tapped item is not shown as selected. Only the digital
                 // item switches fragments.
@@ -164,10 +164,10 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
         // Missing hardware only shows a warning, and the fragment still loads.
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT)) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.light_sensor_not));
-            builder.g(getString(R.string.device_no_light_sensor));
-            builder.l("OK", null);
-            builder.r();
+            builder.setTitle(getString(R.string.light_sensor_not));
+            builder.setMessage(getString(R.string.device_no_light_sensor));
+            builder.setPositiveButton("OK", null);
+            builder.show();
         }
         fab.post(new Runnable() {
             @Override
@@ -412,9 +412,9 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         LightSensorFragment fragment = new LightSensorFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     private void readPreferences() {
@@ -667,16 +667,16 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertDialogBuilder.o(getString(R.string.permission_required));
-            alertDialogBuilder.f(R.string.write_file_permission);
-            alertDialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(getString(R.string.permission_required));
+            alertDialogBuilder.setMessage(R.string.write_file_permission);
+            alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Request code 1, and the answer arrives asynchronously.
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
         }
     }
 }

@@ -274,7 +274,7 @@ public class PreferencesLight extends PreferenceActivity
 		 		// this window and takes the app's dialog style.
 		 		Builder builder = new Builder(PreferencesLight.this, R.style.AppCompatAlertDialogStyle);
 				
-				builder.o("Privacy Policy");
+				builder.setTitle("Privacy Policy");
 			
 				StringBuilder strVal = new StringBuilder();
 				strVal.append("Downloading our apps does not require any registration of personal information with Northwind Labs. ");
@@ -292,9 +292,9 @@ public class PreferencesLight extends PreferenceActivity
 				strVal.append("\u2022\tMicrophone: to collect audio information (for the Sound Meter, Tone Detector, Oscilloscope, and Spectrum Analyzer modes)\n \n");
 				strVal.append("\u2022\tOther: to control the camera flash and to prevent the mobile device from entering sleep mode while collecting data\n \n");
 			
-				builder.g(strVal.toString());
-				builder.l("OK", null);
-				builder.r();
+				builder.setMessage(strVal.toString());
+				builder.setPositiveButton("OK", null);
+				builder.show();
 		    	 
 		    	 return true;
 		     }

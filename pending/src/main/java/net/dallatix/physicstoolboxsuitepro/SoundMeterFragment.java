@@ -165,9 +165,9 @@ public class SoundMeterFragment extends Fragment {
         // current average, not from zero.
         updateTask.cancel(true);
         Fragment fragment = new SoundMeterFragment();
-        FragmentTransaction fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.p(R.id.content_frame, fragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, fragment);
+        fragmentTransaction.commit();
         stopRecorder();
     }
 
@@ -230,9 +230,9 @@ public class SoundMeterFragment extends Fragment {
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //making an alert dialogue before launching the default permission dialogue
@@ -244,7 +244,7 @@ public class SoundMeterFragment extends Fragment {
                     );
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -285,9 +285,9 @@ public class SoundMeterFragment extends Fragment {
                         break;
                 }
                 if (thisfragment != null){
-                    FragmentTransaction fragmentTransaction = getFragmentManager().a();
-                    fragmentTransaction.p(R.id.content_frame, thisfragment);
-                    fragmentTransaction.f();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, thisfragment);
+                    fragmentTransaction.commit();
                 }
 
                 return false;

@@ -142,9 +142,9 @@ public class WiFiChartFragment extends Fragment {
         updateTask.cancel(true);
         WiFiChartFragment newFragment = new WiFiChartFragment();
         FragmentManager fragMan = getFragmentManager();
-        FragmentTransaction newTransaction = fragMan.a();
-        newTransaction.p(R.id.content_frame, newFragment);
-        newTransaction.f();
+        FragmentTransaction newTransaction = fragMan.beginTransaction();
+        newTransaction.replace(R.id.content_frame, newFragment);
+        newTransaction.commit();
     }
 
     @SuppressLint("WifiManagerLeak")
@@ -167,10 +167,10 @@ public class WiFiChartFragment extends Fragment {
             //Create alert dialog
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialogBuilder.o(getString(R.string.alert));
-            dialogBuilder.g(getString(R.string.not_connected_wifi));
-            dialogBuilder.l("OK", null);
-            dialogBuilder.r();
+            dialogBuilder.setTitle(getString(R.string.alert));
+            dialogBuilder.setMessage(getString(R.string.not_connected_wifi));
+            dialogBuilder.setPositiveButton("OK", null);
+            dialogBuilder.show();
         }
 
         //Set preferences
@@ -514,9 +514,9 @@ public class WiFiChartFragment extends Fragment {
                 }
 
                 if(newDisplayMode != null) {
-                    ft = getFragmentManager().a();
-                    ft.p(R.id.content_frame, newDisplayMode);
-                    ft.f();
+                    ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.content_frame, newDisplayMode);
+                    ft.commit();
                 }
                 // Returning false leaves the tapped item unselected in the bar.
                 return false;
