@@ -65,6 +65,8 @@ import org.achartengine.tools.PanListener;
 import org.achartengine.tools.ZoomEvent;
 import org.achartengine.tools.ZoomListener;
 
+import digital.display.fragment.DigitalFragment;
+
 /**
  * Shows the live light reading, charts it over time and records it to CSV. recordState is 0 when
  * idle and 1 when recording, and pauseState is 0 when running and 1 when paused.
@@ -124,6 +126,7 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                 switch (id) {
                     case R.id.digital:
                         selectedFragment = new DigitalFragment();
+                        selectedFragment.setArguments(DigitalFragment.args(Sensor.TYPE_LIGHT));
                         break;
                 }
                 if (selectedFragment != null) {

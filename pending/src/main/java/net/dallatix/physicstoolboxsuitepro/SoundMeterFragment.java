@@ -760,7 +760,7 @@ public class SoundMeterFragment extends Fragment {
                     // Four-slot ring buffer. Points are plotted only once slot 3 is non-zero, so
                     // the first point appears on the fourth reading. Readings 50, 52, 54 and 56
                     // plot 53. A reading of exactly 0 in slot 3 suppresses the point.
-                    recentValues[recentIndex] = Float.parseFloat(dbText.replace(',', '.'));
+                    recentValues[recentIndex] = currentDb;
                     recentIndex++;
                     if (recentIndex == 4) recentIndex = 0;
                     if (recentValues[3] != 0) {

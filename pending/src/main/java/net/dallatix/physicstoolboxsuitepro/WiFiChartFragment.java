@@ -128,6 +128,7 @@ public class WiFiChartFragment extends Fragment {
                 signalLevel = wifiManager.calculateSignalLevel(rssi, 100);
                 signalLevel ++;
                 rssiText.setText(rssi + " dBm");
+                if (recordState == 1 && pauseState == 0) dataLines.add(String.format(java.util.Locale.US, "%.3f", (System.currentTimeMillis() - startTime) / 1000.0) + separator + rssi + "\n");
                 // The poller re-posts itself, so one post starts an endless 2 s cycle. The Update
                 // loop samples rssi every 100 ms, so each reading is plotted about 20 times.
                 handler.postDelayed(this, 2000);
@@ -178,7 +179,7 @@ public class WiFiChartFragment extends Fragment {
         sharedPrefs.getBoolean("checkboxPrefLocal", false);
 
         //Make directory if it doesn't exist
-        File pstDirectory = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuite/");
+        File pstDirectory = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
         if (!pstDirectory.exists()) {
             pstDirectory.mkdir();
         }
@@ -218,7 +219,7 @@ public class WiFiChartFragment extends Fragment {
                         == PackageManager.PERMISSION_GRANTED) {
 
                     File pstDirectory = new File(Environment.getExternalStorageDirectory()
-                            + "/PhysicsToolboxSuite/");
+                            + "/PhysicsToolboxSuitePro/");
                     if (!pstDirectory.exists()) {
                         pstDirectory.mkdir();
                     }
@@ -227,7 +228,7 @@ public class WiFiChartFragment extends Fragment {
 
                 // Every recording writes to this fixed log name and is renamed only when the user
                 // confirms a name.
-                File dstFile = new File(storageDir + "/PhysicsToolboxSuite/accelerometer_log.csv");
+                File dstFile = new File(storageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv");
 
                 //Start recording
                 if (recordState == 1) {
@@ -243,8 +244,8 @@ public class WiFiChartFragment extends Fragment {
                     try {
                         // FileWriter without the append flag truncates any earlier log at this
                         // path.
-                        writer = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuite/accelerometer_log.csv"));
-                        writer.write("time" + separator + "P"  + "\n");
+                        writer = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv"));
+                        writer.write("time" + separator + "RSSI"  + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
                     }
@@ -291,7 +292,7 @@ public class WiFiChartFragment extends Fragment {
                                     SharedPreferences.Editor editor =prefs.edit();
                                     editor.putString("fileName", fileName);
                                     editor.apply();
-                                    File myFile = new File(storageDir + "/PhysicsToolboxSuite/"+fileName+ ".csv");
+                                    File myFile = new File(storageDir + "/PhysicsToolboxSuitePro/"+fileName+ ".csv");
 
                                     boolean success = dstFile.renameTo(myFile);
                                     if (!success) {
@@ -325,7 +326,7 @@ public class WiFiChartFragment extends Fragment {
                                     };
                                     //Notify the user
                                     Snackbar.make(getView(), getString(R.string.file_saved) +
-                                            " /PhysicsToolboxSuite/" + fileName + ".csv", Snackbar.LENGTH_INDEFINITE)
+                                            " /PhysicsToolboxSuitePro/" + fileName + ".csv", Snackbar.LENGTH_INDEFINITE)
                                             .setAction(getString(R.string.dismiss), undoListener).show();
                                     //Hide the keyboard
                                     ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -510,6 +511,7 @@ public class WiFiChartFragment extends Fragment {
                 switch (item.getItemId()) {
                     case R.id.digital:
                         newDisplayMode = new DigitalFragment();
+                        newDisplayMode.setArguments(DigitalFragment.args(DigitalFragment.WIFI));
                         break;
                 }
 

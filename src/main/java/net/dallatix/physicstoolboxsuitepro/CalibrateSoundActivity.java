@@ -130,6 +130,11 @@ public class CalibrateSoundActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    public void onResume() {
+        super.onResume();
+        startRecorder();
+    }
+
     public double getAmplitude() {
         if (recorder != null) {
             // getMaxAmplitude returns the peak since the previous call, so each tick sees roughly
