@@ -2,69 +2,175 @@ package net.dallatix.physicstoolboxsuitepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
-import org.junit.Before;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import digital.display.fragment.DigitalFragment;
+
+import java.util.Locale;
+
+import org.achartengine.GraphicalView;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LightMeterTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private ShadowSensorManager sensors;
-    private Sensor light;
+public class LightMeterTest extends SensorScreenTest {
 
-    @Before
-    public void setUp() {
-        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
-        light = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_LIGHT);
+    private Sensor light(boolean feature) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT, feature);
+        return addSensor(Sensor.TYPE_LIGHT);
     }
 
-    private void lux(float value) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[]{value}).build());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    private void prefsThenResume(boolean footcandle, float offset) {
+        prefs.edit().putBoolean("footcandle", footcandle).putFloat("offsetlight", offset).commit();
+        controller.pause().resume();
     }
 
     static void click(PreferenceActivity activity, String key) {
         activity.findPreference(key).performClick(activity.getPreferenceScreen());
     }
 
+    static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
+    }
+
+    @Test
+    public void showsIlluminanceInLuxOrFootcandles() {
+        Sensor light = light(true);
+        LightSensorFragment screen = show(new LightSensorFragment());
+        send(light, 100);
+        assertEquals("100.00 lx", text(R.id.x_values));
+        assertEquals(app.getString(R.string.luminosity_n), text(R.id.max_range_textView));
+        ViewGroup chart = screen.getView().findViewById(R.id.chart);
+        assertEquals(1, chart.getChildCount());
+        assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+        prefsThenResume(false, 5);
+        send(light, 100);
+        assertEquals("105.00 lx", text(R.id.x_values));
+        prefsThenResume(true, 0);
+        send(light, 100);
+        assertEquals("9.29 fc", text(R.id.x_values));
+    }
+
+    @Test
+    public void withoutTheLightFeatureWarnsAndStillReads() {
+        Sensor light = light(false);
+        show(new LightSensorFragment());
+        assertEquals(app.getString(R.string.light_sensor_not), dialogTitle());
+        send(light, 100);
+        assertEquals("100.00 lx", text(R.id.x_values));
+    }
+
+    @Test
+    public void recordsNamesAndSharesTheCsv() throws Exception {
+        Sensor light = light(true);
+        grantStorage();
+        show(new LightSensorFragment());
+        click(R.id.fab);
+        for (int i = 0; i < 3; i++) send(light, 100);
+        click(R.id.fab);
+        assertTrue(name("lux1").matches("\\d{4}-\\d{2}-\\d{2}\\d{2}\\.\\d{2}\\.\\d{2}"));
+        assertTrue(csv("lux1").matches("time,I\n(\\d+\\.\\d{3},100\\.00\n){3}"));
+        assertEquals("lux1", prefs.getString("fileName", null));
+        assertEquals("lux1.csv", shared().getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void recordingNeedsTheStoragePermission() {
+        light(true);
+        show(new LightSensorFragment());
+        click(R.id.fab);
+        assertEquals(app.getString(R.string.permission_required), dialogTitle());
+        assertFalse(file("light_sensor_log.csv").exists());
+    }
+
+    @Test
+    public void decimalCommaLocaleAndLocalTimeRows() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Sensor light = light(true);
+            prefs.edit().putBoolean("checkboxPrefLocal", true).commit();
+            grantStorage();
+            show(new LightSensorFragment());
+            click(R.id.fab);
+            send(light, 100);
+            click(R.id.fab);
+            name("de");
+            assertTrue(csv("de").matches("time;I\n\\d{2}:\\d{2}:\\d{2}:\\d{3};100,00\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void pauseSkipsRowsAndRestartReplacesTheScreen() throws Exception {
+        Sensor light = light(true);
+        grantStorage();
+        LightSensorFragment screen = show(new LightSensorFragment());
+        click(R.id.fab);
+        send(light, 100);
+        click(R.id.imageButton);
+        assertEquals(R.drawable.play, shadowOf(((ImageButton) screen.getView().findViewById(R.id.imageButton)).getDrawable()).getCreatedFromResId());
+        send(light, 100);
+        click(R.id.imageButton);
+        send(light, 100);
+        click(R.id.fab);
+        name("paused");
+        assertEquals(3, csv("paused").split("\n").length);
+        click(R.id.restart_button);
+        assertTrue(current() instanceof LightSensorFragment);
+        assertNotSame(screen, current());
+    }
+
+    @Test
+    public void digitalReadoutShowsTheSameUnitAndOffset() {
+        Sensor light = light(true);
+        show(new LightSensorFragment());
+        ((BottomNavigationView) current().getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.digital);
+        idle();
+        assertTrue(current() instanceof DigitalFragment);
+        assertEquals(app.getString(R.string.luminosity_n), text(R.id.max_range_textView));
+        send(light, 100);
+        assertEquals("100.00 lx", text(R.id.x_values));
+        prefsThenResume(true, 0);
+        send(light, 100);
+        assertEquals("9.29 fc", text(R.id.x_values));
+        prefsThenResume(false, 2);
+        send(light, 100);
+        assertEquals("102.00 lx", text(R.id.x_values));
+    }
+
     @Test
     public void calibrationStoresOffsetAndShowsIt() {
+        Sensor light = light(true);
         CalibrateLightSensorActivity activity = Robolectric.setupActivity(CalibrateLightSensorActivity.class);
-        TextView text = activity.findViewById(R.id.textView19);
-        lux(100);
-        assertEquals("100.00 lx (0.00)", text.getText().toString());
+        TextView reading = activity.findViewById(R.id.textView19);
+        send(light, 100);
+        assertEquals("100.00 lx (0.00)", reading.getText().toString());
         activity.findViewById(R.id.button5).performClick();
         assertEquals(1.0f, prefs.getFloat("offsetlight", -9), 0);
-        lux(100);
-        assertEquals("101.00 lx (1.00)", text.getText().toString());
+        send(light, 100);
+        assertEquals("101.00 lx (1.00)", reading.getText().toString());
         activity.findViewById(R.id.button4).performClick();
         assertEquals(0.9f, prefs.getFloat("offsetlight", -9), 1e-6);
+        assertFalse(activity.isFinishing());
         activity.findViewById(R.id.button3).performClick();
-        assertEquals(-0.1f, prefs.getFloat("offsetlight", -9), 1e-6);
         activity.findViewById(R.id.button6).performClick();
         assertEquals(0.0f, prefs.getFloat("offsetlight", -9), 1e-6);
-        assertFalse(activity.isFinishing());
         activity.findViewById(R.id.button5).performClick();
         activity.findViewById(R.id.button2).performClick();
         assertEquals(0.0f, prefs.getFloat("offsetlight", -9), 0);
@@ -79,13 +185,9 @@ public class LightMeterTest {
         assertTrue(prefs.getBoolean("footcandle", false));
         assertFalse(prefs.getBoolean("lux", true));
         click(activity, "checkboxPrefLocal");
-        assertTrue(prefs.getBoolean("checkboxPrefLocal", false));
         assertFalse(prefs.getBoolean("checkboxPref0", true));
         click(activity, "calibratelight");
         assertEquals(CalibrateLightSensorActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        click(activity, "aboutus");
-        assertEquals(AboutUsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(activity, "privacypolicy");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

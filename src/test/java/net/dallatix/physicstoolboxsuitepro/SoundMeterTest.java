@@ -2,32 +2,56 @@ package net.dallatix.physicstoolboxsuitepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.achartengine.GraphicalView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAmplitudeRecorder.class)
-public class SoundMeterTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+public class SoundMeterTest extends SensorScreenTest {
+    private final List<SoundMeterFragment> meters = new ArrayList<>();
 
     @Before
     public void setUp() {
         ShadowAmplitudeRecorder.amplitude = 912;
+    }
+
+    /** The meters' display threads never end by themselves (documented); each test ends its own. */
+    @After
+    public void endDisplayThreads() {
+        if (current() instanceof SoundMeterFragment) meters.add((SoundMeterFragment) current());
+        for (SoundMeterFragment meter : meters) meter.runnerThread = null;
+    }
+
+    private SoundMeterFragment meter() {
+        SoundMeterFragment meter = show(new SoundMeterFragment());
+        meters.add(meter);
+        return meter;
+    }
+
+    private String level(SoundMeterFragment meter) {
+        for (int i = 0; i < 10; i++) meter.updateDisplay();
+        return text(R.id.x_values);
     }
 
     private static String level(CalibrateSoundActivity activity) {
@@ -35,19 +59,84 @@ public class SoundMeterTest {
         return ((TextView) activity.findViewById(R.id.textView19)).getText().toString();
     }
 
+    private String record(String name) throws Exception {
+        click(R.id.fab);
+        Thread.sleep(1500);
+        idle();
+        click(R.id.fab);
+        name(name);
+        return csv(name);
+    }
+
+    @Test
+    public void showsTheSoundLevelWithItsOffset() {
+        SoundMeterFragment meter = meter();
+        assertEquals("60.00 dB", level(meter));
+        ViewGroup chart = meter.getView().findViewById(R.id.chart);
+        assertEquals(1, chart.getChildCount());
+        assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+        prefs.edit().putFloat("offsetsound", 2.5f).commit();
+        controller.pause().resume();
+        assertEquals("62.50 dB", level(meter));
+    }
+
+    @Test
+    public void recordsNamesAndSharesTheCsv() throws Exception {
+        SoundMeterFragment meter = meter();
+        click(R.id.fab);
+        assertEquals(app.getString(R.string.permission_required), LightMeterTest.dialogTitle());
+        assertFalse(file("accelerometer_log.csv").exists());
+        grantStorage();
+        level(meter);
+        assertTrue(record("snd").matches("time,gain\n(\\d+\\.\\d{3},60\\.00\n)+"));
+        assertEquals("snd.csv", shared().getStringExtra(Intent.EXTRA_SUBJECT));
+        // silence shows -∞ dB; the moving average and local time rows still record it
+        prefs.edit().putBoolean("movingaverage", true).putBoolean("checkboxPrefLocal", true).commit();
+        ShadowAmplitudeRecorder.amplitude = 0;
+        for (int i = 0; i < 1000; i++) meter.getAmplitudeEMA();
+        meter.updateDisplay();
+        assertTrue(record("quiet").matches("time,gain\n(\\d{2}:\\d{2}:\\d{2}:\\d{1,3},-∞\n)+"));
+    }
+
+    @Test
+    public void pauseShowsPlayAndRestartReplacesTheScreen() {
+        SoundMeterFragment meter = meter();
+        click(R.id.imageButton);
+        assertEquals(R.drawable.play, shadowOf(((ImageButton) meter.getView().findViewById(R.id.imageButton)).getDrawable()).getCreatedFromResId());
+        click(R.id.restart_button);
+        assertTrue(current() instanceof SoundMeterFragment);
+        assertNotSame(meter, current());
+    }
+
+    @Test
+    public void digitalReadoutMeasuresWhileResumed() throws Exception {
+        SoundMeterFragment meter = meter();
+        ((BottomNavigationView) meter.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.digital);
+        idle();
+        meter.runnerThread = null;
+        Thread.sleep(400);
+        DigitalMeterFragment digital = (DigitalMeterFragment) current();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
+        assertEquals("60.00 dB", text(R.id.x_values));
+        assertEquals(app.getString(R.string.sound_intensity), text(R.id.max_range_textView));
+        controller.pause();
+        assertNull(digital.meter.recorder);
+    }
+
     @Test
     public void calibrationStoresOffsetAndKeepsMeasuringAfterPause() {
-        ActivityController<CalibrateSoundActivity> controller = Robolectric.buildActivity(CalibrateSoundActivity.class).setup();
-        CalibrateSoundActivity activity = controller.get();
+        ActivityController<CalibrateSoundActivity> calibration = Robolectric.buildActivity(CalibrateSoundActivity.class).setup();
+        CalibrateSoundActivity activity = calibration.get();
         assertEquals("70.00 dB (0.0)", level(activity));
         activity.findViewById(R.id.button5).performClick();
         assertEquals(1.0f, prefs.getFloat("offsetsound", -9), 0);
         assertEquals("71.00 dB (1.0)", level(activity));
-        controller.pause().resume();
+        calibration.pause().resume();
         assertEquals("71.00 dB (1.0)", level(activity));
         activity.findViewById(R.id.button2).performClick();
         assertEquals(0.0f, prefs.getFloat("offsetsound", -9), 0);
         assertTrue(activity.isFinishing());
+        activity.pollThread = null;
     }
 
     @Test
