@@ -1,6 +1,7 @@
 package net.dallatix.physicstoolboxsuitepro;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -33,8 +34,11 @@ public class DigitalMeterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_digital, container, false);
-        ((TextView) view.findViewById(R.id.max_range_textView)).setText(R.string.sound_intensity);
+        TextView label = (TextView) view.findViewById(R.id.max_range_textView);
+        label.setText(R.string.sound_intensity);
+        label.setTextColor(Color.WHITE);
         valueText = (TextView) view.findViewById(R.id.x_values);
+        valueText.setTextColor(Color.WHITE);
         return view;
     }
 
