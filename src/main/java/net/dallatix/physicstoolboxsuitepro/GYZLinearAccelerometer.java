@@ -192,9 +192,9 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
         sensorManager.unregisterListener(this);
         Fragment fragment;
         fragment = new LinearAccelerationFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     /**
@@ -206,9 +206,9 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                 != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     //Prompt the user once explanation has been shown
                     ActivityCompat.requestPermissions(getActivity(),
@@ -216,7 +216,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                             1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -244,9 +244,9 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                         break;
                 }
                 if (fragment != null) {
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 return false;
             }
@@ -271,90 +271,90 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
         // method make no transaction.
         if(showG && showX && showY && showZ) {
             Fragment accelerometer = new GXYZLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
 
         }
         if(showG && showX && showY && !showZ) {
             Fragment accelerometer = new GXYLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
 
         }
         if(showG && showX && !showY && showZ) {
             Fragment accelerometer = new GXZLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
 
         }
         if(showG && showX && !showY && !showZ) {
             Fragment accelerometer = new GXLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
         if(!showG && showX && !showY && !showZ) {
             Fragment fragment = new XLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && !showX && showY && !showZ) {
             Fragment fragment = new YLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && !showX && !showY && showZ) {
             Fragment fragment = new ZLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && showX && showY && showZ) {
             Fragment fragment = new LinearAccelerationFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && showX && showY && !showZ) {
             Fragment fragment = new XYLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && showX && !showY && showZ) {
             Fragment fragment = new XZLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && !showX && showY && showZ) {
             Fragment fragment = new YZLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(showG && !showX && showY && !showZ) {
             Fragment accelerometer = new GYLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
         if(showG && !showX && !showY && showZ) {
             Fragment accelerometer = new GZLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
         if(showG && !showX && !showY && !showZ) {
             Fragment accelerometer = new GLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
@@ -711,9 +711,9 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
         if(isFftLinear){
             Fragment fragment;
             fragment = new FftLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (screen_on) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -744,90 +744,90 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
         // takes effect on resume.
         if(showG && showX && showY && showZ) {
             Fragment accelerometer = new GXYZLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
 
         }
         if(showG && showX && showY && !showZ) {
             Fragment accelerometer = new GXYLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
 
         }
         if(showG && showX && !showY && showZ) {
             Fragment accelerometer = new GXZLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
 
         }
         if(showG && showX && !showY && !showZ) {
             Fragment accelerometer = new GXLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
         if(!showG && showX && !showY && !showZ) {
             Fragment fragment = new XLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && !showX && showY && !showZ) {
             Fragment fragment = new YLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && !showX && !showY && showZ) {
             Fragment fragment = new ZLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && showX && showY && showZ) {
             Fragment fragment = new LinearAccelerationFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && showX && showY && !showZ) {
             Fragment fragment = new XYLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && showX && !showY && showZ) {
             Fragment fragment = new XZLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!showG && !showX && showY && showZ) {
             Fragment fragment = new YZLinearFragment();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(showG && !showX && showY && !showZ) {
             Fragment accelerometer = new GYLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
         if(showG && !showX && !showY && showZ) {
             Fragment accelerometer = new GZLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
         if(showG && !showX && !showY && !showZ) {
             Fragment accelerometer = new GLinearAccelerometer();
-            FragmentTransaction transaction = this.getFragmentManager().a();
-            transaction.p(R.id.content_frame, accelerometer);
-            transaction.f();
+            FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, accelerometer);
+            transaction.commit();
         }
 
         // The chart view is built only once, on the first resume, because it needs getView(),

@@ -173,9 +173,9 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
 
                         } if (selectedFragment !=null){
                             FragmentManager fragmentManager = getFragmentManager();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.p(R.id.content_frame, selectedFragment);
-                            fragmentTransaction.f();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.content_frame, selectedFragment);
+                            fragmentTransaction.commit();
                         }
 
                         return false;
@@ -224,102 +224,102 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         if (showGView & showXView & showYView & showZView) {
             GXYZLinearAccelerometer gXYZLinearAccelerometer = new GXYZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXYZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXYZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & showXView & showYView & !showZView) {
             GXYLinearAccelerometer gXYAccelerometerFragment = new GXYLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXYAccelerometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXYAccelerometerFragment);
+            fragmentTransaction.commit();
         }
         if (showGView & showXView & !showYView & showZView) {
             GXZLinearAccelerometer gXZLinearAccelerometer = new GXZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & !showXView & showYView & showZView) {
             GYZLinearAccelerometer gYZLinearAccelerometer = new GYZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gYZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gYZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & showXView & !showYView & !showZView) {
             GXLinearAccelerometer gXAccelerometerFragment = new GXLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXAccelerometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXAccelerometerFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & showXView & !showYView & !showZView) {
             XLinearFragment xLinearFragment = new XLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, xLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & !showXView & showYView & !showZView) {
             YLinearFragment convertFragment = new YLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, convertFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, convertFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & !showXView & !showYView & showZView) {
             ZLinearFragment zLinearFragment = new ZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, zLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, zLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & showXView & showYView & !showZView) {
             XYLinearFragment xyLinearFragment = new XYLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, xyLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xyLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & showXView & !showYView & showZView) {
             XZLinearFragment xzLinearFragment = new XZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, xzLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xzLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & !showXView & showYView & showZView) {
             YZLinearFragment yzLinearFragment = new YZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, yzLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yzLinearFragment);
+            fragmentTransaction.commit();
         }
 
         if (showGView & !showXView & showYView & !showZView) {
 
             GYLinearAccelerometer gYLinearAccelerometer = new GYLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gYLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gYLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & !showXView & !showYView & showZView) {
             GZLinearAccelerometer gZLinearAccelerometer = new GZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & !showXView & !showYView & !showZView) {
             GLinearAccelerometer gLinearAccelerometer = new GLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gLinearAccelerometer);
+            fragmentTransaction.commit();
         }
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -330,10 +330,10 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
             final androidx.appcompat.app.AlertDialog.Builder alertGyro = new androidx.appcompat.app.AlertDialog.Builder(
                     getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertGyro.o(getString(R.string.gyroscope_not_detected));
-            alertGyro.g(getString(R.string.linear_no_gyro));
-            alertGyro.l("OK", null);
-            alertGyro.r();
+            alertGyro.setTitle(getString(R.string.gyroscope_not_detected));
+            alertGyro.setMessage(getString(R.string.linear_no_gyro));
+            alertGyro.setPositiveButton("OK", null);
+            alertGyro.show();
         }
 
 
@@ -904,9 +904,9 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         if(useFft) {
             FftLinearFragment fftLinearFragment = new FftLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, fftLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fftLinearFragment);
+            fragmentTransaction.commit();
         }
 
 
@@ -947,102 +947,102 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         if (showGView & showXView & showYView & showZView) {
             GXYZLinearAccelerometer gXYZLinearAccelerometer = new GXYZLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXYZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXYZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & showXView & showYView & !showZView) {
             GXYLinearAccelerometer gXYAccelerometerFragment = new GXYLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXYAccelerometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXYAccelerometerFragment);
+            fragmentTransaction.commit();
         }
         if (showGView & showXView & !showYView & showZView) {
             GXZLinearAccelerometer gXZLinearAccelerometer = new GXZLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & !showXView & showYView & showZView) {
             GYZLinearAccelerometer gYZLinearAccelerometer = new GYZLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gYZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gYZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & showXView & !showYView & !showZView) {
             GXLinearAccelerometer gXAccelerometerFragment = new GXLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gXAccelerometerFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gXAccelerometerFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & showXView & !showYView & !showZView) {
             XLinearFragment xLinearFragment = new XLinearFragment();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, xLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & !showXView & showYView & !showZView) {
             YLinearFragment convertFragment = new YLinearFragment();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, convertFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, convertFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & !showXView & !showYView & showZView) {
             ZLinearFragment zLinearFragment = new ZLinearFragment();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, zLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, zLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & showXView & showYView & !showZView) {
             XYLinearFragment xyLinearFragment = new XYLinearFragment();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, xyLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xyLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & showXView & !showYView & showZView) {
             XZLinearFragment xzLinearFragment = new XZLinearFragment();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, xzLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xzLinearFragment);
+            fragmentTransaction.commit();
         }
         if (!showGView & !showXView & showYView & showZView) {
             YZLinearFragment yzLinearFragment = new YZLinearFragment();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, yzLinearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yzLinearFragment);
+            fragmentTransaction.commit();
         }
 
         if (showGView & !showXView & showYView & !showZView) {
 
             GYLinearAccelerometer gYLinearAccelerometer = new GYLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gYLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gYLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & !showXView & !showYView & showZView) {
             GZLinearAccelerometer gZLinearAccelerometer = new GZLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gZLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gZLinearAccelerometer);
+            fragmentTransaction.commit();
         }
         if (showGView & !showXView & !showYView & !showZView) {
             GLinearAccelerometer gLinearAccelerometer = new GLinearAccelerometer();
             androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gLinearAccelerometer);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gLinearAccelerometer);
+            fragmentTransaction.commit();
         }
 
         // The chart is built once per fragment instance and reused on later resumes. getView is
@@ -1327,16 +1327,16 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
 
             final androidx.appcompat.app.AlertDialog.Builder alerstorage = new androidx.appcompat.app.AlertDialog.Builder(
                     getActivity(), R.style.AppCompatAlertDialogStyle);
-            alerstorage.o(getString(R.string.permission_required));
-            alerstorage.f(R.string.write_file_permission);
-            alerstorage.l("OK", new DialogInterface.OnClickListener() {
+            alerstorage.setTitle(getString(R.string.permission_required));
+            alerstorage.setMessage(R.string.write_file_permission);
+            alerstorage.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             1);
                 }
             });
-            alerstorage.r();
+            alerstorage.show();
         }
 
     }
@@ -1350,9 +1350,9 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         sensorManager.unregisterListener(this);
         Fragment linfragment = new LinearAccelerationFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.p(R.id.content_frame, linfragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, linfragment);
+        fragmentTransaction.commit();
     }
 
     /**

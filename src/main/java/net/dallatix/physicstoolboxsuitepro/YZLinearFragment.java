@@ -135,9 +135,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
                 if (fragment != null) {
                     FragmentManager fragmentManager = getFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.a();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
 
                 // Returning false leaves the tapped item unselected in the bottom bar. The bar
@@ -179,9 +179,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             LinearAccelerationFragment fragment = new LinearAccelerationFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -189,9 +189,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             XYLinearFragment fragment = new XYLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -199,9 +199,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             XZLinearFragment fragment = new XZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -210,9 +210,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             XLinearFragment fragment = new XLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -220,9 +220,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             YLinearFragment fragment = new YLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -230,9 +230,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             ZLinearFragment fragment = new ZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -613,9 +613,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
         if (fftEnabled){
             FftLinearFragment fragment = new FftLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (screenRotationOn) {
@@ -649,9 +649,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             LinearAccelerationFragment fragment = new LinearAccelerationFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -659,9 +659,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             XYLinearFragment fragment = new XYLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -669,9 +669,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             XZLinearFragment fragment = new XZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -679,9 +679,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             XLinearFragment fragment = new XLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -689,9 +689,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             YLinearFragment fragment = new YLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -699,9 +699,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
             ZLinearFragment fragment = new ZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
 
@@ -777,9 +777,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
         LinearAccelerationFragment fragment = new LinearAccelerationFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
 
     }
 
@@ -1018,16 +1018,16 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
         if (writeExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertDialog.o(getString(R.string.permission_required));
-            alertDialog.f(R.string.write_file_permission);
+            alertDialog.setTitle(getString(R.string.permission_required));
+            alertDialog.setMessage(R.string.write_file_permission);
 
-            alertDialog.l("OK", new DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            alertDialog.r();
+            alertDialog.show();
 
         }
     }

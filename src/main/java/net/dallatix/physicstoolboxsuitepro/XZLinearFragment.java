@@ -77,16 +77,16 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 			androidx.appcompat.app.AlertDialog.Builder dialog;
 			dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-			dialog.o(getString(R.string.permission_required));
-			dialog.f(R.string.write_file_permission);
-			dialog.l("OK",
+			dialog.setTitle(getString(R.string.permission_required));
+			dialog.setMessage(R.string.write_file_permission);
+			dialog.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							ActivityCompat.m(getActivity(), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+							ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
 						}
 					});
-			dialog.r();
+			dialog.show();
 		}
 	}
 	File storageDir;
@@ -202,9 +202,9 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		updateTask.cancel(true);
 		sensorManager.unregisterListener(this);
 		Fragment newFragment = new LinearAccelerationFragment();
-		FragmentTransaction transaction = getFragmentManager().a();
-		transaction.p(R.id.content_frame, newFragment);
-		transaction.f();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.content_frame, newFragment);
+		transaction.commit();
 
 	}
 
@@ -241,9 +241,9 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 								break;
 						}
 						if (fragment != null) {
-							FragmentTransaction ft = getFragmentManager().a();
-							ft.p(R.id.content_frame, fragment);
-							ft.f();
+							FragmentTransaction ft = getFragmentManager().beginTransaction();
+							ft.replace(R.id.content_frame, fragment);
+							ft.commit();
 						}
 						return false;
 					}
@@ -287,56 +287,56 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		// Each axis combination hands content_frame to a matching fragment. x and z on with y off
 		// matches none of these checks, so this fragment stays. All three off also matches none.
 		if (xEnabled && yEnabled && zEnabled) {
-			Fragment newFragment = new XZLinearFragment();
+			Fragment newFragment = new LinearAccelerationFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if xyz
 		}
 
 		if (xEnabled && yEnabled && !zEnabled) {
 			Fragment newFragment = new XYLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if xy
 		}
 
 		if (!xEnabled && yEnabled && zEnabled) {
 			Fragment newFragment = new YZLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if		yz
 		}
 
 		if (xEnabled && !yEnabled && !zEnabled) {
 			Fragment newFragment = new XLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if x only
 		}
 
 		if (!xEnabled && yEnabled && !zEnabled) {
 			Fragment newFragment = new YLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if y only
 		}
 
 		if (!xEnabled && !yEnabled && zEnabled) {
 			Fragment newFragment = new ZLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if z only
 		}
 
@@ -497,7 +497,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 												.println("File was not successfully renamed");
 									}
 
-									Uri newFile = FileProvider.e(getContext(), "net.dallatix.physicstoolboxsuitepro.provider",to);
+									Uri newFile = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider",to);
 
 									final Intent intent;
 									intent = new Intent(
@@ -800,8 +800,8 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		if (fftEnabled) {
 
 			Fragment newFragment = new FftLinearFragment();
-			FragmentTransaction transaction = getFragmentManager() .a();
-			transaction.p(R.id.content_frame, newFragment); transaction.f();
+			FragmentTransaction transaction = getFragmentManager() .beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment); transaction.commit();
 
 		}
 
@@ -838,56 +838,56 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		// Load axes on or off
 
 		if (xEnabled && yEnabled && zEnabled) {
-			Fragment newFragment = new XZLinearFragment();
+			Fragment newFragment = new LinearAccelerationFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if xyz
 		}
 
 		if (xEnabled && yEnabled && !zEnabled) {
 			Fragment newFragment = new XYLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if xy
 		}
 
 		if (!xEnabled && yEnabled && zEnabled) {
 			Fragment newFragment = new YZLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if		yz
 		}
 
 		if (xEnabled && !yEnabled && !zEnabled) {
 			Fragment newFragment = new XLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if x only
 		}
 
 		if (!xEnabled && yEnabled && !zEnabled) {
 			Fragment newFragment = new YLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if y only
 		}
 
 		if (!xEnabled && !yEnabled && zEnabled) {
 			Fragment newFragment = new ZLinearFragment();
 			FragmentTransaction transaction = getFragmentManager()
-					.a();
-			transaction.p(R.id.content_frame, newFragment);
-			transaction.f();
+					.beginTransaction();
+			transaction.replace(R.id.content_frame, newFragment);
+			transaction.commit();
 // if z only
 		}
 

@@ -173,7 +173,7 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
             separator = ",";
         }
         useLocalTime = sharedPrefences.getBoolean("checkboxPrefLocal", false);
-        fastestMode = sharedPrefences.getBoolean("fastest", false);
+        fastestMode = sharedPrefences.getBoolean("fastest", true);
         gameMode = sharedPrefences.getBoolean("game", false);
         boolean uiMode = sharedPrefences.getBoolean("ui", false);
         normalMode = sharedPrefences.getBoolean("normal", false);
@@ -190,9 +190,9 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         LinearAccelerationFragment lf = new LinearAccelerationFragment();
-        FragmentTransaction fragmentManager = getFragmentManager().a();
-        fragmentManager.p(R.id.content_frame, lf);
-        fragmentManager.f();
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.content_frame, lf);
+        fragmentManager.commit();
     }
 
     public void onAccuracyChanged(Sensor sensor, int i) {
@@ -216,9 +216,9 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                         break;
                 }
                 if (selectedFragment != null) {
-                    FragmentTransaction fragmentManager = getFragmentManager().a();
-                    fragmentManager.p(R.id.content_frame, selectedFragment);
-                    fragmentManager.f();
+                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.content_frame, selectedFragment);
+                    fragmentManager.commit();
                 }
 
                 return false;
@@ -251,99 +251,99 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
         // no branch matches and this fragment stays.
         if (gAxis && xAxis && yAxis && zAxis) {
             GXYZLinearAccelerometer glz = new GXYZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, glz);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, glz);
+            fragmentManager.commit();
         }
 
         if (gAxis && xAxis && yAxis && !zAxis) {
-            GXYAccelerometerFragment lr = new GXYAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GXYLinearAccelerometer lr = new GXYLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && xAxis && !yAxis && zAxis) {
-            GXZAccelerometerFragment lr = new GXZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GXZLinearAccelerometer lr = new GXZLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && !xAxis && yAxis && zAxis) {
-            GYZAccelerometerFragment lr = new GYZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GYZLinearAccelerometer lr = new GYZLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && xAxis && !yAxis && !zAxis) {
-            GXAccelerometerFragment lr = new GXAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GXLinearAccelerometer lr = new GXLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (!gAxis && xAxis && !yAxis && !zAxis) {
-            XAccelerometerFragment lr = new XAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            XLinearFragment lr = new XLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && !zAxis) {
-            YAccelerometerFragment lr = new YAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            YLinearFragment lr = new YLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (!gAxis && !xAxis && !yAxis && zAxis) {
-            ZAccelerometerFragment lr = new ZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            ZLinearFragment lr = new ZLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (!gAxis && xAxis && yAxis && zAxis) {
             LinearAccelerationFragment lf = new LinearAccelerationFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lf);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lf);
+            fragmentManager.commit();
         }
 
         if (!gAxis && xAxis && yAxis && !zAxis) {
-            XYAccelerometerFragment af = new XYAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, af);
-            fragmentManager.f();
+            XYLinearFragment af = new XYLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, af);
+            fragmentManager.commit();
         }
         if (!gAxis && xAxis && !yAxis && zAxis) {
-            XZAccelerometerFragment af = new XZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, af);
-            fragmentManager.f();
+            XZLinearFragment af = new XZLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, af);
+            fragmentManager.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && zAxis) {
-            YZAccelerometerFragment lr = new YZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            YZLinearFragment lr = new YZLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && !xAxis && yAxis && !zAxis) {
-            GYAccelerometerFragment gf = new GYAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, gf);
-            fragmentManager.f();
+            GYLinearAccelerometer gf = new GYLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, gf);
+            fragmentManager.commit();
         }
 
         if (gAxis && !xAxis && !yAxis && zAxis) {
-            GZAccelerometerFragment lr = new GZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GZLinearAccelerometer lr = new GZLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
 
@@ -714,9 +714,9 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
         // Replaces this fragment, but the rest of this method still runs.
         if (fftMode == true) {
             FftLinearFragment fftf = new FftLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fftf);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fftf);
+            fragmentManager.commit();
         }
 
 
@@ -746,100 +746,100 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
 
         if (gAxis && xAxis && yAxis && zAxis) {
             GXYZLinearAccelerometer glz = new GXYZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, glz);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, glz);
+            fragmentManager.commit();
         }
 
         if (gAxis && xAxis && yAxis && !zAxis) {
-            GXYAccelerometerFragment lr = new GXYAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GXYLinearAccelerometer lr = new GXYLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && xAxis && !yAxis && zAxis) {
-            GXZAccelerometerFragment lr = new GXZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GXZLinearAccelerometer lr = new GXZLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && !xAxis && yAxis && zAxis) {
-            GYZAccelerometerFragment lr = new GYZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GYZLinearAccelerometer lr = new GYZLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && xAxis && !yAxis && !zAxis) {
-            GXAccelerometerFragment lr = new GXAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GXLinearAccelerometer lr = new GXLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (!gAxis && xAxis && !yAxis && !zAxis) {
-            XAccelerometerFragment lr = new XAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            XLinearFragment lr = new XLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && !zAxis) {
-            YAccelerometerFragment lr = new YAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            YLinearFragment lr = new YLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (!gAxis && !xAxis && !yAxis && zAxis) {
-            ZAccelerometerFragment lr = new ZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            ZLinearFragment lr = new ZLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
 
         if (!gAxis && xAxis && yAxis && zAxis) {
-            XYZAccelerometerFragment lf = new XYZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lf);
-            fragmentManager.f();
+            LinearAccelerationFragment lf = new LinearAccelerationFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lf);
+            fragmentManager.commit();
         }
 
         if (!gAxis && xAxis && yAxis && !zAxis) {
-            XYAccelerometerFragment af = new XYAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, af);
-            fragmentManager.f();
+            XYLinearFragment af = new XYLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, af);
+            fragmentManager.commit();
         }
         if (!gAxis && xAxis && !yAxis && zAxis) {
-            XZAccelerometerFragment af = new XZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, af);
-            fragmentManager.f();
+            XZLinearFragment af = new XZLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, af);
+            fragmentManager.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && zAxis) {
-            YZAccelerometerFragment lr = new YZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            YZLinearFragment lr = new YZLinearFragment();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         if (gAxis && !xAxis && yAxis && !zAxis) {
-            GYAccelerometerFragment gr = new GYAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, gr);
-            fragmentManager.f();
+            GYLinearAccelerometer gr = new GYLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, gr);
+            fragmentManager.commit();
         }
 
         if (gAxis && !xAxis && !yAxis && zAxis) {
-            GZAccelerometerFragment lr = new GZAccelerometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, lr);
-            fragmentManager.f();
+            GZLinearAccelerometer lr = new GZLinearAccelerometer();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, lr);
+            fragmentManager.commit();
         }
 
         // Built once per fragment instance and reused on later resumes. getView() is non-null here
@@ -1184,15 +1184,15 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 

@@ -193,9 +193,9 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                     FragmentTransaction fragmentTransaction;
                     // Returning false leaves the tapped item unselected. The graph item builds no
                     // fragment because it is this view.
-                    fragmentTransaction = getFragmentManager().a();
-                    fragmentTransaction.p(R.id.content_frame, fragment);
-                    fragmentTransaction.f();
+                    fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.commit();
                 }
                 return false;
             }
@@ -227,49 +227,49 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
         if (x && y && z) {
             LinearAccelerationFragment toGXYZ = new LinearAccelerationFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGXYZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGXYZ);
+            fragmentTransaction.commit();
         }
 
         if (x && y && !z) {
             XYLinearFragment toGXY = new XYLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGXY);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGXY);
+            fragmentTransaction.commit();
         }
 
         if (x && !y && z) {
             XZLinearFragment toGXZ = new XZLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGXZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGXZ);
+            fragmentTransaction.commit();
         }
 
         if (!x && y && z) {
             YZLinearFragment toGYZ = new YZLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGYZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGYZ);
+            fragmentTransaction.commit();
         }
 
         if (x && !y && !z) {
             XLinearFragment toGX = new XLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGX);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGX);
+            fragmentTransaction.commit();
         }
 
         if (!x && !y && z) {
             ZLinearFragment toGZ = new ZLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGZ);
+            fragmentTransaction.commit();
         }
         chartRenderer.W(true);
         final FloatingActionButton fab = (FloatingActionButton)view.findViewById(R.id.fab);
@@ -595,9 +595,9 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
         if (useFft) {
             FftLinearFragment toFFT = new FftLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toFFT);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toFFT);
+            fragmentTransaction.commit();
         }
         if (keepScreenOn) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -621,49 +621,49 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
         if (x && y && z) {
             LinearAccelerationFragment toGXYZ = new LinearAccelerationFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGXYZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGXYZ);
+            fragmentTransaction.commit();
         }
 
         if (x && y && !z) {
             XYLinearFragment toGXY = new XYLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGXY);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGXY);
+            fragmentTransaction.commit();
         }
 
         if (x && !y && z) {
             XZLinearFragment toGXZ = new XZLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGXZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGXZ);
+            fragmentTransaction.commit();
         }
 
         if (!x && y && z) {
             YZLinearFragment toGYZ = new YZLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGYZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGYZ);
+            fragmentTransaction.commit();
         }
 
         if (x && !y && !z) {
             XLinearFragment toGX = new XLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGX);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGX);
+            fragmentTransaction.commit();
         }
 
         if (!x && !y && z) {
             ZLinearFragment toGZ = new ZLinearFragment();
             FragmentTransaction fragmentTransaction;
-            fragmentTransaction = getFragmentManager().a();
-            fragmentTransaction.p(R.id.content_frame, toGZ);
-            fragmentTransaction.f();
+            fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, toGZ);
+            fragmentTransaction.commit();
         }
 
         // The chart view is built once per fragment instance. Later resumes reuse it and the same
@@ -794,16 +794,16 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alertBox;
             alertBox = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertBox.o(getString(R.string.permission_required))
-                    .f(R.string.write_file_permission)
-                    .l("OK", new DialogInterface.OnClickListener() {
+            alertBox.setTitle(getString(R.string.permission_required))
+                    .setMessage(R.string.write_file_permission)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
-            alertBox.r();
+            alertBox.show();
         }
     }
 
@@ -820,9 +820,9 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
         sensorManager.unregisterListener(this);
         LinearAccelerationFragment toGXYZ = new LinearAccelerationFragment();
         FragmentTransaction fragmentTransaction;
-        fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.p(R.id.content_frame, toGXYZ);
-        fragmentTransaction.f();
+        fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, toGXYZ);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -895,7 +895,7 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                     yHistory[historyIndex] = currentY;
                     historyIndex++;
                     if (historyIndex == 4) historyIndex = 0;
-                    if (historyFilled[3] != 0) {
+                    if (yHistory[3] != 0) {
                         ySeries.a(elapsedTime - ((pausedTotal / 1000)), (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / 4);
                     }
                 } else {

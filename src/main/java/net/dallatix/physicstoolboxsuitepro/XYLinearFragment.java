@@ -139,9 +139,9 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                         linearAccelerometerMultipleGXYZ = new VectorLinearFragment();
                 }
                 if (linearAccelerometerMultipleGXYZ != null) {
-                    FragmentTransaction transaction = XYLinearFragment.this.getFragmentManager().a();
-                    transaction.p(R.id.content_frame, linearAccelerometerMultipleGXYZ);
-                    transaction.f();
+                    FragmentTransaction transaction = XYLinearFragment.this.getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, linearAccelerometerMultipleGXYZ);
+                    transaction.commit();
                 }
                 // Returning false leaves the tapped item unselected in the bar. The "graph" item
                 // stays on this fragment.
@@ -171,39 +171,39 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         // another fragment. This fragment only stays on screen for those two cases.
         if ((bool1) && (bool2) && (bool3)) {
             Fragment fragment = new LinearAccelerationFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((bool1) && (!bool2) && (bool3)) {
             Fragment fragment = new XZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((!bool1) && (bool2) && (bool3)) {
             Fragment fragment = new YZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((bool1) && (!bool2) && (!bool3)) {
             Fragment fragment = new XLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((!bool1) && (bool2) && (!bool3)) {
             Fragment fragment = new YLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((!bool1) && (!bool2) && (bool3)) {
             Fragment fragment = new ZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         renderer.W(true);
         final FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
@@ -300,7 +300,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                             // below still points at the new path.
                             boolean bool = file.renameTo(file2);
                             if (!bool) System.out.println("File was not successfully renamed");
-                            Uri uri = FileProvider.getUriForFile(getContext(), "net.example.physicstoolboxsuitepro.provider", file2);
+                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.setType("plain/text");
@@ -536,9 +536,9 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         // With the FFT preference on, this fragment is replaced by the FFT view.
         if (fftEnabled) {
             fragment = new FftLinearFragment();
-            transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (bool7) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
@@ -564,39 +564,39 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         }
         if ((bool1) && (bool2) && (bool3)) {
             fragment = new LinearAccelerationFragment();
-            transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((bool1) && (!bool2) && (bool3)) {
             fragment = new XZLinearFragment();
-            transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((!bool1) && (bool2) && (bool3)) {
             fragment = new YZLinearFragment();
-            transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((bool1) && (!bool2) && (!bool3)) {
             fragment = new XLinearFragment();
-            transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((!bool1) && (bool2) && (!bool3)) {
             fragment = new YLinearFragment();
-            transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if ((!bool1) && (!bool2) && (bool3)) {
             fragment = new ZLinearFragment();
-            transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         // The chart view is built once per fragment instance and reused on later resumes. This
         // keeps it from being added to the layout twice.
@@ -784,14 +784,14 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         // The dialog only appears when the permission is not yet granted. The request uses code 1.
         if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialogBuilder.o(getString(R.string.permission_required));
-            dialogBuilder.f(R.string.write_file_permission);
-            dialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(getString(R.string.permission_required));
+            dialogBuilder.setMessage(R.string.write_file_permission);
+            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 }
             });
-            dialogBuilder.r();
+            dialogBuilder.show();
         }
     }
 
@@ -803,8 +803,8 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         Fragment fragment = new LinearAccelerationFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 }

@@ -184,9 +184,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
         Fragment fragmentLinear = new LinearAccelerationFragment();
         FragmentManager linearFragmentManager = getFragmentManager();
-        FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-        accelerationfragmentTransaction.p(R.id.content_frame, fragmentLinear);
-        accelerationfragmentTransaction.f();
+        FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+        accelerationfragmentTransaction.replace(R.id.content_frame, fragmentLinear);
+        accelerationfragmentTransaction.commit();
 
     }
 
@@ -211,9 +211,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                         }
                         if (selectedFragment != null) {
                             FragmentManager fragmentManager = getFragmentManager();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.p(R.id.content_frame, selectedFragment);
-                            fragmentTransaction.f();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.content_frame, selectedFragment);
+                            fragmentTransaction.commit();
                         }
                         // Returning false leaves the tapped item unselected. The graph item does
                         // nothing because this is already a graph view.
@@ -248,17 +248,17 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new LinearAccelerationFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
         }
         if (checkboxPrefX == true && checkboxPrefY == true && checkboxPrefZ == false) {
 
             Fragment linearFragment = new XYLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -267,9 +267,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new XZLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
         }
 
 
@@ -278,9 +278,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new YZLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -289,9 +289,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new YLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -299,9 +299,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new ZLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -724,9 +724,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             FragmentManager fragmentManager = getFragmentManager();
 
-            FragmentTransaction accelerationfragmentTransaction = fragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, fragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = fragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, fragment);
+            accelerationfragmentTransaction.commit();
         }
 
         if (checkboxPrefScreen == true) {
@@ -755,17 +755,17 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new LinearAccelerationFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
         }
         if (checkboxPrefX == true && checkboxPrefY == true && checkboxPrefZ == false) {
 
             Fragment linearFragment = new XYLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -774,9 +774,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new XZLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
         }
 
 
@@ -785,9 +785,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new YZLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -796,9 +796,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new YLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -806,9 +806,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
             Fragment linearFragment = new ZLinearFragment();
             FragmentManager linearFragmentManager = getFragmentManager();
-            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.a();
-            accelerationfragmentTransaction.p(R.id.content_frame, linearFragment);
-            accelerationfragmentTransaction.f();
+            FragmentTransaction accelerationfragmentTransaction = linearFragmentManager.beginTransaction();
+            accelerationfragmentTransaction.replace(R.id.content_frame, linearFragment);
+            accelerationfragmentTransaction.commit();
 
         }
 
@@ -1083,15 +1083,15 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 }

@@ -185,9 +185,9 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         Fragment newFragment = new LinearAccelerationFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, newFragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, newFragment);
+        transaction.commit();
     }
 
     /**
@@ -207,7 +207,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // When true, rows carry the wall-clock time instead of the seconds since recording
         // started.
         useClockTime = sharedPref.getBoolean("checkboxPrefLocal", false);
-        fastestMode = sharedPref.getBoolean("fastest", false);
+        fastestMode = sharedPref.getBoolean("fastest", true);
         gameMode = sharedPref.getBoolean("game", false);
         boolean uiMode = sharedPref.getBoolean("ui", false);
         normalMode = sharedPref.getBoolean("normal", false);
@@ -225,9 +225,9 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o((getString(R.string.permission_required)));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK",
+            builder.setTitle((getString(R.string.permission_required)));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -237,7 +237,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                                     1);
                         }
                     });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -268,9 +268,9 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                                 break;
                         }
                         if (selectedFragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         // Returning false means the tapped item is not shown as the selected one.
                         return false;
@@ -298,90 +298,90 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // with X alone and all four off have no branch, so only those keep this fragment.
         if (axisLG & axisLX & axisLY & axisLZ) {
             Fragment newFragment = new GXYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new GXYLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new GXZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & !axisLX & axisLY & axisLZ) {
             Fragment newFragment = new GYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & axisLX & !axisLY & !axisLZ) {
             Fragment newFragment = new XLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & !axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new YLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!axisLG & !axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new ZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!axisLG & axisLX & axisLY & axisLZ) {
             Fragment newFragment = new LinearAccelerationFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new XYLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new XZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & !axisLX & axisLY & axisLZ) {
             Fragment newFragment = new YZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & !axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new GYLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & !axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new GZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (axisLG & !axisLX & !axisLY & !axisLZ) {
             Fragment newFragment = new GLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         // Sensor part
@@ -774,9 +774,9 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // FFT mode leads to FftLinearFragment and is checked before the axis selection below.
         if (fftLinear) {
             Fragment newFragment = new FftLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (mode) {
             getActivity().getWindow().addFlags(
@@ -809,90 +809,90 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // paused take effect on return.
         if (axisLG & axisLX & axisLY & axisLZ) {
             Fragment newFragment = new GXYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new GXYLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new GXZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & !axisLX & axisLY & axisLZ) {
             Fragment newFragment = new GYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & axisLX & !axisLY & !axisLZ) {
             Fragment newFragment = new XLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & !axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new YLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!axisLG & !axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new ZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!axisLG & axisLX & axisLY & axisLZ) {
             Fragment newFragment = new LinearAccelerationFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new XYLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new XZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (!axisLG & !axisLX & axisLY & axisLZ) {
             Fragment newFragment = new YZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & !axisLX & axisLY & !axisLZ) {
             Fragment newFragment = new GYLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         if (axisLG & !axisLX & !axisLY & axisLZ) {
             Fragment newFragment = new GZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (axisLG & !axisLX & !axisLY & !axisLZ) {
             Fragment newFragment = new GLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
         // The chart view is built once per fragment instance and reused on later resumes, so the
         // layout never gets a second chart.

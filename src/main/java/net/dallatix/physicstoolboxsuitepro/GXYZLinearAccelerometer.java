@@ -160,9 +160,9 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         // running for it.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
-        FragmentTransaction accelButtonPressed = getFragmentManager().a();
-        accelButtonPressed.p(R.id.content_frame, LinearAccel);
-        accelButtonPressed.f();
+        FragmentTransaction accelButtonPressed = getFragmentManager().beginTransaction();
+        accelButtonPressed.replace(R.id.content_frame, LinearAccel);
+        accelButtonPressed.commit();
 
     }
     // data handling
@@ -270,9 +270,9 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
 
                 if (selectedFragment != null)
 //                  begin the transaction of fragment
-                   { FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, selectedFragment);
-                    transaction.f();
+                   { FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
 
 //                disable highlight
@@ -304,10 +304,10 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             // requested below.
             builder= new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-            builder.o(getString(R.string.gyroscope_not_detected));
-            builder.g(getString(R.string.linear_no_gyro));
-            builder.l("OK",null);
-            builder.r();
+            builder.setTitle(getString(R.string.gyroscope_not_detected));
+            builder.setMessage(getString(R.string.linear_no_gyro));
+            builder.setPositiveButton("OK",null);
+            builder.show();
         }
 
 
@@ -326,116 +326,116 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         // keep the two in sync.
         if (axisG && axisX && axisY && !axisZ) {
             GXYLinearAccelerometer testactivity = new GXYLinearAccelerometer();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         if (axisG && axisX && !axisY && axisZ) {
             GXZLinearAccelerometer testactivity = new GXZLinearAccelerometer();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         if (axisG && !axisX && axisY && axisZ) {
             GYZLinearAccelerometer testactivity = new GYZLinearAccelerometer();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
 //      if Linear has g,x then show Linear g-x
         if (axisG && axisX && !axisY && !axisZ) {
             GXLinearAccelerometer testactivity = new GXLinearAccelerometer ();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         if (!axisG && axisX && !axisY && !axisZ){
 
             XLinearFragment accframe = new XLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && !axisX && axisY && !axisZ) {
 
             YLinearFragment accframe = new YLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && !axisX && !axisY && axisZ) {
 
             ZLinearFragment accframe = new ZLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && axisX && axisY && axisZ) {
 
             LinearAccelerationFragment accframe = new LinearAccelerationFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && axisX && axisY && !axisZ) {
 
             XYLinearFragment accframe = new XYLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && axisX && !axisY && axisZ) {
 
             XZLinearFragment accframe = new XZLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && !axisX && axisY && axisZ) {
             YZLinearFragment accframe = new YZLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
 //      if Linear has y,g then show Linear y-g
         if (axisG && !axisX && axisY && !axisZ) {
             GYLinearAccelerometer testactivity = new GYLinearAccelerometer();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         if (axisG && !axisX && !axisY && axisZ) {
             GZLinearAccelerometer testactivity = new GZLinearAccelerometer();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
 //      if Linear has only g then show Linear g
         if (axisG && !axisX && !axisY && !axisZ) {
             GLinearAccelerometer testactivity = new GLinearAccelerometer();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         //        get an instance of the sensormanager and the linear acceleration sensor
@@ -847,9 +847,9 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         if (showFft) {
 
             Fragment FFT = new FftLinearFragment();
-            FragmentTransaction on = getFragmentManager().a();
-            on.p(R.id.content_frame, FFT);
-            on.f();
+            FragmentTransaction on = getFragmentManager().beginTransaction();
+            on.replace(R.id.content_frame, FFT);
+            on.commit();
         }
 
         if (screenon) {
@@ -894,121 +894,121 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         // Same axis table as in onCreateView; keep the two in sync.
         if (axisG && axisX &&  axisY && !axisZ) {
             GXYLinearAccelerometer testactivity = new GXYLinearAccelerometer();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         if (axisG && axisX &&  !axisY && axisZ) {
 
             GXZLinearAccelerometer testactivity = new GXZLinearAccelerometer ();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
 
         }
 
         if (axisG && !axisX &&  axisY && axisZ) {
 
             GYZLinearAccelerometer testactivity = new GYZLinearAccelerometer ();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
 
         }
 
 //      if Linear has g,x then show Linear g-x
         if (axisG && axisX && !axisY && !axisZ) {
             GXLinearAccelerometer testactivity = new GXLinearAccelerometer ();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         if (!axisG && axisX && !axisY && !axisZ) {
 
             XLinearFragment accframe = new XLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && !axisX && axisY && !axisZ) {
 
             YLinearFragment accframe = new YLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && !axisX && !axisY && axisZ) {
 
             ZLinearFragment accframe = new ZLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && axisX && axisY && axisZ) {
 
             LinearAccelerationFragment accframe = new LinearAccelerationFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && axisX && axisY && !axisZ) {
 
             XYLinearFragment accframe = new XYLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && axisX && !axisY && axisZ) {
 
             XZLinearFragment accframe = new XZLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
         if (!axisG && !axisX && axisY && axisZ) {
 
             YZLinearFragment accframe = new YZLinearFragment();
-            FragmentTransaction pressedButton = getFragmentManager().a();
-            pressedButton.p(R.id.content_frame, accframe);
-            pressedButton.f();
+            FragmentTransaction pressedButton = getFragmentManager().beginTransaction();
+            pressedButton.replace(R.id.content_frame, accframe);
+            pressedButton.commit();
 
         }
 
 //      if Linear has y,g then show Linear y-g
         if (axisG && !axisX && axisY && !axisZ) {
             GYLinearAccelerometer testactivity = new GYLinearAccelerometer ();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
         if (axisG && !axisX && !axisY && axisZ) {
             GZLinearAccelerometer testactivity = new GZLinearAccelerometer ();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
 
 //      if Linear has only g then show Linear g
         if (axisG && !axisX && !axisY && !axisZ) {
             GLinearAccelerometer testactivity = new GLinearAccelerometer ();
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(R.id.content_frame, testactivity);
-            ft.f();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, testactivity);
+            ft.commit();
         }
         // chartView is built only once and kept across resumes. dataset and renderer are fields,
         // so the same series continue.
@@ -1285,14 +1285,14 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             androidx.appcompat.app.AlertDialog.Builder builder;
 
             builder= new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
 
     }

@@ -172,9 +172,9 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         LinearAccelerationFragment newFragment = new LinearAccelerationFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, newFragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, newFragment);
+        transaction.commit();
     }
 
 
@@ -184,10 +184,10 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
      */
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     ActivityCompat.requestPermissions(getActivity(),
@@ -195,7 +195,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                             1);
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -228,9 +228,9 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                         }
 
                         if (fragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, fragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, fragment);
+                            transaction.commit();
                         }
 
                         // Returning false leaves the tapped item unmarked as selected. The graph
@@ -256,113 +256,113 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         // checked.
         if ((isG) && (isX) && (isY) && (isZ)) {
             GXYZLinearAccelerometer fragment = new GXYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g, x and z axis checked
         if ((isG) && (isX) && (!isY) && (isZ)) {
             GXZLinearAccelerometer fragment = new GXZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g, y and z axis checked
         if ((isG) && (!isX) && (isY) && (isZ)) {
             GYZLinearAccelerometer fragment = new GYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g and x axis checked
         if ((isG) && (isX) && (!isY) && (!isZ)) {
             GXLinearAccelerometer fragment = new GXLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x axis checked
         if ((!isG) && (isX) && (!isY) && (!isZ)) {
             XLinearFragment fragment = new XLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only y axis checked
         if ((!isG) && (!isX) && (isY) && (!isZ)) {
             YLinearFragment fragment = new YLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only z axis checked
         if ((!isG) && (!isX) && (!isY) && (isZ)) {
             ZLinearFragment fragment = new ZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x, y and z axis checked
         if ((!isG) && (isX) && (isY) && (isZ)) {
             LinearAccelerationFragment fragment = new LinearAccelerationFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x and y axis checked
         if ((!isG) && (isX) && (isY) && (!isZ)) {
             XYLinearFragment fragment = new XYLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x and z axis checked
         if ((!isG) && (isX) && (!isY) && (isZ)) {
             XZLinearFragment fragment = new XZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only y and z axis checked
         if ((!isG) && (!isX) && (isY) && (isZ)) {
             YZLinearFragment fragment = new YZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g and y axis checked
         if ((isG) && (!isX) && (isY) && (!isZ)) {
             GYLinearAccelerometer fragment = new GYLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g and z axis checked
         if ((isG) && (!isX) && (!isY) && (isZ)) {
             GZLinearAccelerometer fragment = new GZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         
         // if only g axis checked
         if ((isG) && (!isX) && (!isY) && (!isZ)) {
             GLinearAccelerometer fragment = new GLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
                 //Variables Initialization
         
@@ -747,9 +747,9 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         // The FFT preference replaces this screen entirely.
         if (isFft) {
             FftLinearFragment fragment = new FftLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // Keep screen on
@@ -784,112 +784,112 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         // if x, y, z, and g checked
         if ((isG) && (isX) && (isY) && (isZ)) {
             GXYZLinearAccelerometer fragment = new GXYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g, x and z axis checked
         if ((isG) && (isX) && (!isY) && (isZ)) {
             GXZLinearAccelerometer fragment = new GXZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g, y and z axis checked
         if ((isG) && (!isX) && (isY) && (isZ)) {
             GYZLinearAccelerometer fragment = new GYZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g and x axis checked
         if ((isG) && (isX) && (!isY) && (!isZ)) {
             GXLinearAccelerometer fragment = new GXLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x axis checked
         if ((!isG) && (isX) && (!isY) && (!isZ)) {
             XLinearFragment fragment = new XLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only y axis checked
         if ((!isG) && (!isX) && (isY) && (!isZ)) {
             YLinearFragment fragment = new YLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only z axis checked
         if ((!isG) && (!isX) && (!isY) && (isZ)) {
             ZLinearFragment fragment = new ZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x, y and z axis checked
         if ((!isG) && (isX) && (isY) && (isZ)) {
             LinearAccelerationFragment fragment = new LinearAccelerationFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x and y axis checked
         if ((!isG) && (isX) && (isY) && (!isZ)) {
             XYLinearFragment fragment = new XYLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only x and z axis checked
         if ((!isG) && (isX) && (!isY) && (isZ)) {
             XZLinearFragment fragment = new XZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only y and z axis checked
         if ((!isG) && (!isX) && (isY) && (isZ)) {
             YZLinearFragment fragment = new YZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g and y axis checked
         if ((isG) && (!isX) && (isY) && (!isZ)) {
             GYLinearAccelerometer fragment = new GYLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // if only g and z axis checked
         if ((isG) && (!isX) && (!isY) && (isZ)) {
             GZLinearAccelerometer fragment = new GZLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         // if only g axis checked
         if ((isG) && (!isX) && (!isY) && (!isZ)) {
             GLinearAccelerometer fragment = new GLinearAccelerometer();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         //Create Chart

@@ -165,9 +165,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
 
         Fragment mainFragment = new LinearAccelerationFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.p(R.id.content_frame, mainFragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, mainFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -205,9 +205,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 }
                 if (fragment != null) {
                     FragmentManager fragmentManager = getFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.p(R.id.content_frame, fragment);
-                    fragmentTransaction.f();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.commit();
                 }
                 // Returning false leaves the tapped item unselected in the bottom bar. The graph
                 // item triggers no replacement.
@@ -240,9 +240,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && dispY && dispZ) {
             Fragment linearFragment = new GXYZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -252,9 +252,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && dispY && !dispZ) {
             Fragment linearFragment = new GXYLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -264,9 +264,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && !dispY && dispZ) {
             Fragment linearFragment = new GXZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -276,9 +276,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && !dispX && dispY && dispZ) {
             Fragment linearFragment = new GYZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -288,9 +288,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && !dispY && !dispZ) {
             Fragment linearFragment = new GXLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -300,9 +300,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && !dispY && !dispZ) {
             Fragment linearFragment = new XLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -312,9 +312,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && !dispX && dispY && !dispZ) {
             Fragment linearFragment = new YLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -324,9 +324,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && !dispX && !dispY && dispZ) {
             Fragment linearFragment = new ZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -336,9 +336,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && dispY && dispZ) {
             Fragment linearFragment = new LinearAccelerationFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -348,9 +348,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && dispY && !dispZ) {
             Fragment linearFragment = new XYLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -360,9 +360,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && !dispY && dispZ) {
             Fragment linearFragment = new XZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -372,9 +372,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && !dispX && dispY && dispZ) {
             Fragment linearFragment = new YZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -384,17 +384,17 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && !dispX && !dispY && dispZ) {
             Fragment linearFragment = new GZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         if (dispG && !dispX && !dispY && !dispZ) {
             Fragment linearFragment = new GLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
 
@@ -761,9 +761,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (fftEnabled) {
             Fragment fftLinear = new FftLinearFragment();
             FragmentManager fragmentManager1 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager1.a();
-            fragmentTransaction2.p(R.id.content_frame, fftLinear);
-            fragmentTransaction2.f();
+            FragmentTransaction fragmentTransaction2 = fragmentManager1.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, fftLinear);
+            fragmentTransaction2.commit();
         }
         // Keep screen on (or not) -------------------------------------------------------
         if (keepOn) {
@@ -798,9 +798,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && dispY && dispZ) {
             Fragment linearFragment = new GXYZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
         }
         /***
          * G XY********************************************************
@@ -809,9 +809,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && dispY && !dispZ) {
             Fragment linearFragment = new GXYLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -821,9 +821,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && !dispY && dispZ) {
             Fragment linearFragment = new GXZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -833,9 +833,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && !dispX && dispY && dispZ) {
             Fragment linearFragment = new GYZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -845,9 +845,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && dispX && !dispY && !dispZ) {
             Fragment linearFragment = new GXLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -857,9 +857,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && !dispY && !dispZ) {
             Fragment linearFragment = new XLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -869,9 +869,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && !dispX && dispY && !dispZ) {
             Fragment linearFragment = new YLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -881,9 +881,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && !dispX && !dispY && dispZ) {
             Fragment linearFragment = new ZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -893,9 +893,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && dispY && dispZ) {
             Fragment linearFragment = new LinearAccelerationFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -905,9 +905,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && dispY && !dispZ) {
             Fragment linearFragment = new XYLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -917,9 +917,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && dispX && !dispY && dispZ) {
             Fragment linearFragment = new XZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -929,9 +929,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (!dispG && !dispX && dispY && dispZ) {
             Fragment linearFragment = new YZLinearFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         /***
@@ -941,17 +941,17 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         if (dispG && !dispX && !dispY && dispZ) {
             Fragment linearFragment = new GZLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         if (dispG && !dispX && !dispY && !dispZ) {
             Fragment linearFragment = new GLinearAccelerometer();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, linearFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, linearFragment);
+            fragmentTransaction.commit();
 
         }
         // The chart view is built once and reused across resumes. It is attached to the R.id.chart
@@ -1110,15 +1110,15 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alert.o(getString(R.string.permission_required));
-            alert.f(R.string.write_file_permission);
-            alert.l("OK", new DialogInterface.OnClickListener() {
+            alert.setTitle(getString(R.string.permission_required));
+            alert.setMessage(R.string.write_file_permission);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
-            alert.r();
+            alert.show();
         }
 
     }

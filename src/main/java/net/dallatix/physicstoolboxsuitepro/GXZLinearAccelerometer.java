@@ -173,9 +173,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         Fragment fragment = new LinearAccelerationFragment();
-        FragmentTransaction fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.p(R.id.content_frame, fragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, fragment);
+        fragmentTransaction.commit();
     }
 
     public void requestStoragePermission() {
@@ -184,14 +184,14 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder permissionWindow =
                     new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            permissionWindow.o(getString(R.string.permission_required));
-            permissionWindow.f(R.string.write_file_permission);
-            permissionWindow.l("OK", new DialogInterface.OnClickListener() {
+            permissionWindow.setTitle(getString(R.string.permission_required));
+            permissionWindow.setMessage(R.string.write_file_permission);
+            permissionWindow.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            permissionWindow.r();
+            permissionWindow.show();
         }
     }
 
@@ -339,9 +339,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                         break;
                 }
                 if (fragment != null) {
-                    FragmentTransaction fragmentManager = getFragmentManager().a();
-                    fragmentManager.p(R.id.content_frame, fragment);
-                    fragmentManager.f();
+                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.content_frame, fragment);
+                    fragmentManager.commit();
                 }
                 return false;
             }
@@ -371,9 +371,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GXYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -384,9 +384,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -397,9 +397,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -410,9 +410,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -423,9 +423,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -436,9 +436,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new YLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -449,9 +449,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new ZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -462,9 +462,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new LinearAccelerationFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -475,9 +475,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XYLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -488,9 +488,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new XZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -501,9 +501,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new YZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -514,9 +514,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -527,9 +527,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -540,9 +540,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -986,9 +986,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
         // still runs.
         if (fftEnabled) {
             Fragment fragment = new FftLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().a();
-            fragmentManager.p(R.id.content_frame, fragment);
-            fragmentManager.f();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.content_frame, fragment);
+            fragmentManager.commit();
         }
 
         // keep the screen lit if requested
@@ -1021,9 +1021,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GXYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1034,9 +1034,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1047,9 +1047,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1060,9 +1060,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1073,9 +1073,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1086,9 +1086,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new YLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1099,9 +1099,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new ZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1112,9 +1112,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new LinearAccelerationFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1125,9 +1125,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XYLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1138,9 +1138,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new XZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1151,9 +1151,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new YZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1164,9 +1164,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1177,9 +1177,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }
@@ -1190,9 +1190,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().a();
-                        fragmentManager.p(R.id.content_frame, fragment);
-                        fragmentManager.f();
+                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.content_frame, fragment);
+                        fragmentManager.commit();
                     }
                 }
             }

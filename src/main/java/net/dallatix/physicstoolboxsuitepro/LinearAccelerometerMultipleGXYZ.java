@@ -455,14 +455,14 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
         if (this.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder;
             alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertDialogBuilder.o(this.getString(R.string.permission_required));
-            alertDialogBuilder.f(R.string.write_file_permission);
-            alertDialogBuilder.l("OK", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(this.getString(R.string.permission_required));
+            alertDialogBuilder.setMessage(R.string.write_file_permission);
+            alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ActivityCompat.requestPermissions(LinearAccelerometerMultipleGXYZ.this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
         }
     }
 
@@ -516,9 +516,9 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         LinearAccelerationFragment reset = new LinearAccelerationFragment();
-        FragmentTransaction reg = getFragmentManager().a();
-        reg.p(R.id.content_frame, reset);
-        reg.f();
+        FragmentTransaction reg = getFragmentManager().beginTransaction();
+        reg.replace(R.id.content_frame, reset);
+        reg.commit();
     }
     public  LinearAccelerometerMultipleGXYZ(){
         new DecimalFormat("0.00");
@@ -552,10 +552,10 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                         }
                         if (selectedFragment != null) {
                             FragmentTransaction reg = getFragmentManager()
-                                    .a();
-                            reg.p(R.id.content_frame,
+                                    .beginTransaction();
+                            reg.replace(R.id.content_frame,
                                     selectedFragment);
-                            reg.f();
+                            reg.commit();
                         }
                         return false;
                     }
@@ -979,9 +979,9 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
         if (fftLinear) {
             // switch to fft graph
             FftLinearFragment fft = new FftLinearFragment();
-            FragmentTransaction reg = getFragmentManager().a();
-            reg.p(R.id.content_frame, fft);
-            reg.f();
+            FragmentTransaction reg = getFragmentManager().beginTransaction();
+            reg.replace(R.id.content_frame, fft);
+            reg.commit();
         }
 
         // The current value is the default, so a missing key keeps the last offset (0 at first).

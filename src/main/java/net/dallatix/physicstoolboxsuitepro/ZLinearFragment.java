@@ -172,9 +172,9 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                         break;
                 }
                 if (fragment!= null) {
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 // Returning false leaves the tapped bottom-navigation item unselected. A different
                 // graph is shown by replacing the fragment instead.
@@ -213,39 +213,39 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
         // transaction runs and this fragment stays.
         if (xChecked && yChecked && zChecked) {
             LinearAccelerationFragment linear = new LinearAccelerationFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (xChecked && yChecked && zChecked == false) {
             XYLinearFragment linear = new XYLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (xChecked && yChecked == false && zChecked) {
             XZLinearFragment linear = new XZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (xChecked == false && yChecked && zChecked) {
             YZLinearFragment linear = new YZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (xChecked && yChecked == false && zChecked == false) {
             XLinearFragment linear = new XLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (xChecked == false && yChecked && zChecked == false) {
             YLinearFragment linear = new YLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
 
         chartRenderer.W(true);
@@ -826,9 +826,9 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
         sensorManager.unregisterListener(this);
 
         LinearAccelerationFragment linear = new LinearAccelerationFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, linear);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, linear);
+        transaction.commit();
     }
 
     @Override
@@ -878,9 +878,9 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
         // commit a further replacement in the same call.
         if (fftLinear) {
             FftLinearFragment linear = new FftLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
 
         }
 
@@ -908,40 +908,40 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
 
         if (axisX && axisY && axisZ) {
             LinearAccelerationFragment linear = new LinearAccelerationFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (axisX && axisY && axisZ == false) {
             XYLinearFragment linear = new XYLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (axisX && axisY == false && axisZ) {
             XZLinearFragment linear = new XZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (axisX == false && axisY && axisZ) {
             YZLinearFragment linear = new YZLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
         if (axisX && axisY == false && axisZ == false) {
             XLinearFragment linear = new XLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
 
         if (axisX == false && axisY && axisZ == false) {
             YLinearFragment linear = new YLinearFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, linear);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, linear);
+            transaction.commit();
         }
 
 
@@ -1037,9 +1037,9 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                 PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            dialog.o(getString(R.string.permission_required));
-            dialog.f(R.string.write_file_permission);
-            dialog.l("OK", new DialogInterface.OnClickListener() {
+            dialog.setTitle(getString(R.string.permission_required));
+            dialog.setMessage(R.string.write_file_permission);
+            dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1047,7 +1047,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
 
                 }
             });
-            dialog.r();
+            dialog.show();
         }
     }
 

@@ -177,9 +177,9 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
                 if (selectedFragment != null) {
                     // Returning false means the tapped item is not shown as selected. The graph
                     // item selects nothing, because it is this screen.
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, selectedFragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
                 return false;
             }
@@ -210,101 +210,101 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
         // GXYZLinearAccelerometer. No branch matches total plus z only, or no axes at all; this
         // fragment stays in those two cases.
         if (axisLGF  && axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXYZLinearAccelerometer newFragment = new GXYZLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXYLinearAccelerometer newFragment = new GXYLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && axisX && !axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXZLinearAccelerometer newFragment = new GXZLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && !axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GYZLinearAccelerometer newFragment = new GYZLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && axisX && !axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXLinearAccelerometer newFragment = new GXLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
                
         if (!axisLGF  && axisX && !axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		XLinearFragment newFragment = new XLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && !axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		YLinearFragment newFragment = new YLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && !axisX && !axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		ZLinearFragment newFragment = new ZLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		LinearAccelerationFragment newFragment = new LinearAccelerationFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		XYLinearFragment newFragment = new XYLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && axisX && !axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		XZLinearFragment newFragment = new XZLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && !axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		YZLinearFragment newFragment = new YZLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && !axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GYLinearAccelerometer newFragment = new GYLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && !axisX && !axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GLinearAccelerometer newFragment = new GLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
  
     //check available sensors
@@ -613,9 +613,9 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
     	updateTask.cancel(true);
     	sensorManager.unregisterListener(this);
 		LinearAccelerationFragment newFragment = new LinearAccelerationFragment();
-		FragmentTransaction fragmentTransaction = getFragmentManager().a();
-		fragmentTransaction.p(R.id.content_frame, newFragment);
-		fragmentTransaction.f();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.content_frame, newFragment);
+		fragmentTransaction.commit();
 	}	
     
 	@Override
@@ -670,10 +670,10 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 		
 		//load fft if user so chooses
 		if (fftLinear) {
-	   		FragmentTransaction ft = getFragmentManager().a();
+	   		FragmentTransaction ft = getFragmentManager().beginTransaction();
 	   		FftLinearFragment newFragment = new FftLinearFragment();
-	   		ft.p(R.id.content_frame, newFragment);
-	   		ft.f();
+	   		ft.replace(R.id.content_frame, newFragment);
+	   		ft.commit();
 	  	}
 		//check user settings for keep screen on and adjust accordingly
 		if (keepscreenon) {
@@ -699,101 +699,101 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 	
 		//show only those axes selected
         if (axisLGF  && axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXYZLinearAccelerometer newFragment = new GXYZLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXYLinearAccelerometer newFragment = new GXYLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && axisX && !axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXZLinearAccelerometer newFragment = new GXZLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && !axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GYZLinearAccelerometer newFragment = new GYZLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && axisX && !axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GXLinearAccelerometer newFragment = new GXLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
                
         if (!axisLGF  && axisX && !axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		XLinearFragment newFragment = new XLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && !axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		YLinearFragment newFragment = new YLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && !axisX && !axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		ZLinearFragment newFragment = new ZLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		LinearAccelerationFragment newFragment = new LinearAccelerationFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		XYLinearFragment newFragment = new XYLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && axisX && !axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		XZLinearFragment newFragment = new XZLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (!axisLGF  && !axisX && axisY && axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		YZLinearFragment newFragment = new YZLinearFragment();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && !axisX && axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GYLinearAccelerometer newFragment = new GYLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
         if (axisLGF  && !axisX && !axisY && !axisZ) {
-    		FragmentTransaction ft = getFragmentManager().a();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
     		GLinearAccelerometer newFragment = new GLinearAccelerometer();
-    		ft.p(R.id.content_frame, newFragment);
-    		ft.f();
+    		ft.replace(R.id.content_frame, newFragment);
+    		ft.commit();
         }
         
 	 	// The chart view is created and added to the layout only once. Later resumes reuse it
@@ -1074,15 +1074,15 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 		if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
 					R.style.AppCompatAlertDialogStyle);
-			builder.o(getString(R.string.permission_required));
-			builder.f(R.string.write_file_permission);
-			builder.l("OK", new DialogInterface.OnClickListener() {
+			builder.setTitle(getString(R.string.permission_required));
+			builder.setMessage(R.string.write_file_permission);
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			});
-			builder.r();
+			builder.show();
 		}
 	}
 	}
