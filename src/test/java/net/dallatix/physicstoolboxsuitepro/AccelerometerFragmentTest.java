@@ -104,7 +104,7 @@ public class AccelerometerFragmentTest extends ScreenTestBase {
     }
 
     @Test
-    public void fourChartScreenFromTheBottomBar() {
+    public void fourChartScreenFromTheBottomBarAndTheGzSetting() {
         show(new AccelerometerFragment());
         select(R.id.multichart);
         assertEquals(AccelerometerFragmentMultiGXYZ.class, current().getClass());
@@ -113,6 +113,12 @@ public class AccelerometerFragmentTest extends ScreenTestBase {
         assertEquals(" = 1.000", text(R.id.valueg));
         select(R.id.graph);
         assertEquals(AccelerometerFragment.class, current().getClass());
+        controller.pause().stop().destroy();
+
+        axes("1001");
+        prefs.edit().putBoolean("multi_gforce_pref", true).commit();
+        show(new AccelerometerFragment());
+        assertEquals(AccelerometerFragmentMultiGXYZ.class, current().getClass());
     }
 
     @Test
