@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class AnalyzerActivityTest {
 
     private ActivityController<AnalyzerActivity> controller;
+
+    /** A silent microphone at a real microphone's pace, for the tests that give no sound. */
+    @Before
+    public void setUp() {
+        ShadowAudioRecord.setSource(new SineSource(1000, 0));
+    }
 
     @After
     public void tearDown() {

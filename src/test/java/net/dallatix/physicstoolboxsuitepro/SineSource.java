@@ -2,7 +2,10 @@ package net.dallatix.physicstoolboxsuitepro;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Test microphone: a sine of the given frequency and amplitude at 44.1 kHz, with the phase kept across reads. */
+/**
+ * Test microphone: a sine of the given frequency and amplitude at 44.1 kHz, with the phase kept across reads, delivered
+ * at the pace of a real microphone.
+ */
 class SineSource implements ShadowAudioRecord.AudioRecordSource {
     volatile double frequency;
     volatile double amplitude;
@@ -21,7 +24,7 @@ class SineSource implements ShadowAudioRecord.AudioRecordSource {
         }
         calls++;
         try {
-            Thread.sleep(5);
+            Thread.sleep(Math.max(5, sizeInShorts * 1000L / 44100));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

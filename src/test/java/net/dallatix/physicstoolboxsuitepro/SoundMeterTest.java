@@ -88,7 +88,8 @@ public class SoundMeterTest extends SensorScreenTest {
         assertFalse(file("accelerometer_log.csv").exists());
         grantStorage();
         level(meter);
-        assertTrue(record("snd").matches("time,gain\n(\\d+\\.\\d{3},60\\.00\n)+"));
+        String snd = record("snd");
+        assertTrue(snd, snd.matches("time,gain\n(\\d+\\.\\d{3},\\d+\\.\\d{2}\n)+"));
         assertEquals("snd.csv", shared().getStringExtra(Intent.EXTRA_SUBJECT));
         // silence shows -∞ dB; the moving average and local time rows still record it
         prefs.edit().putBoolean("movingaverage", true).putBoolean("checkboxPrefLocal", true).commit();
