@@ -169,9 +169,9 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                         }
 
                         if (selectedFragment != null) {
-                            FragmentTransaction transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
 
                         return false;
@@ -195,10 +195,10 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.gyroscope_not_detected));
-            builder.g(getString(R.string.device_no_gyroscope));
-            builder.l("OK", null);
-            builder.r();
+            builder.setTitle(getString(R.string.gyroscope_not_detected));
+            builder.setMessage(getString(R.string.device_no_gyroscope));
+            builder.setPositiveButton("OK", null);
+            builder.show();
         }
 
         startMillis = System.currentTimeMillis();
@@ -1092,9 +1092,9 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
         sensorManager.unregisterListener(this);
 
         Fragment newFragment = new GyroscopeFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, newFragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, newFragment);
+        transaction.commit();
     }
 
     /**
@@ -1106,16 +1106,16 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
 
-            builder.r();
+            builder.show();
         }
     }
 

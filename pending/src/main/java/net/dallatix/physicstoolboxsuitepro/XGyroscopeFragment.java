@@ -163,9 +163,9 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     multipleFragment = new GyroscopeFragmentMultipleXYZ();
                 }
                 if (multipleFragment != null) {
-                    final androidx.fragment.app.h fragmentTransaction = XGyroscopeFragment.this.getFragmentManager().a();
-                    fragmentTransaction.p(R.id.content_frame, multipleFragment);
-                    fragmentTransaction.f();
+                    final androidx.fragment.app.FragmentTransaction fragmentTransaction = XGyroscopeFragment.this.getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, multipleFragment);
+                    fragmentTransaction.commit();
                 }
                 return false;
             }
@@ -190,44 +190,44 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         if (axisGX && axisGY && axisGZ) {
             final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
             final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gyroscopeFragment);
-            fragmentTransaction.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
             final FragmentManager fragmentManager2 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, xYGyroscopeFragment);
-            fragmentTransaction2.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, xYGyroscopeFragment);
+            fragmentTransaction2.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
             final FragmentManager fragmentManager3 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction3 = fragmentManager3.a();
-            fragmentTransaction3.p(R.id.content_frame, xZGyroscopeFragment);
-            fragmentTransaction3.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction3 = fragmentManager3.beginTransaction();
+            fragmentTransaction3.replace(R.id.content_frame, xZGyroscopeFragment);
+            fragmentTransaction3.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
             final FragmentManager fragmentManager4 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, yZGyroscopeFragment);
-            fragmentTransaction4.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, yZGyroscopeFragment);
+            fragmentTransaction4.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
             final FragmentManager fragmentManager5 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction5 = fragmentManager5.a();
-            fragmentTransaction5.p(R.id.content_frame, yGyroscopeFragment);
-            fragmentTransaction5.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
+            fragmentTransaction5.replace(R.id.content_frame, yGyroscopeFragment);
+            fragmentTransaction5.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
             final FragmentManager fragmentManager6 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction6 = fragmentManager6.a();
-            fragmentTransaction6.p(R.id.content_frame, zGyroscopeFragment);
-            fragmentTransaction6.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction6 = fragmentManager6.beginTransaction();
+            fragmentTransaction6.replace(R.id.content_frame, zGyroscopeFragment);
+            fragmentTransaction6.commit();
         }
         this.renderer.W(true);
         final FloatingActionButton fab = view.findViewById(R.id.fab);
@@ -567,44 +567,44 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         if (axisGX && axisGY && axisGZ) {
             final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
             final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.p(R.id.content_frame, gyroscopeFragment);
-            fragmentTransaction.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
             final FragmentManager fragmentManager2 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction2 = fragmentManager2.a();
-            fragmentTransaction2.p(R.id.content_frame, xYGyroscopeFragment);
-            fragmentTransaction2.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+            fragmentTransaction2.replace(R.id.content_frame, xYGyroscopeFragment);
+            fragmentTransaction2.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
             final FragmentManager fragmentManager3 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction3 = fragmentManager3.a();
-            fragmentTransaction3.p(R.id.content_frame, xZGyroscopeFragment);
-            fragmentTransaction3.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction3 = fragmentManager3.beginTransaction();
+            fragmentTransaction3.replace(R.id.content_frame, xZGyroscopeFragment);
+            fragmentTransaction3.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
             final FragmentManager fragmentManager4 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction4 = fragmentManager4.a();
-            fragmentTransaction4.p(R.id.content_frame, yZGyroscopeFragment);
-            fragmentTransaction4.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
+            fragmentTransaction4.replace(R.id.content_frame, yZGyroscopeFragment);
+            fragmentTransaction4.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
             final FragmentManager fragmentManager5 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction5 = fragmentManager5.a();
-            fragmentTransaction5.p(R.id.content_frame, yGyroscopeFragment);
-            fragmentTransaction5.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
+            fragmentTransaction5.replace(R.id.content_frame, yGyroscopeFragment);
+            fragmentTransaction5.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
             final FragmentManager fragmentManager6 = this.getFragmentManager();
-            final androidx.fragment.app.h fragmentTransaction6 = fragmentManager6.a();
-            fragmentTransaction6.p(R.id.content_frame, zGyroscopeFragment);
-            fragmentTransaction6.f();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction6 = fragmentManager6.beginTransaction();
+            fragmentTransaction6.replace(R.id.content_frame, zGyroscopeFragment);
+            fragmentTransaction6.commit();
         }
         this.useLocalTime = prefs.getBoolean("checkboxPrefLocal", false);
         this.fastMode = prefs.getBoolean("fastest", false);
@@ -678,9 +678,9 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         this.sensorManager.unregisterListener(this);
         final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
         final FragmentManager fragmentManager = this.getFragmentManager();
-        final androidx.fragment.app.h fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.p(R.id.content_frame, gyroscopeFragment);
-        fragmentTransaction.f();
+        final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -771,16 +771,16 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // The dialog appears only when the permission is missing. The system request is made only
         // after OK is pressed.
         if (this.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            final androidx.appcompat.app.b_2.a permissionDialog = new androidx.appcompat.app.b_2.a(this.getActivity(), R.style.AppCompatAlertDialogStyle);
-            permissionDialog.o(this.getString(R.string.permission_required));
-            permissionDialog.f(R.string.write_file_permission);
-            permissionDialog.l("OK", new DialogInterface.OnClickListener() {
+            final androidx.appcompat.app.AlertDialog.Builder permissionDialog = new androidx.appcompat.app.AlertDialog.Builder(this.getActivity(), R.style.AppCompatAlertDialogStyle);
+            permissionDialog.setTitle(this.getString(R.string.permission_required));
+            permissionDialog.setMessage(R.string.write_file_permission);
+            permissionDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     ActivityCompat.requestPermissions(XGyroscopeFragment.this.getActivity(), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 1);
                 }
             });
-            permissionDialog.r();
+            permissionDialog.show();
         }
     }
 

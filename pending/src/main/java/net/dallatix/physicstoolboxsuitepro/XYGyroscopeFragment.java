@@ -176,9 +176,9 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         Fragment fragment2 = new GyroscopeFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment2);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment2);
+        transaction.commit();
     }
 
     public XYGyroscopeFragment() {
@@ -215,9 +215,9 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
 
                 if (CurrentFragment != null) {
 
-                    FragmentTransaction transaction = getFragmentManager().a();
-                    transaction.p(R.id.content_frame, CurrentFragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, CurrentFragment);
+                    transaction.commit();
 
                 }
 
@@ -251,43 +251,43 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
         // place. All three off also stays here, because no branch handles it.
         if (axisGX == true && axisGY == true && axisGZ == true) {
             Fragment fragment2 = new GyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
         if (axisGX == true && axisGY == false && axisGZ == true) {
             Fragment fragment2 = new XZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == true) {
             Fragment fragment2 = new YZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == true && axisGY == false && axisGZ == false) {
             Fragment fragment2 = new XGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == false) {
             Fragment fragment2 = new YGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == false && axisGY == false && axisGZ == true) {
             Fragment fragment2 = new ZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         chartRenderer.W(true);
@@ -873,43 +873,43 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
         // return.
         if (axisGX == true && axisGY == true && axisGZ == true) {
             Fragment fragment2 = new GyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
         if (axisGX == true && axisGY == false && axisGZ == true) {
             Fragment fragment2 = new XZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == true) {
             Fragment fragment2 = new YZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == true && axisGY == false && axisGZ == false) {
             Fragment fragment2 = new XGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == false) {
             Fragment fragment2 = new YGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         if (axisGX == false && axisGY == false && axisGZ == true) {
             Fragment fragment2 = new ZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment2);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.commit();
         }
 
         localTimeFormat = sharedPref.getBoolean("checkboxPrefLocal", false);
@@ -979,14 +979,14 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
     public void requestStoragePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
         }
 
     }

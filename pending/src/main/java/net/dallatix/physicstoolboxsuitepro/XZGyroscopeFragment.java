@@ -232,9 +232,9 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                                 break;
                         }
                         if (selectedFragment != null) {
-                            androidx.fragment.app.h transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         // Returning false leaves the tapped item unselected in the bar. Choosing
                         // graph does nothing, since this screen already shows it.
@@ -263,39 +263,39 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
         // This fragment stays only for x and z without y, or when all three are off.
         if(graphX && graphY && graphZ){
             GyroscopeFragment fragment = new GyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(graphX && graphY && !graphZ){
             XYGyroscopeFragment fragment = new XYGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!graphX && graphY && graphZ){
             YZGyroscopeFragment fragment = new YZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(graphX && !graphY && !graphZ){
             XGyroscopeFragment fragment = new XGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!graphX && graphY && !graphZ){
             YGyroscopeFragment fragment = new YGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(!graphX && !graphY && graphZ){
             ZGyroscopeFragment fragment = new ZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         //Set renderer parameters
         //////NEW RENDERING ///////////////////
@@ -584,10 +584,10 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
         // The explanation dialog appears only when permission is missing. Its OK asks the system
         // with request code 1.
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.appcompat.app.b_2.a alertBuilder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            alertBuilder.o(getString(R.string.permission_required));
-            alertBuilder.f(R.string.write_file_permission);
-            alertBuilder.l("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            alertBuilder.setTitle(getString(R.string.permission_required));
+            alertBuilder.setMessage(R.string.write_file_permission);
+            alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
@@ -595,7 +595,7 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                             1);
                 }
             });
-            alertBuilder.r();
+            alertBuilder.show();
         }
     }
     /**
@@ -607,9 +607,9 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         GyroscopeFragment fragment = new GyroscopeFragment();
-        androidx.fragment.app.h transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, fragment);
-        transaction.f();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
     ////////SENSOR READINGS//////////////////////////
     @Override
@@ -750,39 +750,39 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
         //Refresh fragment if graphs were deselected
         if (graphX == true && graphY == true && graphZ == true){
             GyroscopeFragment fragment = new GyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (graphX == true && graphY == true && graphZ == false){
             XYGyroscopeFragment fragment = new XYGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (graphX == false && graphY == true && graphZ == true){
             YZGyroscopeFragment fragment = new YZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (graphX == true && graphY == false && graphZ == false){
             XGyroscopeFragment fragment = new XGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (graphX == false && graphY == true && graphZ == false){
             YGyroscopeFragment fragment = new YGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (graphX == false && graphY == false && graphZ == true){
             ZGyroscopeFragment fragment = new ZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         useLocalTime = sharedPreferences.getBoolean("checkboxPrefLocal", false);
         fastestEnabled = sharedPreferences.getBoolean("fastest", false);

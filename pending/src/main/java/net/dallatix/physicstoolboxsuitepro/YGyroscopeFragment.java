@@ -197,9 +197,9 @@ public class YGyroscopeFragment extends Fragment implements
         sensorManager.unregisterListener(this);
 
         GyroscopeFragment newFragment = new GyroscopeFragment();
-        androidx.fragment.app.h transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, newFragment);
-        transaction.f();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, newFragment);
+        transaction.commit();
     }
 
     @Override
@@ -224,9 +224,9 @@ public class YGyroscopeFragment extends Fragment implements
                                 break;
                         }
                         if (selectedFragment != null) {
-                            androidx.fragment.app.h transaction = getFragmentManager().a();
-                            transaction.p(R.id.content_frame, selectedFragment);
-                            transaction.f();
+                            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         return false;
                     }
@@ -259,45 +259,45 @@ public class YGyroscopeFragment extends Fragment implements
         final boolean zGyro = pref.getBoolean("axisGZ", true);
 
         if (xGyro && yGyro && zGyro) {
-            YGyroscopeFragment newFragment = new YGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            GyroscopeFragment newFragment = new GyroscopeFragment();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (xGyro && yGyro && !zGyro) {
             XYGyroscopeFragment newFragment = new XYGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (xGyro && !yGyro && zGyro) {
             XZGyroscopeFragment newFragment = new XZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!xGyro && yGyro && zGyro) {
             YZGyroscopeFragment newFragment = new YZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (xGyro && !yGyro && !zGyro) {
             XGyroscopeFragment newFragment = new XGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!xGyro && !yGyro && zGyro) {
             ZGyroscopeFragment newFragment = new ZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         renderer.W(true);
@@ -657,45 +657,45 @@ public class YGyroscopeFragment extends Fragment implements
         }
 
         if (xGyro && yGyro && zGyro) {
-            YGyroscopeFragment newFragment = new YGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            GyroscopeFragment newFragment = new GyroscopeFragment();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (xGyro && yGyro && !zGyro) {
             XYGyroscopeFragment newFragment = new XYGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (xGyro && !yGyro && zGyro) {
             XZGyroscopeFragment newFragment = new XZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!xGyro && yGyro && zGyro) {
             YZGyroscopeFragment newFragment = new YZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (xGyro && !yGyro && !zGyro) {
             XGyroscopeFragment newFragment = new XGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         if (!xGyro && !yGyro && zGyro) {
             ZGyroscopeFragment newFragment = new ZGyroscopeFragment();
-            androidx.fragment.app.h transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, newFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, newFragment);
+            transaction.commit();
         }
 
         localTimeEnabled = pref.getBoolean("checkboxPrefLocal",
@@ -881,15 +881,15 @@ public class YGyroscopeFragment extends Fragment implements
     public void requestWritePermission() {
         if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
 
         }
     }
@@ -971,7 +971,7 @@ public class YGyroscopeFragment extends Fragment implements
                     ySeries.a(elapsedSeconds - (pausedOffset), calibratedY);
                 }
                 if (movingAverageEnabled) {
-                    if (sampleWindow[3] != 0) {
+                    if (yWindow[3] != 0) {
                         // Plain mean of the four slots. Example: 0.1, 0.2, 0.3 and 0.4 give 0.25.
                         ySeries.a(loopCount - (recordedSeconds / 1000), (yWindow[0] + yWindow[1] + yWindow[2] + yWindow[3]) / 4);
                     }

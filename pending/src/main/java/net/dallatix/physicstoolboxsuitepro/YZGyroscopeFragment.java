@@ -176,10 +176,10 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
                         }
                         if (fragment != null) {
                             FragmentManager fragmentManager = getFragmentManager();
-                            FragmentTransaction ft = fragmentManager.a();
-                            ft.p(R.id.content_frame, fragment);
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.replace(R.id.content_frame, fragment);
 
-                            ft.f();
+                            ft.commit();
                         }
                         // Returning false keeps the tapped item from being shown as the selected
                         // one.
@@ -215,47 +215,47 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
         if ((xAxisEnabled == true) && (yAxisEnabled == true) && (zAxisEnabled == true)) {
             Fragment fragment = new GyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
         }
 
         if ((xAxisEnabled == true) && (yAxisEnabled == true) && (zAxisEnabled == false)) {
             Fragment fragment = new XYGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
         }
         if ((xAxisEnabled == true) && (yAxisEnabled == false) && (zAxisEnabled == true)) {
             Fragment fragment = new XZGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
 
         }
         if ((xAxisEnabled == true) && (yAxisEnabled == false) && (zAxisEnabled == false)) {
 
             Fragment fragment = new XGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
         }
 
         if ((xAxisEnabled == false) && (yAxisEnabled == true) && (zAxisEnabled == false)) {
             final Fragment fragment = new YGyroscopeFragment();
 
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
 
 
         }
@@ -264,10 +264,10 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
             final Fragment fragment = new ZGyroscopeFragment();
 
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
         }
 
 
@@ -828,9 +828,9 @@ float offsetX;
 
         Fragment fragment = new GyroscopeFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction ft = fragmentManager.a();
-        ft.p(R.id.content_frame, fragment);
-        ft.f();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.content_frame, fragment);
+        ft.commit();
     }
 
     @Override
@@ -903,53 +903,53 @@ float offsetX;
         if ((xAxisEnabled == true) && (yAxisEnabled == true) && (zAxisEnabled == true)) {
             Fragment fragment = new GyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
 
         if ((xAxisEnabled == true) && (yAxisEnabled == true) && (zAxisEnabled == false)) {
             Fragment fragment = new XYGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
         }
         if ((xAxisEnabled == true) && (yAxisEnabled == false) && (zAxisEnabled == true)) {
             Fragment fragment = new XZGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
 
         }
 
         if ((xAxisEnabled == true) && (yAxisEnabled == false) && (zAxisEnabled == false)) {
             Fragment fragment = new XGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
         }
 
         if ((xAxisEnabled == false) && (yAxisEnabled == true) && (zAxisEnabled == false)) {
             Fragment fragment = new YGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
 
-            ft.f();
+            ft.commit();
         }
 
         if ((xAxisEnabled == false) && (yAxisEnabled == false) && (zAxisEnabled == true)) {
             Fragment fragment = new ZGyroscopeFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.p(R.id.content_frame, fragment);
-            ft.f();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
 
         useLocalTime = prefs.getBoolean("checkboxPrefLocal", false);
@@ -1029,10 +1029,10 @@ float offsetX;
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
 
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
 
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int arg1) {
                     ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1040,7 +1040,7 @@ float offsetX;
                 }
             });
 
-            builder.r();
+            builder.show();
         }
     }
 float[] xHistory;

@@ -181,9 +181,9 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(R.id.content_frame, gyroscopeFragment);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, gyroscopeFragment);
+        transaction.commit();
     }
 
     @Override
@@ -203,9 +203,9 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                 }
                 if (fragment != null) {
                     FragmentManager fragmentManager = getFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.a();
-                    transaction.p(R.id.content_frame, fragment);
-                    transaction.f();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 // Returning false leaves the tapped item unselected. The graph item does nothing
                 // because this screen is already showing it.
@@ -232,39 +232,39 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
         // each other combination swaps in the matching fragment.
         if (xAxisEnabled && yAxisEnabled && zAxisEnabled) {
             GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyroscopeFragment);
+            transaction.commit();
         }
         if (xAxisEnabled && yAxisEnabled && !zAxisEnabled) {
             XYGyroscopeFragment xyGyroscopeFragment = new XYGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyGyroscopeFragment);
+            transaction.commit();
         }
         if (xAxisEnabled && !yAxisEnabled && zAxisEnabled) {
             XZGyroscopeFragment xzGyroscopeFragment = new XZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xzGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xzGyroscopeFragment);
+            transaction.commit();
         }
         if (!xAxisEnabled && yAxisEnabled && zAxisEnabled) {
             YZGyroscopeFragment yzGyroscopeFragment = new YZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yzGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yzGyroscopeFragment);
+            transaction.commit();
         }
         if (xAxisEnabled && !yAxisEnabled && !zAxisEnabled) {
             XGyroscopeFragment xGyroscopeFragment = new XGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xGyroscopeFragment);
+            transaction.commit();
         }
         if (!xAxisEnabled && yAxisEnabled && !zAxisEnabled) {
             YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yGyroscopeFragment);
+            transaction.commit();
         }
 
         chartRenderer.W(true);
@@ -609,39 +609,39 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
         // combination replaces it.
         if (xAxisEnabled && yAxisEnabled && zAxisEnabled) {
             GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, gyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, gyroscopeFragment);
+            transaction.commit();
         }
         if (xAxisEnabled && yAxisEnabled && !zAxisEnabled) {
             XYGyroscopeFragment xyGyroscopeFragment = new XYGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xyGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xyGyroscopeFragment);
+            transaction.commit();
         }
         if (xAxisEnabled && !yAxisEnabled && zAxisEnabled) {
             XZGyroscopeFragment xzGyroscopeFragment = new XZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xzGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xzGyroscopeFragment);
+            transaction.commit();
         }
         if (!xAxisEnabled && yAxisEnabled && zAxisEnabled) {
             YZGyroscopeFragment yzGyroscopeFragment = new YZGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yzGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yzGyroscopeFragment);
+            transaction.commit();
         }
         if (xAxisEnabled && !yAxisEnabled && !zAxisEnabled) {
             XGyroscopeFragment xGyroscopeFragment = new XGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, xGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, xGyroscopeFragment);
+            transaction.commit();
         }
         if (!xAxisEnabled && yAxisEnabled && !zAxisEnabled) {
             YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.p(R.id.content_frame, yGyroscopeFragment);
-            transaction.f();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, yGyroscopeFragment);
+            transaction.commit();
         }
         localTimeEnabled = sharedPref.getBoolean("checkboxPrefLocal", false);
         fastestEnabled = sharedPref.getBoolean("fastest", false);
@@ -796,14 +796,14 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
         // with request code 1.
         if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.o(getString(R.string.permission_required));
-            builder.f(R.string.write_file_permission);
-            builder.l("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.permission_required));
+            builder.setMessage(R.string.write_file_permission);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            builder.r();
+            builder.show();
 
         }
     }
@@ -873,7 +873,7 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                     if (filterIndex == 4) {
                         filterIndex = 0;
                     }
-                    if (filterReady[3] != 0) {
+                    if (filterWindow[3] != 0) {
                         dataSeries.a(tickCount - pausedSeconds / 1000, ((filterWindow[0] + filterWindow[1] + filterWindow[2] + filterWindow[3]) / 4));
                     }
                 } else {
