@@ -52,10 +52,10 @@ public class CalibrateGyroscopeFragmentTest {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
                 .setValues(new float[]{0.02f, -0.01f, 0.03f}).build());
         activity.findViewById(R.id.calibratebutton).performClick();
-        assertEquals("Calibration in progress…", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.calibration_in_progress), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Calibration complete", shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.calibration_complete), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0.02f, prefs.getFloat("offsetxg", 0), 0);
@@ -68,7 +68,7 @@ public class CalibrateGyroscopeFragmentTest {
         controller.get().findViewById(R.id.button2).performClick();
         assertEquals(0.0f, prefs.getFloat("offsetxg", 1), 0);
         assertEquals(0.0f, prefs.getFloat("offsetzg", 1), 0);
-        assertEquals("Calibration offset disabled", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.calibration_offset_disabled), ShadowToast.getTextOfLatestToast());
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
     }

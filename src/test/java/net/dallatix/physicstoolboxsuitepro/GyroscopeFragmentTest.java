@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -122,19 +123,41 @@ public class GyroscopeFragmentTest {
     }
 
     @Test
-    public void graphShowsRatesAndRange() {
+    public void graphShowsRatesAndRange() throws Exception {
         show(new GyroscopeFragment());
         send(0.5f, -0.25f, 1.0f);
         assertEquals("x: 0.50 ", text(R.id.x_values));
         assertEquals("y: -0.25 ", text(R.id.y_values));
         assertEquals("z: 1.00       ", text(R.id.z_values));
         assertEquals(app.getString(R.string.maximum_range) + "34.91", text(R.id.max_range_textView));
+        Thread.sleep(250);
+        idle();
+        assertTrue(plottedPoints(current()) > 0);
+        assertEquals(1, ((ViewGroup) current().getView().findViewById(R.id.chart)).getChildCount());
 
         // The offsets that the calibration stores are taken off the readings.
         prefs.edit().putFloat("offsetxg", 0.1f).commit();
         show(new GyroscopeFragment());
         send(0.6f, -0.25f, 1.0f);
         assertEquals("x: 0.50 ", text(R.id.x_values));
+    }
+
+    @Test
+    public void rateModesRefreshOnTimer() throws Exception {
+        prefs.edit().putBoolean("fastest", false).putBoolean("normal", true).commit();
+        show(new GyroscopeFragment());
+        send(0.5f, -0.25f, 1.0f);
+        assertEquals("", text(R.id.x_values));
+        Thread.sleep(1500);
+        idle();
+        assertEquals("x: 0.50 ", text(R.id.x_values));
+
+        prefs.edit().putBoolean("normal", false).putBoolean("game", true).putFloat("customSample", 20).commit();
+        show(new GyroscopeFragment());
+        send(0.25f, 0f, 0f);
+        Thread.sleep(300);
+        idle();
+        assertEquals("x: 0.25 ", text(R.id.x_values));
     }
 
     @Test

@@ -63,8 +63,8 @@ public class PreferencesGyroscopeTest {
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
                     .setValues(new float[]{0, 0, 0}).setTimestamp(i).build());
         }
-        assertTrue(activity.findPreference("fastest").getSummary().toString().matches("Sensor collection rate: \\d+ Hz"));
-        assertEquals("Custom collection rate", activity.findPreference("game").getSummary().toString());
+        assertTrue(activity.findPreference("fastest").getSummary().toString().matches(activity.getString(R.string.sensor_collection_rate) + ": \\d+ Hz"));
+        assertEquals(activity.getString(R.string.game_collection), activity.findPreference("game").getSummary().toString());
 
         change(activity, "normal");
         assertTrue(prefs.getBoolean("normal", false));
@@ -77,7 +77,7 @@ public class PreferencesGyroscopeTest {
         assertEquals(599.0f, prefs.getFloat("customSample", 0), 0);
         for (String typed : new String[]{"0", ""}) {
             customRate(activity, typed);
-            assertEquals("Error", ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
             assertTrue(checked(activity, "fastest"));
             assertFalse(checked(activity, "game"));
             assertEquals(599.0f, prefs.getFloat("customSample", 0), 0);
