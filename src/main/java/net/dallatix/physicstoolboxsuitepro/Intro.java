@@ -32,7 +32,7 @@ public class Intro extends AppIntro {
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         // Opens MainActivity and finishes, so back does not return to the intro.
-        Intent intro = new Intent().setClassName(this, "net.dallatix.physicstoolboxsuitepro.MainActivity");
+        Intent intro = new Intent(this, MainActivity.class);
         startActivity(intro);
         finish();
     }
