@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +67,14 @@ public class RunApp {
                 String[] numbers = parts[1].split(",");
                 float[] values = new float[numbers.length];
                 for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(numbers[i].trim());
-                shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                        .setValues(values).setTimestamp(System.nanoTime()).build());
+                SensorEvent sensorEvent = SensorEventBuilder.newBuilder().setSensor(sensor)
+                        .setValues(values).setTimestamp(System.nanoTime()).build();
+                // Only the listeners registered for this sensor, as the system does.
+                for (SensorEventListener listener : shadowSensors.getListeners()) {
+                    if (shadowSensors.hasListener(listener, sensor)) listener.onSensorChanged(sensorEvent);
+                }
             }
+            Thread.sleep(100); // the screens' background tasks tick in real time
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
