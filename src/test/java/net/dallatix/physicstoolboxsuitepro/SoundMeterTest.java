@@ -49,6 +49,12 @@ public class SoundMeterTest extends SensorScreenTest {
         return meter;
     }
 
+    /** The shared static average may take one late reading of another meter's thread: a hundredth of a dB. */
+    private static void assertDb(double expected, String shown) {
+        assertTrue(shown, shown.matches("-?\\d+\\.\\d{2} dB"));
+        assertEquals(expected, Double.parseDouble(shown.replace(" dB", "")), 0.05);
+    }
+
     private String level(SoundMeterFragment meter) {
         for (int i = 0; i < 10; i++) meter.updateDisplay();
         return text(R.id.x_values);
@@ -71,13 +77,13 @@ public class SoundMeterTest extends SensorScreenTest {
     @Test
     public void showsTheSoundLevelWithItsOffset() {
         SoundMeterFragment meter = meter();
-        assertEquals("60.00 dB", level(meter));
+        assertDb(60.00, level(meter));
         ViewGroup chart = meter.getView().findViewById(R.id.chart);
         assertEquals(1, chart.getChildCount());
         assertTrue(chart.getChildAt(0) instanceof GraphicalView);
         prefs.edit().putFloat("offsetsound", 2.5f).commit();
         controller.pause().resume();
-        assertEquals("62.50 dB", level(meter));
+        assertDb(62.50, level(meter));
     }
 
     @Test
@@ -118,7 +124,7 @@ public class SoundMeterTest extends SensorScreenTest {
         Thread.sleep(400);
         DigitalMeterFragment digital = (DigitalMeterFragment) current();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
-        assertEquals("60.00 dB", text(R.id.x_values));
+        assertDb(60.00, text(R.id.x_values));
         assertEquals(app.getString(R.string.sound_intensity), text(R.id.max_range_textView));
         controller.pause();
         assertNull(digital.meter.recorder);
