@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,10 +28,7 @@ public class AudioScreensTest {
     private ActivityController<FragmentHostActivity> controller;
 
     private void host(Fragment fragment) {
-        controller = Robolectric.buildActivity(FragmentHostActivity.class).setup();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = FragmentHostActivity.show(fragment);
     }
 
     @After

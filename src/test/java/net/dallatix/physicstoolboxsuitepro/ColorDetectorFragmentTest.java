@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -19,7 +18,6 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +29,8 @@ public class ColorDetectorFragmentTest {
     private ColorDetectorFragment fragment;
 
     private void host() {
-        controller = Robolectric.buildActivity(FragmentHostActivity.class).setup();
         fragment = new ColorDetectorFragment();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = FragmentHostActivity.show(fragment);
     }
 
     @After

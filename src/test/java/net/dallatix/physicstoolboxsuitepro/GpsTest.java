@@ -56,10 +56,7 @@ public class GpsTest {
     }
 
     private void host() {
-        controller = Robolectric.buildActivity(FragmentHostActivity.class).setup();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new GpsFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = FragmentHostActivity.show(new GpsFragment());
     }
 
     private String text(int id) {

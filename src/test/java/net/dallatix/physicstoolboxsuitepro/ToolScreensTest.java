@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,10 +39,7 @@ public class ToolScreensTest {
             .getSystemService(Context.SENSOR_SERVICE);
 
     private void host(Fragment fragment) {
-        controller = Robolectric.buildActivity(FragmentHostActivity.class).setup();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = FragmentHostActivity.show(fragment);
     }
 
     @After
