@@ -1,6 +1,7 @@
 package net.dallatix.physicstoolboxsuitepro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSensor;
@@ -135,6 +137,21 @@ public class ToolScreensTest {
         float h = ruler.getHeight();
         drag(ruler, ruler.getWidth() / 2f, h / 4, h - 1);
         assertEquals(String.format("%.1f", 0f) + "cm", drawnLength(ruler));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rulerScaleStandsOutFromItsBackground() {
+        host(new RulerFragment());
+        View screen = controller.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        View ruler = controller.get().findViewById(R.id.ruler_view);
+        int[] at = new int[2];
+        ruler.getLocationInWindow(at);
+        int x = at[0] + ruler.getWidth() - 2;
+        // The first tick of the scale is 20 px below the ruler's top, with nothing drawn above it.
+        assertNotEquals(bitmap.getPixel(x, at[1] + 10), bitmap.getPixel(x, at[1] + 20));
     }
 
     @Test
