@@ -9,11 +9,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -85,6 +89,26 @@ public class MainActivityPlayTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChallengeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("net.dallatix.physicstoolboxplay.CHALLENGE", -1));
+    }
+
+    private static int drawnColor(MainActivityPlay activity, int row) {
+        ListView list = activity.findViewById(R.id.challenge_menulist);
+        View item = list.getAdapter().getView(row, null, list);
+        item.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
+        Button b = item.findViewById(R.id.challenge_menulist_select_button);
+        Bitmap bitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+        b.draw(new Canvas(bitmap));
+        return bitmap.getPixel(1, b.getHeight() / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void buttonsAreDrawnInTheirStateColours() {
+        MainActivityPlay activity = start();
+        assertEquals(app.getColor(R.color.textColorSecondaryInverse), drawnColor(activity, 1));
+        assertEquals(app.getColor(R.color.colorButtonPressed), drawnColor(activity, 4));
     }
 
     @Test
