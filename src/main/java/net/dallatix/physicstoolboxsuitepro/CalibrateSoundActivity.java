@@ -135,6 +135,11 @@ public class CalibrateSoundActivity extends AppCompatActivity {
         startRecorder();
     }
 
+    public void onDestroy() {
+        pollThread = null;
+        super.onDestroy();
+    }
+
     public double getAmplitude() {
         if (recorder != null) {
             // getMaxAmplitude returns the peak since the previous call, so each tick sees roughly

@@ -614,6 +614,7 @@ public class SoundMeterFragment extends Fragment {
     @Override
     public void onDestroy() {
         stopRecorder();
+        runnerThread = null;
         super.onDestroy();
     }
 

@@ -16,11 +16,8 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.achartengine.GraphicalView;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,30 +26,33 @@ import org.robolectric.annotation.Config;
 
 @Config(shadows = ShadowAmplitudeRecorder.class)
 public class SoundMeterTest extends SensorScreenTest {
-    private final List<SoundMeterFragment> meters = new ArrayList<>();
-
     @Before
     public void setUp() {
         ShadowAmplitudeRecorder.amplitude = 912;
     }
 
-    /** The meters' display threads never end by themselves (documented); each test ends its own. */
-    @After
-    public void endDisplayThreads() {
-        if (current() instanceof SoundMeterFragment) meters.add((SoundMeterFragment) current());
-        for (SoundMeterFragment meter : meters) meter.runnerThread = null;
-    }
-
     private SoundMeterFragment meter() {
-        SoundMeterFragment meter = show(new SoundMeterFragment());
-        meters.add(meter);
-        return meter;
+        return show(new SoundMeterFragment());
     }
 
     /** The shared static average may take one late reading of another meter's thread: a hundredth of a dB. */
     private static void assertDb(double expected, String shown) {
         assertTrue(shown, shown.matches("-?\\d+\\.\\d{2} dB"));
         assertEquals(expected, Double.parseDouble(shown.replace(" dB", "")), 0.05);
+    }
+
+    /** Lets the display threads tick in real time, as on a device, until the view shows the level or 6 s pass. */
+    private static void assertShows(double expected, TextView view) throws InterruptedException {
+        for (int i = 0; i < 20 && !shows(expected, view); i++) {
+            Thread.sleep(300);
+            idle();
+        }
+        assertTrue(view.getText().toString(), shows(expected, view));
+    }
+
+    private static boolean shows(double expected, TextView view) {
+        String shown = view.getText().toString();
+        return shown.matches("\\d+\\.\\d{2} dB.*") && Math.abs(Double.parseDouble(shown.split(" ")[0]) - expected) <= 0.05;
     }
 
     private String level(SoundMeterFragment meter) {
@@ -116,11 +116,18 @@ public class SoundMeterTest extends SensorScreenTest {
     }
 
     @Test
+    public void restartedMeterShowsTheSameLevel() throws Exception {
+        meter();
+        assertShows(60.00, (TextView) current().getView().findViewById(R.id.x_values));
+        click(R.id.restart_button);
+        assertShows(60.00, (TextView) current().getView().findViewById(R.id.x_values));
+    }
+
+    @Test
     public void digitalReadoutMeasuresWhileResumed() throws Exception {
         SoundMeterFragment meter = meter();
         ((BottomNavigationView) meter.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.digital);
         idle();
-        meter.runnerThread = null;
         Thread.sleep(400);
         DigitalMeterFragment digital = (DigitalMeterFragment) current();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
@@ -144,6 +151,15 @@ public class SoundMeterTest extends SensorScreenTest {
         assertEquals(0.0f, prefs.getFloat("offsetsound", -9), 0);
         assertTrue(activity.isFinishing());
         activity.pollThread = null;
+    }
+
+    @Test
+    public void calibrationOpenedAgainShowsTheSameLevel() throws Exception {
+        for (int visit = 0; visit < 2; visit++) {
+            ActivityController<CalibrateSoundActivity> calibration = Robolectric.buildActivity(CalibrateSoundActivity.class).setup();
+            assertShows(70.00, (TextView) calibration.get().findViewById(R.id.textView19));
+            calibration.pause().stop().destroy();
+        }
     }
 
     @Test
