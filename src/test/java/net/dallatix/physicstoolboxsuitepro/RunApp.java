@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -52,11 +54,15 @@ public class RunApp {
             if (sensorManager.getDefaultSensor(type) == null) shadowSensors.addSensor(ShadowSensor.newInstance(type));
         }
 
-        Intent intent = launcher(context);
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         String drawer = System.getProperty("drawer");
-        if (drawer != null) pick(activity.getWindow().getDecorView(), drawer);
+        // With -Ddrawer the user has seen the intro already; without it this is a first run.
+        if (drawer != null) PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("FIRSTRUN", false).commit();
+        ActivityController<? extends Activity> shown = top(start(launcher(context)));
+        if (drawer != null) {
+            pick(shown.get().getWindow().getDecorView(), drawer);
+            shown = top(shown);
+        }
+        Activity activity = shown.get();
 
         long seconds = Long.parseLong(System.getProperty("seconds", "1"));
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
@@ -101,6 +107,24 @@ public class RunApp {
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) return new Intent(context, AboutUsActivity.class);
         return main.setClassName(context, found.get(0).activityInfo.name);
+    }
+
+    /** Builds, sets up and shows the activity that the intent names, as the system starts it. */
+    private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** While the shown activity has started another activity of this app, pauses it as the system does and shows that one. */
+    private static ActivityController<? extends Activity> top(ActivityController<? extends Activity> shown)
+            throws ClassNotFoundException {
+        Intent next;
+        while ((next = shadowOf(shown.get()).getNextStartedActivity()) != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(shown.get().getPackageName())) {
+            shown.pause();
+            shown = start(next);
+        }
+        return shown;
     }
 
     /** Clicks the entry of a list (the drawer) whose row shows the given text. */
