@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Test helper for issue 07's screens: a host activity, sensors, prefs, external storage and the CSV name dialog. */
+/** Test helper for the chart screens (barometer, hygrometer, thermometer, light, sound, ...): a host activity, sensors, prefs, external storage and the CSV name dialog. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SensorScreenTest {
 
