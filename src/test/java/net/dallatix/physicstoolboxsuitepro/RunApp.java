@@ -124,19 +124,26 @@ public class RunApp {
             Thread.sleep(100); // the screens' background tasks tick in real time
             shadowOf(shown.get().getMainLooper()).idleFor(Duration.ofMillis(100));
             shown = top(shown);
+            draw(shown.get().getWindow().getDecorView()); // the display draws each frame
         }
         Activity activity = shown.get();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
         printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(root);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== wrote target/screen.png");
+    }
+
+    /** Draws the window into a bitmap, as the display does. */
+    private static Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Sends this tick's input: the sensor events, the microphone's peak, a camera frame, a GPS fix, RSSI, battery. */
