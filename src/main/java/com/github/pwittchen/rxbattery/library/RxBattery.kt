@@ -15,16 +15,18 @@ class RxBattery {
 
     @JvmStatic
     fun observe(context: Context): Flowable<a> {
+      return Flowable.defer<a> {
       // Held outside the create block so the cancel handler can unregister the same receiver
       // instance that was registered.
       var receiver: BroadcastReceiver? = null
 
-      return Flowable.create<a>({ emitter ->
+      Flowable.create<a>({ emitter ->
         receiver = a(emitter)
         // ACTION_BATTERY_CHANGED is sticky, so the current battery state is delivered right after
         // registering.
         context.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
       }, BackpressureStrategy.BUFFER).doOnCancel { context.unregisterReceiver(receiver) }
+      }
     }
 
     fun a(emitter: FlowableEmitter<a>): BroadcastReceiver {
