@@ -525,6 +525,8 @@ public class AccelFftFragment extends Fragment {
         // Unregistering first leaves a single registration. Restarting also resets the state set
         // up in onCreateView.
         stopSensor();
-        startSensor();
+        if (clickCount != 1) {
+            startSensor();
+        }
     }
 }
