@@ -361,7 +361,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener {
 
                             Intent email = new Intent(Intent.ACTION_SEND);
                             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            email.setType("plain/text");
+                            email.setType("text/plain");
                             email.putExtra(Intent.EXTRA_SUBJECT, fileNameHere + ".csv");
                             email.putExtra(Intent.EXTRA_TEXT, logLines.toString());
                             email.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -379,6 +379,14 @@ public class BarometerFragment extends Fragment implements SensorEventListener {
                     actionB.setImageResource(R.drawable.ic_saveic);
                     loggingState = 0;
                     logLines.clear();
+                    if (recordingState == 1) {
+                        imageButton.setImageResource(R.drawable.ic_audio_128);
+                        if (updateTask != null && updateTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            updateTask.cancel(true);
+                        }
+                        updateTask = new BarometerFragment.ChartUpdateTask();
+                        updateTask.execute(new Context[]{BarometerFragment.this.getActivity().getApplicationContext()});
+                    }
                     recordingState = 0;
 
                 }
@@ -664,6 +672,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener {
         // preference set, registration is at the fastest rate and every event updates the display.
         if (fastestMode == true || normalMode == true || gameMode == true) {
             if (fastestMode== true) sensorManager.registerListener(BarometerFragment.this, barometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
+            if (gameMode == true) sensorManager.registerListener(BarometerFragment.this, barometerSensor, SensorManager.SENSOR_DELAY_GAME);
             if (normalMode == true) {
                 sensorManager.registerListener(BarometerFragment.this,barometerSensor,1000);
                 // An earlier refresh thread is interrupted before a new one starts, so repeated
@@ -891,6 +900,24 @@ updatePressureReading();
         super.onStop();
             if (public_thread != null) public_thread.interrupt();
         }
+
+    @Override
+    public void onDestroy() {
+        if (loggingState == 1) {
+            sensorManager.unregisterListener(BarometerFragment.this);
+            try {
+                StringBuilder sb = new StringBuilder();
+                for (String s : logLines) sb.append(s);
+                logWriter.append(sb.toString());
+                logWriter.flush();
+                logWriter.close();
+                logLines.clear();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+        }
+        super.onDestroy();
+    }
 
 
     private void loadPreferences() {
