@@ -134,6 +134,13 @@ public class CalibrateMagnetometerActivity extends AppCompatActivity implements 
     }
 
     @Override
+    protected void onDestroy()
+    {
+        sensorManager.unregisterListener( this );
+        super.onDestroy();
+    }
+
+    @Override
     public void onSensorChanged( SensorEvent event )
     {
         // For TYPE_MAGNETIC_FIELD, values[0..2] are x, y, z in microtesla.
