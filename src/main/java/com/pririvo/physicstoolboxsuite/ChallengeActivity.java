@@ -170,6 +170,7 @@ public class ChallengeActivity extends AppCompatActivity
         if (permissionsToRequest.size() == 0) {
             Log.i("ChallengeActivity", "Permissions satisfied.");
             sensorFragment.permissionsResolved(true, (SensorManager)getSystemService(Context.SENSOR_SERVICE));
+            return;
         }
 
         requestMissingPermissions(permissionsToRequest, 1);
