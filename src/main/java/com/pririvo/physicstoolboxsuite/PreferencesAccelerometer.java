@@ -36,6 +36,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements Sens
      * scratch.
      */
     private float startNanos = 0.0f;
+    private long startNanosExact = 0L;
     private float lastSampleNanos = 0.0f;
     protected float sampleRate = 0.0f;
     private int sampleCount = 0;
@@ -48,15 +49,17 @@ public class PreferencesAccelerometer extends PreferenceActivity implements Sens
     public void updateSampleRate() {
         // Nothing is timed before the first event, so the first event's nanoTime becomes the
         // start.
+        long nowNanos = System.nanoTime();
         if (0.0f == startNanos) {
-            startNanos = System.nanoTime();
+            startNanosExact = nowNanos;
+            startNanos = startNanosExact;
         }
-        lastSampleNanos = System.nanoTime();
+        lastSampleNanos = nowNanos;
         // Rate = events counted so far / seconds elapsed. Example: 90 events over 1.5e9 ns gives
         // 90 / 1.5 = 60 Hz. The post-increment means the current event is not yet counted. On the
         // first call both parts are zero, so the float division gives NaN, and Math.round turns
         // NaN into 0.
-        sampleRate = (sampleCount++/((lastSampleNanos - startNanos)/1000000000));
+        sampleRate = (sampleCount++/((nowNanos - startNanosExact)/1000000000f));
         int integerSampleRate = Math.round(sampleRate);
 
         // refresh the summaries every 9 samples
@@ -121,13 +124,17 @@ public class PreferencesAccelerometer extends PreferenceActivity implements Sens
         final EditText input = new EditText(getApplicationContext());
         input.setTextColor(Color.WHITE);
         // TYPE_CLASS_NUMBER gives a digits-only keyboard, so no sign or decimal point can be
-        // typed. An empty field makes parseFloat throw NumberFormatException.
+        // typed. An empty field counts as 0 and is rejected below.
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                customRate = Float.parseFloat(input.getText().toString());
+                try {
+                    customRate = Float.parseFloat(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    customRate = 0;
+                }
                 // A rate of zero is not saved. The selection returns to fastest.
                 if (customRate <= 0) {
                     Toast.makeText(getApplicationContext(), getString(R.string.cust_rate_too_small), Toast.LENGTH_SHORT).show();
@@ -226,7 +233,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements Sens
             public boolean onPreferenceClick(Preference preference) {
                 Intent email = new Intent(Intent.ACTION_SEND);
                 String[] emailArray = new String[] {"support@sampleapps.example"};
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(Intent.EXTRA_EMAIL, emailArray);
                 email.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");
                 // The chooser lets the user pick which app sends the message.
@@ -462,6 +469,12 @@ public class PreferencesAccelerometer extends PreferenceActivity implements Sens
     public void onPause() {
         sensorManager.unregisterListener(this);
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerSensorListeners();
     }
 
 
