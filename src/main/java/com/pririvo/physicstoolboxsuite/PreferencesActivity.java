@@ -56,7 +56,7 @@ public class PreferencesActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 Intent email = new Intent(Intent.ACTION_SEND);
                 String[] emailArray = new String[] {"support@sampleapps.example"};
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(Intent.EXTRA_EMAIL, emailArray);
                 email.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite");
                 // The chooser lets the user pick which app sends the message.
