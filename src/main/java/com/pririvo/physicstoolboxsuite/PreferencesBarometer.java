@@ -32,10 +32,11 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 	 * first call gives 0/0, which is NaN in float.
 	 */
 	public void updateSampleRate() {
+		long now = System.nanoTime();
 		if (firstSampleTime == 0) {
-			firstSampleTime = System.nanoTime();
+			firstSampleTime = now;
 		}
-		lastSampleTime = System.nanoTime();
+		lastSampleTime = now;
 		// Example: if this is the 4th event (sampleCount was 3) and it arrives 0.5 s after the
 		// first, the rate is 3 / 0.5 = 6 Hz.
 		sampleRate = ((sampleCount++) / ((lastSampleTime - firstSampleTime) / 1000000000.0f)) ;
@@ -49,8 +50,8 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
      * Zero means no sample has been timed yet. refreshSensorListeners resets it so a new delay
      * setting starts a fresh average.
      */
-    private float firstSampleTime = 0;
-    private float lastSampleTime = 0;
+    private long firstSampleTime = 0;
+    private long lastSampleTime = 0;
     protected float sampleRate = 0;
     private int sampleCount = 0;
     
@@ -280,7 +281,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 				gameCheckBox.setChecked(false);
 				normalCheckBox.setChecked(false);
 				refreshSensorListeners();
-				return true;
+				return false;
 			}
 		});
 		
@@ -493,6 +494,12 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 		sensorManager.unregisterListener(this);
 	    super.onPause();
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		refreshSensorListeners();
+	}
 	
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
