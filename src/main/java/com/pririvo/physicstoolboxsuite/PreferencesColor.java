@@ -1,5 +1,6 @@
 package com.pririvo.physicstoolboxsuite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,8 +34,10 @@ public class PreferencesColor extends PreferenceActivity{
                 // listing.
                 Uri uri = Uri.parse("market://details?id=com.example.physicstoolboxsuite");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                {
+                try {
                     PreferencesColor.this.startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the listing.
                 }
                 return true;
             }
@@ -46,7 +49,7 @@ public class PreferencesColor extends PreferenceActivity{
                 // The chooser lets the user pick which app sends the message, with the recipient
                 // and subject filled in.
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[]{"support@acme.example"});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
