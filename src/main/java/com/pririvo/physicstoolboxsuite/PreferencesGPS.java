@@ -13,7 +13,7 @@ import android.view.Window;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Settings screen for the GPS tool. Each handler below returns true so the click or change counts
+ * Settings screen for the GPS tool. Each click handler below returns true so the click counts
  * as handled.
  */
 public class PreferencesGPS extends PreferenceActivity {
@@ -89,8 +89,8 @@ public class PreferencesGPS extends PreferenceActivity {
 		// set kmh and mph checkboxes
 		kmhPreference = (CheckBoxPreference) findPreference("kmh");
 		mphPreference = (CheckBoxPreference) findPreference("mph");
-		// Picking either unit checks it and clears the other. Returning true lets the clicked box
-		// then store newValue.
+		// Picking either unit checks it and clears the other. Returning false keeps the clicked box
+		// from then storing newValue.
 		kmhPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
@@ -98,7 +98,7 @@ public class PreferencesGPS extends PreferenceActivity {
 				kmhPreference.setChecked(true);
 				mphPreference.setChecked(false);
 
-				return true;
+				return false;
 			}
 		});
 		mphPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -108,7 +108,7 @@ public class PreferencesGPS extends PreferenceActivity {
 				kmhPreference.setChecked(false);
 				mphPreference.setChecked(true);
 
-				return true;
+				return false;
 			}
 		});
 		
