@@ -97,10 +97,15 @@ SensorEventListener {
 
 	@Override
 	public void onPause() {
-		// Stops rate updates while the screen is not visible; onCreate registers again on
-		// recreation only.
+		// Stops rate updates while the screen is not visible; onResume registers again.
 		sensorManagerFastest.unregisterListener(this);
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		registerSensorListeners();
 	}
 
 	public void computeSampleRate() {
