@@ -37,6 +37,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
     Sensor sensor;
     private boolean fastestEnabled, gameEnabled, uiEnabled, normalEnabled;
     private float startNanos = 0, lastNanos = 0;
+    private long startNanosExact = 0;
     protected float frequency = 0; // frequency in Hz
     private int sampleCount = 0;
     public float lastValue = 0;
@@ -46,16 +47,18 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
     CheckBoxPreference fastestCheckBox, gameCheckBox, normalCheckBox;
 
     public void updateFrequency(){
+        long nowNanos = System.nanoTime();
         if(startNanos == 0){
-            startNanos = System.nanoTime();
+            startNanos = nowNanos;
+            startNanosExact = nowNanos;
         }
 
-        lastNanos = System.nanoTime();
+        lastNanos = nowNanos;
         // Average rate since the last reset. sampleCount is read before its increment, so it
         // counts the intervals between events rather than the events themselves. For example, on
         // the ninth event the count is 8, and 8 intervals over 0.4 s gives 20 Hz. On the first
         // event the elapsed time is zero, so the result is 0/0, which is NaN.
-        frequency = ( (float) sampleCount++)/( ((float) (lastNanos - startNanos) )/1000000000.0f); // yields average frequency (in Hz)
+        frequency = ( (float) sampleCount++)/( ((float) (nowNanos - startNanosExact) )/1000000000.0f); // yields average frequency (in Hz)
     }
 
     public void showCustomSampleDialog(){
@@ -89,6 +92,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
                     fastestCheckBox.setChecked(true);
                     gameCheckBox.setChecked(false);
                     normalCheckBox.setChecked(false);
+                    refreshSensorListeners();
                 }else{
                     Toast.makeText(getApplicationContext(), getString(R.string.samplerate) + " " + customSampleRate + " Hz", Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor editor = prefs.edit();
@@ -267,7 +271,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
                 // refresh reads the new selection from SharedPreferences and registers the
                 // matching rate.
                 refreshSensorListeners();
-                return true;
+                return false;
             }
         });
 
@@ -279,7 +283,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
                 // The game choice asks for a custom rate instead of refreshing listeners. The
                 // dialog decides whether the choice is kept.
                 showCustomSampleDialog();
-                return true;
+                return false;
             }
         });
 
@@ -289,7 +293,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
                 gameCheckBox.setChecked(false);
                 normalCheckBox.setChecked(true);
                 refreshSensorListeners();
-                return true;
+                return false;
             }
         });
 
@@ -321,6 +325,12 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
                 return true;
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshSensorListeners();
     }
 
     public void onPause() {
