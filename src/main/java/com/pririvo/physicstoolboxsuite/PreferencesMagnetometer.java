@@ -388,7 +388,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements Senso
         // tests it.
         updateFrequency();
 
-        // The first sample gives 0 divided by 0, which is NaN, and Math.round turns NaN into 0.
+        // While no time has elapsed, the rate keeps its previous value, which is 0 after a reset.
         // Every later sample gives a finite rate.
         int frequencyRound = Math.round(frequency);
 
@@ -424,9 +424,12 @@ public class PreferencesMagnetometer extends PreferenceActivity implements Senso
             firstNanos = System.nanoTime();
         }
         lastNanos = System.nanoTime();
-        // Post-increment divides by the count before this sample. The interval from the first
+        // The division uses the count before this sample. The interval from the first
         // sample to this one holds exactly that many gaps.
-        frequency = sampleCount++ / ((lastNanos - firstNanos) / 1000000000.0f);
+        if (lastNanos > firstNanos) {
+            frequency = sampleCount / ((lastNanos - firstNanos) / 1000000000.0f);
+        }
+        sampleCount++;
     }
 
     @Override
@@ -441,6 +444,12 @@ public class PreferencesMagnetometer extends PreferenceActivity implements Senso
         sensorManager.unregisterListener(this);
         // call up to our superclass
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerSensorListeners();
     }
 
     /**
@@ -476,11 +485,12 @@ public class PreferencesMagnetometer extends PreferenceActivity implements Senso
                 }
                 if (customSample <= 0) {
                     Toast.makeText(getApplicationContext(), getString(R.string.magnetometer_warning_sample_rate), Toast.LENGTH_SHORT).show();
-                    // The checkboxes are reset, but registerSensorListeners is not called.
-                    // Listener registration is left as it was.
+                    // The checkboxes are reset, and registerSensorListeners is called.
+                    // Listener registration follows the reset selection.
                     fastestPref.setChecked(true);
                     gamePref.setChecked(false);
                     normalPref.setChecked(false);
+                    registerSensorListeners();
                 }
                 else {
                     if (customSample >= 100) {
