@@ -1,5 +1,6 @@
 package com.pririvo.physicstoolboxsuite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,7 +36,11 @@ public class PreferencesRuler extends PreferenceActivity {
 				// Rate app
 				Uri uri = Uri.parse("market://details?id=" + "com.example.physicstoolboxsuite");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// No app store is installed to handle the link.
+				}
 				// Returning true marks the click as handled.
 				return true;
 			}});
@@ -45,7 +50,7 @@ public class PreferencesRuler extends PreferenceActivity {
 			public boolean onPreferenceClick(android.preference.Preference preference) {
 				//Email developer
 				Intent i = new Intent(Intent.ACTION_SEND);
-			    i.setType("plain/text");
+			    i.setType("text/plain");
 			    i.putExtra(android.content.Intent.EXTRA_EMAIL,
 			              new String[] { "support@vendor.example"});
 			    i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite");
