@@ -51,7 +51,7 @@ public class PreferencesSound extends PreferenceActivity {
 			public boolean onPreferenceClick(android.preference.Preference preference) {
 				//Email developer
 				Intent i = new Intent(Intent.ACTION_SEND);
-			    i.setType("plain/text");
+			    i.setType("text/plain");
 			    i.putExtra(android.content.Intent.EXTRA_EMAIL,
 			              new String[] { "support@vendor.example"});
 			    i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite");
@@ -108,7 +108,7 @@ public class PreferencesSound extends PreferenceActivity {
                 	  // its sibling off.
                 	  pref0CheckBox.setChecked(true);
                 	  localCheckBox.setChecked(false);
-                      return true;
+                      return false;
                   }
               }
     	  );
@@ -118,7 +118,7 @@ public class PreferencesSound extends PreferenceActivity {
             public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
           	  localCheckBox.setChecked(true);
           	  pref0CheckBox.setChecked(false);
-                return true;
+                return false;
             }
         }
     	  );
@@ -147,7 +147,7 @@ public class PreferencesSound extends PreferenceActivity {
                 	  lineSmallCheckBox.setChecked(true);
                 	  lineMediumCheckBox.setChecked(false);
                 	  lineLargeCheckBox.setChecked(false);
-                      return true;
+                      return false;
                   }
               }
     	  );
@@ -157,7 +157,7 @@ public class PreferencesSound extends PreferenceActivity {
                 	  lineSmallCheckBox.setChecked(false);
                 	  lineMediumCheckBox.setChecked(true);
                 	  lineLargeCheckBox.setChecked(false);
-                      return true;
+                      return false;
                   }
               }
     	  );
@@ -167,7 +167,7 @@ public class PreferencesSound extends PreferenceActivity {
                 	  lineSmallCheckBox.setChecked(false);
                 	  lineMediumCheckBox.setChecked(false);
                 	  lineLargeCheckBox.setChecked(true);
-                      return true;
+                      return false;
                   }
               }
     	  );
