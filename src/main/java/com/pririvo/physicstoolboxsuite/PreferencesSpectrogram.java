@@ -1,5 +1,6 @@
 package com.pririvo.physicstoolboxsuite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,11 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 				// Rate app
 				Uri uri = Uri.parse("market://details?id=" + "com.example.physicstoolboxsuite");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device can open this link.
+				}
 				// Returning true marks the click as handled.
 				return true;
 			}});
@@ -147,7 +152,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
                   public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
                 	  redSpectrogramCheckBox.setChecked(true);
                 	  blueSpectrogramCheckBox.setChecked(false);
-                      return true;
+                      return false;
                   }
               }
     	  );
