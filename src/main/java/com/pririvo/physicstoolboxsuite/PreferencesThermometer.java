@@ -121,7 +121,7 @@ public class PreferencesThermometer extends PreferenceActivity{
                 gameBox.setChecked(false);
                 normalBox.setChecked(false);
                 uiBox.setChecked(false);
-                return true;}});
+                return false;}});
 
         gameBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -130,7 +130,7 @@ public class PreferencesThermometer extends PreferenceActivity{
                 gameBox.setChecked(true);
                 normalBox.setChecked(false);
                 uiBox.setChecked(false);
-                return true;}});
+                return false;}});
 
         normalBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -139,7 +139,7 @@ public class PreferencesThermometer extends PreferenceActivity{
                 gameBox.setChecked(false);
                 normalBox.setChecked(true);
                 uiBox.setChecked(false);
-                return true;}});
+                return false;}});
 
         uiBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -148,7 +148,7 @@ public class PreferencesThermometer extends PreferenceActivity{
                 gameBox.setChecked(false);
                 normalBox.setChecked(false);
                 uiBox.setChecked(true);
-                return true;}});
+                return false;}});
 
         graphBox = (CheckBoxPreference) findPreference("grapht");
         readoutBox = (CheckBoxPreference) findPreference("readaoutt");
