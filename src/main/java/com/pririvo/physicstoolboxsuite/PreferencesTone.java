@@ -1,5 +1,6 @@
 package com.pririvo.physicstoolboxsuite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,10 +26,14 @@ public class PreferencesTone extends PreferenceActivity{
             @Override
             public boolean onPreferenceClick(Preference arg0) {       
                 // startActivity throws ActivityNotFoundException when no app handles market: URIs,
-                // and nothing catches it here.
+                // so it is caught here.
                 Uri uri = Uri.parse("market://details?id=com.example.physicstoolboxsuite");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app can open the link; the tap is ignored.
+                }
                 return true;
             }
         });
