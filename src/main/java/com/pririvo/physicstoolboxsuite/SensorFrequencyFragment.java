@@ -39,6 +39,7 @@ public class SensorFrequencyFragment extends Fragment implements SensorEventList
     private float currentTime;
     protected float frequency = 0; // average sample rate since startTime
     private int sampleCount = 0;  // since startTime
+    private boolean paused = false;
 
     private boolean fastestMode;
     private boolean gameMode;
@@ -119,7 +120,24 @@ public class SensorFrequencyFragment extends Fragment implements SensorEventList
     public void onPause() {
        // This removes every registration of this listener, whatever delays were used.
        sensorManager.unregisterListener(this);
+       paused = true;
        super.onPause();
+    }
+    
+    
+    @Override
+    public void onResume() {
+       super.onResume();
+       // Registration made in onCreateView is restored here after a pause.
+       if (paused) {
+          paused = false;
+          if(fastestMode || normalMode || uiMode || gameMode) {
+             if (fastestMode) sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
+             if (gameMode) sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_GAME);
+             if (uiMode) sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_UI);
+             if (normalMode) sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_NORMAL);
+          } else sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
+       }
     }
     
     
