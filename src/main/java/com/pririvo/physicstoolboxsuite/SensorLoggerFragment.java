@@ -231,9 +231,31 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
             runnable.cancel(true);
         }
         sensorManager.unregisterListener(SensorLoggerFragment.this);
+        closeRecording();
         SensorLoggerFragment fragment = new SensorLoggerFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.frag2, fragment).commit();
+    }
+
+    /**
+     * Writes the rows still collected and closes the writer if a recording is open.
+     */
+    private void closeRecording() {
+        if (recordState != 1 || bw == null) {
+            return;
+        }
+        try {
+            String combinedString = "";
+            for (Object colString : timePlusSensorValues) {
+                combinedString += (String) colString;
+            }
+            bw.append(combinedString);
+            bw.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        timePlusSensorValues.clear();
+        recordState = 0;
     }
 
     /**
@@ -755,6 +777,8 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
 
                                     if (!success) {
                                         System.out.println("File was not successfully renamed");
+                                        inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
+                                        return;
                                     }
 
                                     // share uri
@@ -768,7 +792,7 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
                                     // Grants the receiving app read access to the content URI for
                                     // the share.
                                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    shareIntent.setType("plain/text");
+                                    shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, timePlusSensorValues.toString());
                                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1100,6 +1124,15 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        closeRecording();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onResume() {
@@ -1169,7 +1202,8 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
 
         // Every selected sensor is registered at SENSOR_DELAY_FASTEST, and one listener serves all
         // of them. onSensorChanged tells readings apart by sensor type.
-        if (Objects.equals(sensorOne, optAccel) || Objects.equals(sensorTwo, optAccel)) {
+        if (Objects.equals(sensorOne, optAccel) || Objects.equals(sensorTwo, optAccel)
+                || Objects.equals(sensorOne, optOrientation) || Objects.equals(sensorTwo, optOrientation)) {
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
         }
         if (Objects.equals(sensorOne, optLinearAccel) || Objects.equals(sensorTwo, optLinearAccel)) {
@@ -1181,7 +1215,8 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
         if (Objects.equals(sensorOne, optPressure) || Objects.equals(sensorTwo, optPressure)) {
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_FASTEST);
         }
-        if (Objects.equals(sensorOne, optMagnetic) || Objects.equals(sensorTwo, optMagnetic)) {
+        if (Objects.equals(sensorOne, optMagnetic) || Objects.equals(sensorTwo, optMagnetic)
+                || Objects.equals(sensorOne, optOrientation) || Objects.equals(sensorTwo, optOrientation)) {
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         }
 
@@ -1318,9 +1353,9 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
             lightLux = event.values[0];
         }
 
-        // Orientation has no sensor registration of its own. Azimuth, pitch and roll are only
-        // computed once both accelerometer and magnetometer readings have arrived, which requires
-        // both to be selected. Until then, their text fields are null.
+        // Orientation has no sensor registration of its own; onResume registers the accelerometer
+        // and magnetometer for it. Azimuth, pitch and roll are only computed once both readings
+        // have arrived. Until then, their text fields are null.
         if (accelValues != null && magneticValues != null) {
             float[] rotationMatrix = new float[9];
             float[] inclinationMatrix = new float[9];
@@ -1703,10 +1738,11 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
                             rendererSecondary.setXAxisMin(chartDataMinX);
                         }
                     }
-                    if (primaryXAxisMax != Double.MAX_VALUE
+                    if (datasetPrimary.getSeriesCount() > 0
+                            && (primaryXAxisMax != Double.MAX_VALUE
                             && primaryXAxisMax != -Double.MAX_VALUE
                             || primaryXAxisMin != Double.MAX_VALUE
-                            && primaryXAxisMin != -Double.MAX_VALUE) {
+                            && primaryXAxisMin != -Double.MAX_VALUE)) {
                         double chartDataPrimaryMaxX = datasetPrimary.getSeriesAt(0).getMaxX();
                         // The primary chart's window width is taken from the secondary renderer's
                         // limits, so both charts scroll with the same span.
