@@ -90,6 +90,15 @@ public class SensorRateFragment extends Fragment implements SensorEventListener 
         useGame = sharedPref.getBoolean("game", false);
         useUi = sharedPref.getBoolean("ui", false);
         useNormal = sharedPref.getBoolean("normal", false);
+
+        label = getString(R.string.sensorTitle);
+
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         // With no rate preference saved, the listener runs at SENSOR_DELAY_FASTEST. Otherwise it
         // is registered once for each enabled rate.
         if (useFastest == false && useNormal == false && useUi == false && useGame == false) {
@@ -108,10 +117,6 @@ public class SensorRateFragment extends Fragment implements SensorEventListener 
                 sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
-
-        label = getString(R.string.sensorTitle);
-
-        return v;
     }
 
     @Override
