@@ -49,12 +49,14 @@ public final class MainActivity extends BaseActivity {
         ActivityProcessor.process(this);
         ActivityBinder.bind(this);
         super.onCreate(savedInstanceState);
-        showStartScreen();
+        if (savedInstanceState == null) {
+            showStartScreen();
+        }
     }
 
     private final void showStartScreen() {
         // In the Kotlin default-arguments mask, 4 marks the third parameter as defaulted, so the
-        // second false passed here is ignored. This runs on every onCreate, including recreation.
+        // second false passed here is ignored. This runs only on a fresh onCreate, not on recreation.
         Navigator.DefaultImpls.navigate$default(getNavigator(), StartScreen.Companion.newInstance(), false, false, 4, (Object)null);
     }
 
