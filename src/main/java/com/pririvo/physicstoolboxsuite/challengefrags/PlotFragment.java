@@ -166,6 +166,13 @@ public class PlotFragment extends Fragment implements Plot {
         attach = true;
         if (state != null) setState(state);
         if (background != null) setBackground(background);
+        if (plotGraphview != null) {
+            ViewGroup oldParent = (ViewGroup) plotGraphview.getParent();
+            if (oldParent != null) oldParent.removeView(plotGraphview);
+            containerFramelayout.addView(plotGraphview, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         if (willStart) notifyStart(getContext());
         return v;
     }
@@ -293,6 +300,7 @@ public class PlotFragment extends Fragment implements Plot {
     }
 
     private void graphRenderInit() {
+        if (rootRenderer.getSeriesRendererCount() > 0) return;
         for(XYSeriesRenderer r: rendererList) {
             r.setColor(Color.WHITE);
             r.setLineWidth(3.0f);
