@@ -154,8 +154,8 @@ public abstract class SensorFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         if (permissionsGranted) {
             attachReceiver();
         }
