@@ -31,8 +31,8 @@ import java.util.Deque;
  * A fragment dedicated to presenting readings for an accelerometer, using a
  * {@link com.pririvo.physicstoolboxsuite.challengefrags.PlotFragment} for display.
  *
- * The readings of the three axes are plotted as they change over time, and their sum is stored at
- * a regular interval in order to check whether the pattern of the task has been performed.
+ * The readings of the three axes are plotted as they change over time, and their magnitude is stored
+ * at a regular interval in order to check whether the pattern of the task has been performed.
  */
 public class AccelerometerFragment extends SensorFragment {
     //
@@ -338,7 +338,7 @@ public class AccelerometerFragment extends SensorFragment {
                 // Storage for complete checks
                 double low_bound = 17.1675; // 1.75g
                 // Bounds are multiples of 9.81 m/s^2, for example 0.25 * 9.81 = 2.4525. They are
-                // compared against the signed sum of the three axes, not the vector magnitude.
+                // compared against the vector magnitude of the three axes.
                 double mid_bound = 2.4525; // .25 g
                 double high_bound = 14.715; // 1.5 g
                 double rest = 7.81; // roughly at rest
@@ -436,9 +436,8 @@ public class AccelerometerFragment extends SensorFragment {
                 // Actualize `rawAcceleration`, share with `plot`.
                 final Plot.Point p = new Plot.Point(now, event.values[i]);
 
-                // A signed sum. Opposite components cancel, so this is not the size of the
-                // acceleration.
-                rawAcceleration += event.values[i];
+                // A sum of squares; its square root is the size of the acceleration.
+                rawAcceleration += event.values[i] * event.values[i];
 
                 plot.append(i, p);
                 Log.v(TAG, "Plot: " + i + "(" + p.x + ", " + p.y + ")");
@@ -451,8 +450,8 @@ public class AccelerometerFragment extends SensorFragment {
 
                     // Ensure exclusive access to `history`.
                     synchronized (historyLock) {
-                        // Add the summed readings to `history`.
-                        history.offer(rawAcceleration);
+                        // Add the magnitude of the readings to `history`.
+                        history.offer(Math.sqrt(rawAcceleration));
                     }
 
                     // Update the current time.
