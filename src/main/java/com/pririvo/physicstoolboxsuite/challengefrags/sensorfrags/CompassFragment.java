@@ -233,6 +233,14 @@ public class CompassFragment extends SensorFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // Stop the update loop; onCreateView starts it again for the next view.
+        mStopDrawing = true;
+        mHandler.removeCallbacks(mCompassViewUpdater);
+        super.onDestroyView();
+    }
+
 
     protected Runnable mCompassViewUpdater = new Runnable() {
 
