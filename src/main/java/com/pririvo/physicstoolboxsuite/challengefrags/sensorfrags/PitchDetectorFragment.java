@@ -166,11 +166,11 @@ public class PitchDetectorFragment extends SensorFragment {
                     new float[][]{{1, 1}},
                     new int[]{0});
             FragmentManager fragMan = getChildFragmentManager();
-            FragmentTransaction fragTrans = fragMan.l();
-            fragTrans.b(R.id.pitchChallengeContainer, taskStateFragment, "TaskStateFragment");
-            fragTrans.h();
+            FragmentTransaction fragTrans = fragMan.beginTransaction();
+            fragTrans.add(R.id.pitchChallengeContainer, taskStateFragment, "TaskStateFragment");
+            fragTrans.commit();
         } else {
-            taskStateFragment = (TaskStateFragment) getChildFragmentManager().e0("TaskStateFragment");
+            taskStateFragment = (TaskStateFragment) getChildFragmentManager().findFragmentByTag("TaskStateFragment");
         }
 
         updateUI();
