@@ -150,7 +150,7 @@ public class ProximeterFragment extends SensorFragment {
                     long nowm = SystemClock.uptimeMillis();
                     long delay = nowm - last;
                         // Notify user of period of proximity state.
-                    delayTextView.setText(String.format(Locale.ROOT, "%d.%d seconds between swings.", delay / 1000, delay % 1000));
+                    delayTextView.setText(String.format(Locale.ROOT, "%d.%03d seconds between swings.", delay / 1000, delay % 1000));
 
                     // Sends the raw delay in milliseconds, which is compared against the task
                     // range of 500 to 1500.
