@@ -86,6 +86,7 @@ public class SoundMeterFragment extends SensorFragment {
                             mRecorderState = PREPARED;
                         } catch (IOException e) {
                             Log.e(TAG, "IOException: " + Log.getStackTraceString(e));
+                            break;
                         } catch (SecurityException e) {
                             Log.e(TAG, "SecurityException: " + Log.getStackTraceString(e));
                         }
@@ -149,6 +150,9 @@ public class SoundMeterFragment extends SensorFragment {
                             throw new IllegalStateException();
                     }
                 } catch (RuntimeException stopException) {
+                    Log.e(TAG, "RuntimeException: " + Log.getStackTraceString(stopException));
+                    mRecorder.release();
+                    mRecorderState = RELEASED;
                 }
                 Log.d(TAG, "Recorder state, released: " + mRecorderState);
             }
@@ -286,7 +290,12 @@ public class SoundMeterFragment extends SensorFragment {
                 // Send to task fragment.
                 taskStateFragment.progressUpdate(decibels, 300, false);
             } else {
-                magnitudeTextView.setText(R.string.text_initialization);
+                doOnUI(new Runnable() {
+                    @Override
+                    public void run() {
+                        magnitudeTextView.setText(R.string.text_initialization);
+                    }
+                });
             }
         }
     }
