@@ -411,6 +411,9 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
                         logWriter.write("time"+separator+"gFx"+separator+"gFy"+separator+"gFz"+separator+"TgF"+"\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        Snackbar.make(contextView, R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -462,10 +465,13 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
 
                             File to = new File(externalStorageDir +
                                     "/PhysicsToolboxSuitePro/"+fileName+".csv");
-                            // renameTo returns false if the move fails. The share below still uses
-                            // the target path.
-                            if(!file.renameTo(to))
+                            // renameTo returns false if the move fails. The log is then shared
+                            // under its fixed name.
+                            if(!file.renameTo(to)) {
                                 System.out.println("File was not successfully renamed");
+                                to = file;
+                                fileName = "accelerometer_log";
+                            }
                             // The authority string must match the FileProvider declared in the
                             // manifest, or getUriForFile throws.
                             Uri uri = FileProvider.getUriForFile(getContext(),
@@ -477,7 +483,7 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
                             // permission.
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            shareIntent.setType("plain/text");
+                            shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName+".csv");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, (logLines.toString()));
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1202,7 +1208,10 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
             logWriter.append(items);
         }
         catch (IOException e)
-        {e.printStackTrace();}
+        {e.printStackTrace();
+            recordState = 0;
+            ((FloatingActionButton) getView().findViewById(R.id.fab)).setImageResource(R.drawable.ic_action_add);
+            Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();}
             bufferedCount = 0;
             logLines.clear();
         }
@@ -1396,6 +1405,24 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
         if (sensorThread != null) {
             sensorThread.interrupt();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (logWriter != null) {
+            try {
+                if (recordState == 1) {
+                    for (String line : logLines) {
+                        logWriter.append(line);
+                    }
+                }
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+        }
+        super.onDestroy();
     }
 
     /**
