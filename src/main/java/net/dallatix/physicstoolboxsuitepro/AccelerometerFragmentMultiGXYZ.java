@@ -314,6 +314,8 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 						logWriter.write("time" + separator + "gFx" + separator + "gFy" + separator + "gFz" + separator + "TgF" + "\n");
 					} catch (IOException e) {
 						Log.e("One", "Could not write file " + e.getMessage());
+						recordState = 0;
+						return;
 					}
 					fab.setImageResource(R.drawable.ic_action_av_stop);
 				}
@@ -370,7 +372,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							intent.setType("plain/text");
+							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
 							intent.putExtra(Intent.EXTRA_TEXT, logLines.toString());
 							intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1047,7 +1049,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		if (recordState == 1 && playState == 0 && pendingMagnitude >= 0.0 && useLocalTime == true) {
 			Calendar cal = Calendar.getInstance();
 			Date date = cal.getTime();
-			SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss:S");
+			SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss:SSS");
 			String localTime = format.format(cal.getTime());
 			logLines.add(localTime + separator);
 			logLines.add(xValueText + separator);
@@ -1092,6 +1094,24 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		if (sensorThread != null) {
 			sensorThread.interrupt();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		sensorManager.unregisterListener(this);
+		if (recordState == 1) {
+			try {
+				StringBuilder builder = new StringBuilder();
+				for (String logEntry : logLines) {
+					builder.append(logEntry);
+				}
+				logWriter.append(builder.toString());
+				logWriter.close();
+			} catch (IOException e) {
+				Log.e("One", "Could not write file " + e.getMessage());
+			}
+		}
+		super.onDestroy();
 	}
 
 	/**
