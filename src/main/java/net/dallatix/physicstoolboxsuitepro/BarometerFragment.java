@@ -350,6 +350,8 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
                         logWriter.write("time" + separator +  "P" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -422,7 +424,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
                                     // The receiving app can read the content URI only through this
                                     // grant.
                                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    sendIntent.setType("plain/text");
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                                     sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, logLines.toString());
                                     sendIntent.putExtra(Intent.EXTRA_STREAM, uriFromFile);
@@ -868,6 +870,29 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
             refreshThread.interrupt();
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener((SensorEventListener) this);
+        }
+        if (recordingState == 1 && logWriter != null) {
+            try {
+                StringBuilder stringBuilder = new StringBuilder();
+                for (String s : logLines) {
+                    stringBuilder.append(s);
+                }
+                logWriter.append(stringBuilder.toString());
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logLines.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     // converts the latest reading to the chosen unit, shows it and buffers it for the CSV log
