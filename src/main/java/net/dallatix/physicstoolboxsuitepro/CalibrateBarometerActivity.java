@@ -119,6 +119,12 @@ public class CalibrateBarometerActivity extends AppCompatActivity implements Sen
     }
 
     @Override
+    protected void onDestroy() {
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSensorChanged(SensorEvent event) {
 
         // TYPE_PRESSURE reports hPa in values[0].
