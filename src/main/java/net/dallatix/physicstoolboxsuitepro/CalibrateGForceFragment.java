@@ -63,7 +63,7 @@ public class CalibrateGForceFragment extends AppCompatActivity implements Sensor
                 Snackbar.make(findViewById(R.id.textView17), R.string.calibration_started_dont_move, Snackbar.LENGTH_LONG).show();
                 String calibrationInProgress = getString(R.string.calibration_in_progress);
                 Toast.makeText(CalibrateGForceFragment.this, "" + calibrationInProgress, Toast.LENGTH_SHORT).show();
-                handler = new Handler();
+                if (handler == null) handler = new Handler();
                 // The offsets come from the single latest sample when the delay ends, not from an
                 // average. Movement at that instant ends up in the offsets.
                 handler.postDelayed(new Runnable() {
@@ -133,6 +133,7 @@ public class CalibrateGForceFragment extends AppCompatActivity implements Sensor
                 editor.putFloat("offsety", offsetY);
                 editor.putFloat("offsetz", offsetZ);
                 editor.commit();
+                if (handler != null) handler.removeCallbacksAndMessages(null);
                 finish();
                 Toast.makeText(CalibrateGForceFragment.this, R.string.calibration_offset_disabled, Toast.LENGTH_LONG).show();
 
@@ -155,6 +156,13 @@ public class CalibrateGForceFragment extends AppCompatActivity implements Sensor
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
 
