@@ -97,6 +97,12 @@ public class CalibrateLightSensorActivity extends AppCompatActivity implements S
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
     public void onAccuracyChanged(Sensor sensor, int i) {
     }
 
