@@ -38,7 +38,7 @@ public class CalibrateLinearActivity extends AppCompatActivity implements Sensor
     @Override
     public void onBackPressed() {
         // The count check keeps handler from being used before it exists. Removing callbacks
-        // cancels a pending snapshot on the latest handler, so no dialog opens after leaving.
+        // cancels a pending snapshot on the handler, so no dialog opens after leaving.
         if (calibrationCount != 0)
             handler.removeCallbacksAndMessages(null);
         super.onBackPressed();
@@ -63,7 +63,8 @@ public class CalibrateLinearActivity extends AppCompatActivity implements Sensor
                 Snackbar.make(findViewById(R.id.calibratebutton), R.string.calibration_started_dont_move, Snackbar.LENGTH_LONG).show();
                 Toast.makeText(CalibrateLinearActivity.this, "" + getString(R.string.calibration_in_progress), Toast.LENGTH_SHORT).show();
 
-                handler = new Handler();
+                if (handler == null)
+                    handler = new Handler();
                 // The snapshot runs 3200 ms after the press, while the snackbar asks the user not
                 // to move the device.
                 handler.postDelayed(new Runnable() {
@@ -114,10 +115,18 @@ public class CalibrateLinearActivity extends AppCompatActivity implements Sensor
                 editor.putFloat("offsetyl", offsetY);
                 editor.putFloat("offsetzl", offsetZ);
                 editor.commit();
+                if (calibrationCount != 0)
+                    handler.removeCallbacksAndMessages(null);
                 finish();
                 Toast.makeText(CalibrateLinearActivity.this, R.string.calibration_offset_disabled, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     public void onSensorChanged(SensorEvent event) {
