@@ -173,30 +173,42 @@ public class CalibrateSoundActivity extends AppCompatActivity {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             // Only the amplitude is read, so the encoded audio is sent to /dev/null.
             recorder.setOutputFile("/dev/null");
-            // Failures are only logged. recorder stays non-null even if prepare or start did not
-            // succeed.
+            // Failures are logged and the recorder is released, leaving recorder null if prepare
+            // or start did not succeed.
             try {
                 recorder.prepare();
             } catch (IOException ie) {
                 Log.e("[Monkey]", "IOException: "
                         + Log.getStackTraceString(ie));
-
+                recorder.release();
+                recorder = null;
+                return;
             } catch (SecurityException e) {
                 Log.e("[Monkey]", "SecurityException: "
                         + Log.getStackTraceString(e));
+                recorder.release();
+                recorder = null;
+                return;
             }
             try {
                 recorder.start();
-            } catch (SecurityException se) {
+            } catch (RuntimeException se) {
                 Log.e("[Monkey]", "SecurityException: "
                         + Log.getStackTraceString(se));
+                recorder.release();
+                recorder = null;
             }
         }
     }
 
     public void stopRecorder() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("[Monkey]", "RuntimeException: "
+                        + Log.getStackTraceString(e));
+            }
             recorder.release();
             recorder = null;
         }
