@@ -27,6 +27,7 @@ public class Camera1Fragment extends StrobeFragment {
             // Many devices light the torch only while a preview runs.
             camera.startPreview();
         } catch (RuntimeException e) {
+            if (camera != null) camera.release();
             camera = null;
         }
         return camera != null;
