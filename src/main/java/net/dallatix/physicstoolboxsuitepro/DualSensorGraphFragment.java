@@ -179,6 +179,20 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
 
         sensorManager.unregisterListener(this);
 
+        if (recordState == 1 && writer != null) {
+            try {
+                for (String aString : outputLines) {
+                    writer.append(aString);
+                }
+                writer.flush();
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            outputLines.clear();
+            recordState = 0;
+        }
+
         // A fresh fragment starts with empty datasets and graphTime back at 0.
         DualSensorGraphFragment fragment = new DualSensorGraphFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -304,11 +318,13 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
 
                     try {
                         // FileWriter without the append flag truncates any earlier
-                        // multi_report.csv. If opening fails, writer keeps whatever it held before
-                        // and the writes below use it.
+                        // multi_report.csv. If opening fails, recording is not started.
                         writer = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuitePro/" + "multi_report.csv"));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        recordState = 0;
+                        fab.setImageResource(R.drawable.ic_action_add);
+                        return;
                     }
 
                     try {
@@ -499,19 +515,22 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
 
                             final File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
-                            // A failed rename is only printed. The share intent below is still
-                            // built for newFile.
+                            // A failed rename is printed, and the share intent below then uses
+                            // the file that kept its original name.
                             boolean success = file.renameTo(newFile);
+                            File sharedFile = newFile;
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                sharedFile = file;
+                                fileName = "multi_report";
                             }
-                            final Uri myUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
+                            final Uri myUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", sharedFile);
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             // The read grant lets the app picked from the chooser open the
                             // FileProvider URI.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, outputLines.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, myUri);
