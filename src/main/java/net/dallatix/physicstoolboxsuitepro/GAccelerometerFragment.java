@@ -356,6 +356,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                         logWriter.write("time" + separator + "x" + separator + "y" + separator + "z" + separator + "gforce" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        logWriter = null;
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -406,7 +409,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                             Uri attachment = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, attachment);
@@ -930,9 +933,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         double sumOfSquares = (accelX * accelX) + (accelY * accelY) + (accelZ * accelZ);
         this.gForce = Math.sqrt(sumOfSquares);
         gforceText = format3.format(this.gForce);
-        // In fastest mode every sensor event refreshes the display and may add a CSV row. In the
-        // normal and game modes, dataThread sets the pace of rows, not the sensor rate.
-        if (fastest) {
+        // In fastest, UI and gravity modes every sensor event refreshes the display and may add a
+        // CSV row. In the normal and game modes, dataThread sets the pace of rows, not the sensor rate.
+        if (fastest || kalman || !(normal || game)) {
             updateDisplay();
         }
     }
@@ -944,6 +947,28 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         if(dataThread != null) {
             dataThread.interrupt();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A recording still running when the fragment goes away is ended here: pending rows are
+        // written, the log file is closed and the sensor listener is released.
+        if (recordState == 1 && logWriter != null) {
+            try {
+                String s = "";
+                for(String temp: buffer) {
+                    s += temp;
+                }
+                logWriter.append(s);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            buffer.clear();
+            recordState = 0;
+        }
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     public void updateDisplay(){
