@@ -409,6 +409,8 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                         logWriter.write("time" + separator + "x" + separator + "y" + separator + "z" + separator + "gforce" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -468,7 +470,7 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", origin);
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            shareIntent.setType("plain/text");
+                            shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -671,6 +673,26 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        if (recordState == 1 && logWriter != null) {
+            try {
+                String text = "";
+                for (String line : recordBuffer) {
+                    text += line;
+                }
+                logWriter.append(text);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+        }
+        super.onDestroy();
     }
 
     public void onResume() {
