@@ -427,6 +427,8 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                                 separator + "Bz" + separator + "BT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -487,7 +489,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
 
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            shareIntent.setType("plain/text");
+                            shareIntent.setType("text/plain");
 
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
 
