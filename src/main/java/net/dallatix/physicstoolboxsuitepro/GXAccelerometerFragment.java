@@ -473,6 +473,8 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                         logWriter.write("time" + separator + "gFx" + separator + "gFy" + separator + "gFz" + separator + "TgF" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -517,10 +519,12 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
 
                             File file2 = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileNameBase + ".csv");
                             // The file is renamed from accelerometer_log.csv to the chosen name. A
-                            // failed rename is only logged, and sharing still proceeds with file2.
+                            // failed rename is logged, and the file is shared under its original name.
                             boolean success = file.renameTo(file2);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                file2 = file;
+                                fileNameBase = "accelerometer_log";
                             }
 
                             // The authority string must match the FileProvider declared for this
@@ -1072,9 +1076,9 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         String magnitudeDisplayText = format3.format(magnitude);
         magnitudeText = magnitudeDisplayText;
 
-        // In the other sampling modes, the display is refreshed by sampleThread instead of per
-        // event.
-        if (fastSampling) {
+        // With normal or game sampling on the accelerometer, the display is refreshed by
+        // sampleThread instead of per event.
+        if (fastSampling || useKalman || !(normalSampling || gameSampling)) {
             updateDisplay();
         }
     }
@@ -1084,6 +1088,26 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         super.onStop();
         // Stops the periodic refresh thread; onResume starts a new one.
         if (sampleThread != null) sampleThread.interrupt();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            try {
+                String dataSet = "";
+                for (String data : buffer) {
+                    dataSet += data;
+                }
+                logWriter.append(dataSet);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            buffer.clear();
+            recordState = 0;
+        }
     }
 
     /**
@@ -1233,19 +1257,19 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                     // is nonzero, normally after the fourth tick. Samples 0.1, 0.2, 0.3 and 0.4
                     // chart as 0.25.
                     if (historyX[3] != 0) {
-                        seriesX.a(elapsedSeconds - pausedSeconds / 1000, (historyX[0] + historyX[1] + historyX[2] + historyX[3]) / 4);
-                        seriesMagnitude.a(elapsedSeconds - pausedSeconds / 1000, (historyMagnitude[0] + historyMagnitude[1] + historyMagnitude[2] + historyMagnitude[3]) / 4);
+                        seriesX.a(elapsedSeconds - pausedAccumulated, (historyX[0] + historyX[1] + historyX[2] + historyX[3]) / 4);
+                        seriesMagnitude.a(elapsedSeconds - pausedAccumulated, (historyMagnitude[0] + historyMagnitude[1] + historyMagnitude[2] + historyMagnitude[3]) / 4);
                     }
                 }
 
                 if (lowPass) {
-                    seriesX.a(elapsedSeconds - pausedSeconds / 1000, accelX);
-                    seriesMagnitude.a(elapsedSeconds - pausedSeconds / 1000, magnitude);
+                    seriesX.a(elapsedSeconds - pausedAccumulated, accelX);
+                    seriesMagnitude.a(elapsedSeconds - pausedAccumulated, magnitude);
                 }
 
                 if (!lowPass && !useMovingAverage) {
-                    seriesX.a(elapsedSeconds - pausedSeconds / 1000, accelX);
-                    seriesMagnitude.a(elapsedSeconds - pausedSeconds / 1000, magnitude);
+                    seriesX.a(elapsedSeconds - pausedAccumulated, accelX);
+                    seriesMagnitude.a(elapsedSeconds - pausedAccumulated, magnitude);
                 }
             }
 
