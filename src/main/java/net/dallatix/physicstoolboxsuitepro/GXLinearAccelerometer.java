@@ -113,8 +113,8 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
     long segmentStartMillis = 0;
     long segmentEndMillis = 0;
     /**
-     * Set when the pause button resumes: the length of the pause divided by 1000 with integer
-     * division. Plotting subtracts it again divided by 1000.
+     * Set when the pause button resumes: the total length of all pauses divided by 1000 with
+     * integer division. Plotting subtracts accumulatedPauseMillis in seconds instead.
      */
     long pausedSeconds = 0;
     long accumulatedPauseMillis = 0;
@@ -461,6 +461,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                                 + csvSeparator + "aT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
                     }
                 }
                 if (recordState == 1) {
@@ -522,7 +523,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent
                                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    sendIntent.setType("plain/text");
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName
                                             + ".csv");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT,
@@ -600,8 +601,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                     pausedSeconds = segmentMillis / 1000;
                     segmentStartMillis = 0;
                     segmentEndMillis = 0;
-                    accumulatedPauseMillis = accumulatedPauseMillis
-                            + pausedSeconds;
+                    accumulatedPauseMillis = segmentMillis;
                     if (recordState == 1) {
                         Snackbar.make(getView(), R.string.recording_resumed,
                                 Snackbar.LENGTH_LONG).show();
@@ -744,6 +744,9 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // Unregistering first keeps the registrations below from piling up across repeated
         // resumes.
         sensorManager.unregisterListener(this);
+        if (sensorThread != null) {
+            sensorThread.interrupt();
+        }
         loadPreferences();
 
         // Only one Update loop should run. An unfinished earlier one is cancelled before a new one
@@ -1032,6 +1035,24 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            try {
+                for (String entry : csvBuffer) {
+                    logWriter.append(entry);
+                }
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordState = 0;
+            csvBuffer.clear();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Applies the axis offsets, computes the total, updates the labels and, while recording and
      * not paused, buffers one CSV row. Runs on the UI thread.
@@ -1204,14 +1225,14 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                     // Plotting waits until slot 3 holds a nonzero x, normally from the fourth tick
                     // on. Before that the average would include empty slots.
                     if (xHistory[3] != 0) {
-                        // Mean of the last four ticks, e.g. 1, 2, 3, 4 gives 2.5. pausedSeconds /
-                        // 1000 is long division, so it is 0 until pausedSeconds reaches 1000.
-                        xSeries.a(elapsedSeconds - (pausedSeconds / 1000), (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4);
-                        totalSeries.a(elapsedSeconds - (pausedSeconds / 1000), ((magnitudeHistory[0] + magnitudeHistory[1] + magnitudeHistory[2] + magnitudeHistory[3]) / 4));
+                        // Mean of the last four ticks, e.g. 1, 2, 3, 4 gives 2.5. The total pause
+                        // time is taken off the time axis.
+                        xSeries.a(elapsedSeconds - (accumulatedPauseMillis / 1000.0), (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4);
+                        totalSeries.a(elapsedSeconds - (accumulatedPauseMillis / 1000.0), ((magnitudeHistory[0] + magnitudeHistory[1] + magnitudeHistory[2] + magnitudeHistory[3]) / 4));
                     }
                 } else {
-                    xSeries.a(elapsedSeconds - (pausedSeconds / 1000), accelX);
-                    totalSeries.a(elapsedSeconds - (pausedSeconds / 1000), totalMagnitude);
+                    xSeries.a(elapsedSeconds - (accumulatedPauseMillis / 1000.0), accelX);
+                    totalSeries.a(elapsedSeconds - (accumulatedPauseMillis / 1000.0), totalMagnitude);
                 }
             }
             // Newest x of the first series.
