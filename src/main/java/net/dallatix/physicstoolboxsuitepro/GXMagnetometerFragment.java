@@ -512,7 +512,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     // Lets the app picked in the chooser read the content URI.
                                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    emailIntent.setType("plain/text");
+                                    emailIntent.setType("text/plain");
                                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mHistory.toString());
                                     emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -701,6 +701,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
     public void onPause() {
         m_al.cancel(true);
         m_toneGenerator.release();
+        alertActive = false;
         // While recording, the listener stays registered so onSensorChanged keeps receiving values
         // after the screen is left.
         if (!(recordState==1)){
@@ -728,6 +729,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         gameMode = mySharedPreferences.getBoolean("game", false);
         mySharedPreferences.getBoolean("ui", false);
         normalMode = mySharedPreferences.getBoolean("normal", false);
+        customSampleRate = mySharedPreferences.getFloat("customSample", 1);
 
         // alert
         alertValue = mySharedPreferences.getString("alertValueMagnetometer", alertValue);
@@ -1073,6 +1075,24 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         if(mythread != null) {
             mythread.interrupt();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mSensorManager.unregisterListener(this);
+        if (recordState == 1 && bw != null) {
+            try {
+                for (String item : mHistory) {
+                    bw.append(item);
+                }
+                bw.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            mHistory.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     /**
