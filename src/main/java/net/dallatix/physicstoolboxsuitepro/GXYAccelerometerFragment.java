@@ -444,6 +444,8 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                         logWriter.write(logheader);
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -482,11 +484,13 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                             editor.putString("fileName", fileName);
                             editor.commit();
                             File from = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // renameTo reports failure by returning false, not by throwing, and a
-                            // failure is only printed.
+                            // renameTo reports failure by returning false, not by throwing. On a
+                            // failure the log keeps its fixed name and is shared under it.
                             boolean success = logFile.renameTo(from);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                from = logFile;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string must match the provider declared in the
                             // manifest, or getUriForFile throws.
@@ -496,7 +500,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                             // Lets the receiving app read the content URI without storage
                             // permission of its own.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, logLines.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, logFileShared);
@@ -547,11 +551,11 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                     pauseEndMillis = SystemClock.uptimeMillis();
                     // The pause length is truncated to whole seconds: a 2500 ms pause with no
                     // earlier total gives 2.
-                    pausedSeconds = (pauseEndMillis - pauseStartMillis + accumulatedPauseSeconds);
-                    pausedSeconds = pausedSeconds / 1000;
+                    pausedSeconds = (pauseEndMillis - pauseStartMillis) / 1000;
+                    pausedSeconds = pausedSeconds + accumulatedPauseSeconds;
                     pauseStartMillis = 0;
                     pauseEndMillis = 0;
-                    accumulatedPauseSeconds = pausedSeconds + accumulatedPauseSeconds;
+                    accumulatedPauseSeconds = pausedSeconds;
                     if (recordState == 1) {
                         Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                     }
@@ -682,6 +686,26 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
     public void onDetach() {
         super.onDetach();
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            try {
+                String logContent = "";
+                for (String add : logLines) {
+                    logContent = logContent + add;
+                }
+                logWriter.append(logContent);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logLines.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1126,22 +1150,22 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                     // ticks add no points. After that each point is the mean of the last four
                     // ticks, e.g. 1.0, 1.2, 0.8 and 1.0 give 1.0.
                     if (xHistory[3] != 0) {
-                        xSeries.a(elapsedSeconds - pausedSeconds / 1000, (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4);
-                        ySeries.a(elapsedSeconds - pausedSeconds / 1000, (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / 4);
-                        gForceSeries.a(elapsedSeconds - pausedSeconds / 1000, (magnitudeHistory[0] + magnitudeHistory[1] + magnitudeHistory[2] + magnitudeHistory[3]) / 4);
+                        xSeries.a(elapsedSeconds - pausedSeconds, (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4);
+                        ySeries.a(elapsedSeconds - pausedSeconds, (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / 4);
+                        gForceSeries.a(elapsedSeconds - pausedSeconds, (magnitudeHistory[0] + magnitudeHistory[1] + magnitudeHistory[2] + magnitudeHistory[3]) / 4);
                     }
                 }
                 // With both smoothing options on, each tick adds the averaged point above and this
                 // point as well.
                 if (lowPassEnabled) {
-                    xSeries.a(elapsedSeconds - pausedSeconds / 1000, accelX);
-                    ySeries.a(elapsedSeconds - pausedSeconds / 1000, accelY);
-                    gForceSeries.a(elapsedSeconds - pausedSeconds / 1000, magnitude);
+                    xSeries.a(elapsedSeconds - pausedSeconds, accelX);
+                    ySeries.a(elapsedSeconds - pausedSeconds, accelY);
+                    gForceSeries.a(elapsedSeconds - pausedSeconds, magnitude);
                 }
                 if (!lowPassEnabled && !movingAverageEnabled) {
-                    xSeries.a(elapsedSeconds - pausedSeconds / 1000, accelX);
-                    ySeries.a(elapsedSeconds - pausedSeconds / 1000, accelY);
-                    gForceSeries.a(elapsedSeconds - pausedSeconds / 1000, magnitude);
+                    xSeries.a(elapsedSeconds - pausedSeconds, accelX);
+                    ySeries.a(elapsedSeconds - pausedSeconds, accelY);
+                    gForceSeries.a(elapsedSeconds - pausedSeconds, magnitude);
                 }
             }
 
