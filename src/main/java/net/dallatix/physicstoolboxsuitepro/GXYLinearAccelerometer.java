@@ -429,6 +429,8 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                     }
                     catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -456,6 +458,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                     }
                     catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try { writer_lin.close(); } catch (IOException ignored) { }
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -484,18 +487,20 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                             editor.commit();
 
                             File e = new File(externalStorageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // A failed rename is only printed. The share intent still points at
-                            // the new name.
+                            // If the rename fails, the log keeps its fixed name and is shared
+                            // under it.
                             boolean success = f_lin.renameTo(e);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                e = f_lin;
+                                fileName = "accelerometer_log";
                             }
                             Uri fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", e);
 
                             Intent share = new Intent(Intent.ACTION_SEND);
                             // Lets the receiving app read the file through the FileProvider URI.
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            share.setType("plain/text");
+                            share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             share.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             share.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -557,10 +562,9 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                     pauseState = 0;
                     pauseEndMillis = SystemClock.uptimeMillis();
                     pausedSeconds = (pauseEndMillis - pauseStartMillis + pausedMillis);
-                    pausedSeconds /= 1000;
+                    pausedMillis = pausedSeconds;
                     pauseStartMillis = 0;
                     pauseEndMillis = 0;
-                    pausedMillis = pausedMillis + pausedSeconds;
 
                     if (recordingState == 1) {
                         Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
@@ -697,6 +701,26 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         super.onDetach();
         // Cancels the ticker because its loop never ends by itself.
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        if ((recordingState == 1) && (writer_lin != null)) {
+            try {
+                for (String element : logBuffer) {
+                    writer_lin.append(element);
+                }
+                writer_lin.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1125,14 +1149,14 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                         if (xHistory[3] != 0) {
                             // Plots the mean of the last four ticks. Values 1, 2, 3 and 6 plot as
                             // 3.
-                            xSeries.a(elapsedTime - pausedSeconds / 1000, ((xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4));
-                            ySeries.a(elapsedTime - pausedSeconds / 1000, ((yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / 4));
-                            totalSeries.a(elapsedTime - pausedSeconds / 1000, ((totalHistory[0] + totalHistory[1] + totalHistory[2] + totalHistory[3]) / 4));
+                            xSeries.a(elapsedTime - pausedSeconds / 1000.0, ((xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4));
+                            ySeries.a(elapsedTime - pausedSeconds / 1000.0, ((yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / 4));
+                            totalSeries.a(elapsedTime - pausedSeconds / 1000.0, ((totalHistory[0] + totalHistory[1] + totalHistory[2] + totalHistory[3]) / 4));
                         }
                     } else {
-                        xSeries.a(elapsedTime - pausedSeconds / 1000, calibratedX);
-                        ySeries.a(elapsedTime - pausedSeconds / 1000, calibratedY);
-                        totalSeries.a(elapsedTime - pausedSeconds / 1000, totalG);
+                        xSeries.a(elapsedTime - pausedSeconds / 1000.0, calibratedX);
+                        ySeries.a(elapsedTime - pausedSeconds / 1000.0, calibratedY);
+                        totalSeries.a(elapsedTime - pausedSeconds / 1000.0, totalG);
                     }
                 }
 
