@@ -502,6 +502,8 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -579,7 +581,7 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
                             Uri fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", to);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -772,6 +774,24 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
 
         updateTask.cancel(true);
         // once the screen is closed, then there is no reason to keep updating the graph by the thread
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (recordingState == 1) {
+            try {
+                for (String temp : recordBuffer) {
+                    writer.append(temp);
+                }
+                writer.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
