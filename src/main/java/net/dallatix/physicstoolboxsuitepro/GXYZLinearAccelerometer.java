@@ -511,6 +511,8 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                         logWriter.write("time"+separator+"ax"+separator+"ay"+separator+"az"+separator+"aT\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -536,6 +538,11 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -558,14 +565,16 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                             editor.putString("fileName", fileName);
                             editor.commit();
 
-                            // The log is renamed to the chosen name in the same folder; a failed
-                            // rename is only printed.
+                            // The log is renamed to the chosen name in the same folder; after a
+                            // failed rename the log keeps its fixed name and that file is shared.
                             File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
                             boolean success = logFile.renameTo(newFile);
 
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = logFile;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority string has to match the FileProvider declared for this
@@ -574,7 +583,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
 
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            share.setType("plain/text");
+                            share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             share.putExtra(Intent.EXTRA_TEXT, dataRows.toString());
                             share.putExtra(Intent.EXTRA_STREAM, u);
@@ -1165,6 +1174,24 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         if (updateThread != null) {
             updateThread.interrupt();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (recordingState == 1) {
+            try {
+                for (String row : dataRows) {
+                    logWriter.append(row);
+                }
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not close file " + e.getMessage());
+            }
+            dataRows.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     /**
