@@ -463,6 +463,8 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                                 logWriter.write("time" + separator + "gFx" + separator + "gFy" + separator + "gFz" + separator + "TgF" + "\n");
                             } catch (IOException e) {
                                 Log.e("One", "Could not write file " + e.getMessage());
+                                recordState = 0;
+                                return;
                             }
                             fab.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -509,15 +511,16 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
 
                                             if (!success) {
                                                 System.out.println("File was not successfully renamed");
+                                                fileName = "accelerometer_log";
                                             }
 
                                             // The file is shared through the FileProvider
                                             // authority, with read permission granted to the
                                             // receiving app.
-                                            Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newfile);
+                                            Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", success ? newfile : recordFile);
                                             Intent email = new Intent(Intent.ACTION_SEND);
                                             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                            email.setType("plain/text");
+                                            email.setType("text/plain");
                                             email.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                                             email.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                                             email.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -714,6 +717,26 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
     public void onDetach() {
         super.onDetach();
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            try {
+                String batch = "";
+                for (String sample : recordBuffer) {
+                    batch += sample;
+                }
+                logWriter.append(batch);
+                logWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            recordBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
 
@@ -1207,22 +1230,21 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                         historyIndex = 0;
                     }
                     if (xHistory[3] != 0){
-                        // pausedSeconds/1000 is long division, so it stays 0 until pausedSeconds
-                        // reaches 1000.
-                        xSeries.a((timeSeconds - pausedSeconds/1000), (xHistory[0]+xHistory[1]+xHistory[2]+xHistory[3])/4);
-                        zSeries.a((timeSeconds - pausedSeconds/1000), (zHistory[0]+zHistory[1]+zHistory[2]+zHistory[3])/4);
-                        gForceSeries.a((timeSeconds - pausedSeconds/1000), (gForceHistory[0]+gForceHistory[1]+gForceHistory[2]+gForceHistory[3])/4);
+                        // pausedTotal holds the total paused time in whole seconds.
+                        xSeries.a((timeSeconds - pausedTotal), (xHistory[0]+xHistory[1]+xHistory[2]+xHistory[3])/4);
+                        zSeries.a((timeSeconds - pausedTotal), (zHistory[0]+zHistory[1]+zHistory[2]+zHistory[3])/4);
+                        gForceSeries.a((timeSeconds - pausedTotal), (gForceHistory[0]+gForceHistory[1]+gForceHistory[2]+gForceHistory[3])/4);
                     }
                 }
                 if (lowPassEnabled) {
-                    xSeries.a((timeSeconds - pausedSeconds/1000), accelX);
-                    zSeries.a((timeSeconds - pausedSeconds/1000), accelZ);
-                    gForceSeries.a((timeSeconds - pausedSeconds/1000), gForceMagnitude);
+                    xSeries.a((timeSeconds - pausedTotal), accelX);
+                    zSeries.a((timeSeconds - pausedTotal), accelZ);
+                    gForceSeries.a((timeSeconds - pausedTotal), gForceMagnitude);
                 }
                 if (!lowPassEnabled && !movingAverageEnabled) {
-                    xSeries.a((timeSeconds - pausedSeconds/1000), accelX);
-                    zSeries.a((timeSeconds - pausedSeconds/1000), accelZ);
-                    gForceSeries.a((timeSeconds - pausedSeconds/1000), gForceMagnitude);
+                    xSeries.a((timeSeconds - pausedTotal), accelX);
+                    zSeries.a((timeSeconds - pausedTotal), accelZ);
+                    gForceSeries.a((timeSeconds - pausedTotal), gForceMagnitude);
                 }
             }
             double maxX =  dataset.d(0).l();
