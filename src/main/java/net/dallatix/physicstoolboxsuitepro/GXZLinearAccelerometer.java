@@ -172,10 +172,32 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
         // here also ends an active recording's sampling, which onPause would leave running.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        closeLog();
         Fragment fragment = new LinearAccelerationFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_frame, fragment);
         fragmentTransaction.commit();
+    }
+
+    private void closeLog() {
+        if (recordingState != 1 || logWriter == null) {
+            return;
+        }
+        String logMessage = "";
+        for (String temp : logBuffer) {
+            logMessage = logMessage + temp;
+        }
+        try {
+            logWriter.append(logMessage);
+            logWriter.flush();
+            logWriter.close();
+        }
+        catch (IOException e) {
+            Log.e("One", "Could not write file " + e.getMessage());
+        }
+        logBuffer.clear();
+        sampleCount = 0;
+        recordingState = 0;
     }
 
     public void requestStoragePermission() {
@@ -283,15 +305,15 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                     // ticks before four samples have filled the ring, and any tick where the x
                     // stored in slot 3 was exactly zero.
                     if (xHistory[3] != 0) {
-                        seriesX.a(chartTime - pausedSeconds / 1000, ((xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3])/4));
-                        seriesZ.a(chartTime - pausedSeconds / 1000, ((yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3])/4));
-                        seriesG.a(chartTime - pausedSeconds / 1000, (zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3])/4);
+                        seriesX.a(chartTime - pausedSeconds, ((xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3])/4));
+                        seriesZ.a(chartTime - pausedSeconds, ((yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3])/4));
+                        seriesG.a(chartTime - pausedSeconds, (zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3])/4);
                     }
                 }
                 else {
-                    seriesX.a(chartTime - pausedSeconds / 1000, calibratedX);
-                    seriesZ.a(chartTime - pausedSeconds / 1000, calibratedZ);
-                    seriesG.a(chartTime - pausedSeconds / 1000, totalAcceleration);
+                    seriesX.a(chartTime - pausedSeconds, calibratedX);
+                    seriesZ.a(chartTime - pausedSeconds, calibratedZ);
+                    seriesG.a(chartTime - pausedSeconds, totalAcceleration);
                 }
             }
 
@@ -613,6 +635,8 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                     }
                     catch (final IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -662,7 +686,7 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                             Uri shareFile = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, shareFile);
@@ -716,10 +740,10 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                     segmentEndMillis = SystemClock.uptimeMillis();
                     // The division is on longs and truncates to whole units: a 2500 ms pause with
                     // pausedMillis at 0 gives 2.
-                    pausedSeconds = (segmentEndMillis - segmentStartMillis + pausedMillis)/1000;
+                    pausedMillis = segmentEndMillis - segmentStartMillis + pausedMillis;
+                    pausedSeconds = pausedMillis/1000;
                     segmentStartMillis = 0;
                     segmentEndMillis = 0;
-                    pausedMillis = pausedSeconds + pausedMillis;
                     if (recordingState == 1) {
                         Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG)
                                 .show();
@@ -1286,5 +1310,7 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
         // Cancelling a task that is already cancelled or finished has no effect, so repeating it
         // after onPause is harmless.
         updateTask.cancel(true);
+        sensorManager.unregisterListener(this);
+        closeLog();
     }
 }
