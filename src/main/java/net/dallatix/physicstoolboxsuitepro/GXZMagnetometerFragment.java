@@ -473,6 +473,8 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                         logWriter.write("time" + csvSeparator + "Bx" + csvSeparator + "By" + csvSeparator + "Bz" + csvSeparator + "BT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -535,7 +537,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            sharingIntent.setType("plain/text");
+                            sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, csvBuffer.toString());
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, U);
@@ -593,11 +595,10 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                     pauseState = 0;
                     pauseEndMillis = SystemClock.uptimeMillis();
                     // Accumulate the paused time so the graph's time axis skips it
-                    pausedSeconds = (pauseEndMillis - pauseStartMillis) + pausedMillis;
-                    pausedSeconds /= 1000;
+                    pausedMillis += pauseEndMillis - pauseStartMillis;
+                    pausedSeconds = pausedMillis / 1000;
                     pauseStartMillis = 0;
                     pauseEndMillis = 0;
-                    pausedMillis = pausedSeconds + pausedMillis;
                     if (recordState == 1) {
                         Snackbar.make(getView(), R.string.recording_resumed,
                                 Snackbar.LENGTH_LONG).show();
@@ -756,10 +757,31 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
     public void onPause() {
         this.updateTask.cancel(true);
         alarmPlayer.release();
+        alertActive = false;
         if (recordState != 1) {
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        sensorManager.unregisterListener(this);
+        alarmPlayer.release();
+        if (recordState == 1) {
+            try {
+                for (String cell : csvBuffer) {
+                    logWriter.append(cell);
+                }
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            csvBuffer.clear();
+            pendingRowCount = 0;
+            recordState = 0;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -1229,9 +1251,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
             // points off the graph. Ticks while paused add nothing.
             if ((pauseState != 1) && (totalField > 0.2)) {
                 //update graph
-                bxSeries.a(timeSeconds - pausedMillis, xField);
-                bzSeries.a(timeSeconds - pausedMillis, zField);
-                btotalSeries.a(timeSeconds - pausedMillis, totalField);
+                bxSeries.a(timeSeconds - pausedMillis / 1000.0, xField);
+                bzSeries.a(timeSeconds - pausedMillis / 1000.0, zField);
+                btotalSeries.a(timeSeconds - pausedMillis / 1000.0, totalField);
 
             }
 
