@@ -451,6 +451,8 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -504,6 +506,8 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                to = file;
+                                fileName = "accelerometer_log";
                             }
                             // getUriForFile throws unless a FileProvider with exactly this
                             // authority is declared for the app.
@@ -552,6 +556,7 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                     recordingState = 0;
                     pendingLines.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
 
@@ -582,10 +587,9 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                     pauseState = 0;
                     pauseEndMillis = SystemClock.uptimeMillis();
                     pausedSeconds = pauseEndMillis - pauseStartMillis + pausedMillis;
-                    pausedSeconds /= 1000;
                     pauseStartMillis = 0;
                     pauseEndMillis = 0;
-                    pausedMillis += pausedSeconds;
+                    pausedMillis = pausedSeconds;
                     if (recordingState == 1) {
                         Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                     }
@@ -719,6 +723,27 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
     public void onDetach() {
         super.onDetach();
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (recordingState == 1) {
+            try {
+                String stuff = "";
+                for (String s : pendingLines) {
+                    stuff += s;
+                }
+                logWriter.append(stuff);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            pendingLines.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1180,20 +1205,20 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                     // three ticks add no points. Example: Y readings 0.98, 1.02, 1.00, 1.00 plot
                     // 1.00.
                     if (magnitudeHistory[3] != 0) {
-                        xSeries.add(elapsedSeconds - pausedSeconds / 1000, (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / 4);
-                        ySeries.add(elapsedSeconds - pausedSeconds / 1000, (magnitudeHistory[0] + magnitudeHistory[1] + magnitudeHistory[2] + magnitudeHistory[3]) / 4);
+                        xSeries.add(elapsedSeconds - pausedSeconds / 1000.0, (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / 4);
+                        ySeries.add(elapsedSeconds - pausedSeconds / 1000.0, (magnitudeHistory[0] + magnitudeHistory[1] + magnitudeHistory[2] + magnitudeHistory[3]) / 4);
 
                     }
                 }
                 // The low-pass case plots the already filtered values unchanged. The smoothing
                 // happened in onSensorChanged.
-                if (useLowPass) {
-                    xSeries.add(elapsedSeconds - pausedSeconds / 1000, calibratedY);
-                    ySeries.add(elapsedSeconds - pausedSeconds / 1000, totalG);
+                if (useLowPass && !useMovingAverage) {
+                    xSeries.add(elapsedSeconds - pausedSeconds / 1000.0, calibratedY);
+                    ySeries.add(elapsedSeconds - pausedSeconds / 1000.0, totalG);
                 }
                 if (!useLowPass && !useMovingAverage) {
-                    xSeries.add(elapsedSeconds - pausedSeconds / 1000, calibratedY);
-                    ySeries.add(elapsedSeconds - pausedSeconds / 1000, totalG);
+                    xSeries.add(elapsedSeconds - pausedSeconds / 1000.0, calibratedY);
+                    ySeries.add(elapsedSeconds - pausedSeconds / 1000.0, totalG);
                 }
 
             }
