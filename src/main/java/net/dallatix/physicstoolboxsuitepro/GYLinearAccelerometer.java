@@ -471,6 +471,8 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                         logWriter.write("time" + separator + "ax" + separator + "ay" + separator + "az" + separator + "aT" + "\n");
                     } catch (IOException e1) {
                         Log.e("One", "Could not write file " + e1.getMessage());
+                        isRecording = 0;
+                        return;
                     }
                     // Change the FAB to a stop button
                     startRecording.setImageResource(R.drawable.ic_action_av_stop);
@@ -528,7 +530,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                             Uri fileLink = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newName);
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                             // Email the data directly as a string
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, csvTempFile.toString());
@@ -588,10 +590,9 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                     restartTime = SystemClock.uptimeMillis();
                     elapsedPausedTime = restartTime - pauseStartTime;
                     elapsedPausedTime = elapsedPausedTime + previousPauseTime;
-                    elapsedPausedTime = elapsedPausedTime / 1000;
                     pauseStartTime = 0;
                     restartTime = 0;
-                    previousPauseTime = elapsedPausedTime + previousPauseTime;
+                    previousPauseTime = elapsedPausedTime;
                     if (isRecording == 1)
                         Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                 }
@@ -712,6 +713,25 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
     public void onDetach() {
     super.onDetach();
     updateTask.cancel(true);
+    }
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (isRecording == 1 && logWriter != null) {
+            try {
+                String thisLine = "";
+                for (String line : csvTempFile) {
+                    thisLine = thisLine + line;
+                }
+                logWriter.append(thisLine);
+                logWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            csvTempFile.clear();
+            isRecording = 0;
+        }
+        super.onDestroy();
     }
     @Override
     public void onPause() {
@@ -1190,12 +1210,12 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                     if (sampleHolder == 4) sampleHolder = 0;
                     // Plot the averages once the history buffer has been filled
                     if (loyHistory[3] != 0) {
-                        vSeries1.a(elapsedTime - elapsedPausedTime / 1000, (loyHistory[0] + loyHistory[1] + loyHistory[2] + loyHistory[3]) / 4);
-                        vSeries2.a(elapsedTime - elapsedPausedTime / 1000, (lozHistory[0] + lozHistory[1] + lozHistory[2] + lozHistory[3]) / 4);
+                        vSeries1.a(elapsedTime - elapsedPausedTime / 1000.0, (loyHistory[0] + loyHistory[1] + loyHistory[2] + loyHistory[3]) / 4);
+                        vSeries2.a(elapsedTime - elapsedPausedTime / 1000.0, (lozHistory[0] + lozHistory[1] + lozHistory[2] + lozHistory[3]) / 4);
                     }
                 } else {
-                    vSeries1.a(elapsedTime - elapsedPausedTime / 1000, y);
-                    vSeries2.a(elapsedTime - elapsedPausedTime / 1000, magnitude);
+                    vSeries1.a(elapsedTime - elapsedPausedTime / 1000.0, y);
+                    vSeries2.a(elapsedTime - elapsedPausedTime / 1000.0, magnitude);
                 }
             }
             vSeries1.l();
