@@ -452,6 +452,8 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                                 + '\n');
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -512,7 +514,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                             Uri u1 = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", fileNewName);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, csvRows.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
@@ -707,6 +709,24 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (recordState == 1 && csvWriter != null) {
+            try {
+                for (String row : csvRows) {
+                    csvWriter.append(row);
+                }
+                csvWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            csvRows.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1178,7 +1198,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                     }
                 }
 
-                if (lowPassEnabled) {
+                if (lowPassEnabled && !movingAverageEnabled) {
                     ySeries.a((double) (elapsedSeconds - totalPausedTime / 1000), accelY);
                     zSeries.a((double) (elapsedSeconds - totalPausedTime / 1000), accelZ);
                     gForceSeries.a(elapsedSeconds - totalPausedTime / 1000, totalG);
