@@ -416,8 +416,11 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                             logWriter.write("time" + separator + "ax" + separator + "ay" + separator + "az" + separator + "aT" + "\n");
                         } catch (IOException e) {
                             Log.e("One", "Could not write file " + e.getMessage());
+                            recordState = 0;
                         }
-                        fab.setImageResource(R.drawable.ic_action_av_stop);
+                        if (recordState == 1) {
+                            fab.setImageResource(R.drawable.ic_action_av_stop);
+                        }
                     }
                     if (recordState == 2) {
                         Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
@@ -460,11 +463,13 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
 
                                 File from = sdCard;
                                 File to = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                                // If the rename fails, the log keeps its fixed name and only a
-                                // console message is printed.
+                                // If the rename fails, the log keeps its fixed name and is
+                                // shared and reported under that name.
                                 boolean fileSaved = from.renameTo(to);
                                 if (!fileSaved) {
                                     System.out.println("File was not successfully renamed");
+                                    to = from;
+                                    fileName = "accelerometer_log";
                                 }
                                 // The authority must match the FileProvider declared for the app.
                                 // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app open the
@@ -523,14 +528,13 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                     playButton.setImageResource(R.drawable.pause);
                         playState = 0;
                         pauseEnd = SystemClock.uptimeMillis();
-                        // Integer division of a long leaves pausedTime in whole seconds. A 2500 ms
-                        // pause with nothing accumulated gives 2.
+                        // pausedTime holds the total paused time in milliseconds. A 2500 ms
+                        // pause with nothing accumulated gives 2500.
                         pausedTime = pauseEnd - pauseStart;
                         pausedTime += totalPausedMillis;
-                        pausedTime = pausedTime / 1000;
                         pauseStart = 0;
                         pauseEnd = 0;
-                        totalPausedMillis+= pausedTime;
+                        totalPausedMillis = pausedTime;
                         if (recordState == 1) {
                             Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                         }
@@ -661,6 +665,19 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
     public void onDetach(){
         super.onDetach();
         updateTask.cancel(true);
+        sensorManager.unregisterListener(this);
+        if (recordState == 1 && logWriter != null) {
+            try {
+                for (String row : dataBuffer) {
+                    logWriter.append(row);
+                }
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            dataBuffer.clear();
+            recordState = 0;
+        }
     }
 
     @Override
