@@ -155,11 +155,31 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         // callbacks or chart updates reach this fragment.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        closeLogWriter();
         Fragment magnetometerFragment = new MagnetometerFragment();
         FragmentManager fragmentManager2 = getFragmentManager();
         FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
         fragmentTransaction2.replace(R.id.content_frame, magnetometerFragment);
         fragmentTransaction2.commit();
+    }
+
+    //Writes the rows still buffered and closes the log file if a recording is running
+    private void closeLogWriter() {
+        if (recordingState == 1 && logWriter != null) {
+            try {
+                String logLine = "";
+                for (String str : bufferedLines) {
+                    logLine += str;
+                }
+                logWriter.append(logLine);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            bufferedLines.clear();
+            bufferedRows = 0;
+            recordingState = 0;
+        }
     }
 
     private void loadPreferences() {
@@ -427,6 +447,8 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                         logWriter.write(header);
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     //Changes the icon of the fab
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -482,7 +504,7 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                             // The read grant lets the receiving app open the content URI without
                             // holding storage permission itself.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, bufferedLines.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -673,6 +695,13 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
     }
 
     @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        closeLogWriter();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Stops the chart loop so it no longer drives this fragment's renderer after detach.
@@ -685,6 +714,7 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         // written while the fragment is paused. The chart loop stops either way.
         updateTask.cancel(true);
         toneAlarm.release();
+        alertPlaying = false;
         //Stops Listening to sensors if the data isn't recording
         if (recordingState != 1) {
             sensorManager.unregisterListener(this);
