@@ -350,6 +350,8 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                         writer.write("time" + separator + "gFx" + separator + "gFy" + separator + "gFz" + separator + "TgF\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -394,11 +396,13 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                             File renamedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             if (!file.renameTo(renamedFile)) {
                                 System.out.println("File was not successfully renamed");
+                                renamedFile = file;
+                                fileName = "accelerometer_log";
                             }
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -424,6 +428,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                     recordingState = 0;
                     recordBuffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -587,6 +592,27 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
     public void onDetach() {
         super.onDetach();
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                Iterator iterator = recordBuffer.iterator();
+                String dataRow = "";
+                while (iterator.hasNext()) {
+                    dataRow += iterator.next();
+                }
+                writer.append(dataRow);
+                writer.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1041,19 +1067,19 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
 
                     //dont chart until we have acquired 4 samples
                     if (zHistory[3] != 0) {
-                        zSeries.a((elapsedTime - pausedMillis / 1000), ((zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3]) / 4));
-                        gForceSeries.a((elapsedTime - pausedMillis / 1000), ((gForceHistory[0] + gForceHistory[1] + gForceHistory[2] + gForceHistory[3]) / 4));
+                        zSeries.a((elapsedTime - totalPausedMillis), ((zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3]) / 4));
+                        gForceSeries.a((elapsedTime - totalPausedMillis), ((gForceHistory[0] + gForceHistory[1] + gForceHistory[2] + gForceHistory[3]) / 4));
                     }
                 }
 
-                if (useLowPass) {
-                    zSeries.a((elapsedTime - pausedMillis / 1000), accelZ);
-                    gForceSeries.a((elapsedTime - pausedMillis / 1000), gForce);
+                if (useLowPass && !useMovingAverage) {
+                    zSeries.a((elapsedTime - totalPausedMillis), accelZ);
+                    gForceSeries.a((elapsedTime - totalPausedMillis), gForce);
                 }
 
                 if (!useLowPass && !useMovingAverage) {
-                    zSeries.a((elapsedTime - pausedMillis / 1000), accelZ);
-                    gForceSeries.a((elapsedTime - pausedMillis / 1000), gForce);
+                    zSeries.a((elapsedTime - totalPausedMillis), accelZ);
+                    gForceSeries.a((elapsedTime - totalPausedMillis), gForce);
                 }
             }
 
