@@ -365,6 +365,8 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 	    				    logWriter.write("time"+separator+ "ax"+separator+"ay"+separator+"az"+separator+"aT"+"\n");
 	    				} catch (IOException e) {
 	    				    Log.e("One", "Could not write file " + e.getMessage());
+	    				    recordState = 0;
+	    				    return;
 	    				}
 						fabAdd.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -425,7 +427,7 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
     			    				"net.dallatix.physicstoolboxsuitepro.provider", to);
     			    		Intent intent = new Intent(Intent.ACTION_SEND);
     						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    						intent.setType("plain/text");		    		        
+    						intent.setType("text/plain");		    		        
     		                intent.putExtra(Intent.EXTRA_SUBJECT, fileName+".csv");
     		                intent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
     		                intent.putExtra(Intent.EXTRA_STREAM, path);
@@ -1040,12 +1042,12 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
             		// four samples have arrived. Readings 1, 2, 3 and 4 plot 2.5.
             		if (zHistory[3] != 0){
             		//return the average of 4 numbers in the array
-            		zSeries.add((elapsedTime-(pausedMillis/1000)),(zHistory[0]+zHistory[1]+zHistory[2]+zHistory[3])/4);
-                    gForceSeries.add((elapsedTime-(pausedMillis/1000)),(magnitudeHistory[0]+magnitudeHistory[1]+magnitudeHistory[2]+magnitudeHistory[3])/4);}
+            		zSeries.add((elapsedTime-pausedOffset),(zHistory[0]+zHistory[1]+zHistory[2]+zHistory[3])/4);
+                    gForceSeries.add((elapsedTime-pausedOffset),(magnitudeHistory[0]+magnitudeHistory[1]+magnitudeHistory[2]+magnitudeHistory[3])/4);}
             		        		
            } else { 
-        	   zSeries.add((elapsedTime-(pausedMillis/1000)),valueZ);
-        	   gForceSeries.add((elapsedTime-(pausedMillis/1000)),magnitude); 
+        	   zSeries.add((elapsedTime-pausedOffset),valueZ);
+        	   gForceSeries.add((elapsedTime-pausedOffset),magnitude); 
         	   }
             }
             double xRange = dataset.d(0).l();
