@@ -415,6 +415,9 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                         logWriter.write("time" + separator + "Bx" + separator + "By" + separator + "Bz" + separator + "BT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        logWriter = null;
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -472,6 +475,8 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                from = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string must match the FileProvider declared for the
                             // app, or getUriForFile throws.
@@ -742,12 +747,32 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
     public void onPause() {
         updateTask.cancel(true);
         tonePlayer.release();
+        alertTriggered = false;
         // While recording, the listener stays registered so samples keep being logged after the
         // fragment pauses. Otherwise sensor events stop here.
         if (recordingState != 1) {
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (recordingState == 1 && logWriter != null) {
+            try {
+                for (String row : logBuffer) {
+                    logWriter.append(row);
+                }
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
