@@ -187,8 +187,12 @@ public final class GaugeVector extends View {
         if (backgroundBitmap != null) {
             // The old bitmap is released before being replaced on resize.
             backgroundBitmap.recycle();
+            backgroundBitmap = null;
         }
         // createBitmap rejects a zero width or height.
+        if (getWidth() <= 0 || getHeight() <= 0) {
+            return;
+        }
         backgroundBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(backgroundBitmap);
         final float ctx = getWidth();
