@@ -149,6 +149,20 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
         // old fragment no longer receives events.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        if (logState == 1 && logWriter != null) {
+            try {
+                String finalText = "";
+                for (String s : dataBuffer) {
+                    finalText = finalText + s;
+                }
+                logWriter.append(finalText);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            dataBuffer.clear();
+            logState = 0;
+        }
         GyroscopeFragment fragment = new GyroscopeFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
@@ -208,10 +222,12 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
-        float maxRange = gyroscope.getMaximumRange();
-        String maximumRange = valueFormat.format(maxRange);
-        maxRangeText.setTextColor(Color.WHITE);
-        maxRangeText.setText(getString(R.string.maximum_range) + maximumRange);
+        if (gyroscope != null) {
+            float maxRange = gyroscope.getMaximumRange();
+            String maximumRange = valueFormat.format(maxRange);
+            maxRangeText.setTextColor(Color.WHITE);
+            maxRangeText.setText(getString(R.string.maximum_range) + maximumRange);
+        }
 
         // Check device for gyroscope
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
@@ -340,6 +356,8 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                                 separator + "wy" + separator + "wz" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        logState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -381,12 +399,13 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                             editor.putString("fileName", fileName);
                             editor.commit();
                             File to = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // The share below uses the target path whether or not the rename
-                            // succeeded.
+                            // If the rename fails, the share below uses the original file.
                             boolean success = file.renameTo(to);
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                to = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // Share file
@@ -396,7 +415,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                                     to);
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            share.setType("plain/text");
+                            share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             share.putExtra(Intent.EXTRA_TEXT, dataBuffer.toString());
                             share.putExtra(Intent.EXTRA_STREAM, fileLocation);
