@@ -185,7 +185,7 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
-        float maxRangeGyro = gyroSensor.getMaximumRange();
+        float maxRangeGyro = gyroSensor != null ? gyroSensor.getMaximumRange() : 0f;
         String maxRt = twoDecimalFormat.format(maxRangeGyro);
         maxRangeView = view.findViewById(R.id.max_range_textView);
         maxRangeView.setTextColor(Color.WHITE);
@@ -266,14 +266,15 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                     recordStartMillis = System.currentTimeMillis();
                     try {
                         // FileWriter without append mode truncates an earlier working file. On
-                        // failure fileWriter keeps its previous value and only the log records the
-                        // error.
+                        // failure the log records the error and recording does not start.
                         fileWriter = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv"));
                         // The header uses the same separator as the rows, so it switches to
                         // semicolons along with them.
                         fileWriter.write("time" + separator + "wx" + separator + "wy" + separator + "wz" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -319,11 +320,13 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                             edit.apply();
 
                             File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // The rename happens only when the user confirms. Its result is only
-                            // printed, and the share intent below is built for file2 either way.
+                            // The rename happens only when the user confirms. If it fails, the
+                            // working file is shared and reported instead.
                             boolean success = file.renameTo(file2);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                file2 = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // This string must equal the authority of a FileProvider declared by
@@ -332,7 +335,7 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             // Without this grant the chosen app could not open the content URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, dataBuffer.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, path);
@@ -796,6 +799,9 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                 // Refreshes the display once per second. The loop ends when the fragment has no
                 // activity, or when onStop interrupts it, which shows up as an
                 // InterruptedException from sleep.
+                if (refreshThread != null) {
+                    refreshThread.interrupt();
+                }
                 refreshThread = new Thread() {
                     public void run() {
                         try {
@@ -822,9 +828,9 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
 
         }
 
-        // This is checked separately from the block above. With normal and game both on, two
-        // threads start and refreshThread holds only the second one, which is the one onStop
-        // interrupts.
+        // This is checked separately from the block above. With normal and game both on, the
+        // thread started above is interrupted before the second one replaces it, and onStop
+        // interrupts the second.
         if (gameMode) {
             // The period uses float division and is then truncated: a customSample of 20 gives 50,
             // 3 gives 333, and 0 gives Infinity, which the cast turns into Integer.MAX_VALUE. The
@@ -833,6 +839,9 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
             final int delayMillis = (int) (1000 / sampleRate);
             sensorManager.registerListener(this, gyroSensor, delayMillis);
 
+            if (refreshThread != null) {
+                refreshThread.interrupt();
+            }
             refreshThread = new Thread() {
                 public void run() {
                     try {
@@ -1087,9 +1096,23 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
 
     private void switchToGraph() {
         // The sensor is released and the task stopped before the replacement fragment is shown,
-        // whether or not a recording is running.
+        // whether or not a recording is running. A running recording is written out and closed.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            StringBuilder sb = new StringBuilder();
+            for (String s : dataBuffer) {
+                sb.append(s);
+            }
+            try {
+                fileWriter.append(sb.toString());
+                fileWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            dataBuffer.clear();
+            recordState = 0;
+        }
 
         Fragment newFragment = new GyroscopeFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
