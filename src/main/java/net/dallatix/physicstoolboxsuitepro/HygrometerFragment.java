@@ -212,6 +212,8 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 						writer.write("time"+separator + "Relative Humidity"+"\n");
 					} catch (IOException e) {
 						Log.e("One", "Could not write file " + e.getMessage());
+						fab = 0;
+						return;
 					}
 					
 					
@@ -270,7 +272,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							shareIntent.setType("plain/text");
+							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName+".csv");
 							String tbl = buffer.toString();
 							shareIntent.putExtra(Intent.EXTRA_TEXT, tbl);
@@ -424,6 +426,21 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 	public void onDestroy() {
 		updateTask.cancel(true);
 		sensorManager.unregisterListener(HygrometerFragment.this);
+		if (fab == 1 && writer != null) {
+			try {
+				String tbl = "";
+				for (String sCurrentLine : buffer) {
+					tbl += sCurrentLine;
+				}
+				writer.append(tbl);
+				writer.flush();
+				writer.close();
+				buffer.clear();
+			} catch (IOException e) {
+				Log.e("One", "Could not write file " + e.getMessage());
+			}
+			fab = 0;
+		}
 		super.onDestroy();
 	}
 
