@@ -217,6 +217,8 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                         logWriter.write("time" + separator + "I" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -282,6 +284,12 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                     // Back to idle and unpaused, so the next tap starts a fresh recording.
                     recordState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        pauseState = 0;
+                        pauseButton.setImageResource(R.drawable.pause);
+                        updateTask = new Update();
+                        updateTask.execute(getActivity().getApplicationContext());
+                    }
                     pauseState = 0;
                 }
             }
@@ -443,6 +451,29 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        if (recordState == 1) {
+            try {
+                String stopString = "";
+                for (String str : logBuffer) {
+                    stopString += str;
+                }
+                logWriter.append(stopString);
+                logWriter.flush();
+                logWriter.close();
+                logBuffer.clear();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
