@@ -396,11 +396,13 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
                     logStartTime = System.currentTimeMillis();
                     try {
                         // FileWriter without append truncates any earlier accelerometer_log.csv.
-                        // If opening fails, the error is only logged.
+                        // If opening fails, the error is logged and recording does not start.
                         logWriter = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv"));
                         logWriter.write("time" + separator + "ax" + separator + "ay" + separator + "az" + separator + "aT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     recordFab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -450,24 +452,23 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
                                     final File rename = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                                     boolean success = file.renameTo(rename);
 
-                                    // A failed rename is only printed. The sharing below still
-                                    // goes ahead with the new path.
+                                    // A failed rename is printed, and the log is then shared under its fixed name.
                                     if (!success) {
                                         System.out.println("File was not successfully renamed");
-
+                                        fileName = "accelerometer_log";
                                     }
 
                                     // The authority string must match the FileProvider declared
                                     // for the app. getUriForFile throws if the file lies outside
                                     // that provider's configured paths.
-                                    Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", rename);
+                                    Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", success ? rename : file);
 
                                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     // Without this grant the receiving app cannot open the content
                                     // URI.
                                     emailIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                    emailIntent.setType("plain/text");
+                                    emailIntent.setType("text/plain");
                                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                                     // By the time OK is pressed, logBuffer has already been
                                     // cleared, so this is the text of an empty list.
@@ -504,6 +505,7 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
                     recordState = 0;
                     logBuffer.clear();
                     pressCount = 0;
+                    accelerometerPauseButton.setImageResource(R.drawable.pause);
 
 
                 }
@@ -865,6 +867,9 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
     public void onResume() {
         super.onResume();
         sensorManager.unregisterListener(this);
+        if (updateThread != null) {
+            updateThread.interrupt();
+        }
         loadPreferences();
 
 
@@ -1208,7 +1213,7 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         super.onStop();
 
         // Interrupting ends the sleep, and the catch block then exits the loop. Each onResume
-        // replaces updateThread, so only the latest thread is interrupted here.
+        // interrupts the previous thread before replacing it, so only the latest is left here.
         if (updateThread != null) {
             updateThread.interrupt();
         }
@@ -1348,6 +1353,19 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
     private void resetFragment() {
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            try {
+                String itemString = "";
+                for (String item : logBuffer) {
+                    itemString += item;
+                }
+                logWriter.append(itemString);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordState = 0;
+        }
         Fragment linfragment = new LinearAccelerationFragment();
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
