@@ -472,6 +472,8 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
                         } catch (IOException e) {
                             Log.e("One", "Could not write file " + e.getMessage());
+                            recordState = 0;
+                            return;
                         }
 
                         fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -540,10 +542,12 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
                             File newfile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
                             // renameTo reports failure only by returning false. That is printed,
-                            // and sharing continues with newfile.
+                            // and sharing falls back to the working file.
                             boolean success = file.renameTo(newfile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newfile = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority must match the FileProvider declared in the app
@@ -554,7 +558,7 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
                             // Lets the receiving app read the content URI.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, path);
@@ -591,6 +595,7 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
                     recordState = 0;
                     recordBuffer.clear();
                     playState = 0;
+                    button.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -765,6 +770,27 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
         super.onDetach();
         updateTask.cancel(true);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String string = "";
+                for (String line : recordBuffer) {
+                    string += line;
+                }
+                logWriter.append(string);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1296,15 +1322,15 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
                             // Nothing is plotted until slot 3 holds a non-zero value. Samples 1.0,
                             // 1.2, 0.8 and 1.0 plot as 1.0.
                             if (movingAverageBuffer[3] != 0) {
-                                xSeries.a(elapsedTime - (pausedSeconds) / 1000, (movingAverageBuffer[0] + movingAverageBuffer[1] + movingAverageBuffer[2] + movingAverageBuffer[3]) / 4.0f);
+                                xSeries.a(elapsedTime - accumulatedMillis, (movingAverageBuffer[0] + movingAverageBuffer[1] + movingAverageBuffer[2] + movingAverageBuffer[3]) / 4.0f);
                             }
                         }
 
-                        if (lowPassEnabled) {
-                            xSeries.a(elapsedTime - (pausedSeconds) / 1000, gForceX);
+                        if (lowPassEnabled && !movingAverageEnabled) {
+                            xSeries.a(elapsedTime - accumulatedMillis, gForceX);
                         }
                         if (!lowPassEnabled && !movingAverageEnabled) {
-                            xSeries.a(elapsedTime - (pausedSeconds) / 1000, gForceX);
+                            xSeries.a(elapsedTime - accumulatedMillis, gForceX);
                         }
                     }
 

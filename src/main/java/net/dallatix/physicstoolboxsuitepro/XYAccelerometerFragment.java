@@ -248,19 +248,19 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                     // then. For example, 1.0, 1.2, 0.8 and 1.0 plot as 4.0 / 4 = 1.0. A reading of
                     // exactly 0 in slot 3 also skips the point.
                     if (xHistory[3] != 0) {
-                        xSeries.a((elapsedTime - totalPausedMillis / 1000), (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / window_size);
-                        ySeries.a((elapsedTime - totalPausedMillis / 1000), (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / window_size);
+                        xSeries.a((elapsedTime - pausedSeconds), (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / window_size);
+                        ySeries.a((elapsedTime - pausedSeconds), (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3]) / window_size);
                     }
                 }
 
-                if (lowPassEnabled) {
-                    xSeries.a((elapsedTime - totalPausedMillis / 1000), accelX);
-                    ySeries.a((elapsedTime - totalPausedMillis / 1000), accelY);
+                if (lowPassEnabled && !movingAverageEnabled) {
+                    xSeries.a((elapsedTime - pausedSeconds), accelX);
+                    ySeries.a((elapsedTime - pausedSeconds), accelY);
                 }
 
                 if (!lowPassEnabled && !movingAverageEnabled) {
-                    xSeries.a((elapsedTime - totalPausedMillis / 1000), accelX);
-                    ySeries.a((elapsedTime - totalPausedMillis / 1000), accelY);
+                    xSeries.a((elapsedTime - pausedSeconds), accelX);
+                    ySeries.a((elapsedTime - pausedSeconds), accelY);
                 }
             }
 
@@ -527,6 +527,8 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                         logWriter.write("time" + separator + "gFx" + separator + "gFy" + separator + "gFz" + separator + "TgF" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -571,14 +573,15 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                             SharedPreferences.Editor editor = appPreferences.edit();
                             editor.putString("fileName", fileName);
                             editor.commit();
-                            final File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The header and rows were written under the fixed name
                             // accelerometer_log.csv, which is renamed here to the name the user
-                            // typed. A failed rename is only printed, and newFile is still shared
-                            // below.
+                            // typed. If the rename fails, the original file is shared below.
                             boolean success = file.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = file;
+                                fileName = "accelerometer_log";
                             }
                             // FileProvider shares the file through a content URI. The authority must match
                             // the one declared in the AndroidManifest.xml file.
@@ -587,7 +590,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             // Grant temporary read permission to the content URI
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, pendingRecords.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -621,6 +624,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                     recordingState = 0;
                     pendingRecords.clear();
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -780,6 +784,27 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
         super.onDetach();
         // updateTask is created in onResume, and cancelling it here stops the update loop.
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String buffer = "";
+                for (String s : pendingRecords) {
+                    buffer = buffer + s;
+                }
+                logWriter.append(buffer);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            pendingRecords.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     public void onPause() {

@@ -431,6 +431,8 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
                                 csvSeparator + "gFz" + csvSeparator + "TgF" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -480,6 +482,8 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
                             boolean success = file.renameTo(to);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                to = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority string must match a FileProvider declared for the app,
@@ -487,7 +491,7 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
                             final Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", to);
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            shareIntent.setType("plain/text");
+                            shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -522,6 +526,7 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
                     recordingState = 0;
                     logBuffer.clear();
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -689,6 +694,27 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String text = "";
+                for (String element : logBuffer) {
+                    text += element;
+                }
+                logWriter.append(text);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1111,22 +1137,22 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
 
                     //Calculate moving average only when array has values (length = 4)
                     if (historyX[3] != 0) {
-                        seriesX.a(elapsedSeconds - pausedSeconds / 1000, (historyX[0] + historyX[1] + historyX[2] + historyX[3]) / 4);
-                        seriesY.a(elapsedSeconds - pausedSeconds / 1000, (historyY[0] + historyY[1] + historyY[2] + historyY[3]) / 4);
-                        seriesZ.a(elapsedSeconds - pausedSeconds / 1000, (historyZ[0] + historyZ[1] + historyZ[2] + historyZ[3]) / 4);
+                        seriesX.a(elapsedSeconds - accumulatedPause, (historyX[0] + historyX[1] + historyX[2] + historyX[3]) / 4);
+                        seriesY.a(elapsedSeconds - accumulatedPause, (historyY[0] + historyY[1] + historyY[2] + historyY[3]) / 4);
+                        seriesZ.a(elapsedSeconds - accumulatedPause, (historyZ[0] + historyZ[1] + historyZ[2] + historyZ[3]) / 4);
                     }
                 }
 
-                if (lowPassEnabled == true) {
-                    seriesX.a(elapsedSeconds - pausedSeconds / 1000, accelX);
-                    seriesY.a(elapsedSeconds - pausedSeconds / 1000, accelY);
-                    seriesZ.a(elapsedSeconds - pausedSeconds / 1000, accelZ);
+                if (lowPassEnabled == true && movingAverageEnabled == false) {
+                    seriesX.a(elapsedSeconds - accumulatedPause, accelX);
+                    seriesY.a(elapsedSeconds - accumulatedPause, accelY);
+                    seriesZ.a(elapsedSeconds - accumulatedPause, accelZ);
                 }
 
                 if (lowPassEnabled == false && movingAverageEnabled == false) {
-                    seriesX.a(elapsedSeconds - pausedSeconds / 1000, accelX);
-                    seriesY.a(elapsedSeconds - pausedSeconds / 1000, accelY);
-                    seriesZ.a(elapsedSeconds - pausedSeconds / 1000, accelZ);
+                    seriesX.a(elapsedSeconds - accumulatedPause, accelX);
+                    seriesY.a(elapsedSeconds - accumulatedPause, accelY);
+                    seriesZ.a(elapsedSeconds - accumulatedPause, accelZ);
                 }
 
             }

@@ -463,6 +463,8 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                     catch(IOException e)
                     {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -515,10 +517,12 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
 
                             File file = new File(externalStorageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // If the rename fails, the data stays in accelerometer_log.csv and
-                            // only a console message is printed.
+                            // that file is shared instead.
                             boolean success = fileGForce.renameTo(file);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                file = fileGForce;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority string has to match the FileProvider authority
@@ -530,7 +534,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                             // Without this grant, the receiving app cannot open the content URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
 
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
 
@@ -568,6 +572,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                     recordState = 0;
                     logLines.clear(); // delete all string records inside the array-list
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -726,6 +731,28 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
         super.onDetach();
         // The loop would otherwise keep running after the fragment is detached.
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String buffer = "";
+                Iterator<String> i = logLines.iterator();
+                while (i.hasNext()) {
+                    buffer += i.next();
+                }
+                logWriter.append(buffer);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logLines.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1174,22 +1201,22 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                     // Plotting waits until the last slot has been written, which is the fourth
                     // tick. It also skips any tick where that slot holds exactly 0.
                     if (xHistory[xHistory.length - 1] != 0) {
-                        xSeries.a(elapsedSeconds - (pausedSeconds / 1000), (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4);
-                        zSeries.a(elapsedSeconds - (pausedSeconds / 1000), (zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3]) / 4);
+                        xSeries.a(elapsedSeconds - accumulatedPause, (xHistory[0] + xHistory[1] + xHistory[2] + xHistory[3]) / 4);
+                        zSeries.a(elapsedSeconds - accumulatedPause, (zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3]) / 4);
                     }
                 }
 
                 // In low-pass mode the x series and the g-force series are plotted, not z.
-                if (useLowPass) {
-                    xSeries.a(elapsedSeconds - (pausedSeconds / 1000), gX);
-                    gSeries.a(elapsedSeconds - (pausedSeconds / 1000), magnitude);
+                if (useLowPass && !useMovingAverage) {
+                    xSeries.a(elapsedSeconds - accumulatedPause, gX);
+                    gSeries.a(elapsedSeconds - accumulatedPause, magnitude);
                 }
 
                 // Unfiltered values are plotted only when neither moving average nor low-pass is
                 // selected.
                 if (!useLowPass && !useMovingAverage) {
-                    xSeries.a(elapsedSeconds - (pausedSeconds / 1000), gX);
-                    zSeries.a(elapsedSeconds - (pausedSeconds / 1000), gZ);
+                    xSeries.a(elapsedSeconds - accumulatedPause, gX);
+                    zSeries.a(elapsedSeconds - accumulatedPause, gZ);
                 }
 
             }

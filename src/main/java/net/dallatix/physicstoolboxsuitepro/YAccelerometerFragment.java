@@ -405,6 +405,8 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                         logWriter.write("time" + separator + "gFx" + separator + "gFy" + separator + "gFz" + separator + "TgF" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -456,6 +458,8 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                             if (!file.renameTo(newName)) {
                                 // What to do if the file was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                newName = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority must match the FileProvider declared for the app, or
@@ -466,7 +470,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                             Intent i = new Intent(Intent.ACTION_SEND);
                             // The read grant lets the receiving app open the content URI.
                             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            i.setType("plain/text");
+                            i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             i.putExtra(Intent.EXTRA_TEXT, buffer.toString());
                             i.putExtra(Intent.EXTRA_STREAM, u);
@@ -502,6 +506,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                     recordState = 0;
                     buffer.clear();
                     buttonState = 0;
+                    playPause.setImageResource(net.dallatix.physicstoolboxsuitepro.R.drawable.pause);
                 }
             }
         });
@@ -651,6 +656,28 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
     public void onDetach() {
         super.onDetach();
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String bufferWrite = "";
+                Iterator iterate = buffer.iterator();
+                while (iterate.hasNext()) {
+                    bufferWrite += (String) iterate.next();
+                }
+                logWriter.append(bufferWrite);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            buffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1100,12 +1127,12 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                     movingWindow[windowIndex] = gY;
                     windowIndex++;
                     if (windowIndex == 4) windowIndex = 0;
-                    if (movingWindow[3]!=0) ySeries.a(elapsedTicks - pausedSeconds/1000 , (float)((movingWindow[0]+movingWindow[1]+movingWindow[2]+movingWindow[3])/4));
+                    if (movingWindow[3]!=0) ySeries.a(elapsedTicks - pausedOffset , (float)((movingWindow[0]+movingWindow[1]+movingWindow[2]+movingWindow[3])/4));
                 }
                 // One point per 100 ms tick is appended using the latest gY, independent of the
                 // sensor rate. The rate preference affects only the readouts and CSV rows.
-                if (lowPassEnabled) ySeries.a(elapsedTicks - pausedSeconds/1000 , (float)(gY));
-                if (!lowPassEnabled && !movingAverageEnabled) ySeries.a(elapsedTicks - pausedSeconds/1000 , (float)(gY));
+                if (lowPassEnabled && !movingAverageEnabled) ySeries.a(elapsedTicks - pausedOffset , (float)(gY));
+                if (!lowPassEnabled && !movingAverageEnabled) ySeries.a(elapsedTicks - pausedOffset , (float)(gY));
             }
 
             double actualLength = dataset.d(0).l();

@@ -464,6 +464,8 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        state = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -511,10 +513,12 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
                             // The recording moves from the fixed log name to the typed name plus
                             // ".csv" in the same folder.
-                            final File myCurrentLog = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File myCurrentLog = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             boolean success = file.renameTo(myCurrentLog);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                myCurrentLog = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // This authority must match the FileProvider declared in the manifest,
@@ -524,7 +528,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                             // Without this flag, the app chosen by the user cannot open the
                             // content URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, dataBuffer2.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, path);
@@ -558,6 +562,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                     dataBuffer2.clear();
                     // Stopping also clears the pause, so the next recording starts unpaused.
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -1003,6 +1008,27 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
     }
 
+
+    @Override
+    public void onDestroy() {
+        if (state == 1) {
+            mSensorManager.unregisterListener(this);
+            try {
+                String text = "";
+                for (String s : dataBuffer2) {
+                    text += s;
+                }
+                logWriter.append(text);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            dataBuffer2.clear();
+            state = 0;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onPause() {

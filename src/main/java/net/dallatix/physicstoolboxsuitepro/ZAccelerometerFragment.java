@@ -523,6 +523,8 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
 
                     catch (IOException e){
                         Log.e("One" , "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
 
@@ -595,10 +597,11 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                                             + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
                                     // If the rename fails, the data stays in
-                                    // accelerometer_log.csv. The share below still points at the
-                                    // new name.
+                                    // accelerometer_log.csv, and the share below uses that file.
                                     if (!accelLog.renameTo(newName)) {
                                         System.out.println("File was not successfully renamed");
+                                        newName = accelLog;
+                                        fileName = "accelerometer_log";
                                     }
 
                                     // The authority string must match the FileProvider declared
@@ -609,7 +612,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                                     // The receiving app can only open the content URI with this
                                     // read grant.
                                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    emailIntent.setType("plain/text");
+                                    emailIntent.setType("text/plain");
                                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");// file
                                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, logBuffer.toString());// text
                                     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, path);//uri
@@ -648,6 +651,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                     logBuffer.clear();
 
                     pauseState=0;
+                    pauseButton.setImageResource(R.drawable.pause);
 
                 }
             }
@@ -878,6 +882,27 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
     public void onDetach() {
         super.onDetach();
         updateTask.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String finalData = "";
+                for (String row : logBuffer) {
+                    finalData += row;
+                }
+                logWriter.append(finalData);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1248,8 +1273,8 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                     double xMax = chartRenderer.u0();
 
                     // The time axis is counted in ticks, not taken from sensor timestamps. Each
-                    // pass adds 0.1 s whether or not the display is paused, so the x values skip
-                    // ahead across a pause.
+                    // pass adds 0.1 s whether or not the display is paused; the paused total is
+                    // subtracted when points are added.
                     elapsedSeconds = elapsedSeconds + 0.1;
 
                     if (isCancelled()) {
@@ -1319,18 +1344,17 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                     }
 
                     if (averageWindow[3] != 0) {
-                        // pausedTotal is a long, so pausedTotal / 1000 is integer division. Any
-                        // value below 1000 subtracts nothing from the x position.
-                        zSeries.a(elapsedSeconds - pausedTotal / 1000, (averageWindow[0] + averageWindow[1] + averageWindow[2] + averageWindow[3]) / 4);
+                        // pausedAccumulated holds the total paused time in whole seconds.
+                        zSeries.a(elapsedSeconds - pausedAccumulated, (averageWindow[0] + averageWindow[1] + averageWindow[2] + averageWindow[3]) / 4);
                     }
                 }
 
-                if (lowPassEnabled == true) {
-                    zSeries.a(elapsedSeconds - pausedTotal / 1000, gZ);
+                if (lowPassEnabled == true && movingAverageEnabled == false) {
+                    zSeries.a(elapsedSeconds - pausedAccumulated, gZ);
                 }
 
                 if (lowPassEnabled== false && movingAverageEnabled==false) {
-                    zSeries.a(elapsedSeconds - pausedTotal / 1000, gZ);
+                    zSeries.a(elapsedSeconds - pausedAccumulated, gZ);
                 }
             }
 

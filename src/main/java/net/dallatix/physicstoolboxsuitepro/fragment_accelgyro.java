@@ -205,6 +205,8 @@ public class fragment_accelgyro extends Fragment implements SensorEventListener 
                                 + separator + "wx" + separator + "wy" + separator + "wz" + separator + "P" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                     return;
@@ -234,11 +236,13 @@ public class fragment_accelgyro extends Fragment implements SensorEventListener 
                         File file = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                         if (!logFile.renameTo(file)) {
                             System.out.println("File was not successfully renamed");
+                            file = logFile;
+                            fileName = "accelerometer_log";
                         }
                         Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file);
                         Intent shareFile = new Intent(Intent.ACTION_SEND);
                         shareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        shareFile.setType("plain/text");
+                        shareFile.setType("text/plain");
                         shareFile.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                         shareFile.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(shareFile, getString(R.string.share_file_using)));
@@ -316,6 +320,22 @@ public class fragment_accelgyro extends Fragment implements SensorEventListener 
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                logWriter.append(logBuffer);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.setLength(0);
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
