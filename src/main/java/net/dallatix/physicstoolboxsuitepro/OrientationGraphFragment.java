@@ -278,6 +278,8 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
                         logWriter.write("time" + separator + getString(R.string.azimuth)+ separator + getString(R.string.pitch) +separator + getString(R.string.roll) + "\n");
                     } catch (IOException ex) {
                         Log.e("One", "Could not write file " + ex.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -322,10 +324,12 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
 
                             File newName = new File(storageDirectory + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
-                            // The log file is moved to the user-chosen name; the share intent
-                            // below always points at newName.
+                            // The log file is moved to the user-chosen name; if that fails, the
+                            // share intent below points at the original file.
                             if (!locationFile.renameTo(newName)) {
                                 System.out.println("File was not successfully renamed");
+                                newName = locationFile;
+                                fileName = "accelerometer_log";
                             }
 
                             Uri attachedUri = FileProvider.getUriForFile(
@@ -334,7 +338,7 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
                                     newName);
                             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, dataPoints.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, attachedUri);
@@ -364,6 +368,7 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
                     recordState = 0;
                     dataPoints.clear();
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
 
                 }
             }
@@ -524,6 +529,26 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String dataString = "";
+                for (String val : dataPoints) {
+                    dataString += val;
+                }
+                logWriter.append(dataString);
+                logWriter.close();
+            } catch (IOException ex) {
+                Log.e("One", "Could not write file " + ex.getMessage());
+            }
+            dataPoints.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

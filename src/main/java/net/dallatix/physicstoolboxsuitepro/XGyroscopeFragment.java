@@ -291,6 +291,8 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     }
                     catch (IOException ioe) {
                         Log.e("One", "Could not write file " + ioe.getMessage());
+                        XGyroscopeFragment.this.recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -327,11 +329,13 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                             final SharedPreferences.Editor editor = recordPrefs.edit();
                             editor.putString("fileName", XGyroscopeFragment.this.fileName);
                             editor.commit();
-                            final File newFile = new File(XGyroscopeFragment.this.storageDir + "/PhysicsToolboxSuitePro/" + XGyroscopeFragment.this.fileName + ".csv");
-                            // If the rename fails, the share below still points at newFile.
+                            File newFile = new File(XGyroscopeFragment.this.storageDir + "/PhysicsToolboxSuitePro/" + XGyroscopeFragment.this.fileName + ".csv");
+                            // If the rename fails, the share below uses the original file.
                             final boolean success = file.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = file;
+                                XGyroscopeFragment.this.fileName = "accelerometer_log";
                             }
                             // The authority must match a FileProvider declared by the app for
                             // getUriForFile to resolve the file.
@@ -340,7 +344,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                             // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read
                             // the content URI.
                             intent.addFlags(1);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.SUBJECT", XGyroscopeFragment.this.fileName + ".csv");
                             // The buffer is cleared when recording stops, so this text holds only
                             // rows added after that.
@@ -366,6 +370,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     XGyroscopeFragment.this.recordState = 0;
                     XGyroscopeFragment.this.recordBuffer.clear();
                     XGyroscopeFragment.this.pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -671,6 +676,27 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
             this.sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.recordState == 1) {
+            this.sensorManager.unregisterListener(this);
+            try {
+                String recordedDataString = "";
+                for (final String entry : this.recordBuffer) {
+                    recordedDataString += entry;
+                }
+                this.writer.append(recordedDataString);
+                this.writer.close();
+            }
+            catch (IOException ioe) {
+                Log.e("One", "Could not write file " + ioe.getMessage());
+            }
+            this.recordBuffer.clear();
+            this.recordState = 0;
+        }
+        super.onDestroy();
     }
 
     private void switchToGyroscope() {

@@ -359,6 +359,8 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
 
@@ -404,6 +406,8 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
                             boolean success = fileCSV.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = fileCSV;
+                                fileName = "accelerometer_log";
                             }
 
                             Uri u1 = null;
@@ -413,7 +417,7 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             // The receiving app needs this flag to read the content URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, logLines.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
@@ -446,6 +450,7 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
                     recordState = 0;
                     logLines.clear();
                     playState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -814,6 +819,25 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String content="";
+                for(String str : logLines)
+                    content +=str;
+                logWriter.append(content);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logLines.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -364,6 +364,8 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                         logWriter.write("time" + csvSeparator + "wx" + csvSeparator + "wy" + csvSeparator + "wz" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -405,9 +407,12 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                             editor.commit();
                             // Change the name of the temp file accordingly with the name given by the user
                             File to = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // A failed rename is only printed, and sharing still points at the new
-                            // name.
-                            if (!file.renameTo(to)) System.out.println("File was not successfully renamed");
+                            // If the rename fails, sharing uses the original file.
+                            if (!file.renameTo(to)) {
+                                System.out.println("File was not successfully renamed");
+                                to = file;
+                                fileName = "accelerometer_log";
+                            }
                             Uri uri = FileProvider.getUriForFile(
                                     getContext(),
                                     "net.dallatix.physicstoolboxsuitepro.provider",
@@ -416,7 +421,7 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                             // The receiving app can read the FileProvider URI only with this
                             // grant.
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, recordedLines.toString());
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -444,6 +449,7 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                     recordState = 0;
                     recordedLines.clear();
                     playState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -699,6 +705,26 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String input = "";
+                for (String s : recordedLines) {
+                    input = input + s;
+                }
+                logWriter.append(input);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordedLines.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
     // ON RESUME  ///////////////////////////////////////
     @Override

@@ -370,6 +370,8 @@ public class YGyroscopeFragment extends Fragment implements
                         logWriter.write("time" + separator + "wx" + separator + "wy" + separator + "wz\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
 //This is what the FAB looks like during recording:
@@ -417,18 +419,19 @@ public class YGyroscopeFragment extends Fragment implements
 
                             File newFile = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
-                            // A failed rename is only printed. The share below still goes ahead
-                            // with newFile.
+                            // If the rename fails, the share below uses the original file.
                             boolean success = file.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = file;
+                                fileName = "accelerometer_log";
                             }
 
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
 
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             emailIntent.putExtra(Intent.EXTRA_TEXT, (recordBuffer.toString()));
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -463,6 +466,7 @@ public class YGyroscopeFragment extends Fragment implements
                     recordBuffer.clear();
                     // A new recording therefore starts unpaused.
                     pauseState = 0;
+                    play.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -608,6 +612,26 @@ public class YGyroscopeFragment extends Fragment implements
             sensorManager.unregisterListener(this); //This deactivates the gyroscope
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String dataString = "";
+                for (String s : recordBuffer) {
+                    dataString = dataString + s;
+                }
+                logWriter.append(dataString);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

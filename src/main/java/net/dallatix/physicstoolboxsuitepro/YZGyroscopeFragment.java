@@ -347,6 +347,8 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
                         logWriter.write("time" + separator  + "wx" + separator + "wy" + separator + "wz" + '\n');
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -399,6 +401,8 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
 
                             if (!success){
                                 System.out.println("File was not successfully renamed");
+                                to = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority string must match the one declared for the
@@ -410,7 +414,7 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
                             // Lets the receiving app read the content URI without needing storage
                             // permission itself.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -447,6 +451,7 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
                     recordState = 0;
                     recordBuffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
 
@@ -840,6 +845,27 @@ float offsetX;
         // the fragment is not visible.
         if(recordState !=1)sensorManager.unregisterListener(this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                Iterator i = recordBuffer.iterator();
+                String s = "";
+                while (i.hasNext()) {
+                    s += i.next();
+                }
+                logWriter.append(s);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -328,6 +328,8 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                         logWriter.write("time" + separator + "wx" + separator + "wy" + separator + "wz" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -363,19 +365,20 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                             editor.putString("fileName", fileName);
                             editor.commit();
                             File fileNew = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // The rename moves the fixed-name log to the chosen name. A failed
-                            // rename is only printed, and sharing still goes ahead with the new
-                            // path.
+                            // The rename moves the fixed-name log to the chosen name. If it fails,
+                            // sharing uses the original file.
                             boolean success = file.renameTo(fileNew);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                fileNew = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string must match the provider declared for the app.
                             // The URI is shared with the read grant flag set on the intent.
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", fileNew);
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             emailIntent.putExtra(Intent.EXTRA_TEXT, recordedLines.toString());
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -403,6 +406,7 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                     recordState = 0;
                     recordedLines.clear();
                     playState = 0;
+                    button.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -543,6 +547,27 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                Iterator<String> iterator = recordedLines.iterator();
+                String recordedText = "";
+                while (iterator.hasNext()) {
+                    recordedText = recordedText + iterator.next();
+                }
+                logWriter.append(recordedText);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordedLines.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     /**
