@@ -654,6 +654,8 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                     } catch (IOException e) {
                         // Error while creating file
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingPhase = 0;
+                        return;
 
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -708,18 +710,20 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                             // code for renaming.
                             String newFileName = fileName + ".csv";
                             File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + newFileName);
-                            // The target is in the same folder. The share below points at the new
-                            // name whether or not the rename succeeded.
+                            // The target is in the same folder. If the rename fails, the share
+                            // below points at the fixed log name instead.
                             boolean success = file.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string has to match the FileProvider declared for this
                             // app, or the call throws.
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Read Permission
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -758,6 +762,7 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                     recordingPhase = 0;
                     logBuffer.clear();
                     recordingState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -941,6 +946,27 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingPhase == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                StringBuilder data = new StringBuilder();
+                for (String data1 : logBuffer) {
+                    data.append(data1);
+                }
+                logWriter.append(data.toString());
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingPhase = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

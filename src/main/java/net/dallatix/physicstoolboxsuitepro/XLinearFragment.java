@@ -400,6 +400,8 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                         logWriter.write(headerTextBuilder.toString());
                     } catch (IOException io) {
                         Log.e("One", "Could not write file " + io.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     fabChart.setImageResource(R.drawable.ic_action_av_stop);
@@ -460,6 +462,8 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                             boolean success = file.renameTo(to);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                to = file;
+                                fileName = "accelerometer_log";
                             }
 
                             Uri uriFile = FileProvider.getUriForFile(getContext(),"net.dallatix.physicstoolboxsuitepro.provider",to);
@@ -467,7 +471,7 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                             // Lets the app chosen from the chooser read the FileProvider URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             String subject = fileName + ".csv";
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
 
@@ -502,6 +506,7 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                     recordState = 0;
                     buffer.clear();
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
 
                 }
 
@@ -657,6 +662,22 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
         // a recording.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            try {
+                String arrToString = "";
+                Iterator it = buffer.iterator();
+                while (it.hasNext()) {
+                    arrToString += (String) it.next();
+                }
+                logWriter.append(arrToString);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException io) {
+                Log.e("One", "Could not write file " + io.getMessage());
+            }
+            buffer.clear();
+            recordState = 0;
+        }
         super.onDestroy();
     }
 
@@ -1041,14 +1062,12 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                     if (ringIndex == 4)
                         ringIndex = 0;
                     if (recentValues[3] != 0.0f) {
-                        // pausedTotal / 1000 divides two longs, so the result is truncated to a
-                        // whole number before it is subtracted.
-                        xySeries.a(elapsedSeconds - pausedTotal / 1000, (recentValues[0] + recentValues[1] + recentValues[2] + recentValues[3]) / 4);
+                        xySeries.a(elapsedSeconds - pausedOffset, (recentValues[0] + recentValues[1] + recentValues[2] + recentValues[3]) / 4);
                     }
                 }else{
                     // Only the x component is plotted. It is sampled once per 100 ms tick, not
                     // once per sensor event.
-                    xySeries.a(elapsedSeconds - pausedTotal / 1000, currentX);
+                    xySeries.a(elapsedSeconds - pausedOffset, currentX);
 
                 }
 

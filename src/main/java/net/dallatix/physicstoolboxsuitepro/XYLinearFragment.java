@@ -259,6 +259,8 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                         logWriter.write("time" + separator + "ax" + separator + "ay" + separator + "az" + separator + "aT" + "\n");
                     } catch (IOException localIOException) {
                         Log.e("One", "Could not write file " + localIOException.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     floatingActionButton.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -296,14 +298,18 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                             editor.putString("fileName", fileName);
                             editor.commit();
                             File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // If the rename fails, only a message is printed. The share intent
-                            // below still points at the new path.
+                            // If the rename fails, a message is printed and the fixed log file
+                            // is shared under its own name.
                             boolean bool = file.renameTo(file2);
-                            if (!bool) System.out.println("File was not successfully renamed");
+                            if (!bool) {
+                                System.out.println("File was not successfully renamed");
+                                file2 = file;
+                                fileName = "accelerometer_log";
+                            }
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -326,6 +332,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                     recordState = 0;
                     logBuffer.clear();
                     playState = 0;
+                    imageButton2.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -469,6 +476,22 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         // all assume onResume has already run.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            try {
+                Iterator localIterator = logBuffer.iterator();
+                String str = "";
+                while (localIterator.hasNext()) {
+                    str += (String) localIterator.next();
+                }
+                logWriter.append(str);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException localIOException) {
+                Log.e("One", "Could not write file " + localIOException.getMessage());
+            }
+            logBuffer.clear();
+            recordState = 0;
+        }
         super.onDestroy();
     }
 

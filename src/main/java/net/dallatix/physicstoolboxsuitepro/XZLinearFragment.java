@@ -430,6 +430,8 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 								+ "az" + separator + "aT\n");
 					} catch (IOException e) {
 						Log.e("One", "Could not write file " + e.getMessage());
+						recordingState = 0;
+						return;
 					}
 
 					fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -495,6 +497,8 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 									if (!success) {
 										System.out
 												.println("File was not successfully renamed");
+										to = logFile;
+										fileName = "accelerometer_log";
 									}
 
 									Uri newFile = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider",to);
@@ -505,7 +509,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 									// The receiving app gets read access to the content URI only
 									// through this flag.
 									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-									intent.setType("plain/text");
+									intent.setType("text/plain");
 									intent.putExtra(
 											android.content.Intent.EXTRA_SUBJECT,
 											fileName + ".csv");
@@ -557,6 +561,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 					recordingState = 0;
 					dataBuffer.clear();
 					pauseState = 0;
+					btn1.setImageResource(R.drawable.pause);
 				}
 			}
 		});
@@ -722,6 +727,21 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		// unregister listener
 		updateTask.cancel(true);
 		sensorManager.unregisterListener(this);
+		if (recordingState == 1) {
+			try {
+				String logString = "";
+				for (String s : dataBuffer) {
+					logString += s;
+				}
+				logWriter.append(logString);
+				logWriter.flush();
+				logWriter.close();
+			} catch (IOException e) {
+				Log.e("One", "Could not write file " + e.getMessage());
+			}
+			dataBuffer.clear();
+			recordingState = 0;
+		}
 		super.onDestroy();
 	}
 

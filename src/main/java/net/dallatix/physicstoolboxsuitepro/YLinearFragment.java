@@ -330,6 +330,8 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                         logWriter.write(timeStamp + separator + accX + separator + accY + separator + accZ + separator + accT + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -374,13 +376,15 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                             boolean success = oldFile.renameTo(newLogFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newLogFile = oldFile;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string must match the FileProvider declared for the
                             // app, or getUriForFile throws.
                             Uri fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newLogFile);
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             String logBufferString="";
                             logBufferString += logBuffer.toString();
@@ -408,6 +412,7 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                     recordState = 0;
                     logBuffer.clear();
                     pauseState = 0;
+                    button.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -545,6 +550,21 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
     public void onDestroy() {
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        if (recordState == 1) {
+            String dataString="";
+            try {
+                for (String dataLine : logBuffer) {
+                    dataString += dataLine;
+                }
+                logWriter.append(dataString);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordState = 0;
+        }
         super.onDestroy();
     }
 

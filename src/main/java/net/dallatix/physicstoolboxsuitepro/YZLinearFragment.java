@@ -315,6 +315,8 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
                                 + "az" + YZLinearFragment.this.separator + "aT" + "\n");
                     } catch (IOException ioe) {
                         Log.e("One", "Could not write file " + ioe.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -371,11 +373,13 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
                                     File to = new File(storageDir
                                             + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                                     // renameTo returns false on failure instead of throwing. The
-                                    // share and the snackbar below still run either way.
+                                    // share and the snackbar below then name accelerometer_log.csv.
                                     boolean success = file.renameTo(to);
                                     if (!success) {
                                         // File was not successfully renamed
                                         System.out.println("File was not successfully renamed");
+                                        to = file;
+                                        fileName = "accelerometer_log";
                                     }
 
                                     // The authority string has to match the provider declared for
@@ -385,7 +389,7 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
                                     Intent sendData = new Intent(Intent.ACTION_SEND);
                                     sendData.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    sendData.setType("plain/text");
+                                    sendData.setType("text/plain");
 
                                     sendData.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                                     sendData.putExtra(Intent.EXTRA_TEXT, dataBuffer.toString());
@@ -416,6 +420,7 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
                     recordingState = 0;
                     dataBuffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -557,6 +562,21 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
     public void onDestroy() {
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
+        if (recordingState == 1) {
+            try {
+                String allData = "";
+                for (String value : dataBuffer) {
+                    allData += value;
+                }
+                writer.append(allData);
+                writer.flush();
+                writer.close();
+            } catch (IOException ioe) {
+                Log.e("One", "Could not write file " + ioe.getMessage());
+            }
+            dataBuffer.clear();
+            recordingState = 0;
+        }
         super.onDestroy();
     }
 

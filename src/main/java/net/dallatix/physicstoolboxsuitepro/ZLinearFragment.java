@@ -325,6 +325,8 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                         logWriter.write("time" + separator + "ax" + separator + "ay" + separator + "az" + separator + "aT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -368,16 +370,18 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                             editor.commit();
                             File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // Renames the fixed-name log to the chosen name. If the rename fails,
-                            // the file is still shared under the new path.
+                            // the file is shared under its fixed name.
                             boolean success = exportFile.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = exportFile;
+                                fileName = "accelerometer_log";
                             }
                             Uri u2 = FileProvider.getUriForFile(getContext(),
                                     "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, u2);
@@ -409,6 +413,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                     recordingState = 0;
                     buffer.clear();
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -1006,6 +1011,21 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
         updateTask.cancel(true);
 
         sensorManager.unregisterListener(this);
+        if (recordingState == 1) {
+            try {
+                String myString = "";
+                for (String string : buffer) {
+                    myString += string;
+                }
+                logWriter.append(myString);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            buffer.clear();
+            recordingState = 0;
+        }
         super.onDestroy();
 
     }
