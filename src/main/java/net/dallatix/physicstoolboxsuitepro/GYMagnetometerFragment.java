@@ -339,6 +339,8 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -377,10 +379,12 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("fileName", fileName);
                             editor.commit();
-                            final File newfile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File newfile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             if (file.renameTo(newfile)) {
                             } else {
                                 System.out.println("File was not successfully renamed");
+                                newfile = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority must match a FileProvider declared for the app;
                             // otherwise getUriForFile throws IllegalArgumentException.
@@ -388,7 +392,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                                     "net.dallatix.physicstoolboxsuitepro.provider", newfile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -422,6 +426,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                     recordingState = 0;
                     logBuffer.clear();
                     pauseState = 0;
+                    pause.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -560,9 +565,30 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
         updateTask.cancel(true);
     }
     @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String values = "";
+                for (String list1 : logBuffer) {
+                    values += list1;
+                }
+                logWriter.append(values);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
+    }
+    @Override
     public void onPause() {
         updateTask.cancel(true);
         alarmPlayer.release();
+        alertPlaying = false;
         // While recording, the listener stays registered so samples keep arriving and being logged
         // when the fragment is paused. Otherwise it is released and registered again in onResume.
         if (recordingState != 1) {

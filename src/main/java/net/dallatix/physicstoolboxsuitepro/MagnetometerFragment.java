@@ -613,6 +613,8 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
 
                     } catch (IOException ex) {
                         Log.e("One", "Could not write file " + ex.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -670,13 +672,15 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                             editor.putString("fileName",fileName);
                             editor.commit();
                             File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // The rename only changes the name. A failure is printed and sharing
-                            // continues with the new path.
+                            // The rename only changes the name. After a failure, sharing
+                            // continues with the original file.
                             boolean success = file.renameTo(file2);
 
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                file2 = file;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority must match the provider declared for this app, or
@@ -685,7 +689,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                                     (getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, logLines.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, pathToImage);
@@ -722,6 +726,15 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                     // new recording unpaused.
                     recordingState = 0;
                     logLines.clear();
+                    if (playState == 1) {
+                        playState = 0;
+                        pauseButton.setImageResource(R.drawable.pause);
+                        if(updateTask!=null && updateTask.getStatus()!= AsyncTask.Status.FINISHED) {
+                            updateTask.cancel(true);
+                        }
+                        updateTask = new Update();
+                        updateTask.execute(new Context[]{ getActivity().getApplicationContext()});
+                    }
                     playState=0;
                 }
 
@@ -930,11 +943,33 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     }
 
     @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String temp = "";
+                for (String s : logLines) {
+                    temp = temp + s;
+                }
+                writer.append(temp);
+                writer.flush();
+                writer.close();
+            } catch (IOException ex) {
+                Log.e("One", "Could not write file " + ex.getMessage());
+            }
+            logLines.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void	onPause() {
 
 
         updateTask.cancel(true);
         sampler.release();
+        alertPlaying = false;
         // While recording, the listener stays registered through onPause so that sensor values
         // keep arriving.
         if (recordingState!=1) {

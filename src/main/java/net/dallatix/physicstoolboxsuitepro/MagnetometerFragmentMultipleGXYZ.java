@@ -257,6 +257,8 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                         writer.write("time" + separator + "x" + separator + "y" + separator + "z" + separator + "MF\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -301,17 +303,18 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                             editor.apply();
                             File renamedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The rename uses the logFile captured when stop was pressed. If it
-                            // fails, only a console message is printed and the share below still
-                            // goes ahead.
+                            // fails, the share below goes ahead with logFile itself.
                             if (!logFile.renameTo(renamedFile)) {
                                 System.out.println("File was not successfully renamed");
+                                renamedFile = logFile;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string has to match the FileProvider authority
                             // declared for this app, or no URI can be built.
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -337,6 +340,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                     recordState = 0;
                     logBuffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -786,6 +790,27 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                StringBuilder sb = new StringBuilder();
+                for (String temp : logBuffer) {
+                    sb.append(temp);
+                }
+                writer.append(sb.toString());
+                writer.flush();
+                writer.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onPause() {

@@ -433,6 +433,8 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
                         logWriter.write("time" + valueSeparator + "Bx" + valueSeparator + "By"+ valueSeparator +"Bz" + valueSeparator+ "BT" + '\n');
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -503,20 +505,22 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
 
                             File file2 = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
-                            // The rename target is the name typed by the user. A failed rename is
-                            // only printed, and the share below still points at file2.
+                            // The rename target is the name typed by the user. If the rename
+                            // fails, the share below uses the original file.
                             boolean success = file.renameTo(file2);
 
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                file2 = file;
+                                fileName = "accelerometer_log";
                             }
 
                             Uri u1 = null;
                             u1 = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
@@ -561,6 +565,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
                     logBuffer.clear();
 
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
 
                 }
 
@@ -996,10 +1001,32 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
     }
 
     @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String logString = "";
+                for (String s : logBuffer) {
+                    logString += s;
+                }
+                logWriter.append(logString);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
 
         updateTask.cancel(true);
         beeper.release();
+        beeping = false;
 
 
         // While a recording is running the listener stays registered, so rows keep being collected

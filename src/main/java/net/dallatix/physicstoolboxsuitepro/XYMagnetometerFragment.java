@@ -304,6 +304,8 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
                         logWriter.write("time" + fieldSeparator + "Bx" + fieldSeparator + "By" + fieldSeparator + "Bz" + fieldSeparator + "BT\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -357,13 +359,15 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                newFile = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string has to match a FileProvider declared for the
                             // app, or getUriForFile throws IllegalArgumentException.
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             // Add the Subject
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName+".csv");
                             // Add the message
@@ -401,6 +405,7 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
                     recordingState = 0;
                     logBuffer.clear();
                     playState = 0;
+                    play_pause_button.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -573,9 +578,32 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
     }
 
     @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String writeThis="";
+                ListIterator<String> litr = logBuffer.listIterator();
+                while (litr.hasNext()) {
+                    writeThis = writeThis + litr.next();
+                }
+                logWriter.append(writeThis);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         updateTask.cancel(true);
         tonePlayer.release();
+        alertActive = false;
         // While recording, the listener stays registered through the pause so samples keep
         // arriving and keep being logged. Otherwise it is removed here and added again in
         // onResume.

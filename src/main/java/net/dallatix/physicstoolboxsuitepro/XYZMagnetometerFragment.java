@@ -381,6 +381,8 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                         logWriter.write("time" + separator+"Bx" + separator + "By" + separator + "Bz" + separator+"BT" + "\n");
                     } catch (IOException e1) {
                         Log.e("One", "Could not write file " + e1.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -428,18 +430,20 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                             editor.putString("fileName", fileName);
                             editor.commit();
                             File newLogFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // Renames the fixed-name log to the typed name plus ".csv". A failed
-                            // rename is only printed. The data then stays in
-                            // accelerometer_log.csv, which the next recording truncates.
+                            // Renames the fixed-name log to the typed name plus ".csv". After a
+                            // failed rename the data stays in accelerometer_log.csv, which is
+                            // shared instead and which the next recording truncates.
                             boolean success = logFile.renameTo(newLogFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newLogFile = logFile;
+                                fileName = "accelerometer_log";
                             }
                             // Share the recorded CSV with your preferred app
                             Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newLogFile);
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             emailIntent.putExtra(Intent.EXTRA_TEXT, recordedLines.toString());
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -468,6 +472,7 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                     recordingState = 0;
                     recordedLines.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -655,9 +660,31 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
     }
 
     @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                StringBuilder sb = new StringBuilder();
+                for (String s : recordedLines) {
+                    sb.append(s);
+                }
+                logWriter.append(sb.toString());
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordedLines.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         updateTask.cancel(true);
         alertTone.release();
+        alertPlaying = false;
         // While recording, the listener stays registered through onPause, so samples keep being
         // logged in the background. Otherwise sensing stops with the screen.
         if (recordingState != 1) {

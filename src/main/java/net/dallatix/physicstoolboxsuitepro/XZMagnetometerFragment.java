@@ -477,6 +477,8 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                         preciseFormat.write("time" + offsetZ + "Bx" + offsetZ + "By" + offsetZ + "Bz" + offsetZ + "BT" + '\n');
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        orientationSetting = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -526,11 +528,13 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                             editor.commit();
 
                             File magnetometerFile = new File(logWriter + "/PhysicsToolboxSuitePro/" + pendingRowCount + ".csv");
-                            // If the rename fails, the message is only printed, and the share
-                            // intent still points at the new name.
+                            // If the rename fails, the share intent points at the original
+                            // file and name.
                             boolean success = logFile.renameTo(magnetometerFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                magnetometerFile = logFile;
+                                pendingRowCount = "accelerometer_log";
                             }
 
                             // The authority string must match the provider declared in the
@@ -541,7 +545,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                             // Lets the receiving app read the content URI without holding storage
                             // permission itself.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, pendingRowCount + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, timeSeconds.toString());
                             intent.putExtra(android.content.Intent.EXTRA_STREAM, augmentedMagnetometerFile);
@@ -568,6 +572,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     orientationSetting = 0;
                     timeSeconds.clear();
                     chartView = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -1063,6 +1068,28 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
     }
 
     @Override
+    public void onDestroy() {
+        if (orientationSetting == 1) {
+            csvBuffer.unregisterListener(XZMagnetometerFragment.this);
+            try {
+                Iterator iterator = timeSeconds.iterator();
+                String gField = "";
+                while (iterator.hasNext()) {
+                    gField += (String) iterator.next();
+                }
+                preciseFormat.append(gField);
+                preciseFormat.flush();
+                preciseFormat.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            timeSeconds.clear();
+            orientationSetting = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
 
         // The ticker stops on every pause, even while recording, so the chart freezes while rows
@@ -1070,6 +1097,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         pauseState.cancel(true);
 
         alertThreshold.release();
+        alertLimit = false;
 
         // Keep listening while a recording is running
         if (orientationSetting != 1) {

@@ -418,6 +418,8 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(net.dallatix.physicstoolboxsuitepro.R.drawable.ic_action_av_stop);
                 }
@@ -472,20 +474,20 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                             editor.putString("fileName", fileName);
                             editor.commit();
 
-                            // The file is renamed to <name>.csv in the same folder. The share
-                            // intent below points at this new path whether or not the rename
-                            // succeeded.
+                            // The file is renamed to <name>.csv in the same folder. If the
+                            // rename fails, the share intent below points at the original file.
                             File sensorData1 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             boolean success = sensorData.renameTo(sensorData1);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
-
+                                sensorData1 = sensorData;
+                                fileName = "accelerometer_log";
                             }
 
                             Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", sensorData1);
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            shareIntent.setType("plain/text");
+                            shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, recordBuffer.toString());
                             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -519,6 +521,7 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                     recordingState = 0;
                     recordBuffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
 
                 }
 
@@ -707,11 +710,33 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
     }
 
     @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String data = "";
+                for (String s : recordBuffer) {
+                    data += s;
+                }
+                logWriter.append(data);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         // While recording (state 1) the listener stays registered, so samples keep being logged
         // after the fragment is paused. In any other state sensor delivery stops here.
         updateTask.cancel(true);
         toneGenerator.release();
+        alertActive = false;
         if(recordingState != 1) {
             sensorManager.unregisterListener(this);
         }

@@ -477,6 +477,8 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                         logWriter.write("time" + separator + "Bx" + separator + "By" + separator + "Bz" + separator + "BT\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     // change button appearance
@@ -544,11 +546,13 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
                             File newFile = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The rename moves the finished log to the chosen name. If it fails,
-                            // the old file name remains on disk, and the message is only printed.
+                            // the old file stays on disk and is the one shared and reported.
                             boolean success = cache.renameTo(newFile);
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
+                                newFile = cache;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority string must match a FileProvider declared for the app,
@@ -560,7 +564,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                             );
                             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent
                                     .putExtra(android.content.Intent.EXTRA_TEXT, buffer.toString());
@@ -606,6 +610,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                     recordState = 0;
                     buffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
 
                 }
 
@@ -780,9 +785,32 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
     }
 
     @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String collectedData = "";
+                Iterator<String> iterator = buffer.iterator();
+                while (iterator.hasNext()) {
+                    collectedData = collectedData + iterator.next();
+                }
+                logWriter.append(collectedData);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            buffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         updateTask.cancel(true);
         tone.release();
+        toneActive = false;
         // While recording, the sensor listener stays registered so rows keep being collected after
         // the fragment is paused. The update task is still cancelled, so the plot does not advance
         // in the background.

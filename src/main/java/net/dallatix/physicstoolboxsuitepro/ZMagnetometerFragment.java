@@ -401,6 +401,8 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                         writer.write("time" + separator + "Bx" + separator + "By" + separator + "Bz" + separator + "BT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -440,14 +442,15 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                             sharedpreferencesEditor.putString("fileName", fileName);
                             sharedpreferencesEditor.commit();
 
-                            final File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
-                            // A failed rename is only logged, and sharing then continues with the
-                            // new path.
+                            // After a failed rename, sharing continues with the original file.
                             boolean success = file.renameTo(newFile);
 
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string must match the FileProvider entry declared in
                             // the app manifest, or getUriForFile throws.
@@ -456,7 +459,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             // The receiving app needs this flag to read the content URI.
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sharingIntent.setType("plain/text");
+                            sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, recordBuffer.toString());
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -484,6 +487,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                     recordingState = 0;
                     recordBuffer.clear();
                     playState = 0;
+                    imgButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -639,9 +643,32 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
     }
 
     @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String sendBuffer = "";
+                Iterator it = recordBuffer.iterator();
+                while (it.hasNext()) {
+                    sendBuffer = sendBuffer + it.next();
+                }
+                writer.append(sendBuffer);
+                writer.flush();
+                writer.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         updateTask.cancel(true);
         alertBuffer.release();
+        alerting = false;
 
         // While recording, the sensor listener stays registered through onPause so samples keep
         // arriving and being buffered in the background.
