@@ -406,6 +406,8 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
                                 + separator + "wx" + separator + "wy" + separator + "wz" + separator + "P" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -453,6 +455,8 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
                                     boolean success = logFile.renameTo(file);
                                     if (!success) {
                                         System.out.println("File was not successfully renamed");
+                                        file = logFile;
+                                        fileName = "accelerometer_log";
                                     } //end log file naming block
 
                                     //send file via email or other app
@@ -461,7 +465,7 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
                                     Intent shareFile = new Intent(Intent.ACTION_SEND);
                                     //add read permission for user email app
                                     shareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    shareFile.setType("plain/text");
+                                    shareFile.setType("text/plain");
                                     shareFile.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                                     shareFile.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                                     shareFile.putExtra(Intent.EXTRA_STREAM, uri);
@@ -483,6 +487,7 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
                     logBuffer.clear();
                     //reset pause state
                     pauseToggle = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -646,6 +651,27 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
             sensorManager.unregisterListener(RollerCoasterFragment.this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(RollerCoasterFragment.this);
+            try {
+                String logString = "";
+                for (String s : logBuffer) {
+                    logString = logString + s;
+                }
+                logWriter.append(logString);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

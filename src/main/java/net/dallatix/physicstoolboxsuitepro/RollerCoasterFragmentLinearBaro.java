@@ -389,6 +389,8 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                                 "ax" + separator + "ay" + separator  + "az" + separator + "wx"+ separator + "wy"+ separator + "wz"+ separator + "P" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
 
                     }
 
@@ -422,8 +424,8 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // An empty entry yields a file named ".csv". The rename stays in the
-                            // same folder. A failure is only printed, and the share still points
-                            // at newName.
+                            // same folder. If it fails, the share and the message below use the
+                            // unrenamed accelerometer_log.csv.
                             fileName = text.getText().toString();
                             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                             prefsEditor.putString("fileName", fileName);
@@ -432,6 +434,8 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                             boolean success = csvFile.renameTo(newName);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newName = csvFile;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority must match a FileProvider declared for the app, or
@@ -440,7 +444,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                             Intent intent = new Intent(Intent.ACTION_SEND);
 
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName+".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, pendingLines.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -465,6 +469,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                     recordingState = 0;
                     pendingLines.clear();
                     toggleState = 0;
+                    imageButton1.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -631,6 +636,27 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
 
         super.onPause();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String resultStr = "";
+                for (String item : pendingLines) {
+                    resultStr += item;
+                }
+                writer.append(resultStr);
+                writer.flush();
+                writer.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            pendingLines.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

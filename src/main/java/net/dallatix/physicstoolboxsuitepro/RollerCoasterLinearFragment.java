@@ -454,7 +454,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
                     recordStartMillis = System.currentTimeMillis();
                     try {
                         // FileWriter without the append flag truncates any earlier
-                        // accelerometer_log.csv. If this fails, logWriter is left as it was.
+                        // accelerometer_log.csv. If this fails, recording does not start.
                         logWriter = new BufferedWriter(
                                 new FileWriter(externalDir
                                         + "/PhysicsToolboxSuitePro/accelerometer_log.csv"));
@@ -467,6 +467,8 @@ public class RollerCoasterLinearFragment extends Fragment implements
                                 + separator + "wz" + separator + "P" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -533,6 +535,8 @@ public class RollerCoasterLinearFragment extends Fragment implements
                                     if (!logFile.renameTo(newFile)) {
                                         System.out
                                                 .println("File was not successfully renamed");
+                                        newFile = logFile;
+                                        fileName = "accelerometer_log";
                                     }
 
                                     // The authority string must equal the provider authority
@@ -546,7 +550,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
                                     // This lets the chosen receiving app read the content URI
                                     // without holding the storage permission.
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    intent.setType("plain/text");
+                                    intent.setType("text/plain");
                                     intent.putExtra(
                                             android.content.Intent.EXTRA_SUBJECT,
                                             fileName + ".csv");
@@ -576,6 +580,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
                     recordState = 0;
                     logBuffer.clear();
                     pauseState = 0;
+                    button.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -759,6 +764,28 @@ public class RollerCoasterLinearFragment extends Fragment implements
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String sensorData = "";
+                Iterator<String> iterator = logBuffer.iterator();
+                while (iterator.hasNext()) {
+                    sensorData = sensorData + iterator.next();
+                }
+                logWriter.append(sensorData);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -389,6 +389,8 @@ public class SoundMeterFragment extends Fragment {
                         logWriter.write("time"+separator+"gain"+"\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -429,18 +431,19 @@ public class SoundMeterFragment extends Fragment {
                             prefsEditor.commit();
                             File from = new File(storageDir + "/PhysicsToolboxSuitePro/", fileName
                                     + ".csv");
-                            // If the rename fails, this is only printed, and the share below still
-                            // points at the new path.
+                            // If the rename fails, the share below uses the original file.
                             boolean success = accelerometer_log.renameTo(from);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                from = accelerometer_log;
+                                fileName = "accelerometer_log";
                             }
                             // The authority must match the FileProvider declared in the manifest,
                             // or getUriForFile throws.
                             Uri x_uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", from);
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            share.setType("plain/text");
+                            share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             share.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             share.putExtra(Intent.EXTRA_STREAM, x_uri);
@@ -469,6 +472,7 @@ public class SoundMeterFragment extends Fragment {
                     recordState = 0;
                     logBuffer.clear();
                     playState = 0;
+                    playButton.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -615,6 +619,21 @@ public class SoundMeterFragment extends Fragment {
     public void onDestroy() {
         stopRecorder();
         runnerThread = null;
+        if (recordState == 1) {
+            try {
+                String s = "";
+                Iterator i = logBuffer.iterator();
+                while (i.hasNext())
+                    s += (String)i.next();
+                logWriter.append(s);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordState = 0;
+        }
         super.onDestroy();
     }
 

@@ -404,6 +404,8 @@ public class Thermometer extends Fragment implements SensorEventListener {
                         logWriter.write("time" + separator + "Temperature" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordingState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -458,6 +460,8 @@ public class Thermometer extends Fragment implements SensorEventListener {
                             boolean success = file.renameTo(from);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                from = file;
+                                fileName = "light_sensor_log";
                             }
 
                             // The authority string must match the provider declared in the
@@ -466,7 +470,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // temp permission for receiving app to read this file
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             // recordedData is cleared before OK can be pressed, so this text
                             // carries no rows. The data travels as the attached stream.
@@ -498,6 +502,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
                     recordedData.clear();
 
                     pauseState = 0;
+                    imagebutton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -691,6 +696,27 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
         super.onPause();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String stringWithData = "";
+                for (String s : recordedData) {
+                    stringWithData += s;
+                }
+                logWriter.append(stringWithData);
+                logWriter.flush();
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordedData.clear();
+            recordingState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -248,6 +248,8 @@ public class WiFiChartFragment extends Fragment {
                         writer.write("time" + separator + "RSSI"  + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
@@ -297,6 +299,8 @@ public class WiFiChartFragment extends Fragment {
                                     boolean success = dstFile.renameTo(myFile);
                                     if (!success) {
                                         System.out.println("File was not successfully renamed");
+                                        myFile = dstFile;
+                                        fileName = "accelerometer_log";
                                     }
 
                                     Uri uri;
@@ -310,7 +314,7 @@ public class WiFiChartFragment extends Fragment {
                                     // Lets the receiving app open the content URI without its own
                                     // storage permission.
                                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    sendIntent.setType("plain/text");
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, dataLines.toString());
                                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -345,6 +349,15 @@ public class WiFiChartFragment extends Fragment {
                     // The dialog does not block, so these resets run before the user presses OK.
                     recordState = 0;
                     dataLines.clear();
+                    if (pauseState == 1) {
+                        imageButton.setImageResource(R.drawable.pause);
+                        pauseState = 0;
+                        if (updateTask!= null && updateTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            updateTask.cancel(true);
+                        }
+                        updateTask = new Update();
+                        updateTask.execute(getActivity().getApplicationContext());
+                    }
                     pauseState = 0;
                 }
             }
@@ -533,6 +546,26 @@ public class WiFiChartFragment extends Fragment {
         // onResume always runs before onPause, so updateTask is already assigned here.
         updateTask.cancel(true);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            try {
+                StringBuilder str = new StringBuilder();
+                for (String temp : dataLines) {
+                    str.append(temp);
+                }
+                writer.append(str.toString());
+                writer.flush();
+                writer.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            dataLines.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
