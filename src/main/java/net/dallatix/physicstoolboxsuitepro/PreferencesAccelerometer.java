@@ -1,6 +1,7 @@
 package net.dallatix.physicstoolboxsuitepro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,7 +87,10 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
         // first, the rate is 9 / 0.05 = 180 Hz.
         lastTime = System.nanoTime();
         // Average sample rate since the first sensor event
-        rateHz = sampleCount++ / ((lastTime - startTime) / 1000000000.0f);
+        if (lastTime > startTime) {
+            rateHz = sampleCount / ((lastTime - startTime) / 1000000000.0f);
+        }
+        sampleCount++;
 
 
         // sampleCount has just been incremented, so this holds on events 9, 18, 27 and so on.
@@ -161,11 +165,11 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
                                     getString(R.string.error), Toast.LENGTH_SHORT)
                                     .show();
 
-                            // Only the checkboxes revert here. The sensor listeners stay as they
-                            // were.
+                            // The checkboxes revert here, and the sensor listeners follow them.
                             fastestCheck.setChecked(true);
                             gameCheck.setChecked(false);
                             normalCheck.setChecked(false);
+                            registerSensorListeners();
 
                         } else {
                             // The toast shows the typed value before clamping. Entering 750 shows
@@ -280,7 +284,11 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
                         Uri uri = Uri
                                 .parse("market://details?id=APP_ID_PLACEHOLDER");
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(goToMarket);
+                        try {
+                            startActivity(goToMarket);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on this device can open the store link.
+                        }
 
                         return true;
                     }
@@ -291,7 +299,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference arg0) {
                         Intent email = new Intent(Intent.ACTION_SEND);
-                        email.setType("plain/text");
+                        email.setType("text/plain");
                         // EXTRA_EMAIL expects a String array of recipients.
                         email.putExtra(android.content.Intent.EXTRA_EMAIL,
                                 new String[]{"support@samplelabs.example"});
@@ -565,6 +573,12 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
         // listeners are registered again.
         fastestSensorManager.unregisterListener(this);
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerSensorListeners();
     }
 
 

@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,7 +41,11 @@ public class PreferencesActivity extends PreferenceActivity {
                         Uri uri = Uri
                                 .parse("market://details?id=APP_ID_PLACEHOLDER");
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(goToMarket);
+                        try {
+                            startActivity(goToMarket);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on this device can open the store link.
+                        }
 
                         return true;
                     }
@@ -52,7 +57,7 @@ public class PreferencesActivity extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference arg0) {
                         Intent email = new Intent(Intent.ACTION_SEND);
-                        email.setType("plain/text");
+                        email.setType("text/plain");
                         email.putExtra(android.content.Intent.EXTRA_EMAIL,
                                 new String[]{"support@samplelabs.example"});
                         // put the Subject in the intent

@@ -1,6 +1,7 @@
 package net.dallatix.physicstoolboxsuitepro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,8 +45,8 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
     private int sampleCount = 0;
 
     /**
-     * The rate is intervals divided by seconds elapsed since the first event. The post-increment
-     * counts the first event as zero, so the first call divides 0 by 0 and yields NaN. Example:
+     * The rate is intervals divided by seconds elapsed since the first event. The count is read
+     * before its increment; while no time has elapsed the rate keeps its previous value. Example:
      * the 51st event, arriving 0.5 s after the first, gives 50 / 0.5 = 100 Hz.
      */
     public void updateMeasuredRate() {
@@ -55,7 +56,10 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             startTime = System.nanoTime();
         }
         lastTime = System.nanoTime();
-        measuredRate = ((1.0f * sampleCount++) / ((lastTime - startTime) / 1000000000.0f));
+        if (lastTime > startTime) {
+            measuredRate = ((1.0f * sampleCount) / ((lastTime - startTime) / 1000000000.0f));
+        }
+        sampleCount++;
     }
 
     public void showSampleRateDialog() {
@@ -87,6 +91,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
                     fastestBox.setChecked(true);
                     gameBox.setChecked(false);
                     normalBox.setChecked(false);
+                    registerSensorListeners();
                 } else {
                     // Values of 100 and above are stored as 100, but the toast shows the value as
                     // typed. For example, 250 is shown as 250 Hz and saved as 100.
@@ -163,14 +168,18 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
                 // The market scheme hands the request to whichever store app handles it.
                 Uri uri = Uri.parse("market://details?id=net.dallatix.physicstoolboxsuitepro");
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                PreferencesBarometer.this.startActivity(intent);
+                try {
+                    PreferencesBarometer.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the store link.
+                }
                 return true;
             }
         });
         findPreference("email_developer").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent("android.intent.action.SEND");
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@example-software.example"});
                 intent.putExtra("android.intent.extra.SUBJECT", "Physics Toolbox Suite Pro");
                 PreferencesBarometer.this.startActivity(Intent.createChooser(intent, "Share via"));
@@ -405,11 +414,15 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         super.onPause();
     }
 
+    public void onResume() {
+        super.onResume();
+        registerSensorListeners();
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         updateMeasuredRate();
-        // Rounded to whole Hz. Math.round turns the NaN from the first event into 0, which is
-        // shown as 0 Hz.
+        // Rounded to whole Hz. The first event keeps the reset rate 0, which is shown as 0 Hz.
         int rate = Math.round(measuredRate);
         if (fastestBox.isChecked()) {
             fastestPreference.setSummary(rateLabel + ": " + rate + " Hz");

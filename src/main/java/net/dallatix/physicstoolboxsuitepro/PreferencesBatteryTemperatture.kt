@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -40,7 +41,11 @@ class PreferencesBatteryTemperatture : PreferenceActivity() {
                 // Needs an installed app that handles the market: scheme; without one,
                 // startActivity throws ActivityNotFoundException.
                 val appStoreIntent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packagename"))
-                startActivity(appStoreIntent)
+                try {
+                    startActivity(appStoreIntent)
+                } catch (e: ActivityNotFoundException) {
+                    // No app on this device can open the store link.
+                }
 
                 return true
             }
@@ -51,7 +56,7 @@ class PreferencesBatteryTemperatture : PreferenceActivity() {
         pref.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
                 val emailIntent = Intent(Intent.ACTION_SEND)
-                emailIntent.type = "plain/text"
+                emailIntent.type = "text/plain"
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@examplelabs.example"))
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite")
                 // The chooser lets the user pick which installed app sends the message.

@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +37,11 @@ public class PreferencesColor extends PreferenceActivity {
                 // Opens the app's store listing through the market scheme.
                 Uri uri = Uri.parse("market://details?id=net.dallatix.physicstoolboxsuitepro");
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                PreferencesColor.this.startActivity(intent);
+                try {
+                    PreferencesColor.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the store link.
+                }
                 return true;
             }
         });
@@ -46,7 +51,7 @@ public class PreferencesColor extends PreferenceActivity {
                 // A send intent with the support address and subject filled in. The chooser lets
                 // the user pick which app sends it.
                 Intent emailIntent = new Intent("android.intent.action.SEND");
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@example-software.example"});
                 emailIntent.putExtra("android.intent.extra.SUBJECT", "Physics Toolbox Suite Pro");
                 PreferencesColor.this.startActivity(Intent.createChooser(emailIntent, "Share via"));

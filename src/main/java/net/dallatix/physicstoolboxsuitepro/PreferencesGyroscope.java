@@ -1,6 +1,7 @@
 package net.dallatix.physicstoolboxsuitepro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,8 +69,8 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
     /**
      * Called once per sensor event. sampleCount is read before it is incremented, so it counts
      * only earlier samples. After 100 earlier samples over 0.5 s, frequency is 100 / 0.5 = 200 Hz.
-     * On the first call the numerator is 0, so frequency is 0, or NaN if both time readings
-     * coincide; Math.round maps NaN to 0.
+     * While no time has passed since startTime, frequency keeps its previous value, which is 0
+     * after a reset.
      */
     public void updateSampleRate() {
         if (startTime == 0) {
@@ -77,7 +78,10 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
         }
         lastSampleTime = System.nanoTime();
         // Dividing nanoseconds by 1e9 gives seconds.
-        frequency = sampleCount++ / ((lastSampleTime - startTime) / 1000000000.0f);
+        if (lastSampleTime > startTime) {
+            frequency = sampleCount / ((lastSampleTime - startTime) / 1000000000.0f);
+        }
+        sampleCount++;
     }
 
     /**
@@ -119,11 +123,12 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
                         }
                         if (customRate <= 0) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
-                            // setChecked does not invoke change listeners, so this resets the
-                            // boxes without re-registering the sensor.
+                            // setChecked does not invoke change listeners, so the sensor is
+                            // re-registered here after the boxes are reset.
                             fastestCheckBox.setChecked(true);
                             gameCheckBox.setChecked(false);
                             normalCheckBox.setChecked(false);
+                            registerSensorListeners();
                             return;
                         }
                         else if (customRate >= 600) {
@@ -218,7 +223,11 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
             public boolean onPreferenceClick(Preference preference) {
                 Uri uri = Uri.parse("market://details?id=" + "com.example.physicstoolbox");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the store link.
+                }
                 return true;
             }
 
@@ -229,7 +238,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
         emailDeveloper.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                sharingIntent.setType("plain/text");
+                sharingIntent.setType("text/plain");
                 String emails[] = {"support@acmelabs.example"};
                 sharingIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emails);
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");

@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,7 +58,11 @@ public class PreferencesHygrometer extends PreferenceActivity
 		     {
 				 Uri uri = Uri.parse("market://details?id=net.dallatix.physicstoolboxsuitepro");
 				 Intent rateme = new Intent(Intent.ACTION_VIEW, uri);
-				 startActivity(rateme);
+				 try {
+				 	startActivity(rateme);
+				 } catch (ActivityNotFoundException e) {
+				 	// No app on this device can open the store link.
+				 }
 		    	 // Returning true marks the click as handled, so no further default handling runs.
 		    	 return true;
 		     }
@@ -72,7 +77,7 @@ public class PreferencesHygrometer extends PreferenceActivity
 		    	 // EXTRA_EMAIL takes an array of addresses, here a single one. The chooser lets
 		    	 // the user pick the sending app every time.
 		    	 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				 emailIntent.setType("plain/text");
+				 emailIntent.setType("text/plain");
 				 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@northwind.example"});
 				 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");
 				 startActivity(Intent.createChooser(emailIntent, "Share via"));

@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,7 +68,11 @@ public class PreferencesLight extends PreferenceActivity
 		     {
 				 Uri uri = Uri.parse("market://details?id=net.dallatix.physicstoolboxsuitepro");
 				 Intent rateme = new Intent(Intent.ACTION_VIEW, uri);
-				 startActivity(rateme);
+				 try {
+				 	startActivity(rateme);
+				 } catch (ActivityNotFoundException e) {
+				 	// No app on this device can open the store link.
+				 }
 		    	 return true;
 		     }
 		});
@@ -81,7 +86,7 @@ public class PreferencesLight extends PreferenceActivity
 		    	 // EXTRA_EMAIL expects an array, here holding one address. The chooser asks which
 		    	 // app sends the message.
 		    	 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				 emailIntent.setType("plain/text");
+				 emailIntent.setType("text/plain");
 				 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@northwind.example"});
 				 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");
 				 startActivity(Intent.createChooser(emailIntent, "Share via"));

@@ -1,6 +1,7 @@
 package net.dallatix.physicstoolboxsuitepro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,7 +56,8 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 		if (firstSampleTime == 0) firstSampleTime = System.nanoTime();
 		lastSampleTime = System.nanoTime();
 		// Divides nanoseconds by 1e9 to get seconds, so the rate is in samples per second.
-		sampleRate = sampleCount++/((lastSampleTime-firstSampleTime)/1000000000.0f);		
+		if (lastSampleTime > firstSampleTime) sampleRate = sampleCount/((lastSampleTime-firstSampleTime)/1000000000.0f);
+		sampleCount++;
 	}
 	public void showCustomRateDialog(){
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);	
@@ -99,6 +101,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 				fastestCheckBox.setChecked(true);
 				gameCheckBox.setChecked(false);
 				normalCheckBox.setChecked(false);
+				registerSensorListeners();
 			}
 		  }
 		});
@@ -158,7 +161,11 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 	         public boolean onPreferenceClick(Preference preference) {
 	        	 Uri uri = Uri.parse("market://details?id=net.dallatix.physicstoolboxsuitepro");
 	        	 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-	        	 startActivity(goToMarket);
+	        	 try {
+	        	 	startActivity(goToMarket);
+	        	 } catch (ActivityNotFoundException e) {
+	        	 	// No app on this device can open the store link.
+	        	 }
 	         	return true;
 	         }
 		});
@@ -169,7 +176,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 	        	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	        	String recipient = "support@examplelabs.example";
 	        	 //set the type 
-	        	sendIntent.setType("plain/text");
+	        	sendIntent.setType("text/plain");
 	        	 //add the message
 	        	sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{recipient}); 
 	        	sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");
@@ -304,6 +311,12 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 		// Stops sensor delivery while the screen is not in the foreground.
 		fastestSensorManager.unregisterListener(this);
 		super.onPause();
+	}
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		registerSensorListeners();
 	}
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {

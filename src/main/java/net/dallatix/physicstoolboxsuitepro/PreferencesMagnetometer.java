@@ -1,6 +1,7 @@
 package net.dallatix.physicstoolboxsuitepro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,9 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		currentNanos = System.nanoTime();
 		// Divides the samples counted before this one by the elapsed seconds. For example, 50
 		// samples over 2,000,000,000 ns gives 50 / 2 = 25 Hz.
-		measuredRate = (float) sampleCount / ((currentNanos - startNanos) / (1000000000));
+		if (currentNanos > startNanos) {
+			measuredRate = (float) sampleCount / ((currentNanos - startNanos) / (1000000000));
+		}
 		// The count goes up only after the rate is computed, so the current sample is included
 		// from the next call onward.
 		sampleCount += 1;
@@ -115,6 +118,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 					fastestBox.setChecked(true);
 					gameBox.setChecked(false);
 					normalBox.setChecked(false);
+					registerSensors();
 
 				} else {
 					// The toast shows the value as typed, before the cap. For example, entering
@@ -228,7 +232,11 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 						.parse("market://details?id=net.dallatix.physicstoolboxsuitepro");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// No app on this device can open the store link.
+				}
 				return true;
 			}
 		});
@@ -240,7 +248,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 				final Intent emailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
 
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { "support@developer.example" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +71,11 @@ public class PreferencesOrientation extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 Uri uri = Uri.parse("market://details?id=net.examplelabs.physicstoolboxsuitepro");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the store link.
+                }
                 return true;
             }
         });
@@ -84,7 +89,7 @@ public class PreferencesOrientation extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
 
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 

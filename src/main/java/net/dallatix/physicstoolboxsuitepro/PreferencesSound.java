@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,10 +50,14 @@ public class PreferencesSound extends PreferenceActivity {
 
 			public boolean onPreferenceClick(Preference arg0) {
 				// This needs an installed app that handles market: URIs. Otherwise startActivity
-				// throws ActivityNotFoundException, and nothing here catches it.
+				// throws ActivityNotFoundException, which is caught below.
 				Uri uri = Uri.parse("market://details?id=net.examplelabs.physicstoolboxsuitepro");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// No app on this device can open the store link.
+				}
 				return true;
 			}
 		});
@@ -62,7 +67,7 @@ public class PreferencesSound extends PreferenceActivity {
 
 			public boolean onPreferenceClick(Preference arg0) {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-				sharingIntent.setType("plain/text");
+				sharingIntent.setType("text/plain");
 				String address = "support@examplelabs.example";
 				sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");

@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,10 +53,14 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 
 			public boolean onPreferenceClick(Preference arg0) {
 				// This needs an app that handles market: URIs. Otherwise startActivity throws
-				// ActivityNotFoundException, and nothing here catches it.
+				// ActivityNotFoundException, which is caught below.
 				Uri uri = Uri.parse("market://details?id=com.alexmorgan.physicstoolboxsuite");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// No app on this device can open the store link.
+				}
 				return true;
 			}
 		});
@@ -65,7 +70,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 
 			public boolean onPreferenceClick(Preference arg0) {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-				sharingIntent.setType("plain/text");
+				sharingIntent.setType("text/plain");
 				String address = "support@examplelabs.example";
 				sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");

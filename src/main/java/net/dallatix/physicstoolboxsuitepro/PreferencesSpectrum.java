@@ -53,7 +53,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 
 			public boolean onPreferenceClick(Preference arg0) {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-				sharingIntent.setType("plain/text");
+				sharingIntent.setType("text/plain");
 				String address = "support@examplelabs.example";
 				sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");

@@ -1,5 +1,6 @@
 package net.dallatix.physicstoolboxsuitepro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,11 @@ public class PreferencesThermometer extends PreferenceActivity {
                     // the market scheme.
                     Uri uri = Uri.parse("market://details?id=" + "com.example.app");
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(goToMarket);
+                    try {
+                        startActivity(goToMarket);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on this device can open the store link.
+                    }
                     return true;
                 }
             });
@@ -67,7 +72,7 @@ public class PreferencesThermometer extends PreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL,
                             new String[]{"support@developer.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");
