@@ -180,7 +180,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         findPreference("email_developer").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[]{"support@acme.example"});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

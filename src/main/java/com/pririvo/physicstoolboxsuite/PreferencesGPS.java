@@ -45,7 +45,7 @@ public class PreferencesGPS extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// this will open the email app
 				Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
-				myIntent.setType("plain/text");
+				myIntent.setType("text/plain");
 				// EXTRA_EMAIL takes an array of addresses, not a single string.
 				myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
 				myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite");

@@ -281,7 +281,7 @@ SensorEventListener {
 			public boolean onPreferenceClick(Preference preference) {
 				// this will open the email app
 				Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
-				myIntent.setType("plain/text");
+				myIntent.setType("text/plain");
 				myIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { "support@vendor.example" });
 				myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

@@ -169,7 +169,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@company.example"});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");
                 startActivity(Intent.createChooser(emailIntent, "Share via"));

@@ -118,7 +118,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements Senso
         email_developer_Button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference pref) {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@brightfield-labs.example"});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Physics Toolbox Suite Pro");
                 startActivity(Intent.createChooser(emailIntent, "Share via"));

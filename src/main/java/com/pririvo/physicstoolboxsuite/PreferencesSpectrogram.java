@@ -67,7 +67,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 			public boolean onPreferenceClick(android.preference.Preference preference) {
 				//Email developer
 				Intent i = new Intent(Intent.ACTION_SEND);
-			    i.setType("plain/text");
+			    i.setType("text/plain");
 			    i.putExtra(android.content.Intent.EXTRA_EMAIL,
 			              new String[] { "support@vendor.example"});
 			    // The subject here ends in "Pro", unlike the subject on the ruler and sound

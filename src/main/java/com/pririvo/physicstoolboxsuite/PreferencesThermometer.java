@@ -47,7 +47,7 @@ public class PreferencesThermometer extends PreferenceActivity{
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@exampleapps.example" });
                 i.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite");
                 // The chooser asks the user to pick the sending app each time instead of using a

@@ -43,7 +43,7 @@ public class PreferencesTone extends PreferenceActivity{
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@exampleapps.example" });
                 i.putExtra(Intent.EXTRA_SUBJECT, "Physics Toolbox Suite");
                 // The chooser asks for a sending app every time rather than using a default.
