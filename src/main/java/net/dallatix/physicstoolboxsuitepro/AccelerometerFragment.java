@@ -518,6 +518,15 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
                     // the dialog is still open.
                     recordState = 0;
                     logLines.clear();
+                    if (pauseState == 1) {
+                        pauseState = 0;
+                        imageButton.setImageResource(R.drawable.pause);
+                        if (updateTask != null && updateTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            updateTask.cancel(true);
+                        }
+                        updateTask = new Update();
+                        updateTask.execute(getActivity().getApplicationContext());
+                    }
                     pauseState = 0;
 
 
@@ -1315,9 +1324,7 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
                     }
                 }
 
-                // With both moving average and low-pass on, each tick adds two points at the same
-                // chartTime.
-                if (useLowPass) {
+                if (useLowPass && !useMovingAverage) {
                     seriesX.a(chartTime, accelX);
                     seriesY.a(chartTime, accelY);
                     seriesZ.a(chartTime, accelZ);

@@ -362,11 +362,14 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 							editor.putString("fileName",fileName);
 							editor.apply();
 
-							final File accelerometerLogger1 = new File(externalStorageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+							File accelerometerLogger1 = new File(externalStorageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
 							// Moves the fixed-name log to the user's chosen name before it is
 							// shared through the FileProvider authority below.
-							accelerometerLogger.renameTo(accelerometerLogger1);
+							if (!accelerometerLogger.renameTo(accelerometerLogger1)) {
+								accelerometerLogger1 = accelerometerLogger;
+								fileName = "accelerometer_log";
+							}
 
 							Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", accelerometerLogger1);
 
@@ -402,6 +405,13 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 					fab.setImageResource(R.drawable.ic_action_add);
 					recordState = 0;
 					logLines.clear();
+					if (playState == 1) {
+						playState = 0;
+						playButton.setImageResource(R.drawable.pause);
+						if( (updateTask != null) && (updateTask.getStatus() != AsyncTask.Status.FINISHED)) updateTask.cancel(true);
+						updateTask = new Update();
+						updateTask.execute(getActivity().getApplicationContext());
+					}
 					playState=0;
 				}
 			}

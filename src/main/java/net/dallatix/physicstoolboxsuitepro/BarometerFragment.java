@@ -407,11 +407,13 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
 
                                     File logCsv = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
-                                    // renameTo reports failure only by returning false, which is
-                                    // just printed here.
+                                    // renameTo reports failure only by returning false; the
+                                    // working file is then shared under its own name.
                                     boolean success = csvFileCheck.renameTo(logCsv);
                                     if (!success) {
                                         System.out.println("File was not successfully renamed");
+                                        logCsv = csvFileCheck;
+                                        fileName = "accelerometer_log";
                                     }
 
                                     //create a URI for the file
@@ -460,6 +462,14 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
                     recordingState = 0;
                     logLines.clear();
                     // Stopping a recording also clears a pause.
+                    if (playState == 1) {
+                        playState = 0;
+                        playButton.setImageResource(R.drawable.pause);
+                        if(refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED)
+                            refreshTask.cancel(true);
+                        refreshTask = new BarometerFragment.Update();
+                        refreshTask.execute(getActivity().getApplicationContext());
+                    }
                     playState = 0;
 
 

@@ -179,20 +179,6 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
 
         sensorManager.unregisterListener(this);
 
-        if (recordState == 1 && writer != null) {
-            try {
-                for (String aString : outputLines) {
-                    writer.append(aString);
-                }
-                writer.flush();
-                writer.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            outputLines.clear();
-            recordState = 0;
-        }
-
         // A fresh fragment starts with empty datasets and graphTime back at 0.
         DualSensorGraphFragment fragment = new DualSensorGraphFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -869,6 +855,25 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                for (String aString : outputLines) {
+                    writer.append(aString);
+                }
+                writer.flush();
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            outputLines.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -403,6 +403,8 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                             boolean success = file.renameTo(file2);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                file2 = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority must match the FileProvider declared for the app, or
                             // getUriForFile throws.
@@ -443,6 +445,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                         recordState = 0;
                         buffer.clear();
                         pauseToggle = 0;
+                        pause.setImageResource(R.drawable.pause);
                     }
                 }
             });

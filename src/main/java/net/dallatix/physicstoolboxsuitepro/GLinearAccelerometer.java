@@ -459,11 +459,13 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("fileName", fileName);
                             editor.commit();
-                            // If the rename fails, the share below still points at this new path.
+                            // If the rename fails, the share below uses the working file.
                             File origin = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             boolean examplefile = log.renameTo(origin);
                             if (!examplefile) {
                                 System.out.println("File was not successfully renamed");
+                                origin = log;
+                                fileName = "accelerometer_log";
                             }
                             // The authority must match the FileProvider declared in the app
                             // manifest, or getUriForFile throws.
@@ -502,6 +504,7 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                     recordState = 0;
                     recordBuffer.clear();
                     pauseState = 0;
+                    imageButton.setImageResource(R.drawable.pause);
                 }
             }
         });

@@ -473,10 +473,11 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
 
                             File newfileLog = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             boolean success = fileLog.renameTo(newfileLog);
-                            // On failure only a message is printed; sharing still goes ahead with
-                            // newfileLog.
+                            // On failure a message is printed and the working file is shared.
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newfileLog = fileLog;
+                                fileName = "accelerometer_log";
                             }
 
 
@@ -522,10 +523,10 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
 
                     fab.setImageResource(R.drawable.ic_action_add);
                     // Clearing pauseState means the next recording starts with the chart running.
-                    // The pause button's icon is not changed here.
                     recordState = 0;
                     recordBuffer.clear();
                     pauseState = 0;
+                    send.setImageResource(R.drawable.pause);
                 }
 
             }
@@ -697,6 +698,24 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
         updateTask.cancel(true);
     }
 
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String records = "";
+                for (String record: recordBuffer) { records = records + record; }
+                logWriter.append(records);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            recordBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Ticks every 100 ms. The background side moves the x window; onProgressUpdate, on the UI
      * thread, adds points and redraws.
@@ -802,6 +821,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
     public void onPause() {
         updateTask.cancel(true);
         alertTone.release();
+        alertActive = false;
         // While recording, the listener stays registered so samples keep filling recordBuffer in
         // the background.
         if (recordState != 1) {

@@ -534,7 +534,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
 
                             Intent email = new Intent(Intent.ACTION_SEND);
                             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            email.setType("plain/text");
+                            email.setType("text/plain");
                             email.putExtra(Intent.EXTRA_SUBJECT, fileNameBase + ".csv");
                             email.putExtra(Intent.EXTRA_TEXT, buffer.toString());
                             email.putExtra(Intent.EXTRA_STREAM, u);
@@ -569,6 +569,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                     // Resets playState to running, so a recording stopped while paused doesn't
                     // leave the chart frozen.
                     playState = 0;
+                    playPauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -1262,7 +1263,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                     }
                 }
 
-                if (lowPass) {
+                if (lowPass && !useMovingAverage) {
                     seriesX.a(elapsedSeconds - pausedAccumulated, accelX);
                     seriesMagnitude.a(elapsedSeconds - pausedAccumulated, magnitude);
                 }

@@ -507,11 +507,13 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                                     editr.putString("fileName", fileName);
                                     editr.commit();
                                     // The log is renamed to "<name>.csv" in the same folder.
-                                    // renameTo reports failure only through its return value,
-                                    // which is printed.
+                                    // renameTo reports failure only through its return value;
+                                    // the working file is then shared.
                                     File from = new File(storageDir + "/PhysicsToolboxSuitePro/", fileName + ".csv");
                                     if (!file.renameTo(from)) {
                                         System.out.println("File was not successfully renamed");
+                                        from = file;
+                                        fileName = "accelerometer_log";
                                     }
 
                                     // The authority string must match the FileProvider declared
@@ -568,6 +570,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                     recordState = 0;
                     csvBuffer.clear();
                     pauseState = 0;
+                    button.setImageResource(R.drawable.pause);
                 }
             }
 

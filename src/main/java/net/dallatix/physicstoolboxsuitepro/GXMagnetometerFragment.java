@@ -448,6 +448,8 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                         bw.write("time" + separator + "Bx" + separator + "By" + separator + "Bz" + separator + "BT" + "\n");
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        recordState = 0;
+                        return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
@@ -500,10 +502,12 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                                     editor.putString("fileName", fileName);
                                     editor.commit();
                                     // rename the file
-                                    final File newfile=new File(sdCard + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                                    File newfile=new File(sdCard + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                                     boolean success=GPXFile.renameTo(newfile);
                                     if (!success){
-                                        System.out.println("File was not successfully renamed");}
+                                        System.out.println("File was not successfully renamed");
+                                        newfile = GPXFile;
+                                        fileName = "accelerometer_log";}
                                     // The authority string must equal the provider authority
                                     // declared in the manifest, or getUriForFile throws
                                     // IllegalArgumentException.
@@ -540,6 +544,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                     recordState = 0;
                     mHistory.clear();
                     playState = 0;
+                    play_pause.setImageResource(R.drawable.pause);
                 }
             }
         });

@@ -528,6 +528,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                     recordState = 0;
                     logLines.clear();
                     pauseState = 0;
+                    pause.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -1155,9 +1156,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                         gForceSeries.a(elapsedSeconds - pausedSeconds, (magnitudeHistory[0] + magnitudeHistory[1] + magnitudeHistory[2] + magnitudeHistory[3]) / 4);
                     }
                 }
-                // With both smoothing options on, each tick adds the averaged point above and this
-                // point as well.
-                if (lowPassEnabled) {
+                if (lowPassEnabled && !movingAverageEnabled) {
                     xSeries.a(elapsedSeconds - pausedSeconds, accelX);
                     ySeries.a(elapsedSeconds - pausedSeconds, accelY);
                     gForceSeries.a(elapsedSeconds - pausedSeconds, magnitude);

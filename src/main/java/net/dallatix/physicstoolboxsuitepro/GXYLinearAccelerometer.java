@@ -534,6 +534,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                     recordingState = 0;
                     logBuffer.clear();
                     pauseState = 0;
+                    b.setImageResource(R.drawable.pause);
                 }
             }
         });

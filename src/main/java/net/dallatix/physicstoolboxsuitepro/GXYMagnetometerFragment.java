@@ -574,6 +574,8 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
                             boolean success = accelerometerCsv.renameTo(to);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                to = accelerometerCsv;
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority must match the FileProvider declared for this app, or
@@ -615,6 +617,7 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
                     recordingState = 0;
                     recordBuffer.clear();
                     pauseState = 0;
+                    button.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -799,6 +802,7 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
         // The update task is cancelled here, and a new one is made in onResume.
         updateTask.cancel(true);
         alertTone.release();
+        alertPlaying = false;
 
         // The listener stays registered while recording, so samples keep being logged when the
         // screen is not shown; otherwise it is dropped.

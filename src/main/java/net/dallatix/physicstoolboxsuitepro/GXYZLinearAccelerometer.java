@@ -612,6 +612,15 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                     // State resets here straight away, before the user answers the dialog.
                     recordingState = 0;
                     dataRows.clear();
+                    if (pauseState == 1) {
+                        pauseState = 0;
+                        button2.setImageResource(R.drawable.pause);
+                        if (updateTask != null && updateTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            updateTask.cancel(true);
+                        }
+                        updateTask = new Update();
+                        updateTask.execute(getActivity().getApplicationContext());
+                    }
                     pauseState = 0;
 
                 }

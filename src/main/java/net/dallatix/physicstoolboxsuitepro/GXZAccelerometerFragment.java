@@ -552,6 +552,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                             recordState = 0;
                             recordBuffer.clear();
                             pauseState = 0;
+                            imageButton.setImageResource(R.drawable.pause);
 
                         }
                     }
@@ -1236,7 +1237,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                         gForceSeries.a((timeSeconds - pausedTotal), (gForceHistory[0]+gForceHistory[1]+gForceHistory[2]+gForceHistory[3])/4);
                     }
                 }
-                if (lowPassEnabled) {
+                if (lowPassEnabled && !movingAverageEnabled) {
                     xSeries.a((timeSeconds - pausedTotal), accelX);
                     zSeries.a((timeSeconds - pausedTotal), accelZ);
                     gForceSeries.a((timeSeconds - pausedTotal), gForceMagnitude);

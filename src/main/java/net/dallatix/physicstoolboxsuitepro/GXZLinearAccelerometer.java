@@ -680,6 +680,8 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                             boolean success = file.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = file;
+                                fileName = "accelerometer_log";
                             }
                             // The authority string must match the FileProvider declared for the
                             // app, or getUriForFile throws IllegalArgumentException.
@@ -717,6 +719,7 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                     recordingState = 0;
                     logBuffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });

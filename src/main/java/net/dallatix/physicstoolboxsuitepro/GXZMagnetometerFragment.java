@@ -527,6 +527,8 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                             boolean success = logFile.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                newFile = logFile;
+                                fileName = "accelerometer_log";
                             }
 
                             // Shared through the FileProvider authority with a read grant, so the
@@ -568,6 +570,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                     recordState = 0;
                     csvBuffer.clear();
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
 
             }

@@ -515,7 +515,7 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, pendingLines.toString());
                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);

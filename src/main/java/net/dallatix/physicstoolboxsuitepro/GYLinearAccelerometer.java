@@ -524,10 +524,12 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                             // appended.
                             final File newName = new File(root + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             boolean retValue = logFile.renameTo(newName);
-                            if (!retValue)
+                            if (!retValue) {
                                 System.out.println("File was not successfully renamed");
+                                fileName = "accelerometer_log";
+                            }
                             // Share
-                            Uri fileLink = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newName);
+                            Uri fileLink = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", retValue ? newName : logFile);
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             emailIntent.setType("text/plain");
@@ -562,6 +564,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                     isRecording = 0;
                     csvTempFile.clear();
                     pauseState = 0;
+                    pauseRecording.setImageResource(R.drawable.pause);
                 }
 
 

@@ -507,6 +507,8 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                             boolean success = logfile.renameTo(fileNewName);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                fileNewName = logfile;
+                                fileName = logfile.getName().replace(".csv", "");
                             }
 
                             // The authority must match the FileProvider declared for the app, or
@@ -546,6 +548,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                     recordState = 0;
                     csvRows.clear();
                     playState = 0;
+                    button.setImageResource(R.drawable.pause);
                 }
             }
         });

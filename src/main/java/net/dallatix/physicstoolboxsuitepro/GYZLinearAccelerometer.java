@@ -477,7 +477,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                                 Uri shareFileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", to);
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                intent.setType("plain/text");
+                                intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                                 intent.putExtra(Intent.EXTRA_TEXT, dataBuffer.toString());
                                 intent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
@@ -508,6 +508,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                         recordState = 0;
                         dataBuffer.clear();
                         playState = 0;
+                        playButton.setImageResource(R.drawable.pause);
                     }
                 }
 

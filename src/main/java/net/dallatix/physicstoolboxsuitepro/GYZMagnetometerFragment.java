@@ -485,17 +485,19 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The name is used as typed with ".csv" appended, and is also stored
-                            // under "fileName". If the rename fails it is only logged, and the
-                            // share below still points at the new path.
+                            // under "fileName". If the rename fails, the log keeps its fixed name
+                            // and is shared and reported under that name.
                             fileName = input.getText().toString();
                             SharedPreferences.Editor preferencesEditor = orientationPrefs.edit();
                             preferencesEditor.putString("fileName", fileName);
                             preferencesEditor.commit();
 
-                            final File to = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File to = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             boolean success = from.renameTo(to);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
+                                to = from;
+                                fileName = "accelerometer_log";
                             }
 
                             //Opens dialog box to choose the app to share the file
@@ -537,6 +539,7 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                     bufferedLines.clear();
                     //Resume text recording data if paused
                     pauseState = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });

@@ -415,11 +415,13 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 					        edit.putString("fileName", fileName);
 					        edit.commit();
 					        
-							// The share intent below is built from the target path whether or not
-							// the rename succeeded.
+							// If the rename fails, the share below uses the original file.
 							File to = new File(storageDir+"/PhysicsToolboxSuitePro/"+fileName+".csv");
-							if (!file.renameTo(to))
+							if (!file.renameTo(to)) {
 		            		  System.out.println("File was not successfully renamed");
+		            		  to = file;
+		            		  fileName = "accelerometer_log";
+							}
 
     			    		// The authority string must match a FileProvider declared for the app.
     			    		// Otherwise getUriForFile throws IllegalArgumentException.
@@ -458,6 +460,7 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 		    			recordState=0;
 		    			recordBuffer.clear();
 			        pauseState = 0;
+			        imageButton.setImageResource(R.drawable.pause);
 				}
 		    }	
 		});
@@ -625,6 +628,26 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 		super.onDetach();
 		// Cancels the chart task when the fragment leaves its activity.
 		updateTask.cancel(true);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (recordState == 1) {
+			sensorManager.unregisterListener(this);
+			try {
+				String s = "";
+				for (String obj : recordBuffer) {
+					s += obj;
+				}
+				logWriter.append(s);
+				logWriter.close();
+			} catch (IOException e) {
+				Log.e("One", "Could not write file " + e.getMessage());
+			}
+			recordBuffer.clear();
+			recordState = 0;
+		}
+		super.onDestroy();
 	}
 	 
 	@Override

@@ -486,7 +486,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                             Intent intent1 = new Intent(Intent.ACTION_SEND);
                             // Lets the chosen receiving app read the content URI it is handed.
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent1.setType("plain/text");
+                            intent1.setType("text/plain");
                             intent1.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent1.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             intent1.putExtra(Intent.EXTRA_STREAM, fileLocation);
@@ -521,6 +521,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                     logBuffer.clear();
                     // A stop also clears any pause, so the next recording starts unpaused.
                     pauseToggle = 0;
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });

@@ -149,20 +149,6 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
         // old fragment no longer receives events.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
-        if (logState == 1 && logWriter != null) {
-            try {
-                String finalText = "";
-                for (String s : dataBuffer) {
-                    finalText = finalText + s;
-                }
-                logWriter.append(finalText);
-                logWriter.close();
-            } catch (IOException e) {
-                Log.e("One", "Could not write file " + e.getMessage());
-            }
-            dataBuffer.clear();
-            logState = 0;
-        }
         GyroscopeFragment fragment = new GyroscopeFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
@@ -444,6 +430,17 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                     fab.setImageResource(R.drawable.ic_action_add);
                     logState = 0;
                     dataBuffer.clear();
+                    if (recordState == 1) {
+                        recordState = 0;
+                        fab2.setImageResource(R.drawable.pause);
+                        if (updateTask != null) {
+                            if (updateTask.getStatus() != AsyncTask.Status.FINISHED) {
+                                updateTask.cancel(true);
+                            }
+                        }
+                        updateTask = new Update();
+                        updateTask.execute(getActivity().getApplicationContext());
+                    }
                     recordState = 0;
                 }
             }
@@ -618,6 +615,26 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (logState == 1 && logWriter != null) {
+            sensorManager.unregisterListener(this);
+            try {
+                String finalText = "";
+                for (String s : dataBuffer) {
+                    finalText = finalText + s;
+                }
+                logWriter.append(finalText);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            dataBuffer.clear();
+            logState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override

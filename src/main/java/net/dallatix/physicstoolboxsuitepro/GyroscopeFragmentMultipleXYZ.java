@@ -372,6 +372,7 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                     recordState = 0;
                     dataBuffer.clear();
                     playState = 0;
+                    pause.setImageResource(R.drawable.pause);
                 }
             }
         });
@@ -618,6 +619,26 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
             sensorManager.unregisterListener(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            StringBuilder sb = new StringBuilder();
+            for (String s : dataBuffer) {
+                sb.append(s);
+            }
+            try {
+                fileWriter.append(sb.toString());
+                fileWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            dataBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1096,23 +1117,9 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
 
     private void switchToGraph() {
         // The sensor is released and the task stopped before the replacement fragment is shown,
-        // whether or not a recording is running. A running recording is written out and closed.
+        // whether or not a recording is running. onDestroy writes out and closes a running one.
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
-        if (recordState == 1) {
-            StringBuilder sb = new StringBuilder();
-            for (String s : dataBuffer) {
-                sb.append(s);
-            }
-            try {
-                fileWriter.append(sb.toString());
-                fileWriter.close();
-            } catch (IOException e) {
-                Log.e("One", "Could not write file " + e.getMessage());
-            }
-            dataBuffer.clear();
-            recordState = 0;
-        }
 
         Fragment newFragment = new GyroscopeFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();

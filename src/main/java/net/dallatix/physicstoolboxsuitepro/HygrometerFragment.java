@@ -267,6 +267,8 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 							else
 							{
 								System.out.println("File was not successfully renamed");
+								to = myDir;
+								fileName = "accelerometer_log";
 							}
 							Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", to);
 
@@ -296,6 +298,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 					fab=0;
 					buffer.clear();
 					pause = 0;
+					pauseButton.setImageResource(R.drawable.pause);
 				}
 			}
 		});

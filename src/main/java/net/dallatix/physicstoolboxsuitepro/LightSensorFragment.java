@@ -255,13 +255,16 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                             prefsEditor.putString("fileName", fileName);
                             prefsEditor.commit();
                             File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            // A failed rename is only printed. The share below still points at the
-                            // new name.
-                            if (!fileWrite.renameTo(newFile)) System.out.println("File was not successfully renamed");
+                            // If the rename fails, the share below uses the original file.
+                            if (!fileWrite.renameTo(newFile)) {
+                                System.out.println("File was not successfully renamed");
+                                newFile = fileWrite;
+                                fileName = "light_sensor_log";
+                            }
                             Uri path = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
                             intent.putExtra(Intent.EXTRA_STREAM, path);

@@ -852,6 +852,26 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (recordState == 1) {
+            sensorManager.unregisterListener(this);
+            try {
+                String itemString = "";
+                for (String item : logBuffer) {
+                    itemString += item;
+                }
+                logWriter.append(itemString);
+                logWriter.close();
+            } catch (IOException e) {
+                Log.e("One", "Could not write file " + e.getMessage());
+            }
+            logBuffer.clear();
+            recordState = 0;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each log row is five strings here: time, x, y, z and total.
      */
@@ -1353,19 +1373,6 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
     private void resetFragment() {
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
-        if (recordState == 1) {
-            try {
-                String itemString = "";
-                for (String item : logBuffer) {
-                    itemString += item;
-                }
-                logWriter.append(itemString);
-                logWriter.close();
-            } catch (IOException e) {
-                Log.e("One", "Could not write file " + e.getMessage());
-            }
-            recordState = 0;
-        }
         Fragment linfragment = new LinearAccelerationFragment();
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
