@@ -48,6 +48,10 @@ public class AccelFftFragmentTest extends ScreenTestBase {
         int frames = fft.frameCount;
         send(accelerometer, 1, 1, 1);
         assertEquals(frames, fft.frameCount);
+        controller.pause().resume();
+        idle();
+        send(accelerometer, 1, 1, 1);
+        assertEquals(frames, fft.frameCount);
     }
 
     @Test

@@ -64,6 +64,16 @@ public class AccelerometerFragmentTest extends ScreenTestBase {
     }
 
     @Test
+    public void totalOnlyScreenReadsWithNoRateChecked() {
+        axes("1000");
+        prefs.edit().putBoolean("fastest", false).putBoolean("normal", false).putBoolean("game", false).commit();
+        show(new AccelerometerFragment());
+        assertEquals(GAccelerometerFragment.class, current().getClass());
+        send(accelerometer, 0, 0, 9.8f);
+        assertEquals(" = 1.000", text(R.id.valueg));
+    }
+
+    @Test
     public void firstRunHandsOverToTheIntro() {
         for (Fragment screen : new Fragment[]{new AccelerometerFragment(), new AccelerometerFragmentMultiGXYZ(),
                 new GYZAccelerometerFragment()}) {

@@ -137,6 +137,54 @@ public class LightMeterTest extends SensorScreenTest {
     }
 
     @Test
+    public void recordingSurvivesAFileThatCannotBeOpenedOrRenamed() throws Exception {
+        Sensor light = light(true);
+        grantStorage();
+        file("light_sensor_log.csv").mkdirs();
+        LightSensorFragment screen = show(new LightSensorFragment());
+        click(R.id.fab);
+        ImageButton fab = screen.getView().findViewById(R.id.fab);
+        assertEquals(R.drawable.ic_action_add, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        send(light, 100);
+        click(R.id.fab);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        file("light_sensor_log.csv").delete();
+        click(R.id.fab);
+        send(light, 100);
+        click(R.id.fab);
+        name("no/such/folder/x");
+        Intent share = shared();
+        assertEquals("text/plain", share.getType());
+        assertEquals("light_sensor_log.csv", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(csv("light_sensor_log").matches("time,I\n\\d+\\.\\d{3},100\\.00\n"));
+    }
+
+    @Test
+    public void stoppingWhilePausedRestartsTheChart() throws Exception {
+        Sensor light = light(true);
+        grantStorage();
+        LightSensorFragment screen = show(new LightSensorFragment());
+        click(R.id.fab);
+        click(R.id.imageButton);
+        click(R.id.fab);
+        name("p");
+        assertEquals(R.drawable.pause, shadowOf(((ImageButton) screen.getView().findViewById(R.id.imageButton)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void leavingWhileRecordingWritesTheRowsAndReleasesTheSensor() throws Exception {
+        Sensor light = light(true);
+        grantStorage();
+        LightSensorFragment screen = show(new LightSensorFragment());
+        click(R.id.fab);
+        for (int i = 0; i < 3; i++) send(light, 100);
+        ((BottomNavigationView) screen.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.digital);
+        idle();
+        assertTrue(csv("light_sensor_log").matches("time,I\n(\\d+\\.\\d{3},100\\.00\n){3}"));
+        assertFalse(shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE)).hasListener(screen, light));
+    }
+
+    @Test
     public void digitalReadoutShowsTheSameUnitAndOffset() {
         Sensor light = light(true);
         show(new LightSensorFragment());

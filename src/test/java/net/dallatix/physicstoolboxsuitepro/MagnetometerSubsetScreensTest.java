@@ -77,6 +77,20 @@ public class MagnetometerSubsetScreensTest extends MagnetometerScreenTestBase {
     }
 
     @Test
+    public void alertSoundsAgainAfterAPause() throws Exception {
+        prefs.edit().putString("alertValueMagnetometer", "40").commit();
+        axes("TZ");
+        show(new MagnetometerFragment());
+        send(30, 40, 0);
+        assertTrue(MagnetometerFragmentTest.toneOf(current()).isPlaying());
+        controller.pause().resume();
+        idle();
+        send(30, 40, 0);
+        assertTrue(MagnetometerFragmentTest.toneOf(current()).isPlaying());
+        send(3, 4, 0);
+    }
+
+    @Test
     public void digitalReadout() {
         prefs.edit().putFloat("offsetxmagnetometer", 10).commit();
         show(new MagnetometerFragment());

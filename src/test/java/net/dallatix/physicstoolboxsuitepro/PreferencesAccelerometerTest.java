@@ -104,6 +104,16 @@ public class PreferencesAccelerometerTest {
     }
 
     @Test
+    public void returningToTheScreenListensAgain() {
+        org.robolectric.android.controller.ActivityController<PreferencesAccelerometer> controller =
+                Robolectric.buildActivity(PreferencesAccelerometer.class).setup();
+        controller.pause().resume();
+        SensorManager sensorManager = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensorManager).hasListener(controller.get(),
+                sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
+    }
+
+    @Test
     public void calibrateRowOpensCalibration() {
         screen.findPreference("calibrategforce").performClick(screen.getPreferenceScreen());
         assertEquals(CalibrateGForceFragment.class.getName(),

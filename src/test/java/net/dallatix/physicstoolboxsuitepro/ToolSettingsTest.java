@@ -64,5 +64,10 @@ public class ToolSettingsTest {
             assertEquals(Intent.ACTION_VIEW, next.getAction());
             assertEquals("market", next.getData().getScheme());
         }
+        // Without an app store to open the link, the settings screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PreferenceActivity activity = Robolectric.setupActivity(PreferencesRuler.class);
+        click(activity, "rate_app");
+        assertFalse(activity.isFinishing());
     }
 }
