@@ -125,6 +125,7 @@ public class CalibrateGyroscopeFragment extends AppCompatActivity implements Sen
 
     @Override
     protected void onDestroy() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         sensorManager.unregisterListener(this);
         super.onDestroy();
     }

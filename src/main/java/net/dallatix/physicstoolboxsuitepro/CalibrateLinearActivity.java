@@ -125,6 +125,7 @@ public class CalibrateLinearActivity extends AppCompatActivity implements Sensor
 
     @Override
     protected void onDestroy() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         sensorManager.unregisterListener(this);
         super.onDestroy();
     }

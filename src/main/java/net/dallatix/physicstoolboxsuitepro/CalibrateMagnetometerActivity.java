@@ -56,6 +56,7 @@ public class CalibrateMagnetometerActivity extends AppCompatActivity implements 
                 // to move the device.
                 handler.postDelayed(new Runnable() {
                     public void run() {
+                        if (isFinishing() || isDestroyed()) return;
                         // The offset is one sample, not an average.
                         offsetX = rawX;
                         offsetY = rawY;
@@ -105,6 +106,12 @@ public class CalibrateMagnetometerActivity extends AppCompatActivity implements 
                 Toast.makeText(CalibrateMagnetometerActivity.this, R.string.calibration_offset_disabled, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     public void onSensorChanged(SensorEvent event) {
