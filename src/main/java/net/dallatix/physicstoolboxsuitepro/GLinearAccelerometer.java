@@ -1016,7 +1016,7 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
         this.valueY = values[1];
         this.valueZ = values[2];
 
-       if (fastestMode) {
+       if (fastestMode || !(normalMode || gameMode)) {
             updateDisplay();
         }
 

@@ -1023,7 +1023,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         accelX = event.values[0];
         accelY = event.values[1];
         accelZ = event.values[2];
-        if (fastestMode) {
+        if (fastestMode || !(normalMode || gameMode)) {
             updateDisplay();
         }
 

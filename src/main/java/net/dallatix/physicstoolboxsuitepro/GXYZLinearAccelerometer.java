@@ -1174,7 +1174,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         xValue = event.values[0];
         yValue = event.values[1];
         zValue = event.values[2];
-        if (fastestMode) {updateReadings();}
+        if (fastestMode || !(normalMode || gameMode)) {updateReadings();}
     }
 
     @Override

@@ -864,9 +864,9 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
         valueY = values[1];
         valueZ = values[2];
 
-        // In fastest mode every sensor event refreshes the display and the log directly. The other
-        // modes rely on updateThread to call updateValues.
-        if (fastestMode) {
+        // In fastest mode, or with no mode set, every sensor event refreshes the display and the log
+        // directly. The normal and game modes rely on updateThread to call updateValues.
+        if (fastestMode || !(normalMode || gameMode)) {
             updateValues();
         }
     }

@@ -1115,7 +1115,7 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
 
         // In fastestMode every sensor event redraws the numbers in onSensorChanged. In normalMode
         // and gameMode a thread calls updateDisplay on the UI thread at a fixed period instead. If
-        // none of the three is set, readings are stored but never displayed or logged.
+        // none of the three is set, onSensorChanged redraws them as in fastestMode.
         if (fastestMode || normalMode || gameMode) {
 
             if (fastestMode) {
@@ -1218,7 +1218,7 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
                 sensorY = event.values[1];
                 sensorZ = event.values[2];
 
-                if (fastestMode) {
+                if (fastestMode || !(normalMode || gameMode)) {
                     updateDisplay();
                 }
                 break;
