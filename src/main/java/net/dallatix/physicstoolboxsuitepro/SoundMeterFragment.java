@@ -185,30 +185,38 @@ public class SoundMeterFragment extends Fragment {
             } catch (java.io.IOException ioe) {
                 android.util.Log.e("[Monkey]", "IOException: " +
                         android.util.Log.getStackTraceString(ioe));
+                recorder.release();
+                recorder = null;
+                return;
             } catch (java.lang.SecurityException e) {
                 android.util.Log.e("[Monkey]", "SecurityException: " +
                         android.util.Log.getStackTraceString(e));
+                recorder.release();
+                recorder = null;
+                return;
             }
             try { recorder.start();
-            } catch (java.lang.SecurityException e) {
+            } catch (java.lang.RuntimeException e) {
                 android.util.Log.e("[Monkey]", "SecurityException: " +
                         android.util.Log.getStackTraceString(e));
+                recorder.release();
+                recorder = null;
             }
         }
     }
 
     /**
-     * The field is cleared only if both stop and release succeed. A RuntimeException from stop is
-     * swallowed and leaves recorder set.
+     * A RuntimeException from stop is swallowed; the recorder is released and the field cleared
+     * either way.
      */
     public void stopRecorder(){
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (RuntimeException ignored) {
             }
+            recorder.release();
+            recorder = null;
         }
     }
 
