@@ -148,7 +148,7 @@ public abstract class SensorFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Receivers are attached in onStart and detached in onPause, both only while permissions
+        // Receivers are attached in onResume and detached in onPause, both only while permissions
         // are granted.
         if (permissionsGranted) {
             detachReceiver();
@@ -161,8 +161,8 @@ public abstract class SensorFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         if (permissionsGranted) {
             attachReceiver();
         }

@@ -29,7 +29,7 @@ import net.dallatix.physicstoolboxsuitepro.challengefrags.TaskStateFragment;
 
 /**
  * Challenge screen that plots the three accelerometer axes live. It reports the task done when the
- * summed axis values pass a peak, a trough and a second peak.
+ * magnitude of the acceleration passes a peak, a trough and a second peak.
  */
 public class AccelerometerFragment extends SensorFragment {
 
@@ -89,7 +89,7 @@ public class AccelerometerFragment extends SensorFragment {
         private static final String TAG = "AccelerometerListener";
         private final Object historyLock = new Object();
         /**
-         * Holds one stored sum per sample, oldest first. Every access goes through historyLock.
+         * Holds one stored magnitude per sample, oldest first. Every access goes through historyLock.
          */
         private Deque<Double> history = new ArrayDeque<>();
         /**
@@ -99,7 +99,7 @@ public class AccelerometerFragment extends SensorFragment {
         private long MIN_TIME_PER_STORE = 20, MIN_TIME_PER_CHECK = 500, MAX_CHECK_WINDOW = 1000;
         private long lastTime = SystemClock.uptimeMillis();
 
-        // Looks for a peak, a trough, a second peak and then stabilization in the stored sums.
+        // Looks for a peak, a trough, a second peak and then stabilization in the stored magnitudes.
         public boolean checkCompletion(){
             synchronized (historyLock) {
                 // For example, 26 samples give 26 * 20 = 520, which is over 500, so checking
@@ -167,12 +167,12 @@ public class AccelerometerFragment extends SensorFragment {
         @Override
         public void onSensorChanged(SensorEvent event) {
             long currentTime = SystemClock.uptimeMillis();
-            // sq is the plain sum of the three axis values, not their magnitude. The stored
-            // samples and the thresholds in checkCompletion are in these units.
+            // sq is the sum of the squares of the three axis values. Its square root, the magnitude,
+            // is stored, and the thresholds in checkCompletion are in these units.
             double sq = 0;
             for(int i = 0; i < 3; ++i){
                 Plot.Point temp = new Plot.Point(currentTime, event.values[i]);
-                sq += event.values[i];
+                sq += event.values[i] * event.values[i];
                 // Series 0, 1 and 2 are X, Y and Z, matching the names and colors set in
                 // onCreateView.
                 plot.append(i, temp);
@@ -181,12 +181,12 @@ public class AccelerometerFragment extends SensorFragment {
             // Once the completion rate reaches MAX_COMPLETION, no more samples are stored or
             // checked.
             if(!(listener().completionRate() >= challenge().MAX_COMPLETION)) {
-                // At most one sum is stored per period of more than 20 ms, and the sample-count
+                // At most one magnitude is stored per period of more than 20 ms, and the sample-count
                 // arithmetic in checkCompletion relies on this. checkCompletion still runs on
                 // every event.
                 if (SystemClock.uptimeMillis() - lastTime > MIN_TIME_PER_STORE) {
                     synchronized (historyLock) {
-                        history.offer(sq);
+                        history.offer(Math.sqrt(sq));
                     }
                     lastTime = SystemClock.uptimeMillis();
                 }

@@ -82,7 +82,12 @@ public class SoundMeterFragment extends SensorFragment {
 					});
 				}
 				taskStateFragment.progressUpdate(ys, 300, false);
-			} else magnitudeTextView.setText(R.string.empty_sound_meter_reading);
+			} else doOnUI(new Runnable() {
+				@Override
+				public void run() {
+					magnitudeTextView.setText(R.string.empty_sound_meter_reading);
+				}
+			});
 		}
 
 		@Override
@@ -129,12 +134,13 @@ public class SoundMeterFragment extends SensorFragment {
 						Log.d(TAG, "Recorder state, needs to be configured: " + mRecorderState);
 					case CONFIGURED:
 						try {
-							// If prepare fails, the error is only logged. The state stays
-							// CONFIGURED and start is still tried.
+							// If prepare fails, the error is logged and start is skipped. The
+							// state stays CONFIGURED, so the next attach prepares again.
 							mRecorder.prepare();
 							mRecorderState = PREPARED;
 						} catch (IOException e) {
 							Log.e(TAG, "IOException: " + Log.getStackTraceString(e));
+							break;
 						} catch (SecurityException e) {
 							Log.e(TAG, "SecurityException: " + Log.getStackTraceString(e));
 						}
@@ -170,8 +176,8 @@ public class SoundMeterFragment extends SensorFragment {
 				Log.d(TAG, "Turning off and detaching receiver.");
 				attached = false;
 				Log.d(TAG, "Recorder state: " + mRecorderState);
-				// Falls through stop, reset, release in reverse. Any RuntimeException leaves the
-				// state at the last step that succeeded.
+				// Falls through stop, reset, release in reverse. After a RuntimeException the
+				// recorder is released, so the next attach builds a new one.
 				try {
 					switch (mRecorderState) {
 						case RECORDING:
@@ -192,7 +198,9 @@ public class SoundMeterFragment extends SensorFragment {
 						default:
 							throw new IllegalStateException();
 					}
-				} catch (RuntimeException ignored) {
+				} catch (RuntimeException stopException) {
+					mRecorder.release();
+					mRecorderState = RELEASED;
 				}
 				Log.d(TAG, "Recorder state, released: " + mRecorderState);
 			}
