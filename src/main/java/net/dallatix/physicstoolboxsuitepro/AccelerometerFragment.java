@@ -1192,9 +1192,9 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
             if (useLocalTime) {
                 Calendar cal = Calendar.getInstance();
                 cal.getTime();
-                // The local time uses a colon before the milliseconds, and the single "S" prints
-                // them unpadded. 12:03:04.005 becomes "12:03:04:5".
-                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss:S");
+                // The local time uses a colon before the milliseconds, padded to three digits.
+                // 12:03:04.005 becomes "12:03:04:005".
+                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss:SSS");
                 logLines.add(sdf.format(cal.getTime())+separator);
                 logLines.add(xString+separator);
                 logLines.add(yString+separator);

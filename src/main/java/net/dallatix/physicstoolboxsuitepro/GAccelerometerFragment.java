@@ -998,7 +998,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                     Date d = cal.getTime();
                     // Local wall-clock time is written in place of the time since recording
                     // started.
-                    SimpleDateFormat localDate = new SimpleDateFormat("HH:mm:ss:S");
+                    SimpleDateFormat localDate = new SimpleDateFormat("HH:mm:ss:SSS");
                     buffer.add(localDate.format(cal.getTime())+separator);
                     buffer.add(xText+separator);
                     buffer.add(yText+separator);

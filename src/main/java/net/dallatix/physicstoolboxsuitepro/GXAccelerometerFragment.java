@@ -1143,8 +1143,8 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         if (recordState == 1 && playState == 0 && lastMagnitudeValue >= 0 && useLocalTime) {
             Calendar c = Calendar.getInstance();
             c.getTime();
-            // "S" is not zero-padded, so 45 ms past 12:05:07 is written as 12:05:07:45.
-            SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:S");
+            // "SSS" is zero-padded, so 45 ms past 12:05:07 is written as 12:05:07:045.
+            SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
             String formattedDate = df.format(c.getTime());
             buffer.add(formattedDate + separator);
             buffer.add(gxText + separator);

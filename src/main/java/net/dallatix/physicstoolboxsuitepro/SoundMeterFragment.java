@@ -858,9 +858,9 @@ public class SoundMeterFragment extends Fragment {
                         if (threshold >= 0 && useLocalTime ==true){
                             Calendar cal = Calendar.getInstance();
                             Date currentLocalTime = cal.getTime();
-                            // A single S does not zero-pad milliseconds, so 7 ms prints as 7,
-                            // while the pattern at 709 prints 007.
-                            SimpleDateFormat date = new SimpleDateFormat("HH:mm:ss:S");
+                            // SSS zero-pads milliseconds, so 7 ms prints as 007, as in the
+                            // pattern at 709.
+                            SimpleDateFormat date = new SimpleDateFormat("HH:mm:ss:SSS");
                             String localTime = date.format(currentLocalTime);
                             logBuffer.add(localTime + separator);
                             logBuffer.add(dbText + "\n");
