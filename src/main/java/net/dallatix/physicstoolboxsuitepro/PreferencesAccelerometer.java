@@ -46,8 +46,8 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
      * Timing state for updateRateSummary. A startTime of 0 means no event has been timed since
      * registerSensorListeners last reset it.
      */
-    private float startTime = 0;
-    private float lastTime = 0;
+    private long startTime = 0;
+    private long lastTime = 0;
     protected float rateHz = 0;
     private int sampleCount = 0;
     private boolean gameEnabled;
