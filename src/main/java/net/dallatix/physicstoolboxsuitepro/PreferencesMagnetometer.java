@@ -46,7 +46,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 	/**
 	 * Both timestamps come from System.nanoTime(). Zero in startNanos means "not started yet".
 	 */
-	private float startNanos = 0, currentNanos = 0;
+	private long startNanos = 0, currentNanos = 0;
 	
 	protected float measuredRate = 0;
 	
@@ -61,7 +61,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		// Divides the samples counted before this one by the elapsed seconds. For example, 50
 		// samples over 2,000,000,000 ns gives 50 / 2 = 25 Hz.
 		if (currentNanos > startNanos) {
-			measuredRate = (float) sampleCount / ((currentNanos - startNanos) / (1000000000));
+			measuredRate = (float) sampleCount / ((currentNanos - startNanos) / (1000000000.0f));
 		}
 		// The count goes up only after the rate is computed, so the current sample is included
 		// from the next call onward.
