@@ -93,7 +93,7 @@ class RulerViewNew : View {
         var markerSize: Float
         // Ticks start 20 px from the top and stop 20 px from the bottom, the same margins
         // Marker.position clamps to.
-        while (scaleY <= height - 20f) {
+        while (scaleY <= height - 20f && cmPixels > 0f) {
             markerSize = when {
                 // Each step is 1 mm: every 10th is a major tick labelled with whole centimetres,
                 // and every 5th is medium.
@@ -118,7 +118,7 @@ class RulerViewNew : View {
         var paint: Paint
         var markerSize: Float
         var index = 0
-        while (scaleY <= height - 20f) {
+        while (scaleY <= height - 20f && inchPixels > 0f) {
             paint = linePaint
             markerSize = when {
                 // Each step is 1/16 inch, and the order of the branches matters. A multiple of 16
