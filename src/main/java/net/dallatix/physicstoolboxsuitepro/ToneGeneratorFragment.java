@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 public class ToneGeneratorFragment extends Fragment {
     com.pririvo.physicstoolboxsuite.ToneGenerator generator;
     private Button playButton;
+    private volatile Thread writer;
+    private final Object writeLock = new Object();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,12 +65,18 @@ public class ToneGeneratorFragment extends Fragment {
 
     private void play() {
         generator.play();
-        new Thread(new Runnable() {
+        writer = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (generator.isPlaying()) generator.writeBuffer();
+                while (generator.isPlaying()) {
+                    synchronized (writeLock) {
+                        if (writer != Thread.currentThread()) break;
+                        generator.writeBuffer();
+                    }
+                }
             }
-        }).start();
+        });
+        writer.start();
         playButton.setText(R.string.tonegen_stop);
     }
 
