@@ -36,12 +36,12 @@ public class Unit extends View {
 
         if (period == 0) {
             canvas.drawLine(width/3, 0, width, 0, paint);
-            canvas.drawText("freq", width, height-height/6, paint);
+            canvas.drawText("freq", width/2, height-height/6, paint);
         } else {
             if (period < 100) {
-                canvas.drawText("ms", width, height-height/6, paint);
+                canvas.drawText("ms", width/2, height-height/6, paint);
             } else {
-                canvas.drawText("sec", width, height-height/6, paint);
+                canvas.drawText("sec", width/2, height-height/6, paint);
             }
         }
     }
