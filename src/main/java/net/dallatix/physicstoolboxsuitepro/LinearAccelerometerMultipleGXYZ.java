@@ -1534,11 +1534,11 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
     InputMethodManager inputMethodManager;
 
 
-    public XYSeriesRenderer ySeriesRenderer = new XYSeriesRenderer();
-    public XYSeriesRenderer zSeriesRenderer = new XYSeriesRenderer();
+    public XYSeriesRenderer ySeriesRenderer = yLineRenderer;
+    public XYSeriesRenderer zSeriesRenderer = zLineRenderer;
     public XYSeriesRenderer totalSeriesRenderer = new XYSeriesRenderer();
 
-    public XYSeriesRenderer totalLineRenderer = new XYSeriesRenderer();
+    public XYSeriesRenderer totalLineRenderer = totalSeriesRenderer;
 
 
 
