@@ -132,6 +132,8 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     private float valueX;
     private float valueY;
     private float valueZ;
+    private float rawX, rawY, rawZ;
+    private boolean newReading;
     String alertValue;
     public int playState = 0;
     /**
@@ -200,6 +202,14 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     SimpleDateFormat simpleDateFormat=new SimpleDateFormat("HH:mm:ss:SSS");
 
     public void updateReadings() {
+        // A reading that arrived since the last refresh replaces the values. Without one, the
+        // offsets and units below are applied again to the values already shown.
+        if (newReading) {
+            valueX = rawX;
+            valueY = rawY;
+            valueZ = rawZ;
+            newReading = false;
+        }
         // Both branches work out to value minus offset. For example, an offset of -3 on a reading
         // of 10 gives 13, and an offset of 3 gives 7.
         if (offsetX > 0) {
@@ -1402,8 +1412,8 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                         bufferIndex = 0;
                     }
                     // Points are held back until the fourth slot has been filled once and the
-                    // magnitude is above 5.
-                    if (bufferX[3]!=0 && magnitude>5) {
+                    // magnitude is above 5 µT, which is 0.05 when shown in gauss.
+                    if (bufferX[3]!=0 && magnitude>(gaussUnits ? 0.05 : 5)) {
                         seriesX.a(elapsedTime, (bufferX[0] + bufferX[1] + bufferX[2] + bufferX[3]) / 4.0f);
                         seriesY.a(elapsedTime, (bufferY[0] + bufferY[1] + bufferY[2] + bufferY[3]) / 4.0f);
 
@@ -1450,10 +1460,12 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     public void	onSensorChanged(SensorEvent event) {
 
         // These are the raw x, y, z field components in microtesla, as Android reports them for
-        // TYPE_MAGNETIC_FIELD. updateReadings then applies offsets and units to these same fields.
-        valueX = event.values[0];
-        valueY = event.values[1];
-        valueZ = event.values[2];
+        // TYPE_MAGNETIC_FIELD. updateReadings copies them into valueX, valueY and valueZ, which the
+        // chart plots, and applies offsets and units there.
+        rawX = event.values[0];
+        rawY = event.values[1];
+        rawZ = event.values[2];
+        newReading = true;
 
         // Only fastest mode refreshes on every sensor event. The other modes just store the raw
         // values here and leave the refresh to the timer thread.
