@@ -39,8 +39,8 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
     CheckBoxPreference gameBox, normalBox, hPaBox, mmHgBox, paBox, inHgBox;
     String rateLabel;
     float sampleRate;
-    private float startTime = 0;
-    private float lastTime = 0;
+    private long startTime = 0;
+    private long lastTime = 0;
     protected float measuredRate = 0;
     private int sampleCount = 0;
 
