@@ -50,8 +50,8 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
      * Zero means no sample has been timed yet. registerSensorListeners resets it to zero so each
      * new delay is measured from scratch.
      */
-    private float startTime = 0;
-    private float lastSampleTime = 0;
+    private long startTime = 0;
+    private long lastSampleTime = 0;
 
     private boolean fastestEnabled;
     private boolean gameEnabled;
