@@ -579,6 +579,9 @@ public class RollerCoasterLinearFragment extends Fragment implements
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedMillis += (SystemClock.uptimeMillis() - pauseStartMillis + pausedMillis) / 1000;
+                    }
                     pauseState = 0;
                     button.setImageResource(R.drawable.pause);
                 }
