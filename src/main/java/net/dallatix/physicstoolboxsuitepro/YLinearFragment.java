@@ -435,7 +435,7 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                     pauseState = 0;
                     resumeStart = SystemClock.uptimeMillis();
                     // Pause length in ms, taken from uptime at pause and at resume.
-                    pausedTotal = resumeStart - pauseStart;
+                    pausedTotal += resumeStart - pauseStart;
                     pauseStart = 0;
                     resumeStart = 0;
                     if (recordState == 1) {
