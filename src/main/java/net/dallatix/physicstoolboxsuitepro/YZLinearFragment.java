@@ -445,9 +445,8 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
                     pauseButton.setImageResource(R.drawable.pause);
                     pauseState = 0;
                     pauseEndTime = SystemClock.uptimeMillis();
-                    // Only the most recent pause is kept. A new pause replaces the stored length
-                    // rather than adding to it.
-                    pausedDuration = pauseEndTime - pauseStartTime;
+                    // Each pause length is added to the total of earlier pauses.
+                    pausedDuration += pauseEndTime - pauseStartTime;
                     pauseStartTime = 0;
                     pauseEndTime = 0;
 
