@@ -119,8 +119,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
     long pauseStartTime = 0;
     long pauseEndTime = 0;
     /**
-     * Holds only the length of the most recent pause. Each resume replaces it rather than adding
-     * to it.
+     * Holds the total length of all pauses. Each resume adds the latest pause to it.
      */
     long pausedDuration = 0;
 
@@ -439,7 +438,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                     //Time at which the resume button was clicked, for paused data while recording
                     pauseEndTime = SystemClock.uptimeMillis();
                     //Subtract to get the duration
-                    pausedDuration = pauseEndTime - pauseStartTime;
+                    pausedDuration += pauseEndTime - pauseStartTime;
                     //Reset variables to 0
                     pauseStartTime = 0;
                     pauseEndTime = 0;
