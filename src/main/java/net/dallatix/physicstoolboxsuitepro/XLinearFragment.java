@@ -536,7 +536,7 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
                     segmentEnd = SystemClock.uptimeMillis();
 
-                    // Both divisions are on longs and truncate: a 2500 ms pause with no earlier
+                    // The division is on longs and truncates: a 2500 ms pause with no earlier
                     // offset gives pausedTotal 2 and pausedOffset 2.
                     pausedTotal = (segmentEnd - segmentStart) + pausedOffset;
                     pausedTotal = pausedTotal / 1000;
