@@ -34,8 +34,8 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 	private SensorManager gameSensorManager;
 	private SensorManager uiSensorManager;
 	private SensorManager normalSensorManager;
-	private float firstSampleTime = 0.0f;
-	private float lastSampleTime = 0.0f;
+	private long firstSampleTime = 0;
+	private long lastSampleTime = 0;
 	protected float sampleRate = 0.0f;
 	private boolean fastestMode;
 	private boolean gameMode;
@@ -116,7 +116,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 	public void registerSensorListeners()
 	{
 		fastestSensorManager.unregisterListener(this);
-		firstSampleTime = 0.0f;
+		firstSampleTime = 0;
 		sampleRate = 0.0f;
 		sampleCount = 0;
 
