@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -160,9 +162,16 @@ public class LinearAccelerationFragmentTest extends ScreenTestBase {
 
     @Test
     public void fourChartScreenFromTheBottomBar() {
+        prefs.edit().putBoolean("linelarge", true).commit();
         show(new LinearAccelerationFragment());
         select(R.id.multichart);
         assertEquals(LinearAccelerometerMultipleGXYZ.class, current().getClass());
+        // The line width reaches the renderers that the y, z and total charts draw with.
+        LinearAccelerometerMultipleGXYZ charts = (LinearAccelerometerMultipleGXYZ) current();
+        for (org.achartengine.renderer.XYSeriesRenderer line : new org.achartengine.renderer.XYSeriesRenderer[] {
+                charts.ySeriesRenderer, charts.zSeriesRenderer, charts.totalSeriesRenderer}) {
+            assertEquals(7f, line.getLineWidth(), 0);
+        }
         send(linear, 1.5f, -2.0f, 0);
         assertEquals("x: 1.500 ", text(R.id.x_values));
         select(R.id.graph);
@@ -197,6 +206,25 @@ public class LinearAccelerationFragmentTest extends ScreenTestBase {
         List<String> lines = lines(new File(recordingDir(), "linpaused.csv"));
         assertEquals(2, lines.size());
         assertTrue(lines.get(1).endsWith(",1.5000,-2.0000,0.0000,2.500"));
+    }
+
+    @Test
+    public void everyPauseIsTakenOffTheChartTime() throws Exception {
+        axes("0001");
+        Fragment screen = show(new ZLinearFragment());
+        send(linear, 0, 0, 2f);
+        for (long millis : new long[] {5000, 3000}) {
+            click(R.id.imageButton);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            click(R.id.imageButton);
+        }
+        waitAndIdle(300);
+        java.lang.reflect.Field series = ZLinearFragment.class.getDeclaredField("zSeries");
+        java.lang.reflect.Field elapsed = ZLinearFragment.class.getDeclaredField("elapsedSeconds");
+        series.setAccessible(true);
+        elapsed.setAccessible(true);
+        XYSeries z = (XYSeries) series.get(screen);
+        assertEquals(8, elapsed.getDouble(screen) - z.getX(z.getItemCount() - 1), 0.5);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +41,36 @@ public class MagnetometerFragmentTest extends MagnetometerScreenTestBase {
         send(40, 40, 0);
         assertEquals("x: 30.00 ", text(R.id.x_values));
         assertEquals(" = 50.00", text(R.id.valueg));
+    }
+
+    @Test
+    public void gaussChartPlotsTheShownValues() throws Exception {
+        grantStorage();
+        prefs.edit().putBoolean("gauss", true).putBoolean("movingaverage", true).commit();
+        Fragment screen = show(new MagnetometerFragment());
+        tap(R.id.fab);
+        send(30, 40, 0);
+        Thread.sleep(600);
+        idle();
+        assertTrue(chart(screen).getSeriesAt(0).getItemCount() > 0);
+
+        // Normal mode refreshes the readings once a second; the chart plots them as shown.
+        prefs.edit().putBoolean("movingaverage", false).putBoolean("fastest", false).putBoolean("normal", true).commit();
+        screen = show(new MagnetometerFragment());
+        send(30, 40, 0);
+        Thread.sleep(1200);
+        idle();
+        send(30, 40, 0);
+        Thread.sleep(300);
+        idle();
+        XYSeries x = chart(screen).getSeriesAt(0);
+        assertEquals(0.30, x.getY(x.getItemCount() - 1), 0.001);
+    }
+
+    private static XYMultipleSeriesDataset chart(Fragment screen) throws Exception {
+        Field dataset = MagnetometerFragment.class.getDeclaredField("dataset");
+        dataset.setAccessible(true);
+        return (XYMultipleSeriesDataset) dataset.get(screen);
     }
 
     @Test
