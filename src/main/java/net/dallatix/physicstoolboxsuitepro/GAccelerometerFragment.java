@@ -444,6 +444,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                         // new recording even before a name is confirmed.
                         recordState = 0;
                         buffer.clear();
+                        if(pauseToggle == 1) {
+                            pausedTotal += (SystemClock.uptimeMillis() - resumeTime + pausedTotal) / 1000;
+                        }
                         pauseToggle = 0;
                         pause.setImageResource(R.drawable.pause);
                     }

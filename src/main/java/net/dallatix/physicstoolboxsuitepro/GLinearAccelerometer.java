@@ -503,6 +503,9 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                     // also cleared.
                     recordState = 0;
                     recordBuffer.clear();
+                    if (pauseState == 1) {
+                        totalPausedMillis += (SystemClock.uptimeMillis() - pauseStartMillis + totalPausedMillis) / 1000;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

@@ -525,6 +525,9 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                     // Clearing pauseState means the next recording starts with the chart running.
                     recordState = 0;
                     recordBuffer.clear();
+                    if (pauseState == 1) {
+                        offsetTime += (SystemClock.uptimeMillis() - pauseStartMillis + offsetTime) / 1000;
+                    }
                     pauseState = 0;
                     send.setImageResource(R.drawable.pause);
                 }

@@ -566,6 +566,9 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     buffer.clear();
+                    if (playState == 1) {
+                        pausedAccumulated += (SystemClock.uptimeMillis() - pauseStartTime + pausedAccumulated) / 1000;
+                    }
                     // Resets playState to running, so a recording stopped while paused doesn't
                     // leave the chart frozen.
                     playState = 0;

@@ -569,6 +569,9 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                     // first tap starts a fresh, unpaused recording.
                     recordState = 0;
                     csvBuffer.clear();
+                    if (pauseState == 1) {
+                        accumulatedPauseMillis += SystemClock.uptimeMillis() - segmentStartMillis;
+                    }
                     pauseState = 0;
                     button.setImageResource(R.drawable.pause);
                 }

@@ -543,6 +543,9 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                     // returns the button to its start state.
                     recordState = 0;
                     mHistory.clear();
+                    if (playState == 1) {
+                        pausedMillis += (SystemClock.uptimeMillis() - pauseStartMillis + pausedMillis) / 1000;
+                    }
                     playState = 0;
                     play_pause.setImageResource(R.drawable.pause);
                 }

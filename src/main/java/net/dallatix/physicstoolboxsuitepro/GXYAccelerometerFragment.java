@@ -527,6 +527,10 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                     // These resets run as soon as the dialog opens, before OK is pressed.
                     recordState = 0;
                     logLines.clear();
+                    if (pauseState == 1) {
+                        pausedSeconds = (SystemClock.uptimeMillis() - pauseStartMillis) / 1000 + accumulatedPauseSeconds;
+                        accumulatedPauseSeconds = pausedSeconds;
+                    }
                     pauseState = 0;
                     pause.setImageResource(R.drawable.pause);
                 }

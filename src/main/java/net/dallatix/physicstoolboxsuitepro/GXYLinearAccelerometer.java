@@ -533,6 +533,10 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                     // starts fresh.
                     recordingState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedSeconds = (SystemClock.uptimeMillis() - pauseStartMillis + pausedMillis);
+                        pausedMillis = pausedSeconds;
+                    }
                     pauseState = 0;
                     b.setImageResource(R.drawable.pause);
                 }

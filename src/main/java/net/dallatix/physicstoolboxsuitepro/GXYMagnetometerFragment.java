@@ -616,6 +616,9 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
 
                     recordingState = 0;
                     recordBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedOffset += (SystemClock.uptimeMillis() - pauseStart + pausedOffset) / 1000;
+                    }
                     pauseState = 0;
                     button.setImageResource(R.drawable.pause);
                 }

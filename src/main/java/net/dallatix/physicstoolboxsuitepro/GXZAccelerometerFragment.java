@@ -551,6 +551,9 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                             // the name dialog.
                             recordState = 0;
                             recordBuffer.clear();
+                            if (pauseState == 1) {
+                                pausedTotal += (SystemClock.uptimeMillis() - pauseStartMillis + pausedTotal) / 1000;
+                            }
                             pauseState = 0;
                             imageButton.setImageResource(R.drawable.pause);
 

@@ -718,6 +718,10 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordingState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedMillis = SystemClock.uptimeMillis() - segmentStartMillis + pausedMillis;
+                        pausedSeconds = pausedMillis/1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

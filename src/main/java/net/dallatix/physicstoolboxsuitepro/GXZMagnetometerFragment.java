@@ -569,6 +569,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                     // write above threw before reaching its own reset.
                     recordState = 0;
                     csvBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedMillis += SystemClock.uptimeMillis() - pauseStartMillis;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

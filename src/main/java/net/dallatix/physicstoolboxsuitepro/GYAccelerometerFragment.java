@@ -555,6 +555,10 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                     // any pause, so a new recording never starts paused.
                     recordingState = 0;
                     pendingLines.clear();
+                    if (pauseState == 1) {
+                        pausedSeconds = SystemClock.uptimeMillis() - pauseStartMillis + pausedMillis;
+                        pausedMillis = pausedSeconds;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

@@ -563,6 +563,10 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                     // in the try block above, so a failed write still ends the recording.
                     isRecording = 0;
                     csvTempFile.clear();
+                    if (pauseState == 1) {
+                        elapsedPausedTime = SystemClock.uptimeMillis() - pauseStartTime + previousPauseTime;
+                        previousPauseTime = elapsedPausedTime;
+                    }
                     pauseState = 0;
                     pauseRecording.setImageResource(R.drawable.pause);
                 }

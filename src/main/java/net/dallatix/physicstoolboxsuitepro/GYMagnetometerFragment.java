@@ -425,6 +425,9 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                     // next tap starts a new recording.
                     recordingState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        totalPausedMillis += (SystemClock.uptimeMillis() - pauseStartMillis + totalPausedMillis) / 1000;
+                    }
                     pauseState = 0;
                     pause.setImageResource(R.drawable.pause);
                 }

@@ -547,6 +547,9 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                     // starts a new recording.
                     recordState = 0;
                     csvRows.clear();
+                    if (playState == 1) {
+                        totalPausedTime = (System.currentTimeMillis() - resumeTime) + totalPausedTime;
+                    }
                     playState = 0;
                     button.setImageResource(R.drawable.pause);
                 }

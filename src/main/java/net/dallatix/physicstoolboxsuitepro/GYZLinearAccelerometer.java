@@ -507,6 +507,10 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                         fab.setImageResource(R.drawable.ic_action_add);
                         recordState = 0;
                         dataBuffer.clear();
+                        if (playState == 1) {
+                            pausedTime = SystemClock.uptimeMillis() - pauseStart + totalPausedMillis;
+                            totalPausedMillis = pausedTime;
+                        }
                         playState = 0;
                         playButton.setImageResource(R.drawable.pause);
                     }

@@ -538,6 +538,9 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                     recordingState = 0;
                     bufferedLines.clear();
                     //Resume text recording data if paused
+                    if (pauseState == 1) {
+                        pausedOffset += (SystemClock.uptimeMillis() - pauseStart + pausedOffset) / 1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

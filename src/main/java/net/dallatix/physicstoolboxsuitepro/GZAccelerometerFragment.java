@@ -427,6 +427,9 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordingState = 0;
                     recordBuffer.clear();
+                    if (pauseState == 1) {
+                        totalPausedMillis += (SystemClock.uptimeMillis() - pauseStartMillis + totalPausedMillis) / 1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

@@ -459,6 +459,9 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 		    			// they clear any pause.
 		    			recordState=0;
 		    			recordBuffer.clear();
+			        if (pauseState == 1) {
+			            pausedOffset += (SystemClock.uptimeMillis() - pauseStartMillis + pausedOffset) / 1000;
+			        }
 			        pauseState = 0;
 			        imageButton.setImageResource(R.drawable.pause);
 				}

@@ -520,6 +520,9 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                     recordingState = 0;
                     logBuffer.clear();
                     // A stop also clears any pause, so the next recording starts unpaused.
+                    if (pauseToggle == 1) {
+                        totalPausedMillis += (SystemClock.uptimeMillis() - pauseStart + totalPausedMillis) / 1000;
+                    }
                     pauseToggle = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

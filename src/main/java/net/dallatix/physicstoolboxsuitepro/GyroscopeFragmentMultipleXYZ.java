@@ -371,6 +371,9 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                     // returns to 0 so the next recording starts unpaused.
                     recordState = 0;
                     dataBuffer.clear();
+                    if (playState == 1) {
+                        pausedTotalMillis += System.currentTimeMillis() - playStartMillis;
+                    }
                     playState = 0;
                     pause.setImageResource(R.drawable.pause);
                 }

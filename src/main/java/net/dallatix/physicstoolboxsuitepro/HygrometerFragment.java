@@ -297,6 +297,9 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 					saveButton.setImageResource(R.drawable.ic_action_add);
 					fab=0;
 					buffer.clear();
+					if (pause == 1) {
+						totalPaused += (SystemClock.uptimeMillis() - t1 + totalPaused) / 1000;
+					}
 					pause = 0;
 					pauseButton.setImageResource(R.drawable.pause);
 				}

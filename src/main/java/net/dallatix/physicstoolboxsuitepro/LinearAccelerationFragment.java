@@ -504,6 +504,9 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
                     recordFab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     logBuffer.clear();
+                    if (pressCount == 1) {
+                        pausedTotal += System.currentTimeMillis() - pauseStart;
+                    }
                     pressCount = 0;
                     accelerometerPauseButton.setImageResource(R.drawable.pause);
 

@@ -761,6 +761,9 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                     // pause button starts out unpaused.
                     recordingPhase = 0;
                     logBuffer.clear();
+                    if (recordingState == 1) {
+                        totalPausedTime += System.currentTimeMillis() - resumeStartTime;
+                    }
                     recordingState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

@@ -339,6 +339,9 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                     // still open.
                     recordState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedOffset += (SystemClock.uptimeMillis() - pauseStartTime + pausedOffset) / 1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

@@ -367,6 +367,9 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
                     // OK handler only renames, shares and stores the name.
                     recordState = 0;
                     dataPoints.clear();
+                    if (pauseState == 1) {
+                        savedPauseTime += (SystemClock.uptimeMillis() - startPauseTime + savedPauseTime) / 1000;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
 

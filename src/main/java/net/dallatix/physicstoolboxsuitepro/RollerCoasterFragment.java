@@ -485,6 +485,9 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
                     recordingState = 0;
                     // The buffer is emptied here even if writing it failed.
                     logBuffer.clear();
+                    if (pauseToggle == 1) {
+                        totalPauseTime += (SystemClock.uptimeMillis() - pauseStartTime + totalPauseTime) / 1000;
+                    }
                     //reset pause state
                     pauseToggle = 0;
                     imageButton.setImageResource(R.drawable.pause);

@@ -468,6 +468,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordingState = 0;
                     pendingLines.clear();
+                    if (toggleState == 1) {
+                        pauseOffset += (SystemClock.uptimeMillis() - pauseStart + pauseOffset) / 1000;
+                    }
                     toggleState = 0;
                     imageButton1.setImageResource(R.drawable.pause);
                 }

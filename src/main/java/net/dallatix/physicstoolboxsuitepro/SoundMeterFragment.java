@@ -479,6 +479,9 @@ public class SoundMeterFragment extends Fragment {
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     logBuffer.clear();
+                    if (playState == 1) {
+                        pausedOffset += (SystemClock.uptimeMillis() - pauseStart + pausedOffset) / 1000;
+                    }
                     playState = 0;
                     playButton.setImageResource(R.drawable.pause);
                 }

@@ -501,6 +501,9 @@ public class Thermometer extends Fragment implements SensorEventListener {
                     recordingState = 0;
                     recordedData.clear();
 
+                    if (pauseState == 1) {
+                        pausedDuration += (SystemClock.uptimeMillis() - pauseStartTime + pausedDuration) / 1000;
+                    }
                     pauseState = 0;
                     imagebutton.setImageResource(R.drawable.pause);
                 }

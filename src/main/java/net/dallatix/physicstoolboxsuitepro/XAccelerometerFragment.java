@@ -594,6 +594,9 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     recordBuffer.clear();
+                    if (playState == 1) {
+                        accumulatedMillis += (SystemClock.uptimeMillis() - segmentStart + accumulatedMillis) / 1000;
+                    }
                     playState = 0;
                     button.setImageResource(R.drawable.pause);
                 }

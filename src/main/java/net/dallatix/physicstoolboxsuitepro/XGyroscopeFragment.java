@@ -369,6 +369,9 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     fab.setImageResource(R.drawable.ic_action_add);
                     XGyroscopeFragment.this.recordState = 0;
                     XGyroscopeFragment.this.recordBuffer.clear();
+                    if (XGyroscopeFragment.this.pauseState == 1) {
+                        XGyroscopeFragment.this.totalPaused += (SystemClock.uptimeMillis() - XGyroscopeFragment.this.pauseStartMillis + XGyroscopeFragment.this.totalPaused) / 1000L;
+                    }
                     XGyroscopeFragment.this.pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

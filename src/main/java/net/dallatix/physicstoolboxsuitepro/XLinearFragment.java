@@ -505,6 +505,9 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                     // the buffer is already empty when the OK handler runs.
                     recordState = 0;
                     buffer.clear();
+                    if (pauseState == 1) {
+                        pausedOffset += (SystemClock.uptimeMillis() - segmentStart + pausedOffset) / 1000;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
 

@@ -564,6 +564,9 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
 
                     logBuffer.clear();
 
+                    if (pauseState == 1) {
+                        pausedDuration += (SystemClock.uptimeMillis() - resumeTime + pausedDuration) / 1000;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
 

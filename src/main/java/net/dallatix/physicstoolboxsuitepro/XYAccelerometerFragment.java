@@ -623,6 +623,9 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                     // confirmed.
                     recordingState = 0;
                     pendingRecords.clear();
+                    if (pauseState == 1) {
+                        pausedSeconds += (pausedSeconds + SystemClock.uptimeMillis() - pauseStartMillis) / 1000;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

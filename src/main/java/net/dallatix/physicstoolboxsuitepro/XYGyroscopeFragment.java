@@ -449,6 +449,9 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     logLines.clear();
+                    if (playState == 1) {
+                        totalPausedMillis += (SystemClock.uptimeMillis() - pauseStartMillis + totalPausedMillis) / 1000;
+                    }
                     playState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

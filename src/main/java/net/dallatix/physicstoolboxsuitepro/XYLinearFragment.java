@@ -331,6 +331,9 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                     // once the state is already back to idle.
                     recordState = 0;
                     logBuffer.clear();
+                    if (playState == 1) {
+                        totalPausedTime += (SystemClock.uptimeMillis() - resumeTime + totalPausedTime) / 1000;
+                    }
                     playState = 0;
                     imageButton2.setImageResource(R.drawable.pause);
                 }

@@ -404,6 +404,9 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
 
                     recordingState = 0;
                     logBuffer.clear();
+                    if (playState == 1) {
+                        pausedDuration += (SystemClock.uptimeMillis() - resumeTime + pausedDuration) / 1000;
+                    }
                     playState = 0;
                     play_pause_button.setImageResource(R.drawable.pause);
                 }

@@ -525,6 +525,9 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
                     // dialog is shown.
                     recordingState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        accumulatedPause += (SystemClock.uptimeMillis() - pauseStartMillis + accumulatedPause) / 1000;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

@@ -471,6 +471,9 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                     // fresh recording.
                     recordingState = 0;
                     recordedLines.clear();
+                    if (pauseState == 1) {
+                        totalPausedTime += (SystemClock.uptimeMillis() - pauseStart + totalPausedTime) / 1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

@@ -571,6 +571,9 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                     // Reset
                     recordState = 0;
                     logLines.clear(); // delete all string records inside the array-list
+                    if (pauseState == 1) {
+                        accumulatedPause += (SystemClock.uptimeMillis() - pauseStartTime + accumulatedPause) / 1000;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

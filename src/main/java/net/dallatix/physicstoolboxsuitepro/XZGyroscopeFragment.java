@@ -448,6 +448,9 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                     // tap.
                     recordState = 0;
                     recordedLines.clear();
+                    if (playState == 1) {
+                        pausedTotal += (SystemClock.uptimeMillis() - segmentStartMillis + pausedTotal) / 1000;
+                    }
                     playState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

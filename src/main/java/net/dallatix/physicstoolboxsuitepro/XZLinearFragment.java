@@ -560,6 +560,9 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 					fab.setImageResource(R.drawable.ic_action_add);
 					recordingState = 0;
 					dataBuffer.clear();
+					if (pauseState == 1) {
+						pausedMillisTotal += (SystemClock.uptimeMillis() - pauseStartMillis + pausedMillisTotal) / 1000;
+					}
 					pauseState = 0;
 					btn1.setImageResource(R.drawable.pause);
 				}

@@ -571,6 +571,9 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     // Also clears the pause state, so the next recording starts unpaused.
                     orientationSetting = 0;
                     timeSeconds.clear();
+                    if (chartView == 1) {
+                        pausedSeconds += (SystemClock.uptimeMillis() - resumeTime + pausedSeconds) / 1000;
+                    }
                     chartView = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

@@ -505,6 +505,9 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     buffer.clear();
+                    if (buttonState == 1) {
+                        pausedOffset += (pausedOffset + (SystemClock.uptimeMillis() - pauseStartMillis)) / 1000;
+                    }
                     buttonState = 0;
                     playPause.setImageResource(net.dallatix.physicstoolboxsuitepro.R.drawable.pause);
                 }

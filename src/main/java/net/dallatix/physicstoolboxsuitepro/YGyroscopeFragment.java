@@ -469,6 +469,9 @@ public class YGyroscopeFragment extends Fragment implements
                     // OK handler therefore sees an empty recordBuffer and recordingState 0.
                     recordingState = 0;
                     recordBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedOffset += (SystemClock.uptimeMillis() - resumeTime + pausedOffset) / 1000;
+                    }
                     // A new recording therefore starts unpaused.
                     pauseState = 0;
                     play.setImageResource(R.drawable.pause);

@@ -411,6 +411,9 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                     // starts a new recording.
                     recordState = 0;
                     logBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedTotal += SystemClock.uptimeMillis() - pauseStart;
+                    }
                     pauseState = 0;
                     button.setImageResource(R.drawable.pause);
                 }

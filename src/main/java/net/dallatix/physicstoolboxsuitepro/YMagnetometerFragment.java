@@ -520,6 +520,9 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                     // well.
                     recordingState = 0;
                     recordBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedDuration += (SystemClock.uptimeMillis() - pauseStart + pausedDuration) / 1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
 

@@ -560,6 +560,9 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                     fab.setImageResource(R.drawable.ic_action_add);
                     state = 0;
                     dataBuffer2.clear();
+                    if (pauseState == 1) {
+                        pausedOffset += ((SystemClock.uptimeMillis() - resumeTime) + pausedOffset) / 1000;
+                    }
                     // Stopping also clears the pause, so the next recording starts unpaused.
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);

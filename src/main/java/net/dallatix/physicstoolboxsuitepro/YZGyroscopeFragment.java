@@ -450,6 +450,9 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
                     fab.setImageResource(R.drawable.ic_action_add);
                     recordState = 0;
                     recordBuffer.clear();
+                    if (pauseState == 1) {
+                        accumulatedSeconds += (SystemClock.uptimeMillis() - playStartMillis + accumulatedSeconds) / 1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

@@ -419,6 +419,9 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
                     // Reset values so that accelerometer can be used again
                     recordingState = 0;
                     dataBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedDuration += SystemClock.uptimeMillis() - pauseStartTime;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
                 }

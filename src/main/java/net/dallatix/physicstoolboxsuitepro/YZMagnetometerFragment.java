@@ -609,6 +609,9 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                     // return to initial state
                     recordState = 0;
                     buffer.clear();
+                    if (pauseState == 1) {
+                        accumulatedPause += (SystemClock.uptimeMillis() - pauseStart + accumulatedPause) / 1000;
+                    }
                     pauseState = 0;
                     pauseButton.setImageResource(R.drawable.pause);
 

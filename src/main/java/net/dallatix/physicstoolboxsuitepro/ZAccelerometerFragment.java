@@ -650,6 +650,9 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
 
                     logBuffer.clear();
 
+                    if (pauseState==1){
+                        pausedAccumulated += (SystemClock.uptimeMillis() - pauseStartTime + pausedAccumulated) / 1000;
+                    }
                     pauseState=0;
                     pauseButton.setImageResource(R.drawable.pause);
 

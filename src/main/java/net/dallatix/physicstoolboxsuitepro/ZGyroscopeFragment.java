@@ -405,6 +405,9 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                     // reset. playState 0 also leaves any pause.
                     recordState = 0;
                     recordedLines.clear();
+                    if (playState == 1) {
+                        pausedMillis += (SystemClock.uptimeMillis() - resumeTime + pausedMillis) / 1000;
+                    }
                     playState = 0;
                     button.setImageResource(R.drawable.pause);
                 }

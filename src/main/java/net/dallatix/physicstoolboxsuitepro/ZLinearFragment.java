@@ -411,6 +411,9 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                     // the dialog is confirmed.
                     recordingState = 0;
                     buffer.clear();
+                    if (pauseState == 1) {
+                        pausedDuration += SystemClock.uptimeMillis() - pauseStartTime;
+                    }
                     pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }

@@ -486,6 +486,9 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                     fab.setImageResource(R.drawable.ic_action_add);  //stops recording
                     recordingState = 0;
                     recordBuffer.clear();
+                    if (playState == 1) {
+                        totalPaused += (SystemClock.uptimeMillis() - segmentStart + totalPaused) / 1000;
+                    }
                     playState = 0;
                     imgButton.setImageResource(R.drawable.pause);
                 }
