@@ -438,6 +438,11 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
                         logLines.clear();
                         recordState = 0;
                         } catch (IOException e) {Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

@@ -338,6 +338,11 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 						recordState = 0;
 					} catch (IOException e) {
 						Log.e("One", "Could not write file " + e.getMessage());
+						try {
+							logWriter.close();
+						} catch (IOException closeError) {
+							Log.e("One", "Could not close file " + closeError.getMessage());
+						}
 					}
 
 

@@ -380,6 +380,11 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -468,6 +468,11 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            writer.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Dialog);

@@ -378,6 +378,11 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());

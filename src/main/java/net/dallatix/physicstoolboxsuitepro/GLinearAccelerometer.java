@@ -435,6 +435,11 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                     } catch (IOException e) {
 
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

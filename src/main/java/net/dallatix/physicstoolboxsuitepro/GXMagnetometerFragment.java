@@ -475,6 +475,11 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            bw.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     // Put text field inside alert dialog
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());

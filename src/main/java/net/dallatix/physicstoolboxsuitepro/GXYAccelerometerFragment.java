@@ -465,6 +465,11 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

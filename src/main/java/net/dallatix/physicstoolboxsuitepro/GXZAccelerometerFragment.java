@@ -486,6 +486,11 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                                 recordState = 0;
                             } catch (IOException e) {
                                 Log.e("One", "Could not write file " + e.getMessage());
+                                try {
+                                    logWriter.close();
+                                } catch (IOException closeError) {
+                                    Log.e("One", "Could not close file " + closeError.getMessage());
+                                }
                             }
                             AlertDialog.Builder finderDialog = new AlertDialog.Builder(getActivity());
                             finderDialog.setTitle(getString(R.string.file_name));

@@ -658,6 +658,11 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                     }
                     catch (final IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(getString(R.string.file_name));

@@ -475,6 +475,11 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                         recordingState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     //CREATE ALERT DIALOG BUILDER
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -497,6 +497,11 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                         isRecording = 0;
                     } catch (IOException e1) {
                         Log.e("One", "Could not write file " + e1.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setTitle(getString(R.string.file_name));

@@ -471,6 +471,11 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                         recordingState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     //Builds a dialog box to select name for the saving magnetometer data
                     AlertDialog.Builder fileSaveDialog = new AlertDialog.Builder(getActivity());

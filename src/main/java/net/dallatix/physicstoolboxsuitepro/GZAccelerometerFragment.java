@@ -373,6 +373,11 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                         recordingState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            writer.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

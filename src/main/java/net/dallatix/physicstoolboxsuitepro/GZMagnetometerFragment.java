@@ -440,6 +440,11 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                         recordingState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     // Ask for the file name

@@ -364,6 +364,11 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     // ASK FOR FILENAME
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

@@ -298,6 +298,11 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            fileWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

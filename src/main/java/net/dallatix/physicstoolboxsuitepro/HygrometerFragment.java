@@ -235,6 +235,11 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 						fab = 0;
 					} catch (IOException e) {
 						Log.e("One", "Could not write file " + e.getMessage());
+						try {
+							writer.close();
+						} catch (IOException closeError) {
+							Log.e("One", "Could not close file " + closeError.getMessage());
+						}
 					}
 
 					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

@@ -237,6 +237,11 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(R.string.file_name));

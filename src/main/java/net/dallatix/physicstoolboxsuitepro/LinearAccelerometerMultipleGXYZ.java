@@ -682,6 +682,11 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                     } catch (IOException e) {
                         //if there is an error writing to the file
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     // title alert dialog with time stamp as default filename

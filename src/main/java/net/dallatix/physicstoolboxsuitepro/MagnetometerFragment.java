@@ -656,6 +656,11 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
 
                     } catch (IOException ex) {
                         Log.e("One", "Could not write file " + ex.getMessage());
+                        try {
+                            writer.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -281,6 +281,11 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            writer.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

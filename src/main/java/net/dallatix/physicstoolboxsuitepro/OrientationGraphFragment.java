@@ -301,6 +301,11 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
                         recordState = 0;
                     } catch (IOException ex) {
                         Log.e("One", "Could not write file " + ex.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setTitle(getString(R.string.file_name));

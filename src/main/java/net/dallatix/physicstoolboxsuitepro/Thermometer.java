@@ -434,6 +434,11 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     // Renaming and sharing happen only in the OK handler. If the dialog is

@@ -269,6 +269,11 @@ public class WiFiChartFragment extends Fragment {
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            writer.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     //Create alert dialog

@@ -312,6 +312,12 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     }
                     catch (IOException ioe2) {
                         Log.e("One", "Could not write file " + ioe2.getMessage());
+                        try {
+                            XGyroscopeFragment.this.writer.close();
+                        }
+                        catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     final AlertDialog.Builder builder = new AlertDialog.Builder(XGyroscopeFragment.this.getActivity());
                     builder.setTitle(XGyroscopeFragment.this.getString(R.string.file_name));

@@ -430,6 +430,11 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
                     } catch (IOException io) {
                         Log.e("One", "Could not write file " + io.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
 

@@ -467,6 +467,11 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

@@ -551,6 +551,11 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                         recordingState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     // Create an AlertDialog where the user will enter the name of the file

@@ -281,6 +281,11 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                         recordState = 0;
                     } catch (IOException localIOException) {
                         Log.e("One", "Could not write file " + localIOException.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(getString(R.string.file_name));

@@ -330,6 +330,11 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     //ask for a file name

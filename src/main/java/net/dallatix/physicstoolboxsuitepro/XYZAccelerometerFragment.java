@@ -455,6 +455,11 @@ public class XYZAccelerometerFragment extends Fragment implements SensorEventLis
                         recordingState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     //ask for file name and rename old one

@@ -408,6 +408,11 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                         recordingState = 0;
                     } catch (IOException e1) {
                         Log.e("One", "Could not write file " + e1.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     // On the end of recording the popup for the file name as well as sharing will appear
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -490,6 +490,11 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                     catch(IOException e)
                     {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

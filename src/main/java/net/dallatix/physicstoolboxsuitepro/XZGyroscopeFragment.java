@@ -385,6 +385,11 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     //Dialog to get filename
                     final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

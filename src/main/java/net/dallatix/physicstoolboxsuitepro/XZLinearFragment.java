@@ -454,6 +454,11 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 						recordingState = 0; // set state to off
 					} catch (IOException e) {
 						Log.e("One", "Could not write file " + e.getMessage());
+						try {
+							logWriter.close();
+						} catch (IOException closeError) {
+							Log.e("One", "Could not close file " + closeError.getMessage());
+						}
 					}
 					// set the filename
 					AlertDialog.Builder alert;

@@ -503,6 +503,11 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                         orientationSetting = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            preciseFormat.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

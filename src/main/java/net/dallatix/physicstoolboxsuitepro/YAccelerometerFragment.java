@@ -429,6 +429,11 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                         recordState = 0;
                     }catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

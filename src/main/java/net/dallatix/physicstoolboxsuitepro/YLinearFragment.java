@@ -350,6 +350,11 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                         recordState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(getActivity());

@@ -446,6 +446,11 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

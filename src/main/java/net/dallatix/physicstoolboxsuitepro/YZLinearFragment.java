@@ -342,6 +342,11 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
                     } catch (IOException ioe) {
                         Log.e("One", "Could not write file " + ioe.getMessage());
+                        try {
+                            writer.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                             getActivity());

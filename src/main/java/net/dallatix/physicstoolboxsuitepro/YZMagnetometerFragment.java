@@ -512,6 +512,11 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     // ask to name the data file

@@ -557,6 +557,11 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
 
                     catch (IOException e) {
                         Log.e("One" , "Could not write file " + e.getMessage());
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            Log.e("One", "Could not close file " + closeError.getMessage());
+                        }
                     }
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

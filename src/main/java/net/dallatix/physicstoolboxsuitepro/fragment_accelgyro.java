@@ -217,6 +217,11 @@ public class fragment_accelgyro extends Fragment implements SensorEventListener 
                     logWriter.close();
                 } catch (IOException e) {
                     Log.e("One", "Could not write file " + e.getMessage());
+                    try {
+                        logWriter.close();
+                    } catch (IOException closeError) {
+                        Log.e("One", "Could not close file " + closeError.getMessage());
+                    }
                 }
                 logBuffer.setLength(0);
                 sampleCount = 0;
