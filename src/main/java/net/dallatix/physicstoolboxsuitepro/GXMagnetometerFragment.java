@@ -89,6 +89,8 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
     private int mCount = 0;
     public int playState = 0;
     private float lastX, lastY, lastZ;
+    private float rawX, rawY, rawZ;
+    private boolean newReading;
     private BufferedWriter bw;
     File sdCard = Environment.getExternalStorageDirectory();
     InputMethodManager keyboard;
@@ -1073,9 +1075,10 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        lastX = event.values[0];
-        lastY = event.values[1];
-        lastZ = event.values[2];
+        rawX = event.values[0];
+        rawY = event.values[1];
+        rawZ = event.values[2];
+        newReading = true;
 
         if (fastestMode){
             updateReadings();
@@ -1113,6 +1116,14 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
      * onSensorChanged in fastest mode, so it may touch the views.
      */
     public void updateReadings() {
+        // A reading that arrived since the last refresh replaces the values. Without one, the
+        // offsets and units below are applied again to the values already shown.
+        if (newReading) {
+            lastX = rawX;
+            lastY = rawY;
+            lastZ = rawZ;
+            newReading = false;
+        }
 
         // Both branches compute lastX - offsetX: an offset of -2 adds 2.
         if (offsetX > 0) {

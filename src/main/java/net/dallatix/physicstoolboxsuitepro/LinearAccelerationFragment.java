@@ -134,6 +134,8 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
     private float sensorX = 0.0f;
     private float sensorY = 0.0f;
     private float sensorZ = 0.0f;
+    private float rawX, rawY, rawZ;
+    private boolean newReading;
 
     Sensor sensor;
     private SensorManager sensorManager;
@@ -1222,9 +1224,10 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
 
         switch (event.sensor.getType()) {
             case Sensor.TYPE_LINEAR_ACCELERATION: {
-                sensorX = event.values[0];
-                sensorY = event.values[1];
-                sensorZ = event.values[2];
+                rawX = event.values[0];
+                rawY = event.values[1];
+                rawZ = event.values[2];
+                newReading = true;
 
                 if (fastestMode || !(normalMode || gameMode)) {
                     updateDisplay();
@@ -1254,6 +1257,12 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
      */
     public void updateDisplay() {
         long systemLocaltime = System.currentTimeMillis();
+        if (newReading) {
+            sensorX = rawX;
+            sensorY = rawY;
+            sensorZ = rawZ;
+            newReading = false;
+        }
         // Both branches compute sensor minus offset. For example, an offset of -0.2 on a reading
         // of 1.0 gives 1.2. The result is written back into the stored field, so each call
         // subtracts the offset again from whatever value is stored. The chart and the log both see
