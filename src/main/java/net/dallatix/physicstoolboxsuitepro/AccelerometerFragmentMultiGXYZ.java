@@ -80,8 +80,8 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 	public XYSeriesRenderer zChartRenderer=new XYSeriesRenderer();
 	public XYSeriesRenderer totalChartRenderer=new XYSeriesRenderer();
 	XYSeriesRenderer xSeriesRenderer = new XYSeriesRenderer();
-	XYSeriesRenderer ySeriesRenderer = new XYSeriesRenderer();
-	XYSeriesRenderer zSeriesRenderer = new XYSeriesRenderer();
+	XYSeriesRenderer ySeriesRenderer = yChartRenderer;
+	XYSeriesRenderer zSeriesRenderer = zChartRenderer;
 	private org.achartengine.model.c_2 ySeries;
 	private org.achartengine.model.c_2 zSeries;
 	private org.achartengine.model.c_2 totalSeries;
@@ -150,7 +150,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 	//not recording recordState is 0, recording recordState is 1, stop requested recordState is 2
 	int recordState =0;
 
-	public XYSeriesRenderer totalSeriesRendererWhite = new XYSeriesRenderer();
+	public XYSeriesRenderer totalSeriesRendererWhite = totalChartRenderer;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
