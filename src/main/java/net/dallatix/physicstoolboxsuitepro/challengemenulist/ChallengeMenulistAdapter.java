@@ -72,7 +72,9 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
                             bitmaps.add(bitmap);
                         }
                     } else {
-                        bitmaps.add(null);
+                        synchronized (lock) {
+                            bitmaps.add(null);
+                        }
                     }
                 }
             }
@@ -119,16 +121,16 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
             protected Bitmap doInBackground(ChallengeItemViewHolder... holders) {
                 Bitmap bitmap;
                 this.h = holders[0];
-                if (this.h.challenge.IMAGE_RESOURCE != null) {
+                if (item.IMAGE_RESOURCE != null) {
                     int size;
                     synchronized (lock) {
                         size = bitmaps.size();
                     }
                     // The preload fills slots in order, so a size of 3 means ordinals 0 to 2 are
                     // ready. Ordinal 3 or above loads its own copy rather than waiting.
-                    if (size <= this.h.challenge.ordinal()) {
+                    if (size <= item.ordinal()) {
                         Log.w("AsyncTask:anon", "Not yet loaded.");
-                        bitmap = host.loadBitmap(this.h.challenge.IMAGE_RESOURCE);
+                        bitmap = host.loadBitmap(item.IMAGE_RESOURCE);
                     } else {
                         Log.w("AsyncTask:anon", "Setting images.");
                         synchronized (lock) {
