@@ -39,8 +39,6 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
         private TextView titleView;
         private TextView descripView;
 
-        private ChallengeType challenge;
-
         ChallengeItemViewHolder(View root) {
             this.selectButton = root.findViewById(R.id.challenge_menulist_select_button);
             this.image = root.findViewById(R.id.challenge_menulist_item_image_imageview);
@@ -109,9 +107,6 @@ public final class ChallengeMenulistAdapter extends BaseAdapter {
         }
 
         final ChallengeType item = (ChallengeType) this.getItem(position);
-        // Must be reassigned on every bind, since a recycled holder still carries the previous
-        // row's challenge.
-        holder.challenge = item;
 
         AsyncTask<ChallengeItemViewHolder, Void, Bitmap> imageThreadTaskObject = new AsyncTask<ChallengeItemViewHolder, Void, Bitmap>() {
 
