@@ -146,7 +146,7 @@ public class SensorRateFragment extends Fragment implements SensorEventListener 
             startTime = System.nanoTime();
         }
         lastTime = System.nanoTime();
-        float diffTime = (float) (lastTime - startTime);
+        float diffTime = lastTime - startTime;
         // events received so far divided by the elapsed seconds
         frequency = (sampleCount++) / (diffTime / 1000000000.0f);
     }

@@ -58,7 +58,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         float[] orientation = new float[3];
         SensorManager.getOrientation(rotation, orientation);
         float heading = (float) ((Math.toDegrees(orientation[0]) + 360) % 360);
-        headingView.setText(Math.round(heading) % 360 + "° " + POINTS[(int) Math.round(heading / 45) % 8]);
+        headingView.setText(Math.round(heading) % 360 + "° " + POINTS[Math.round(heading / 45) % 8]);
         compassImage.setRotation(-heading);
     }
 

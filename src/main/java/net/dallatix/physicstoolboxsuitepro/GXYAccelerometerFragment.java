@@ -580,7 +580,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
             }
         });
 
-        int densityDpi = (int) (getResources().getDisplayMetrics().densityDpi);
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
 
         // chart margins and text sizes depend on the screen density
         switch (densityDpi) {
@@ -1039,7 +1039,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         if (recordState == 1 && pauseState == 0 && threshold >= 0) {
             if (!useLocalTime) {
                 // Seconds since recording started, with three decimals, e.g. 1534 ms gives 1.534.
-                lastSampleTime = (double) (System.currentTimeMillis() - recordStart) / 1000;
+                lastSampleTime = (System.currentTimeMillis() - recordStart) / 1000;
                 formattedTime = threeDecimalFormat.format(lastSampleTime);
                 // Each row is five entries in logLines. bufferedCount counts rows, not entries.
                 logLines.add(formattedTime + separator);

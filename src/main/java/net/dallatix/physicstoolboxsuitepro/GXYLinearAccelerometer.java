@@ -446,7 +446,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                         Iterator<String> iter = logBuffer.iterator();
 
                         while (iter.hasNext()) {
-                            String element = (String)iter.next();
+                            String element = iter.next();
                             temp_lin2 += element;
                         }
 
@@ -1054,7 +1054,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                 String temp_lin = "";
 
                 while (iter.hasNext()) {
-                    String element = (String)iter.next();
+                    String element = iter.next();
                     temp_lin += element;
                 }
 

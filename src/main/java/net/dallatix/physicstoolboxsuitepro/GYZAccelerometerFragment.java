@@ -752,7 +752,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
             updateTask.cancel(true);
         }
 
-        updateTask = (Update) new Update();
+        updateTask = new Update();
         updateTask.execute(getActivity().getApplicationContext());
 
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -1024,9 +1024,9 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
         accelZ = (float) (event.values[2] / 9.8);
         // Both branches subtract the stored offset. With offsetX = -0.02, a reading of 0.98 g
         // becomes 1.00 g. The offset is in g because it is applied after the division by 9.8.
-        accelX = (float) (offsetX > 0 ? accelX - offsetX : accelX + Math.abs(offsetX));
-        accelY = (float) (offsetY > 0 ? accelY - offsetY : accelY + Math.abs(offsetY));
-        accelZ = (float) (offsetZ > 0 ? accelZ - offsetZ : accelZ + Math.abs(offsetZ));
+        accelX = offsetX > 0 ? accelX - offsetX : accelX + Math.abs(offsetX);
+        accelY = offsetY > 0 ? accelY - offsetY : accelY + Math.abs(offsetY);
+        accelZ = offsetZ > 0 ? accelZ - offsetZ : accelZ + Math.abs(offsetZ);
 
         // The filter gets the raw m/s² values, and its output replaces the offset-corrected
         // values. So the calibration offsets have no effect while the low-pass filter is on.
@@ -1203,22 +1203,22 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                         // totalPausedTime is a long in milliseconds, so / 1000 is integer division
                         // and drops partial seconds. A 3500 ms pause shifts the time axis back by
                         // 3, not 3.5.
-                        ySeries.a((double) (elapsedSeconds - totalPausedTime / 1000), (historyY[0] + historyY[1] + historyY[2] + historyY[3]) / 4f);
-                        zSeries.a((double) (elapsedSeconds - totalPausedTime / 1000), (historyZ[0] + historyZ[1] + historyZ[2] + historyZ[3]) / 4f);
+                        ySeries.a(elapsedSeconds - totalPausedTime / 1000, (historyY[0] + historyY[1] + historyY[2] + historyY[3]) / 4f);
+                        zSeries.a(elapsedSeconds - totalPausedTime / 1000, (historyZ[0] + historyZ[1] + historyZ[2] + historyZ[3]) / 4f);
                         gForceSeries.a(elapsedSeconds - totalPausedTime / 1000, (historyMagnitude[0] + historyMagnitude[1] + historyMagnitude[2] + historyMagnitude[3]) / 4);
                     }
                 }
 
                 if (lowPassEnabled && !movingAverageEnabled) {
-                    ySeries.a((double) (elapsedSeconds - totalPausedTime / 1000), accelY);
-                    zSeries.a((double) (elapsedSeconds - totalPausedTime / 1000), accelZ);
+                    ySeries.a(elapsedSeconds - totalPausedTime / 1000, accelY);
+                    zSeries.a(elapsedSeconds - totalPausedTime / 1000, accelZ);
                     gForceSeries.a(elapsedSeconds - totalPausedTime / 1000, totalG);
                 }
 
                 // Raw values are plotted only when neither smoothing option is chosen.
                 if (!lowPassEnabled && !movingAverageEnabled) {
-                    ySeries.a((double) (elapsedSeconds - totalPausedTime / 1000), accelY);
-                    zSeries.a((double) (elapsedSeconds - totalPausedTime / 1000), accelZ);
+                    ySeries.a(elapsedSeconds - totalPausedTime / 1000, accelY);
+                    zSeries.a(elapsedSeconds - totalPausedTime / 1000, accelZ);
                     gForceSeries.a(elapsedSeconds - totalPausedTime / 1000, totalG);
                 }
 

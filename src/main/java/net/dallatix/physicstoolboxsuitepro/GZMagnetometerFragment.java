@@ -585,67 +585,67 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
             }
         });
 
-        int densityDpi = (int) (getResources().getDisplayMetrics().densityDpi);
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
         // Chart sizes are picked per density bucket. Any unlisted density takes the default
         // values.
         switch (densityDpi) {
-            case (int) (DisplayMetrics.DENSITY_LOW):
+            case DisplayMetrics.DENSITY_LOW:
                 chartRenderer.a0(new int[]{20, 30, 15, 0});
                 chartRenderer.j1(14f);
                 chartRenderer.U(14f);
                 chartRenderer.Y(14f);
                 chartRenderer.Z(14f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_MEDIUM):
+            case DisplayMetrics.DENSITY_MEDIUM:
                 chartRenderer.a0(new int[]{20, 30, 15, 0});
                 chartRenderer.j1(14f);
                 chartRenderer.U(14f);
                 chartRenderer.Y(14f);
                 chartRenderer.Z(14f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_HIGH):
+            case DisplayMetrics.DENSITY_HIGH:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
                 chartRenderer.j1(21f);
                 chartRenderer.U(21f);
                 chartRenderer.Y(21f);
                 chartRenderer.Z(21f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XHIGH):
+            case DisplayMetrics.DENSITY_XHIGH:
                 chartRenderer.a0(new int[]{20, 30, 25, 0});
                 chartRenderer.j1(30f);
                 chartRenderer.U(30f);
                 chartRenderer.Y(30f);
                 chartRenderer.Z(30f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXHIGH):
+            case DisplayMetrics.DENSITY_XXHIGH:
                 chartRenderer.a0(new int[]{20, 35, 40, 0});
                 chartRenderer.j1(33f);
                 chartRenderer.U(33f);
                 chartRenderer.Y(33f);
                 chartRenderer.Z(33f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXXHIGH):
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
                 chartRenderer.j1(55f);
                 chartRenderer.U(55f);
                 chartRenderer.Y(55f);
                 chartRenderer.Z(55f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_400):
+            case DisplayMetrics.DENSITY_400:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
                 chartRenderer.j1(30f);
                 chartRenderer.U(30f);
                 chartRenderer.Y(30f);
                 chartRenderer.Z(30f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_560):
+            case DisplayMetrics.DENSITY_560:
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
                 chartRenderer.j1(55f);
                 chartRenderer.U(55f);
                 chartRenderer.Y(55f);
                 chartRenderer.Z(55f);
                 break;
-            case (int) (DisplayMetrics.DENSITY_TV):
+            case DisplayMetrics.DENSITY_TV:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
                 chartRenderer.j1(30f);
                 chartRenderer.U(30f);

@@ -1471,7 +1471,7 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
         // start gives "1.2340".
         if (recordingPhase == 1 && recordingState == 0 && startDelay >= 0 && timestampMode == false) {
             // calculate elapsedSeconds
-            elapsedSeconds = (double) (System.currentTimeMillis() - recordStartTime) / 1000;
+            elapsedSeconds = (System.currentTimeMillis() - recordStartTime) / 1000;
             timeText = axisFormat.format(elapsedSeconds);
             logBuffer.add(timeText + separator);
             logBuffer.add(formattedX + separator);

@@ -405,44 +405,44 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
         // The switch matches exact density buckets only. In-between densities, such as 420 dpi,
         // take the default sizing.
-        final int densityDpi = (int) (getResources().getDisplayMetrics().densityDpi);
+        final int densityDpi = getResources().getDisplayMetrics().densityDpi;
         switch (densityDpi) {
-            case (int) (DisplayMetrics.DENSITY_LOW):
+            case DisplayMetrics.DENSITY_LOW:
                 xChartRenderer.a0(new int[] {20, 30, 15, 0});
                 xChartRenderer.j1(14);
                 xChartRenderer.U(14);
                 xChartRenderer.Y(14);
                 xChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_MEDIUM):
+            case DisplayMetrics.DENSITY_MEDIUM:
                 xChartRenderer.a0(new int[] {20, 30, 15, 0});
                 xChartRenderer.j1(14);
                 xChartRenderer.U(14);
                 xChartRenderer.Y(14);
                 xChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_HIGH):
+            case DisplayMetrics.DENSITY_HIGH:
                 xChartRenderer.a0(new int[] {20, 35, 25, 0});
                 xChartRenderer.j1(21);
                 xChartRenderer.U(21);
                 xChartRenderer.Y(21);
                 xChartRenderer.Z(21);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XHIGH):
+            case DisplayMetrics.DENSITY_XHIGH:
                 xChartRenderer.a0(new int[] {20, 30, 25, 0});
                 xChartRenderer.j1(30);
                 xChartRenderer.U(30);
                 xChartRenderer.Y(30);
                 xChartRenderer.Z(30);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXHIGH):
+            case DisplayMetrics.DENSITY_XXHIGH:
                 xChartRenderer.a0(new int[] {20, 45, 50, 0});
                 xChartRenderer.j1(36);
                 xChartRenderer.U(36);
                 xChartRenderer.Y(36);
                 xChartRenderer.Z(36);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXXHIGH):
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 xChartRenderer.a0(new int[] {20, 65, 105, 0});
                 xChartRenderer.j1(55);
                 xChartRenderer.U(55);
@@ -521,44 +521,44 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
      */
     public void setupTotalChart() {
 
-        final int densityDpi = (int) (getResources().getDisplayMetrics().densityDpi);
+        final int densityDpi = getResources().getDisplayMetrics().densityDpi;
         switch (densityDpi) {
-            case (int) (DisplayMetrics.DENSITY_LOW):
+            case DisplayMetrics.DENSITY_LOW:
                 totalChartRenderer.a0(new int[]{20, 30, 15, 0});
                 totalChartRenderer.j1(14);
                 totalChartRenderer.U(14);
                 totalChartRenderer.Y(14);
                 totalChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_MEDIUM):
+            case DisplayMetrics.DENSITY_MEDIUM:
                 totalChartRenderer.a0(new int[]{20, 30, 15, 0});
                 totalChartRenderer.j1(14);
                 totalChartRenderer.U(14);
                 totalChartRenderer.Y(14);
                 totalChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_HIGH):
+            case DisplayMetrics.DENSITY_HIGH:
                 totalChartRenderer.a0(new int[]{20, 30, 15, 0});
                 totalChartRenderer.j1(21);
                 totalChartRenderer.U(21);
                 totalChartRenderer.Y(21);
                 totalChartRenderer.Z(21);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XHIGH):
+            case DisplayMetrics.DENSITY_XHIGH:
                 totalChartRenderer.a0(new int[]{20, 30, 25, 0});
                 totalChartRenderer.j1(30);
                 totalChartRenderer.U(30);
                 totalChartRenderer.Y(30);
                 totalChartRenderer.Z(30);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXHIGH):
+            case DisplayMetrics.DENSITY_XXHIGH:
                 totalChartRenderer.a0(new int[]{20, 40, 40, 0});
                 totalChartRenderer.j1(36);
                 totalChartRenderer.U(36);
                 totalChartRenderer.Y(36);
                 totalChartRenderer.Z(36);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXXHIGH):
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 totalChartRenderer.a0(new int[]{20, 75, 75, 0});
                 totalChartRenderer.j1(55);
                 totalChartRenderer.U(55);
@@ -605,44 +605,44 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
     public void setupYChart() {
          //LOW 120, HIGH 240, XHIGH 320, XXHIGH 480, XXXHIGH 640
-        final int densityDpi = (int) (getResources().getDisplayMetrics().densityDpi);
+        final int densityDpi = getResources().getDisplayMetrics().densityDpi;
         switch (densityDpi) {
-            case (int) (DisplayMetrics.DENSITY_LOW):
+            case DisplayMetrics.DENSITY_LOW:
                 yChartRenderer.a0(new int[]{20, 30, 15, 0});
                 yChartRenderer.j1(14);
                 yChartRenderer.U(14);
                 yChartRenderer.Y(14);
                 yChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_MEDIUM):
+            case DisplayMetrics.DENSITY_MEDIUM:
                 yChartRenderer.a0(new int[]{20, 30, 15, 0});
                 yChartRenderer.j1(14);
                 yChartRenderer.U(14);
                 yChartRenderer.Y(14);
                 yChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_HIGH):
+            case DisplayMetrics.DENSITY_HIGH:
                 yChartRenderer.a0(new int[]{20, 30, 15, 0});
                 yChartRenderer.j1(21);
                 yChartRenderer.U(21);
                 yChartRenderer.Y(21);
                 yChartRenderer.Z(21);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XHIGH):
+            case DisplayMetrics.DENSITY_XHIGH:
                 yChartRenderer.a0(new int[]{20, 30, 25, 0});
                 yChartRenderer.j1(30);
                 yChartRenderer.U(30);
                 yChartRenderer.Y(30);
                 yChartRenderer.Z(30);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXHIGH):
+            case DisplayMetrics.DENSITY_XXHIGH:
                 yChartRenderer.a0(new int[]{20, 40, 40, 0});
                 yChartRenderer.j1(36);
                 yChartRenderer.U(36);
                 yChartRenderer.Y(36);
                 yChartRenderer.Z(36);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXXHIGH):
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 yChartRenderer.a0(new int[]{20, 75, 75, 0});
                 yChartRenderer.j1(55);
                 yChartRenderer.U(55);
@@ -690,44 +690,44 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
     public void setupZChart() {
 
-        final int densityDpi = (int) (getResources().getDisplayMetrics().densityDpi);
+        final int densityDpi = getResources().getDisplayMetrics().densityDpi;
         switch (densityDpi) {
-            case (int) (DisplayMetrics.DENSITY_LOW):
+            case DisplayMetrics.DENSITY_LOW:
                 zChartRenderer.a0(new int[]{20, 30, 15, 0});
                 zChartRenderer.j1(14);
                 zChartRenderer.U(14);
                 zChartRenderer.Y(14);
                 zChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_MEDIUM):
+            case DisplayMetrics.DENSITY_MEDIUM:
                 zChartRenderer.a0(new int[]{20, 30, 15, 0});
                 zChartRenderer.j1(14);
                 zChartRenderer.U(14);
                 zChartRenderer.Y(14);
                 zChartRenderer.Z(14);
                 break;
-            case (int) (DisplayMetrics.DENSITY_HIGH):
+            case DisplayMetrics.DENSITY_HIGH:
                 zChartRenderer.a0(new int[]{20, 30, 15, 0});
                 zChartRenderer.j1(21);
                 zChartRenderer.U(21);
                 zChartRenderer.Y(21);
                 zChartRenderer.Z(21);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XHIGH):
+            case DisplayMetrics.DENSITY_XHIGH:
                 zChartRenderer.a0(new int[]{20, 30, 25, 0});
                 zChartRenderer.j1(30);
                 zChartRenderer.U(30);
                 zChartRenderer.Y(30);
                 zChartRenderer.Z(30);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXHIGH):
+            case DisplayMetrics.DENSITY_XXHIGH:
                 zChartRenderer.a0(new int[]{20, 40, 40, 0});
                 zChartRenderer.j1(36);
                 zChartRenderer.U(36);
                 zChartRenderer.Y(36);
                 zChartRenderer.Z(36);
                 break;
-            case (int) (DisplayMetrics.DENSITY_XXXHIGH):
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 zChartRenderer.a0(new int[]{20, 75, 75, 0});
                 zChartRenderer.j1(55);
                 zChartRenderer.U(55);

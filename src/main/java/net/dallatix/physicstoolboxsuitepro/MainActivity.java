@@ -245,21 +245,21 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 1:
                         if (!hasGyroscope) {
-                            contentFragment = (Fragment)new NoLinearFragment();
+                            contentFragment = new NoLinearFragment();
                             currentScreen = "Linear";
                         } else {
                             currentScreen = "Linear";
-                            contentFragment = (Fragment)new LinearAccelerationFragment();
+                            contentFragment = new LinearAccelerationFragment();
                         }
                         getSupportActionBar().show();
                         break;
                     case 2:
                         if (!hasGyroscope) {
-                            contentFragment = (Fragment)new NoGyroscopeFragment();
+                            contentFragment = new NoGyroscopeFragment();
                             currentScreen = "Gyro";
                         } else {
                             currentScreen = "Gyro";
-                            contentFragment = (Fragment)new GyroscopeFragment();
+                            contentFragment = new GyroscopeFragment();
                         }
                         getSupportActionBar().show();
                         break;
@@ -269,17 +269,17 @@ public class MainActivity extends AppCompatActivity {
                             currentScreen = "Barometer";
                         } else {
                             currentScreen = "Barometer";
-                            contentFragment = (Fragment)new BarometerFragment();
+                            contentFragment = new BarometerFragment();
                         }
                         getSupportActionBar().show();
                         break;
                     case 4:
-                        contentFragment = (Fragment)new RollerCoasterFragment();
+                        contentFragment = new RollerCoasterFragment();
                         currentScreen = "Roller";
                         getSupportActionBar().show();
                         break;
                     case 5:
-                        contentFragment = (Fragment)new ProximeterFragment();
+                        contentFragment = new ProximeterFragment();
                         currentScreen = "Proximeter";
                         getSupportActionBar().show();
                         break;
@@ -292,18 +292,18 @@ public class MainActivity extends AppCompatActivity {
                             builder.setPositiveButton(getString(R.string.ok), null);
                             builder.show();
                         } else {
-                            contentFragment = (Fragment)new RulerFragment();
+                            contentFragment = new RulerFragment();
                             currentScreen = "Ruler";
                             getSupportActionBar().show();
                         }
                         break;
                     case 7:
                         if (!hasMagnetometer) {
-                            contentFragment = (Fragment)new NoCompassFragment();
+                            contentFragment = new NoCompassFragment();
                             currentScreen = "Magnetometer";
                         } else {
                             currentScreen = "Magnetometer";
-                            contentFragment = (Fragment)new MagnetometerFragment();
+                            contentFragment = new MagnetometerFragment();
                         }
                         getSupportActionBar().show();
                         break;
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                             builder2.setPositiveButton("OK", null);
                             builder2.show();
                         } else {
-                            contentFragment = (Fragment)new CompassFragment();
+                            contentFragment = new CompassFragment();
                             currentScreen = "Compass";
                             getSupportActionBar().show();
                             this.drawerLayout.closeDrawer(this.drawerList);
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                         // Every runtime permission request in this class uses request code 1; the
                         // file picker uses 0.
                         if (checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new GpsFragment();
+                            contentFragment = new GpsFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
                             getSupportActionBar().show();
@@ -356,16 +356,16 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 10:
                         if (!hasMagnetometer) {
-                            contentFragment = (Fragment)new NoCompassFragment();
+                            contentFragment = new NoCompassFragment();
                             currentScreen = "Orientation";
                         } else {
-                            contentFragment = (Fragment)new InclinometerFragment();
+                            contentFragment = new InclinometerFragment();
                             currentScreen = "Orientation";
                         }
                         getSupportActionBar().show();
                         break;
                     case 11:
-                        contentFragment = (Fragment)new LightSensorFragment();
+                        contentFragment = new LightSensorFragment();
                         currentScreen = "Light";
                         getSupportActionBar().show();
                         break;
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
 
                     case 13:
                         if (checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new SoundMeterFragment();
+                            contentFragment = new SoundMeterFragment();
                         } else {
                             contentFragment = new NoMicrophoneFragment();
                         }
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 14:
                         if (checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new ToneFragment();
+                            contentFragment = new ToneFragment();
                         } else {
                             contentFragment = new NoToneFragment();
                         }
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
                     // screen.
                     case 15:
                         if (checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new OscilloscopeFragment();
+                            contentFragment = new OscilloscopeFragment();
                             currentScreen = "Oscilloscope";
                             getSupportActionBar().show();
                             break;
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 21:
                         if (!(this.getPackageManager().hasSystemFeature("android.hardware.camera.flash"))) {
-                            Toast.makeText((Context) this.getApplicationContext(), (CharSequence) "Unfortunately your device does not have a camera flash", (int) Toast.LENGTH_LONG).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a camera flash", Toast.LENGTH_LONG).show();
                             break;
                         }
                         // Without CAMERA permission the strobe entry opens
@@ -509,9 +509,9 @@ public class MainActivity extends AppCompatActivity {
                                         } else if (cameraHardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                                             contentFragment = new Camera2Fragment();
                                         } else {
-                                            Toast.makeText((Context) this.getApplicationContext(),
-                                                    (CharSequence) this.getString(R.string.camera_api_2_not_supported),
-                                                    (int) 1).show();
+                                            Toast.makeText(this.getApplicationContext(),
+                                                    this.getString(R.string.camera_api_2_not_supported),
+                                                    1).show();
                                             contentFragment = new Camera1Fragment();
                                         }
                                     }
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
                         this.startActivity(intentPlay);
                         break;
                     case 23:
-                        contentFragment = (Fragment) new AltimeterFragment();
+                        contentFragment = new AltimeterFragment();
                         // With currentScreen set to "Color", the info and settings items treat
                         // this screen like the color screen.
                         currentScreen = "Color";
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
                         currentScreen = "Accelerometer";
                         break;
                     case 1:
-                        contentFragment = (Fragment)new LinearAccelerationFragment();
+                        contentFragment = new LinearAccelerationFragment();
                         currentScreen = "Linear";
                         getSupportActionBar().show();
                         break;
@@ -608,54 +608,54 @@ public class MainActivity extends AppCompatActivity {
                         // Missing sensors fall back to AccelerometerFragment after a toast, and
                         // currentScreen is not updated on that path.
                         if (!hasGyroscope) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"Unfortunately your device does not have a gyroscope", (int)1).show();
-                            contentFragment = (Fragment)new AccelerometerFragment();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a gyroscope", 1).show();
+                            contentFragment = new AccelerometerFragment();
                         } else {
-                            contentFragment = (Fragment)new GyroscopeFragment();
+                            contentFragment = new GyroscopeFragment();
                             currentScreen = "Gyro";
                         }
                         getSupportActionBar().show();
                         break;
                     case 3:
                         if (!hasBarometer) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"Unfortunately your device does not have a barometer", (int)1).show();
-                            contentFragment = (Fragment)new AccelerometerFragment();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a barometer", 1).show();
+                            contentFragment = new AccelerometerFragment();
                         } else {
                             currentScreen = "Barometer";
-                            contentFragment = (Fragment)new BarometerFragment();
+                            contentFragment = new BarometerFragment();
                         }
                         getSupportActionBar().show();
                         break;
                     case 4:
-                        contentFragment = (Fragment)new RollerCoasterFragment();
+                        contentFragment = new RollerCoasterFragment();
                         currentScreen = "Roller";
                         getSupportActionBar().show();
                         break;
                     case 5:
                         if (!hasAmbientTemperature) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"Unfortunately your device does not have a hygrometer sensor", (int)1).show();
-                            contentFragment = (Fragment)new AccelerometerFragment();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a hygrometer sensor", 1).show();
+                            contentFragment = new AccelerometerFragment();
                         } else {
-                            contentFragment = (Fragment)new HygrometerFragment();
+                            contentFragment = new HygrometerFragment();
                             currentScreen = "Hygrometer";
                         }
                         getSupportActionBar().show();
                         break;
                     case 6:
                         if (!hasAmbientTemperature) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"Unfortunately your device does not have an ambient temperature sensor", (int)1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have an ambient temperature sensor", 1).show();
                             break;
                         }
-                        contentFragment = (Fragment)new Thermometer();
+                        contentFragment = new Thermometer();
                         currentScreen = "Thermometer";
                         getSupportActionBar().show();
                         break;
                     case 7:
                         if (!hasProximityA) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"Unfortunately your device does not have a proximity sensor", (int)1).show();
-                            contentFragment = (Fragment)new AccelerometerFragment();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a proximity sensor", 1).show();
+                            contentFragment = new AccelerometerFragment();
                         } else {
-                            contentFragment = (Fragment)new ProximeterFragment();
+                            contentFragment = new ProximeterFragment();
                             currentScreen = "Proximeter";
                         }
                         getSupportActionBar().show();
@@ -668,27 +668,27 @@ public class MainActivity extends AppCompatActivity {
                             builder.setPositiveButton(getString(R.string.ok), null);
                             builder.show();
                         } else {
-                            contentFragment = (Fragment)new RulerFragment();
+                            contentFragment = new RulerFragment();
                             currentScreen = "Ruler";
                             getSupportActionBar().show();
                         }
                         break;
                     case 9:
                         if (!hasMagnetometer) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"Unfortunately your device does not have a magnetometer", (int)1).show();
-                            contentFragment = (Fragment)new AccelerometerFragment();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", 1).show();
+                            contentFragment = new AccelerometerFragment();
                         } else {
-                            contentFragment = (Fragment)new MagnetometerFragment();
+                            contentFragment = new MagnetometerFragment();
                             currentScreen = "Magnetometer";
                         }
                         getSupportActionBar().show();
                         break;
                     case 10:
                         if (!hasMagnetometer) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"Unfortunately your device does not have a magnetometer", (int)1).show();
-                            contentFragment = (Fragment)new CompassFragment();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", 1).show();
+                            contentFragment = new CompassFragment();
                         } else {
-                            contentFragment = (Fragment)new CompassFragment();
+                            contentFragment = new CompassFragment();
                             currentScreen = "Compass";
                             this.drawerLayout.closeDrawer(this.drawerList);
                         }
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
                     case 11:
                         if (!hasGps) break;
                         if (checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new GpsFragment();
+                            contentFragment = new GpsFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
                             getSupportActionBar().show();
@@ -722,16 +722,16 @@ public class MainActivity extends AppCompatActivity {
                         }
                         break;
                     case 12:
-                        contentFragment = (Fragment)new InclinometerFragment();
+                        contentFragment = new InclinometerFragment();
                         currentScreen = "Orientation";
                         getSupportActionBar().show();
                         break;
                     case 13:
                         if (!hasPhotometer) {
-                            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)this.getString(R.string.light_sensor_not), (int)1).show();
-                            contentFragment = (Fragment)new AccelerometerFragment();
+                            Toast.makeText(this.getApplicationContext(), this.getString(R.string.light_sensor_not), 1).show();
+                            contentFragment = new AccelerometerFragment();
                         } else {
-                            contentFragment = (Fragment)new LightSensorFragment();
+                            contentFragment = new LightSensorFragment();
                             currentScreen = "Light";
                         }
                         getSupportActionBar().show();
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity {
 
                     case 15:
                         if (checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new SoundMeterFragment();
+                            contentFragment = new SoundMeterFragment();
                         } else {
                             contentFragment = new NoMicrophoneFragment();
                         }
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 16:
                         if (checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new ToneFragment();
+                            contentFragment = new ToneFragment();
                         } else {
                             contentFragment = new NoToneFragment();
                         }
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity {
                     // screen.
                     case 17:
                         if (checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
-                            contentFragment = (Fragment)new OscilloscopeFragment();
+                            contentFragment = new OscilloscopeFragment();
                             currentScreen = "Oscilloscope";
                             getSupportActionBar().show();
                             break;
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 23:
                         if (!(this.getPackageManager().hasSystemFeature("android.hardware.camera.flash"))) {
-                            Toast.makeText((Context) this.getApplicationContext(), (CharSequence) "Unfortunately your device does not have a camera flash", (int) 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a camera flash", 1).show();
                             break;
                         }
                         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
@@ -848,9 +848,9 @@ public class MainActivity extends AppCompatActivity {
                                         contentFragment = new Camera2Fragment();
                                     }
                                     else {
-                                        Toast.makeText ((Context) this.getApplicationContext(),
-                                                (CharSequence) this.getString(R.string.camera_api_2_not_supported),
-                                                (int) 1).show();
+                                        Toast.makeText (this.getApplicationContext(),
+                                                this.getString(R.string.camera_api_2_not_supported),
+                                                1).show();
                                         contentFragment = new Camera1Fragment();
                                     }
                                 }
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
                         this.startActivity(intentPlay);
                         break;
                     case 25:
-                        contentFragment = (Fragment) new AltimeterFragment();
+                        contentFragment = new AltimeterFragment();
                         currentScreen = "Color";
                         break;
 

@@ -276,7 +276,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
         // The preferences must be inflated before the findPreference calls below can return them.
         addPreferencesFromResource(R.xml.preferencesaccelerometer);
         long installTime = System.currentTimeMillis();
-        Preference rateAppPref = (Preference) findPreference("rate_app");
+        Preference rateAppPref = findPreference("rate_app");
         rateAppPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -294,7 +294,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
                     }
                 });
 
-        Preference emailPref = (Preference) findPreference("email_developer");
+        Preference emailPref = findPreference("email_developer");
         emailPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference arg0) {
@@ -317,7 +317,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
 
         alternatePref = (CheckBoxPreference) findPreference("checkboxPref0");
 
-        Preference myPref2 = (Preference) findPreference("website");
+        Preference myPref2 = findPreference("website");
         myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -328,7 +328,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
             }
         });
 
-        Preference communityPref = (Preference) findPreference("community");
+        Preference communityPref = findPreference("community");
         communityPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -340,7 +340,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
                     }
                 });
 
-        Preference twittPref = (Preference) findPreference("twitt");
+        Preference twittPref = findPreference("twitt");
         twittPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -352,7 +352,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
                     }
                 });
 
-        Preference calibrateG = (Preference) findPreference("calibrategforce");
+        Preference calibrateG = findPreference("calibrategforce");
         calibrateG.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference arg0) {
                 // The target class is started as an activity through an explicit intent.
@@ -382,10 +382,10 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
             }
         });
 
-        fastestPref = (Preference) findPreference("fastest");
-        gamePref = (Preference) findPreference("game");
-        Preference uiPref = (Preference) findPreference("ui");
-        normalPref = (Preference) findPreference("normal");
+        fastestPref = findPreference("fastest");
+        gamePref = findPreference("game");
+        Preference uiPref = findPreference("ui");
+        normalPref = findPreference("normal");
 
         fastestSensorManager = (SensorManager) this
                 .getSystemService(Context.SENSOR_SERVICE);
@@ -487,7 +487,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
 
 
 
-        Preference privacyPref = (Preference) findPreference("privacypolicy");
+        Preference privacyPref = findPreference("privacypolicy");
         privacyPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {

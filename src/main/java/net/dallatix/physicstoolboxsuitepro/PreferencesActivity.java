@@ -32,7 +32,7 @@ public class PreferencesActivity extends PreferenceActivity {
         // null for an unknown key, and setting a listener on it would then fail.
         addPreferencesFromResource(R.xml.preferencescreen);
 
-        Preference rateAppPref = (Preference) findPreference("rate_app");
+        Preference rateAppPref = findPreference("rate_app");
         rateAppPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -51,7 +51,7 @@ public class PreferencesActivity extends PreferenceActivity {
                     }
                 });
 
-        Preference emailPref = (Preference) findPreference("email_developer");
+        Preference emailPref = findPreference("email_developer");
         emailPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -70,7 +70,7 @@ public class PreferencesActivity extends PreferenceActivity {
                     }
                 });
 
-        Preference myPref2 = (Preference) findPreference("website");
+        Preference myPref2 = findPreference("website");
         myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -81,7 +81,7 @@ public class PreferencesActivity extends PreferenceActivity {
             }
         });
 
-        Preference communityPref = (Preference) findPreference("community");
+        Preference communityPref = findPreference("community");
         communityPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -94,7 +94,7 @@ public class PreferencesActivity extends PreferenceActivity {
                     }
                 });
 
-        Preference twittPref = (Preference) findPreference("twitt");
+        Preference twittPref = findPreference("twitt");
         twittPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -151,7 +151,7 @@ public class PreferencesActivity extends PreferenceActivity {
         });
 
 
-        Preference privacyPref = (Preference) findPreference("privacypolicy");
+        Preference privacyPref = findPreference("privacypolicy");
         privacyPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -198,7 +198,7 @@ public class PreferencesActivity extends PreferenceActivity {
                     }
                 });
 
-        changelogPref = (Preference) findPreference("changelog");
+        changelogPref = findPreference("changelog");
         changelogPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -215,7 +215,7 @@ public class PreferencesActivity extends PreferenceActivity {
                 });
 
 
-        Preference aboutUsPref = (Preference) findPreference("aboutus");
+        Preference aboutUsPref = findPreference("aboutus");
         aboutUsPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -228,10 +228,10 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
 
-        fastestPreference = (Preference) findPreference("fastest");
-        gamePreference = (Preference) findPreference("game");
+        fastestPreference = findPreference("fastest");
+        gamePreference = findPreference("game");
         findPreference("ui");
-        normalPreference = (Preference) findPreference("normal");
+        normalPreference = findPreference("normal");
         fastestManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         gameManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         uiManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -387,7 +387,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
 
-        changelogPreference = (Preference) findPreference("changelog");
+        changelogPreference = findPreference("changelog");
         changelogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PreferencesBarometer.this, R.style.AppCompatAlertDialogStyle);

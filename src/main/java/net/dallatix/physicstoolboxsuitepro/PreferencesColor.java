@@ -112,7 +112,7 @@ public class PreferencesColor extends PreferenceActivity {
             }
         });
         // The changelog text comes from a string resource, unlike the privacy text.
-        changelogPreference = (Preference) findPreference("changelog");
+        changelogPreference = findPreference("changelog");
         changelogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesColor.this, R.style.AppCompatAlertDialogStyle);

@@ -30,7 +30,7 @@ public class PreferencesGPS extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferencesgps);
 
         //When about us button is pressed, start a new activity called about us
-        Preference aboutButton = (Preference) findPreference("aboutus");
+        Preference aboutButton = findPreference("aboutus");
         // Every key passed to findPreference must exist in preferencesgps. A missing key gives
         // null, and the listener call after it throws. Returning true marks the click as handled.
         aboutButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -42,7 +42,7 @@ public class PreferencesGPS extends PreferenceActivity {
         });
 
         //When rate app button is pressed, open the app's store page
-        Preference rateAppButton = (Preference) findPreference("rate_app");
+        Preference rateAppButton = findPreference("rate_app");
         rateAppButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Uri uri = Uri.parse("market://details?id=" + "com.example.physicstoolbox");
@@ -58,7 +58,7 @@ public class PreferencesGPS extends PreferenceActivity {
         });
 
         //When developer button is pressed, open email program
-        Preference emailDeveloper = (Preference) findPreference("email_developer");
+        Preference emailDeveloper = findPreference("email_developer");
         emailDeveloper.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -74,7 +74,7 @@ public class PreferencesGPS extends PreferenceActivity {
         });
 
         //When website button is pressed, open the website
-        Preference website = (Preference) findPreference("website");
+        Preference website = findPreference("website");
         website.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intentWebsite = new Intent(Intent.ACTION_VIEW);
@@ -86,7 +86,7 @@ public class PreferencesGPS extends PreferenceActivity {
         });
 
         //When community button is pressed, open the community page
-        Preference facebook = (Preference) findPreference("community");
+        Preference facebook = findPreference("community");
         facebook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
@@ -97,7 +97,7 @@ public class PreferencesGPS extends PreferenceActivity {
 
         });
         //When twitter button is pressed, open the social media page
-        Preference twitter = (Preference) findPreference("twitt");
+        Preference twitter = findPreference("twitt");
         twitter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent twittIntent = new Intent(Intent.ACTION_VIEW);
@@ -142,7 +142,7 @@ public class PreferencesGPS extends PreferenceActivity {
                     }
                 });
 
-        Preference privacyPolicy = (Preference) findPreference("privacypolicy");
+        Preference privacyPolicy = findPreference("privacypolicy");
         privacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // The builder takes the activity rather than the application context, because a

@@ -116,7 +116,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            customRate = (float)Float.parseFloat(rateInput.getText().toString());
+                            customRate = Float.parseFloat(rateInput.getText().toString());
                         } catch (NumberFormatException ex) {
                             // empty or unparsable input is treated as invalid
                             customRate = 0;
@@ -206,7 +206,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
         long currentTime = System.currentTimeMillis();
 
         //When about us button is pressed, start a new activity called about us
-        Preference aboutButton = (Preference) findPreference("aboutus");
+        Preference aboutButton = findPreference("aboutus");
         // Every key looked up here must exist in preferencesgyro. A missing key gives null, and
         // the listener call after it throws.
         aboutButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -218,7 +218,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
         });
 
         //When rate app button is pressed, open the app's store page
-        Preference rateAppButton = (Preference) findPreference("rate_app");
+        Preference rateAppButton = findPreference("rate_app");
         rateAppButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Uri uri = Uri.parse("market://details?id=" + "com.example.physicstoolbox");
@@ -234,7 +234,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
         });
 
         //When developer button is pressed, open email program
-        Preference emailDeveloper = (Preference) findPreference("email_developer");
+        Preference emailDeveloper = findPreference("email_developer");
         emailDeveloper.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -249,7 +249,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
         });
 
         //When website button is pressed, open the website
-        Preference website = (Preference) findPreference("website");
+        Preference website = findPreference("website");
         website.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intentWebsite = new Intent(Intent.ACTION_VIEW);
@@ -261,7 +261,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
         });
 
         //When community button is pressed, open the community page
-        Preference facebook = (Preference) findPreference("community");
+        Preference facebook = findPreference("community");
         facebook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
@@ -272,7 +272,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
 
         });
         //When twitter button is pressed, open the social media page
-        Preference twitter = (Preference) findPreference("twitt");
+        Preference twitter = findPreference("twitt");
         twitter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent twittIntent = new Intent(Intent.ACTION_VIEW);
@@ -312,7 +312,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
                     }
                 });
 
-        Preference calibrateButton = (Preference) findPreference("calibrategyro");
+        Preference calibrateButton = findPreference("calibrategyro");
         calibrateButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getApplicationContext(), CalibrateGyroscopeFragment.class));
@@ -321,10 +321,10 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
 
         });
 
-        fastestPreference = (Preference) findPreference("fastest");
-        gamePreference = (Preference) findPreference("game");
-        Preference uiPreference = (Preference) findPreference("ui");
-        normalPreference = (Preference) findPreference("normal");
+        fastestPreference = findPreference("fastest");
+        gamePreference = findPreference("game");
+        Preference uiPreference = findPreference("ui");
+        normalPreference = findPreference("normal");
         fastestSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         gameSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         uiSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -429,7 +429,7 @@ public class PreferencesGyroscope extends PreferenceActivity implements SensorEv
                     }
                 });
 
-        Preference privacyPolicy = (Preference) findPreference("privacypolicy");
+        Preference privacyPolicy = findPreference("privacypolicy");
         privacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // A dialog needs the activity's window, hence PreferencesGyroscope.this rather

@@ -51,7 +51,7 @@ public class PreferencesHygrometer extends PreferenceActivity
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences_hygrometer);
 
-		Preference myPref = (Preference) findPreference("rate_app");
+		Preference myPref = findPreference("rate_app");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -69,7 +69,7 @@ public class PreferencesHygrometer extends PreferenceActivity
 		});
 		
 		
-		myPref = (Preference) findPreference("email_developer");
+		myPref = findPreference("email_developer");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -87,7 +87,7 @@ public class PreferencesHygrometer extends PreferenceActivity
 		});
 		
 		
-		myPref = (Preference) findPreference("website");
+		myPref = findPreference("website");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -101,7 +101,7 @@ public class PreferencesHygrometer extends PreferenceActivity
 		     }
 		});
 		
-		myPref = (Preference) findPreference("community");
+		myPref = findPreference("community");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -116,7 +116,7 @@ public class PreferencesHygrometer extends PreferenceActivity
 		     }
 		});
 		
-		myPref = (Preference) findPreference("twitt");
+		myPref = findPreference("twitt");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -311,7 +311,7 @@ public class PreferencesHygrometer extends PreferenceActivity
 			}
 		});
 				
-		Preference privacy_pref = (Preference) findPreference("privacypolicy");
+		Preference privacy_pref = findPreference("privacypolicy");
 		privacy_pref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)

@@ -47,7 +47,7 @@ public class PreferencesLight extends PreferenceActivity
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferenceslight);
 
-		Preference myPref = (Preference) findPreference("aboutus");
+		Preference myPref = findPreference("aboutus");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -61,7 +61,7 @@ public class PreferencesLight extends PreferenceActivity
 		     }
 		});
 		
-		myPref = (Preference) findPreference("rate_app");
+		myPref = findPreference("rate_app");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -78,7 +78,7 @@ public class PreferencesLight extends PreferenceActivity
 		});
 		
 		
-		myPref = (Preference) findPreference("email_developer");
+		myPref = findPreference("email_developer");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -95,7 +95,7 @@ public class PreferencesLight extends PreferenceActivity
 		     }
 		});
 		
-		myPref = (Preference) findPreference("community");
+		myPref = findPreference("community");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -110,7 +110,7 @@ public class PreferencesLight extends PreferenceActivity
 		     }
 		});
 		
-		myPref = (Preference) findPreference("twitt");
+		myPref = findPreference("twitt");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -126,7 +126,7 @@ public class PreferencesLight extends PreferenceActivity
 		     }
 		});
 		
-		myPref = (Preference) findPreference("calibratelight");
+		myPref = findPreference("calibratelight");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -205,7 +205,7 @@ public class PreferencesLight extends PreferenceActivity
 		});
 		
 		
-		myPref = (Preference) findPreference("website");
+		myPref = findPreference("website");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)
@@ -270,7 +270,7 @@ public class PreferencesLight extends PreferenceActivity
 			
 		});
 		
-		Preference privacy_pref = (Preference) findPreference("privacypolicy");
+		Preference privacy_pref = findPreference("privacypolicy");
 		privacy_pref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 		     public boolean onPreferenceClick(Preference preference)

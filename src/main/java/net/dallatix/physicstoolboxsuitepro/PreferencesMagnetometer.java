@@ -214,7 +214,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		
 		System.currentTimeMillis();
 
-		Preference about = (Preference) findPreference("aboutus");
+		Preference about = findPreference("aboutus");
 		about.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -224,7 +224,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 			}
 		});
 
-		Preference rate = (Preference) findPreference("rate_app");
+		Preference rate = findPreference("rate_app");
 		rate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -241,7 +241,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 			}
 		});
 
-		Preference email = (Preference) findPreference("email_developer");
+		Preference email = findPreference("email_developer");
 		email.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -258,7 +258,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 			}
 		});
 
-		Preference website = (Preference) findPreference("website");
+		Preference website = findPreference("website");
 		website.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -269,7 +269,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 			}
 		});
 
-		Preference facebook = (Preference) findPreference("community");
+		Preference facebook = findPreference("community");
 		facebook.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -281,7 +281,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 			}
 		});
 
-		Preference buttonTwitt = (Preference) findPreference("twitt");
+		Preference buttonTwitt = findPreference("twitt");
 		buttonTwitt
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -320,10 +320,10 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 					}
 				});
 
-		fastestPref = (Preference) findPreference("fastest");
-		gamePref = (Preference) findPreference("game");
+		fastestPref = findPreference("fastest");
+		gamePref = findPreference("game");
 		findPreference("ui");
-		normalPref = (Preference) findPreference("normal");
+		normalPref = findPreference("normal");
 		
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		gameSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -339,7 +339,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		
 		rateLabel = getString(R.string.sensor_collection_rate);
 
-		Preference calibrate = (Preference) findPreference("calibratemagnetometer");
+		Preference calibrate = findPreference("calibratemagnetometer");
 		calibrate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -352,7 +352,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		final SharedPreferences settingPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		Preference magnetoAlert = (Preference) findPreference("alertmagnet");
+		Preference magnetoAlert = findPreference("alertmagnet");
 		magnetoAlert
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -521,7 +521,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 					}
 				});
 
-		Preference privacyPolicy = (Preference) findPreference("privacypolicy");
+		Preference privacyPolicy = findPreference("privacypolicy");
 		privacyPolicy
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override

@@ -49,7 +49,7 @@ public class PreferencesOrientation extends PreferenceActivity {
         // Until this inflates the preference tree, findPreference returns null for every key.
         addPreferencesFromResource(R.xml.preferences_orientation);
 
-        Preference aboutPreference = (Preference)findPreference("aboutus");
+        Preference aboutPreference = findPreference("aboutus");
 
         // Returning true from a click listener marks the click as handled.
         aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -64,7 +64,7 @@ public class PreferencesOrientation extends PreferenceActivity {
             }
         });
 
-        Preference rateMePreference = (Preference)findPreference("rate_app");
+        Preference rateMePreference = findPreference("rate_app");
 
         rateMePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class PreferencesOrientation extends PreferenceActivity {
             }
         });
 
-        Preference emailDevPreference = (Preference)findPreference("email_developer");
+        Preference emailDevPreference = findPreference("email_developer");
 
         emailDevPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -110,7 +110,7 @@ public class PreferencesOrientation extends PreferenceActivity {
             }
         });
 
-        Preference fbPreference = (Preference)findPreference("community");
+        Preference fbPreference = findPreference("community");
 
         fbPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -126,7 +126,7 @@ public class PreferencesOrientation extends PreferenceActivity {
             }
         });
 
-        Preference twitterPreference = (Preference)findPreference("twitt");
+        Preference twitterPreference = findPreference("twitt");
 
         twitterPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -202,7 +202,7 @@ public class PreferencesOrientation extends PreferenceActivity {
             }
         });
 
-        Preference websitePreference = (Preference)findPreference("website");
+        Preference websitePreference = findPreference("website");
 
         websitePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class PreferencesOrientation extends PreferenceActivity {
             }
         });
 
-        Preference privacyPolicyPreference = (Preference)findPreference("privacypolicy");
+        Preference privacyPolicyPreference = findPreference("privacypolicy");
 
         privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

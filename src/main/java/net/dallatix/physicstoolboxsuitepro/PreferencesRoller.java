@@ -44,7 +44,7 @@ public class PreferencesRoller extends PreferenceActivity {
         // Until this inflates the preference tree, findPreference returns null for every key.
         addPreferencesFromResource(R.xml.preferences_roller);
 
-        Preference aboutPreference = (Preference)findPreference("aboutus");
+        Preference aboutPreference = findPreference("aboutus");
 
         aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -58,7 +58,7 @@ public class PreferencesRoller extends PreferenceActivity {
             }
         });
 
-        Preference rateMePreference = (Preference)findPreference("rate_app");
+        Preference rateMePreference = findPreference("rate_app");
 
         rateMePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class PreferencesRoller extends PreferenceActivity {
             }
         });
 
-        Preference emailDevPreference = (Preference)findPreference("email_developer");
+        Preference emailDevPreference = findPreference("email_developer");
 
         emailDevPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -104,7 +104,7 @@ public class PreferencesRoller extends PreferenceActivity {
             }
         });
 
-        Preference websitePreference = (Preference)findPreference("website");
+        Preference websitePreference = findPreference("website");
 
         websitePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class PreferencesRoller extends PreferenceActivity {
             }
         });
 
-        Preference fbPreference = (Preference)findPreference("community");
+        Preference fbPreference = findPreference("community");
 
         fbPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -135,7 +135,7 @@ public class PreferencesRoller extends PreferenceActivity {
             }
         });
 
-        Preference twitterPreference = (Preference)findPreference("twitt");
+        Preference twitterPreference = findPreference("twitt");
 
         twitterPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -246,7 +246,7 @@ public class PreferencesRoller extends PreferenceActivity {
             }
         });
 
-        Preference privacyPolicyPreference = (Preference)findPreference("privacypolicy");
+        Preference privacyPolicyPreference = findPreference("privacypolicy");
 
         privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -30,7 +30,7 @@ public class PreferencesRuler extends PreferenceActivity {
         // Until this inflates the preference tree, findPreference returns null for every key.
         addPreferencesFromResource(R.xml.preferences_ruler);
 
-        Preference aboutPreference = (Preference)findPreference("aboutus");
+        Preference aboutPreference = findPreference("aboutus");
 
         // Returning true from a click listener marks the click as handled.
         aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -45,7 +45,7 @@ public class PreferencesRuler extends PreferenceActivity {
             }
         });
 
-        Preference rateMePreference = (Preference)findPreference("rate_app");
+        Preference rateMePreference = findPreference("rate_app");
 
         rateMePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class PreferencesRuler extends PreferenceActivity {
             }
         });
 
-        Preference emailDevPreference = (Preference)findPreference("email_developer");
+        Preference emailDevPreference = findPreference("email_developer");
 
         emailDevPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -91,7 +91,7 @@ public class PreferencesRuler extends PreferenceActivity {
             }
         });
 
-        Preference websitePreference = (Preference)findPreference("website");
+        Preference websitePreference = findPreference("website");
 
         websitePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class PreferencesRuler extends PreferenceActivity {
             }
         });
 
-        Preference fbPreference = (Preference)findPreference("community");
+        Preference fbPreference = findPreference("community");
 
         fbPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -122,7 +122,7 @@ public class PreferencesRuler extends PreferenceActivity {
             }
         });
 
-        Preference twitterPreference = (Preference)findPreference("twitt");
+        Preference twitterPreference = findPreference("twitt");
 
         twitterPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -138,7 +138,7 @@ public class PreferencesRuler extends PreferenceActivity {
             }
         });
 
-        Preference privacyPolicyPreference = (Preference)findPreference("privacypolicy");
+        Preference privacyPolicyPreference = findPreference("privacypolicy");
 
         privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -32,7 +32,7 @@ public class PreferencesSound extends PreferenceActivity {
 		// then throws.
 		addPreferencesFromResource(R.xml.preferencessound);
 
-		Preference aboutPref = (Preference) findPreference("aboutus");
+		Preference aboutPref = findPreference("aboutus");
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -45,7 +45,7 @@ public class PreferencesSound extends PreferenceActivity {
 			}
 		});
 
-		Preference rate_app = (Preference) findPreference("rate_app");
+		Preference rate_app = findPreference("rate_app");
 		rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -62,7 +62,7 @@ public class PreferencesSound extends PreferenceActivity {
 			}
 		});
 
-		Preference email_developer = (Preference) findPreference("email_developer");
+		Preference email_developer = findPreference("email_developer");
 		email_developer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -78,7 +78,7 @@ public class PreferencesSound extends PreferenceActivity {
 			}
 		});
 
-		Preference community = (Preference) findPreference("community");
+		Preference community = findPreference("community");
 		community.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -89,7 +89,7 @@ public class PreferencesSound extends PreferenceActivity {
 			}
 		});
 
-		Preference twitt = (Preference) findPreference("twitt");
+		Preference twitt = findPreference("twitt");
 		twitt.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -126,7 +126,7 @@ public class PreferencesSound extends PreferenceActivity {
 			}
 		});
 
-		Preference website_url = (Preference) findPreference("website");
+		Preference website_url = findPreference("website");
 		website_url.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -174,7 +174,7 @@ public class PreferencesSound extends PreferenceActivity {
 			}
 		});
 		
-		Preference calibrateSound = (Preference) findPreference("calibratesound");
+		Preference calibrateSound = findPreference("calibratesound");
 		calibrateSound.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -183,7 +183,7 @@ public class PreferencesSound extends PreferenceActivity {
 			}
 		});
 
-		Preference privacy_policy = (Preference) findPreference("privacypolicy");
+		Preference privacy_policy = findPreference("privacypolicy");
 		privacy_policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {

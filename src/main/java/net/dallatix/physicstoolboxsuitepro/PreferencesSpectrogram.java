@@ -35,7 +35,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		// call then throws.
 		addPreferencesFromResource(R.xml.preferencesspectrogram);
 
-		Preference aboutPref = (Preference) findPreference("aboutus");
+		Preference aboutPref = findPreference("aboutus");
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -48,7 +48,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 			}
 		});
 
-		Preference rate_app = (Preference) findPreference("rate_app");
+		Preference rate_app = findPreference("rate_app");
 		rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -65,7 +65,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 			}
 		});
 
-		Preference email_developer = (Preference) findPreference("email_developer");
+		Preference email_developer = findPreference("email_developer");
 		email_developer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -81,7 +81,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 			}
 		});
 
-		Preference community = (Preference) findPreference("community");
+		Preference community = findPreference("community");
 		community.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -92,7 +92,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 			}
 		});
 
-		Preference website_url = (Preference) findPreference("website");
+		Preference website_url = findPreference("website");
 		website_url.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -103,7 +103,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 			}
 		});
 
-		Preference twitt = (Preference) findPreference("twitt");
+		Preference twitt = findPreference("twitt");
 		twitt.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
@@ -114,7 +114,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 			}
 		});
 
-		Preference privacy_policy = (Preference) findPreference("privacypolicy");
+		Preference privacy_policy = findPreference("privacypolicy");
 		privacy_policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {

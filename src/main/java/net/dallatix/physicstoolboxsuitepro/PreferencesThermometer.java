@@ -46,7 +46,7 @@ public class PreferencesThermometer extends PreferenceActivity {
             // Every key passed to findPreference below must exist in this XML. A missing key gives
             // null, and the next call on it throws NullPointerException.
             addPreferencesFromResource(R.xml.preferences_thermometer);
-            Preference rateAppBtn = (Preference) findPreference("rate_app");
+            Preference rateAppBtn = findPreference("rate_app");
             rateAppBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -65,7 +65,7 @@ public class PreferencesThermometer extends PreferenceActivity {
             });
 
 
-            Preference emailBtn = (Preference) findPreference("email_developer");
+            Preference emailBtn = findPreference("email_developer");
             emailBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -83,7 +83,7 @@ public class PreferencesThermometer extends PreferenceActivity {
                 }
             });
 
-        Preference iconMainBtn = (Preference) findPreference("website");
+        Preference iconMainBtn = findPreference("website");
         iconMainBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -96,7 +96,7 @@ public class PreferencesThermometer extends PreferenceActivity {
         });
 
 
-        Preference iconMainBtn2 = (Preference) findPreference("community");
+        Preference iconMainBtn2 = findPreference("community");
         iconMainBtn2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -108,7 +108,7 @@ public class PreferencesThermometer extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn3 = (Preference) findPreference("twitt");
+        Preference iconMainBtn3 = findPreference("twitt");
         iconMainBtn3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -304,7 +304,7 @@ public class PreferencesThermometer extends PreferenceActivity {
 
 
 
-        Preference privacyBtn = (Preference) findPreference("privacypolicy");
+        Preference privacyBtn = findPreference("privacypolicy");
         privacyBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override

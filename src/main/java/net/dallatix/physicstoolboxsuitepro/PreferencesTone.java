@@ -30,7 +30,7 @@ public class PreferencesTone extends PreferenceActivity {
 
 
 
-        Preference iconMainBtn = (Preference) findPreference("aboutus");
+        Preference iconMainBtn = findPreference("aboutus");
         iconMainBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -42,7 +42,7 @@ public class PreferencesTone extends PreferenceActivity {
         });
 
 
-        Preference rateAppBtn = (Preference) findPreference("rate_app");
+        Preference rateAppBtn = findPreference("rate_app");
         rateAppBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -61,7 +61,7 @@ public class PreferencesTone extends PreferenceActivity {
         });
 
 
-        Preference emailBtn = (Preference) findPreference("email_developer");
+        Preference emailBtn = findPreference("email_developer");
         emailBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -78,7 +78,7 @@ public class PreferencesTone extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn2 = (Preference) findPreference("community");
+        Preference iconMainBtn2 = findPreference("community");
         iconMainBtn2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -90,7 +90,7 @@ public class PreferencesTone extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn3 = (Preference) findPreference("website");
+        Preference iconMainBtn3 = findPreference("website");
         iconMainBtn3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -102,7 +102,7 @@ public class PreferencesTone extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn4 = (Preference) findPreference("twitt");
+        Preference iconMainBtn4 = findPreference("twitt");
         iconMainBtn4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -114,7 +114,7 @@ public class PreferencesTone extends PreferenceActivity {
             }
         });
 
-        Preference privacyBtn = (Preference) findPreference("privacypolicy");
+        Preference privacyBtn = findPreference("privacypolicy");
         privacyBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override

@@ -809,7 +809,7 @@ public class SoundMeterFragment extends Fragment {
                                 // Seconds since recording started, to three decimals: 1234 ms
                                 // gives 1.234, or 1,234 under a comma locale. That is why the
                                 // separator switches to ";".
-                                elapsedSeconds = (double) ((System.currentTimeMillis() - startMillis) / 1000.0);
+                                elapsedSeconds = (System.currentTimeMillis() - startMillis) / 1000.0;
                                 timeText = timeFormat.format(elapsedSeconds);
                                 logBuffer.add(timeText + separator);
                                 logBuffer.add(dbText + "\n");
@@ -854,7 +854,7 @@ public class SoundMeterFragment extends Fragment {
                     if (recordState ==1 && playState == 0) {
 
                         if (threshold >= 0 && useLocalTime ==false){
-                            elapsedSeconds = (double) ((System.currentTimeMillis() - startMillis) / 1000.0);
+                            elapsedSeconds = (System.currentTimeMillis() - startMillis) / 1000.0;
                             timeText = timeFormat.format(elapsedSeconds);
                             logBuffer.add(timeText + separator);
                             logBuffer.add(dbText + "\n");

@@ -674,7 +674,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
         });
 
         // Making changes to chartRenderer based on the screen density.
-        int densityDpi = (int) getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
         // Margins and text sizes grow with screen density. densityDpi values outside the listed
         // constants fall into the default case, where values between 480 and 640 get the same
         // settings as DENSITY_XXXHIGH.

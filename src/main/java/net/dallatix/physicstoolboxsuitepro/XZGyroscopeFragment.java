@@ -630,7 +630,7 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
     public void onSensorChanged(SensorEvent event) {
         // Seconds since the view was created, e.g. 2500 ms gives 2.5. It is not reset when
         // recording starts.
-        elapsedTime = (double) (System.currentTimeMillis() - startTimeMillis) / 1000;
+        elapsedTime = (System.currentTimeMillis() - startTimeMillis) / 1000;
         DecimalFormat df = new DecimalFormat("0.00");
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         final String maximumRange = df.format(sensor.getMaximumRange());
@@ -663,7 +663,7 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
         String formattedZ = df.format(gyroZ);
         //Save Data////////////////////
         if (recordState == 1 && playState == 0 && baseline >= 0 && !useLocalTime) {
-            recordElapsed = (double) (System.currentTimeMillis() - recordStartMillis) / 1000;
+            recordElapsed = (System.currentTimeMillis() - recordStartMillis) / 1000;
             // decimalFormat uses the default locale's decimal separator. This is why csvSeparator
             // switches to ";" when that separator is a comma.
             formattedTime = decimalFormat.format(recordElapsed);

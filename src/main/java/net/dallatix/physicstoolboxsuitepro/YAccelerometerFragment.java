@@ -1135,12 +1135,12 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                     movingWindow[windowIndex] = gY;
                     windowIndex++;
                     if (windowIndex == 4) windowIndex = 0;
-                    if (movingWindow[3]!=0) ySeries.a(elapsedTicks - pausedOffset , (float)((movingWindow[0]+movingWindow[1]+movingWindow[2]+movingWindow[3])/4));
+                    if (movingWindow[3]!=0) ySeries.a(elapsedTicks - pausedOffset , (movingWindow[0]+movingWindow[1]+movingWindow[2]+movingWindow[3])/4);
                 }
                 // One point per 100 ms tick is appended using the latest gY, independent of the
                 // sensor rate. The rate preference affects only the readouts and CSV rows.
-                if (lowPassEnabled && !movingAverageEnabled) ySeries.a(elapsedTicks - pausedOffset , (float)(gY));
-                if (!lowPassEnabled && !movingAverageEnabled) ySeries.a(elapsedTicks - pausedOffset , (float)(gY));
+                if (lowPassEnabled && !movingAverageEnabled) ySeries.a(elapsedTicks - pausedOffset , gY);
+                if (!lowPassEnabled && !movingAverageEnabled) ySeries.a(elapsedTicks - pausedOffset , gY);
             }
 
             double actualLength = dataset.d(0).l();

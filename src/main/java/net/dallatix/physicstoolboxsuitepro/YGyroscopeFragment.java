@@ -856,7 +856,7 @@ public class YGyroscopeFragment extends Fragment implements
             // Seconds since recording started, formatted to three decimals. Example: 1234 ms gives
             // "1.234". Pauses do not shift this clock: paused samples are simply skipped, so the
             // time column jumps across a pause.
-            recordTime = (double) (System.currentTimeMillis() - recordStartTime) / 1000;
+            recordTime = (System.currentTimeMillis() - recordStartTime) / 1000;
             timeText = decimalFormat.format(recordTime);
 
 //Concatenate the time values with x, y and z values:

@@ -737,7 +737,7 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
         if (chartView == null) {
 
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            chartView = ChartFactory.b((Context) getActivity(), dataset, chartRenderer);
+            chartView = ChartFactory.b(getActivity(), dataset, chartRenderer);
 
             chartRenderer.V(true);
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -895,8 +895,8 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
                         // Integer division drops the part below a second. A 2500 ms pause moves
                         // points back by 2, not by 2.5.
-                        ySeries.add((elapsedSeconds - (pausedDuration / 1000L)), (float) (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3])/4);
-                        zSeries.add((elapsedSeconds - (pausedDuration / 1000L)), (float) (zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3])/4);
+                        ySeries.add((elapsedSeconds - (pausedDuration / 1000L)), (yHistory[0] + yHistory[1] + yHistory[2] + yHistory[3])/4);
+                        zSeries.add((elapsedSeconds - (pausedDuration / 1000L)), (zHistory[0] + zHistory[1] + zHistory[2] + zHistory[3])/4);
 
                     }
 
