@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.github.pwittchen.rxbattery.library.RxBattery
-import com.github.pwittchen.rxbattery.library.a
+import com.github.pwittchen.rxbattery.library.BatteryStatus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -59,10 +59,10 @@ class BatteryTemperatureFragment : Fragment() {
             RxBattery.observe(it)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Consumer<a> {
+                .subscribe(object : Consumer<BatteryStatus> {
                     @Throws(Exception::class)
-                    override fun accept(batteryStatus: a) {
-                        temperature = batteryStatus.a().toDouble()
+                    override fun accept(batteryStatus: BatteryStatus) {
+                        temperature = batteryStatus.temperature.toDouble()
                         // The raw value is divided by 10, e.g. 305 becomes 30.5.
                         temperature /= 10
                         if (fahrenheit) {

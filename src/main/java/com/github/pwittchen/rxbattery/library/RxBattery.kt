@@ -14,14 +14,14 @@ class RxBattery {
   companion object {
 
     @JvmStatic
-    fun observe(context: Context): Flowable<a> {
-      return Flowable.defer<a> {
+    fun observe(context: Context): Flowable<BatteryStatus> {
+      return Flowable.defer<BatteryStatus> {
       // Held outside the create block so the cancel handler can unregister the same receiver
       // instance that was registered.
       var receiver: BroadcastReceiver? = null
 
-      Flowable.create<a>({ emitter ->
-        receiver = a(emitter)
+      Flowable.create<BatteryStatus>({ emitter ->
+        receiver = createBroadcastReceiver(emitter)
         // ACTION_BATTERY_CHANGED is sticky, so the current battery state is delivered right after
         // registering.
         context.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
@@ -29,7 +29,7 @@ class RxBattery {
       }
     }
 
-    fun a(emitter: FlowableEmitter<a>): BroadcastReceiver {
+    fun createBroadcastReceiver(emitter: FlowableEmitter<BatteryStatus>): BroadcastReceiver {
       return object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intentArg: Intent?) {
           // A null intent is dropped without emitting anything.
@@ -43,7 +43,7 @@ class RxBattery {
           val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
           val temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1)
           val voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1)
-          val batteryStatus = a(status, plugged, health, level, temperature, voltage)
+          val batteryStatus = BatteryStatus(status, plugged, health, level, temperature, voltage)
 
           emitter.onNext(batteryStatus)
         }
