@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
      * 7 is the magnetometer only in the list without the thermometer; in the other list, 7 is the
      * proximity entry, and that case may overwrite currentScreen.
      */
-    @Shortcut(id = "magnetometer", icon = 2131230945, shortLabel = "Magnetometer")
+    @Shortcut(id = "magnetometer", icon = R.drawable.ic_shortcut_magnetometer, shortLabel = "Magnetometer")
 	public void openMagnetometer (){
 		currentScreen = "Magnetometer";
 		selectDrawerItem(7);
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
      * Position 11 is the light meter in the list without the thermometer and GPS in the other
      * list.
      */
-    @Shortcut(id = "lightmeter", icon = 2131230944, shortLabel = "Light Meter")
+    @Shortcut(id = "lightmeter", icon = R.drawable.ic_shortcut_light_meter, shortLabel = "Light Meter")
 	public void openLightMeter (){
 		currentScreen = "Light";
 		selectDrawerItem(11);
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
      * Position 19 is the tone generator in the list without the thermometer and the spectrogram in
      * the other list.
      */
-    @Shortcut(id = "tonegenerator", icon = 2131230959, shortLabel = "Tone Generator")
+    @Shortcut(id = "tonegenerator", icon = R.drawable.ic_shortcut_tone_generator, shortLabel = "Tone Generator")
 	public void openToneGenerator (){
 		currentScreen = "ToneGen";
 		selectDrawerItem(19);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
      * Position 13 is the sound meter in the list without the thermometer and the light meter in
      * the other list.
      */
-    @Shortcut(id = "soundmeter", icon = 2131230957, shortLabel = "Sound Meter")
+    @Shortcut(id = "soundmeter", icon = R.drawable.ic_shortcut_sound_meter, shortLabel = "Sound Meter")
     public void openSoundMeter (){
         currentScreen = "Sound";
         selectDrawerItem(13);
