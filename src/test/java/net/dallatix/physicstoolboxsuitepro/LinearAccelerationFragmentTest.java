@@ -137,7 +137,7 @@ public class LinearAccelerationFragmentTest extends ScreenTestBase {
 
     @Test
     public void threeAxesFromTheXzScreenSettle() {
-        // Before the mend the XZ screen replaced itself with itself here, and idling never ended.
+        // The XZ screen must not replace itself with itself here, or idling never ends.
         for (String combination : new String[]{"0111", "1111"}) {
             axes("0101");
             show(new XZLinearFragment());

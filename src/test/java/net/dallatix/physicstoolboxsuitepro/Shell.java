@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The devices the shell tests run on (fixtures F and E of the shell's gap document) and MainActivity's controls. */
+/** The devices the shell tests run on (a full one and a bare one) and MainActivity's controls. */
 final class Shell {
     static final String[] FEATURES = {"android.hardware.sensor.gyroscope", "android.hardware.sensor.barometer",
             "android.hardware.sensor.proximity", "android.hardware.sensor.light", "android.hardware.sensor.compass",
@@ -44,7 +44,7 @@ final class Shell {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Fixture F: every feature, sensor (the ambient thermometer only for list B), permission and a camera (LEGACY). */
+    /** Every feature, sensor (the ambient thermometer only for list B), permission and a camera (LEGACY). */
     static void fullDevice(boolean ambientThermometer) {
         fullDevice(ambientThermometer, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
     }
@@ -58,7 +58,7 @@ final class Shell {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("FIRSTRUN", false).commit();
     }
 
-    /** Fixture E: no feature, sensor, permission or camera. */
+    /** No feature, sensor, permission or camera. */
     static void bareDevice() {
         for (String feature : FEATURES) shadowOf(context().getPackageManager()).setSystemFeature(feature, false);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
