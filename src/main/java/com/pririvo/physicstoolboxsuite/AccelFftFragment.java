@@ -156,13 +156,13 @@ public class AccelFftFragment extends Fragment {
                 // mode starts at 1, so this branch runs only if mode is set to 0 elsewhere.
                 if (mode == 0) {
                     timer.start();
-                    double ar = 10.0;
+                    double sampleRate = 10.0;
                     writeIndex2 = 2 * bufferSize;
                     for (int i = 0; i < bufferSize; i++) {
                         // Bin i maps to i * 10 / 128, e.g. i = 64 gives 5.0.
-                        frequency = i * ar / bufferSize;
+                        frequency = i * sampleRate / bufferSize;
 
-                        if (frequency > (ar * 1.0) && frequency < (ar * 5.0)) {
+                        if (frequency > (sampleRate * 1.0) && frequency < (sampleRate * 5.0)) {
                             // band-stop filter
                             bufferX[i * 2] = 0;
                             bufferX[i * 2 + 1] = 0;
@@ -251,13 +251,13 @@ public class AccelFftFragment extends Fragment {
                     fftY = FastFourier.fft(inputY);
                     fftZ = FastFourier.fft(inputZ);
 
-                    double ar = 10.0;
+                    double sampleRate = 10.0;
 
                     // For real input the upper half of the bins mirrors the lower half, so only
                     // bins 0..63 are examined. For example, i = 32 gives a frequency of 2.5.
                     for (int i = 0; i < bufferSize / 2; i++) {
-                        frequency = i * ar / bufferSize;
-                        if (frequency > (ar * 0.9)) {
+                        frequency = i * sampleRate / bufferSize;
+                        if (frequency > (sampleRate * 0.9)) {
                             // x.minus(x) is zero, so this clears the bin both for the plot and for
                             // the inverse transform below.
                             fftX[i] = fftX[i].minus(fftX[i]);

@@ -123,7 +123,7 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
     long pauseStartMillis = 0;
     long pauseEndMillis = 0;
     long totalPausedMillis = 0;
-    DecimalFormat df2 = new DecimalFormat("0.000");
+    DecimalFormat threeDecimalFormat = new DecimalFormat("0.000");
     private float accelX = 0;
     private float accelY = 0;
     private float accelZ = 0;

@@ -1279,36 +1279,36 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 			}
 
 			xSeries.l();
-			double a1 = xDataset.d(0).l();
-			// Twenty-one time units back from the newest x point. For y and z, the condition a2 <
+			double xEnd = xDataset.d(0).l();
+			// Twenty-one time units back from the newest x point. For y and z, the condition xStart <
 			// 3 holds only while the newest point is below 24. The total chart uses these values
-			// on every tick. The y and z charts are given the x chart's a1 and a2, not their own.
-			double a2 = a1 - 21;
-			if(a2<3==true){
+			// on every tick. The y and z charts are given the x chart's xEnd and xStart, not their own.
+			double xStart = xEnd - 21;
+			if(xStart<3==true){
 
-				xRenderer.q1(a2);
-				xRenderer.o1(a1);
+				xRenderer.q1(xStart);
+				xRenderer.o1(xEnd);
 			}
 
-			double b1 = yDataset.d(0).l();
-			double b2 = b1 - 21;
-			if(b2<3==true){
-				yRenderer.q1(a2);
-				yRenderer.o1(a1);
+			double yEnd = yDataset.d(0).l();
+			double yStart = yEnd - 21;
+			if(yStart<3==true){
+				yRenderer.q1(xStart);
+				yRenderer.o1(xEnd);
 			}
 
-			double c1 = zDataset.d(0).l();
-			double c2 = c1 - 21;
-			if(c2<3==true){
-				zRenderer.q1(a2);
-				zRenderer.o1(a1);
+			double zEnd = zDataset.d(0).l();
+			double zStart = zEnd - 21;
+			if(zStart<3==true){
+				zRenderer.q1(xStart);
+				zRenderer.o1(xEnd);
 			}
 
-			double d1 = totalDataset.d(0).l();
-			double d2 = d1 - 21;
+			double totalEnd = totalDataset.d(0).l();
+			double totalStart = totalEnd - 21;
 
-			totalRenderer.q1(a2);
-			totalRenderer.o1(a1);
+			totalRenderer.q1(xStart);
+			totalRenderer.o1(xEnd);
 
 
 			if (xChartView != null) {

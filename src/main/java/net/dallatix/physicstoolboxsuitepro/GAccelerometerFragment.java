@@ -110,8 +110,8 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
     private boolean normal;
     String separator = ",";
     double gForce = 0;
-    DecimalFormat format3 = new DecimalFormat("0.000");
-    DecimalFormat format5 = new DecimalFormat("0.00000");
+    DecimalFormat threeDecimalFormat = new DecimalFormat("0.000");
+    DecimalFormat fiveDecimalFormat = new DecimalFormat("0.00000");
     File storageDir = Environment.getExternalStorageDirectory();
     private String gforceText;
     private int bufferedCount = 0;
@@ -122,7 +122,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
     long resumeTime= 0, pauseTime= 0;
     long totalElapsed = 0;
     long pausedTotal = 0;
-    DecimalFormat format2 = new DecimalFormat("0.00");
+    DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -281,7 +281,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
             fragmentManager.replace(R.id.content_frame, fragment);
             fragmentManager.commit();
         }
-        final DecimalFormat format5 = this.format5;
+        final DecimalFormat fiveDecimalFormat = this.fiveDecimalFormat;
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         float max = 0.f;
@@ -293,7 +293,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
               e.printStackTrace();
         }
 
-        String maxStr = format5.format(max);
+        String maxStr = fiveDecimalFormat.format(max);
         maxRangeView.setTextColor(-1);
         maxRangeView.setText(this.getString(R.string.maximum_range)+maxStr);
         // The sensor is chosen after the range label is set, so the label always reflects the
@@ -368,8 +368,8 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                     Snackbar.make(getView(), R.string.data_recording_stopped , Snackbar.LENGTH_SHORT).show();
                     try {
                         String s = "";
-                        for(String temp: buffer) {
-                            s += temp;
+                        for(String entry: buffer) {
+                            s += entry;
                         }
                         logWriter.append(s);
                         logWriter.flush();
@@ -402,18 +402,18 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                             SharedPreferences.Editor edit = storedPreferences.edit();
                             edit.putString("fileName", fileName);
                             edit.commit();
-                            File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File renamedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The file is shared under its new name, so the rename must happen
                             // before the Uri is built.
-                            boolean success = file.renameTo(file2);
+                            boolean success = file.renameTo(renamedFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
-                                file2 = file;
+                                renamedFile = file;
                                 fileName = "accelerometer_log";
                             }
                             // The authority must match the FileProvider declared for the app, or
                             // getUriForFile throws.
-                            Uri attachment = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
+                            Uri attachment = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("text/plain");
@@ -943,7 +943,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // also gives 1.000.
         double sumOfSquares = (accelX * accelX) + (accelY * accelY) + (accelZ * accelZ);
         this.gForce = Math.sqrt(sumOfSquares);
-        gforceText = format3.format(this.gForce);
+        gforceText = threeDecimalFormat.format(this.gForce);
         // In fastest, UI and gravity modes every sensor event refreshes the display and may add a
         // CSV row. In the normal and game modes, dataThread sets the pace of rows, not the sensor rate.
         if (fastest || kalman || !(normal || game)) {
@@ -967,8 +967,8 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         if (recordState == 1 && logWriter != null) {
             try {
                 String s = "";
-                for(String temp: buffer) {
-                    s += temp;
+                for(String entry: buffer) {
+                    s += entry;
                 }
                 logWriter.append(s);
                 logWriter.close();
@@ -984,16 +984,16 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
 
     public void updateDisplay(){
                 gValueView.setText(" = "+gforceText);
-                this.xText = format5.format(accelX);
-                this.yText = format5.format(accelY);
-                this.zText = format5.format(accelZ);
+                this.xText = fiveDecimalFormat.format(accelX);
+                this.yText = fiveDecimalFormat.format(accelY);
+                this.zText = fiveDecimalFormat.format(accelZ);
                 // A row is buffered only while recording and not paused. Each row is five strings
                 // ending in a newline: time, x, y, z and g-force.
                 if(recordState == 1 && pauseToggle == 0 && recordingOffset >= 0 && !localTimestamps){
                     // recordStart is a double, so this is a fractional division: 1500 ms after the
                     // start gives 1.50000.
                     this.elapsedTime = (System.currentTimeMillis()-recordStart)/1000;
-                    timeText = format5.format(elapsedTime);
+                    timeText = fiveDecimalFormat.format(elapsedTime);
                     buffer.add(timeText+separator);
                     buffer.add(xText+separator);
                     buffer.add(yText+separator);
@@ -1017,8 +1017,8 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 // write buffered rows to the log file every 100 samples
                 if(bufferedCount == 100){
                     String s = "";
-                    for(String temp: buffer) {
-                        s += temp;
+                    for(String entry: buffer) {
+                        s += entry;
                     }
                     try {
                         logWriter.append(s);
@@ -1031,9 +1031,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                     bufferedCount = 0;
                     buffer.clear();
                 }
-                xView.setText("x: " + format2 .format(accelX) + " ");
-                yView.setText("y: " + format2 .format(accelY) + " ");
-                zView.setText("z: " + format2 .format(accelZ) + " ");
+                xView.setText("x: " + twoDecimalFormat .format(accelX) + " ");
+                yView.setText("y: " + twoDecimalFormat .format(accelY) + " ");
+                zView.setText("z: " + twoDecimalFormat .format(accelZ) + " ");
     }
 
     private void loadPreferences() {

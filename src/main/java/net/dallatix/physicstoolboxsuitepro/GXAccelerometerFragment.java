@@ -113,8 +113,8 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
     double magnitude = 0.0;
 
     private String magnitudeText;
-    DecimalFormat format3 = new DecimalFormat("0.000");
-    DecimalFormat format5 = new DecimalFormat("0.00000");
+    DecimalFormat threeDecimalFormat = new DecimalFormat("0.000");
+    DecimalFormat fiveDecimalFormat = new DecimalFormat("0.00000");
     File externalDir = Environment.getExternalStorageDirectory();
     private int bufferedCount = 0;
     private String fileNameBase = "";
@@ -139,7 +139,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
     /**
      * A simple formatter used to format numbers has only 2 decimal places.
      */
-    DecimalFormat format2 = new DecimalFormat("0.00");
+    DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
     private float accelX = 0;
     private float accelY = 0;
     private float accelZ = 0;
@@ -405,7 +405,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
             e.printStackTrace();
         }
 
-        String maxAccelerometerString = format5.format(maxRangeAccelerometer);
+        String maxAccelerometerString = fiveDecimalFormat.format(maxRangeAccelerometer);
 
         maxRangeText.setTextColor(Color.WHITE);
         maxRangeText.setText(getString(R.string.maximum_range) + maxAccelerometerString);
@@ -522,27 +522,27 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                             editor.putString("fileName", fileNameBase);
                             editor.commit();
 
-                            File file2 = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileNameBase + ".csv");
+                            File renamedFile = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileNameBase + ".csv");
                             // The file is renamed from accelerometer_log.csv to the chosen name. A
                             // failed rename is logged, and the file is shared under its original name.
-                            boolean success = file.renameTo(file2);
+                            boolean success = file.renameTo(renamedFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
-                                file2 = file;
+                                renamedFile = file;
                                 fileNameBase = "accelerometer_log";
                             }
 
                             // The authority string must match the FileProvider declared for this
                             // package. FLAG_GRANT_READ_URI_PERMISSION lets the chosen app read the
                             // content URI.
-                            Uri u = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
+                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
 
                             Intent email = new Intent(Intent.ACTION_SEND);
                             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             email.setType("text/plain");
                             email.putExtra(Intent.EXTRA_SUBJECT, fileNameBase + ".csv");
                             email.putExtra(Intent.EXTRA_TEXT, buffer.toString());
-                            email.putExtra(Intent.EXTRA_STREAM, u);
+                            email.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(email, getString(R.string.share_file_using)));
 
                             View.OnClickListener myOnlyhandler = new View.OnClickListener() {
@@ -771,24 +771,24 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         updateTask = new Update();
         updateTask.execute(new Context[]{getActivity().getApplicationContext()});
 
-        SharedPreferences appPrefs6 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        boolean showA = appPrefs6.getBoolean("axisAG", true);
-        boolean showB = appPrefs6.getBoolean("axisAX", true);
-        boolean showC = appPrefs6.getBoolean("axisAY", true);
-        boolean showD = appPrefs6.getBoolean("axisAZ", true);
-        boolean lineSmall = appPrefs6.getBoolean("linesmall", false);
-        boolean lineMedium = appPrefs6.getBoolean("linemedium", false);
-        boolean lineLarge = appPrefs6.getBoolean("linelarge", false);
+        boolean showA = appPrefs.getBoolean("axisAG", true);
+        boolean showB = appPrefs.getBoolean("axisAX", true);
+        boolean showC = appPrefs.getBoolean("axisAY", true);
+        boolean showD = appPrefs.getBoolean("axisAZ", true);
+        boolean lineSmall = appPrefs.getBoolean("linesmall", false);
+        boolean lineMedium = appPrefs.getBoolean("linemedium", false);
+        boolean lineLarge = appPrefs.getBoolean("linelarge", false);
 
-        boolean keepScreenOn = appPrefs6.getBoolean("screen_on", false);
-        lowPass = appPrefs6.getBoolean("lowpass", false);
+        boolean keepScreenOn = appPrefs.getBoolean("screen_on", false);
+        lowPass = appPrefs.getBoolean("lowpass", false);
 
         // Each offset falls back to its current value (0 before the first load) when the
         // preference is absent.
-        offsetX = appPrefs6.getFloat("offsetx", offsetX);
-        offsetY = appPrefs6.getFloat("offsety", offsetY);
-        offsetZ = appPrefs6.getFloat("offsetz", offsetZ);
+        offsetX = appPrefs.getFloat("offsetx", offsetX);
+        offsetY = appPrefs.getFloat("offsety", offsetY);
+        offsetZ = appPrefs.getFloat("offsetz", offsetZ);
 
         if (useFft) {
             Fragment fftFragment = new FftAccelerometerFragment();
@@ -1082,7 +1082,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
 
         magnitude = Math.sqrt(accelX * accelX + accelY * accelY + accelZ * accelZ);
 
-        String magnitudeDisplayText = format3.format(magnitude);
+        String magnitudeDisplayText = threeDecimalFormat.format(magnitude);
         magnitudeText = magnitudeDisplayText;
 
         // With normal or game sampling on the accelerometer, the display is refreshed by
@@ -1127,9 +1127,9 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
 
         gValueText.setText(" = " + magnitudeText);
 
-        gxText = format5.format(accelX);
-        gyText = format5.format(accelY);
-        gzText = format5.format(accelZ);
+        gxText = fiveDecimalFormat.format(accelX);
+        gyText = fiveDecimalFormat.format(accelY);
+        gzText = fiveDecimalFormat.format(accelZ);
 
         // Rows are recorded only while recording (recordState 1) and running (playState 0). This
         // branch writes seconds since recordStartTime as the time column; the next writes the
@@ -1137,7 +1137,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         if (recordState == 1 && playState == 0 && lastMagnitudeValue >= 0 && !useLocalTime ) {
             // For example, 2500 ms after the recording starts, this is written as 2.50000.
             elapsedTime = (System.currentTimeMillis() - recordStartTime) / 1000.0;
-            elapsedText = format5.format(elapsedTime);
+            elapsedText = fiveDecimalFormat.format(elapsedTime);
 
             // The column order must match the header written when recording starts: time, gFx,
             // gFy, gFz, TgF.
@@ -1178,9 +1178,9 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
             buffer.clear();
         }
 
-        xValueText.setText("x: " + format2.format(accelX) + " ");
-        yValueText.setText("y: " + format2.format(accelY) + " ");
-        zValueText.setText("z: " + format2.format(accelZ) + " ");
+        xValueText.setText("x: " + twoDecimalFormat.format(accelX) + " ");
+        yValueText.setText("y: " + twoDecimalFormat.format(accelY) + " ");
+        zValueText.setText("z: " + twoDecimalFormat.format(accelZ) + " ");
     }
 
     /**

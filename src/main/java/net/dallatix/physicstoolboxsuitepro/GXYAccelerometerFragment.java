@@ -149,7 +149,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
      * decimalSeparator holds at the time of the call.
      */
     private void loadPreferences() {
-        SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         // Where the locale writes decimals with a comma, ';' separates the columns, so a value
         // like 0,98 stays in one column.
         if (decimalSeparator == ',') {
@@ -158,14 +158,14 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         if (decimalSeparator == '.') {
             separator = ",";
         }
-        useLocalTime = sharedPreferences1.getBoolean("checkboxPrefLocal", false);
-        fastestMode = sharedPreferences1.getBoolean("fastest", false);
-        gameMode = sharedPreferences1.getBoolean("game", false);
-        uiMode = sharedPreferences1.getBoolean("ui", false);
-        normalMode = sharedPreferences1.getBoolean("normal", false);
-        movingAverageEnabled = sharedPreferences1.getBoolean("movingaverage", false);
-        kalmanEnabled = sharedPreferences1.getBoolean("kalman", false);
-        fftEnabled = sharedPreferences1.getBoolean("fftgforce", false);
+        useLocalTime = sharedPreferences.getBoolean("checkboxPrefLocal", false);
+        fastestMode = sharedPreferences.getBoolean("fastest", false);
+        gameMode = sharedPreferences.getBoolean("game", false);
+        uiMode = sharedPreferences.getBoolean("ui", false);
+        normalMode = sharedPreferences.getBoolean("normal", false);
+        movingAverageEnabled = sharedPreferences.getBoolean("movingaverage", false);
+        kalmanEnabled = sharedPreferences.getBoolean("kalman", false);
+        fftEnabled = sharedPreferences.getBoolean("fftgforce", false);
     }
 
     boolean fftEnabled = false;
@@ -1091,7 +1091,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
     protected class Update extends AsyncTask<Context, Integer, String> {
 
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
             int count = 0;
             // The loop ends only at the isCancelled check. cancel(true) interrupts the sleep, the
             // InterruptedException is caught below, and the next pass then reaches the check and

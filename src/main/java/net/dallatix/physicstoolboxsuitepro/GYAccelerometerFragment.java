@@ -464,11 +464,11 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                     //STOP
                     Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
                     try {
-                        String stuff = "";
+                        String pendingText = "";
                         for (String s : pendingLines) {
-                            stuff += s;
+                            pendingText += s;
                         }
-                        logWriter.append(stuff);
+                        logWriter.append(pendingText);
                         logWriter.flush();
                         logWriter.close();
                         pendingLines.clear();
@@ -489,10 +489,10 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                     final EditText input = new EditText(getActivity().getApplicationContext());
                     // Specify the type of input expected;
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
-                    String str = input.getText().toString();
-                    str += fileName;
+                    String prefilledName = input.getText().toString();
+                    prefilledName += fileName;
                     input.setText("");
-                    input.append(str);
+                    input.append(prefilledName);
                     builder.setView(input);
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -739,11 +739,11 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
         sensorManager.unregisterListener(this);
         if (recordingState == 1) {
             try {
-                String stuff = "";
+                String pendingText = "";
                 for (String s : pendingLines) {
-                    stuff += s;
+                    pendingText += s;
                 }
-                logWriter.append(stuff);
+                logWriter.append(pendingText);
                 logWriter.flush();
                 logWriter.close();
             } catch (IOException e) {

@@ -493,9 +493,9 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                     text.setInputType(InputType.TYPE_CLASS_TEXT);
                     // The field is still empty here, so it starts with the name chosen when
                     // recording started.
-                    String fileName1 = text.getText().toString() + fileName;
+                    String prefilledName = text.getText().toString() + fileName;
                     text.setText("");
-                    text.append(fileName1);
+                    text.append(prefilledName);
                     builder.setView(text);
 
 
@@ -518,13 +518,13 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
 
                             // The authority must match the FileProvider declared for the app, or
                             // getUriForFile throws.
-                            Uri u1 = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", fileNewName);
+                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", fileNewName);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, csvRows.toString());
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_file_using)));
 
                             View.OnClickListener listener = new View.OnClickListener() {

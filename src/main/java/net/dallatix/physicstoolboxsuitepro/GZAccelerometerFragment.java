@@ -563,9 +563,9 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.getSeriesCount() + 1);
         new org.achartengine.model.c_2(seriesTitle);
         seriesRenderer.f(Color.rgb(33, 150, 243));
-        renderer2.f(Color.WHITE);
+        gForceRenderer.f(Color.WHITE);
         renderer.a(seriesRenderer);
-        renderer.a(renderer2);
+        renderer.a(gForceRenderer);
         // Keep zSeries added before gForceSeries, because the update task reads its x values from
         // dataset.getSeriesAt(0).
         zSeries = new org.achartengine.model.c_2("z");
@@ -594,7 +594,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
 
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-    public XYSeriesRenderer renderer2 = new XYSeriesRenderer();
+    public XYSeriesRenderer gForceRenderer = new XYSeriesRenderer();
 
     @Override
     public void onDetach() {
@@ -709,7 +709,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
         boolean lineLarge;
 
         seriesRenderer.u(3.0f);
-        renderer2.u(3.0f);
+        gForceRenderer.u(3.0f);
 
         lineSmall = sharedPreferences.getBoolean("linesmall", false);
         lineMedium = sharedPreferences.getBoolean("linemedium", false);
@@ -719,15 +719,15 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
         // large beats medium and medium beats small.
         if(lineSmall) {
             seriesRenderer.u(1.0f);
-            renderer2.u(1.0f);
+            gForceRenderer.u(1.0f);
         }
         if(lineMedium) {
             seriesRenderer.u(3.0f);
-            renderer2.u(3.0f);
+            gForceRenderer.u(3.0f);
         }
         if(lineLarge) {
             seriesRenderer.u(5.0f);
-            renderer2.u(5.0f);
+            gForceRenderer.u(5.0f);
         }
 
         // Same axis dispatch as in onCreateView, run again on every resume so a change to the axis

@@ -109,7 +109,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
 
             gameCheck
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             return true;
                         }
                     });
@@ -297,7 +297,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
         Preference emailPref = findPreference("email_developer");
         emailPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent email = new Intent(Intent.ACTION_SEND);
                         email.setType("text/plain");
                         // EXTRA_EMAIL expects a String array of recipients.
@@ -317,8 +317,8 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
 
         alternatePref = (CheckBoxPreference) findPreference("checkboxPref0");
 
-        Preference myPref2 = findPreference("website");
-        myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference websitePref = findPreference("website");
+        websitePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
@@ -354,7 +354,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements
 
         Preference calibrateG = findPreference("calibrategforce");
         calibrateG.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // The target class is started as an activity through an explicit intent.
                 Intent intent = new Intent(getApplicationContext(), CalibrateGForceFragment.class);
                 startActivity(intent);

@@ -1247,7 +1247,7 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
         @Override
         protected String doInBackground(Context... params) {
-            int g = 0;
+            int ticks = 0;
             // Only isCancelled() ends this loop. Every exception is caught below and the loop runs
             // again, including the InterruptedException that cancel(true) raises during sleep. So
             // a cancel is seen on the next pass.
@@ -1293,10 +1293,10 @@ public class XAccelerometerFragment extends Fragment implements SensorEventListe
 
                     // Each pass hands off to onProgressUpdate on the UI thread, where the point is
                     // added and the chart repainted.
-                    publishProgress(g);
+                    publishProgress(ticks);
 
 
-                    g++;
+                    ticks++;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

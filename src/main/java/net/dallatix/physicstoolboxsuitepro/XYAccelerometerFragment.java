@@ -698,8 +698,8 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 org.achartengine.model.c_2 gunitsMedium = new org.achartengine.model.c_2("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                int[] margins2 = { 20, 35, 25, 0 };
-                chartRenderer.a0(margins2);
+                int[] marginsHigh = { 20, 35, 25, 0 };
+                chartRenderer.a0(marginsHigh);
                 chartRenderer.j1(21);
                 chartRenderer.U(21);
                 chartRenderer.Y(21);
@@ -707,8 +707,8 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 org.achartengine.model.c_2 gunitsHigh = new org.achartengine.model.c_2("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                int[] margins3 = { 20, 30, 25, 0 };
-                chartRenderer.a0(margins3);
+                int[] marginsXHigh = { 20, 30, 25, 0 };
+                chartRenderer.a0(marginsXHigh);
                 chartRenderer.j1(28);
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
@@ -716,17 +716,17 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 org.achartengine.model.c_2 gunitsXHigh = new org.achartengine.model.c_2("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
-                int[] margins4 = { 20, 35, 40, 0 };
-                chartRenderer.a0(margins4);
+                int[] marginsXxHigh = { 20, 35, 40, 0 };
+                chartRenderer.a0(marginsXxHigh);
                 chartRenderer.j1(34);
                 chartRenderer.U(34);
                 chartRenderer.Y(34);
                 chartRenderer.Z(34);
-                org.achartengine.model.c_2 gxx = new org.achartengine.model.c_2(getString(R.string.g_force));
+                org.achartengine.model.c_2 gunitsXxHigh = new org.achartengine.model.c_2(getString(R.string.g_force));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
-                int[] m2 = { 20, 65, 105, 0 };
-                chartRenderer.a0(m2);
+                int[] marginsXxxHigh = { 20, 65, 105, 0 };
+                chartRenderer.a0(marginsXxxHigh);
                 chartRenderer.j1(55);
                 chartRenderer.U(55);
                 chartRenderer.Y(55);
@@ -1180,12 +1180,12 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
 
         // Samples are buffered and written to file in batches of 100 instead of on every sample
         if (sampleCount == 100) {
-            String buffer1 = "";
+            String pendingText = "";
             for (String s : pendingRecords) {
-                buffer1 = buffer1 + s;
+                pendingText = pendingText + s;
             }
             try {
-                logWriter.append(buffer1);
+                logWriter.append(pendingText);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -414,12 +414,12 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 // Runtime permission requests exist only from API 23.
                 if (Build.VERSION.SDK_INT >= 23) { requestStoragePermission(); }
 
-                int permission2 = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int storagePermission = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 // recordState advances only when permission is granted. The first tap then gives 1
                 // (start) and the second gives 2 (stop). A permission granted from the dialog only
                 // counts on a later tap, because the request result arrives asynchronously.
-                if (permission2 == PackageManager.PERMISSION_GRANTED) {
+                if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                     File root = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
                     // mkdir creates only the last directory level.
                     if (root.exists()) { } else { root.mkdir(); }

@@ -220,93 +220,93 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
         // listed, so they leave this fragment in place. With the defaults (all true) the first
         // condition fires. "== true" binds tighter than "&&", so it applies only to the last flag.
         SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean a5 = appPrefs.getBoolean("axisAG", true);
-        boolean a6 = appPrefs.getBoolean("axisAX", true);
-        boolean a7 = appPrefs.getBoolean("axisAY", true);
-        boolean a8 = appPrefs.getBoolean("axisAZ", true);
+        boolean showG = appPrefs.getBoolean("axisAG", true);
+        boolean showGX = appPrefs.getBoolean("axisAX", true);
+        boolean showGY = appPrefs.getBoolean("axisAY", true);
+        boolean showGZ = appPrefs.getBoolean("axisAZ", true);
 
         loadPreferences();
 
         //default fragments
-        if (a5 && a6 && a7 && a8 == true) {
+        if (showG && showGX && showGY && showGZ == true) {
             Fragment layout = new AccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && a6 && a7 && !a8 == true) {
+        if (showG && showGX && showGY && !showGZ == true) {
             Fragment layout = new GXYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && a6 && !a7 && a8 == true) {
+        if (showG && showGX && !showGY && showGZ == true) {
             Fragment layout = new GXZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && a7 && a8 == true) {
+        if (showG && !showGX && showGY && showGZ == true) {
             Fragment layout = new GYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && a6 && !a7 && !a8 == true) {
+        if (showG && showGX && !showGY && !showGZ == true) {
             Fragment layout = new GXAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && !a7 && !a8 == true) {
+        if (!showG && showGX && !showGY && !showGZ == true) {
             Fragment layout = new XAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && !a6 && !a7 && a8 == true) {
+        if (!showG && !showGX && !showGY && showGZ == true) {
             Fragment layout = new ZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && a7 && a8 == true) {
+        if (!showG && showGX && showGY && showGZ == true) {
             Fragment layout = new XYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && a7 && !a8 == true) {
+        if (!showG && showGX && showGY && !showGZ == true) {
             Fragment layout = new XYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && !a7 && a8 == true) {
+        if (!showG && showGX && !showGY && showGZ == true) {
             Fragment layout = new XZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && !a6 && a7 && a8 == true) {
+        if (!showG && !showGX && showGY && showGZ == true) {
             Fragment layout = new YZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && a7 && !a8 == true) {
+        if (showG && !showGX && showGY && !showGZ == true) {
             Fragment layout = new GYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && !a7 && a8 == true) {
+        if (showG && !showGX && !showGY && showGZ == true) {
             Fragment layout = new GZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && !a7 && !a8 == true) {
+        if (showG && !showGX && !showGY && !showGZ == true) {
             Fragment layout = new GAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
@@ -716,14 +716,14 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
         updateTask.execute(getActivity().getApplicationContext());
 
         SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        boolean a5 = appPrefs.getBoolean("axisAG", true);
-        boolean a6 = appPrefs.getBoolean("axisAX", true);
-        boolean a7 = appPrefs.getBoolean("axisAY", true);
-        boolean a8 = appPrefs.getBoolean("axisAZ", true);
-        boolean a9 = appPrefs.getBoolean("linesmall", false);
-        boolean a10 = appPrefs.getBoolean("linemedium", false);
-        boolean a11 = appPrefs.getBoolean("linelarge", false);
-        boolean a12 = appPrefs.getBoolean("screen_on", false);
+        boolean showG = appPrefs.getBoolean("axisAG", true);
+        boolean showGX = appPrefs.getBoolean("axisAX", true);
+        boolean showGY = appPrefs.getBoolean("axisAY", true);
+        boolean showGZ = appPrefs.getBoolean("axisAZ", true);
+        boolean lineSmall = appPrefs.getBoolean("linesmall", false);
+        boolean lineMedium = appPrefs.getBoolean("linemedium", false);
+        boolean lineLarge = appPrefs.getBoolean("linelarge", false);
+        boolean keepScreenOn = appPrefs.getBoolean("screen_on", false);
         offsetX = appPrefs.getFloat("offsetx", offsetX);
         offsetY = appPrefs.getFloat("offsety", offsetY);
         offsetZ = appPrefs.getFloat("offsetz", offsetZ);
@@ -746,99 +746,99 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
 
         // Window flags persist until cleared, so the flag is removed explicitly when screen_on is
         // off.
-        if (a12)
+        if (keepScreenOn)
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Width 3 is the fallback, and each set flag overrides it in turn. If small and large are
         // both set, large is applied last and the width is 5.
         seriesRenderer.u(3);
-        if(a9) seriesRenderer.u(1);
-        if(a10) seriesRenderer.u(3);
-        if(a11) seriesRenderer.u(5);
+        if(lineSmall) seriesRenderer.u(1);
+        if(lineMedium) seriesRenderer.u(3);
+        if(lineLarge) seriesRenderer.u(5);
 
 
         // This is the same table as in onCreateView, run again on every resume so axis preferences
         // changed in the meantime take effect.
-        if (a5 && a6 && a7 && a8 == true) {
+        if (showG && showGX && showGY && showGZ == true) {
             Fragment layout = new AccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && a6 && a7 && !a8 == true) {
+        if (showG && showGX && showGY && !showGZ == true) {
             Fragment layout = new GXYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && a6 && !a7 && a8 == true) {
+        if (showG && showGX && !showGY && showGZ == true) {
             Fragment layout = new GXZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && a7 && a8 == true) {
+        if (showG && !showGX && showGY && showGZ == true) {
             Fragment layout = new GYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && a6 && !a7 && !a8 == true) {
+        if (showG && showGX && !showGY && !showGZ == true) {
             Fragment layout = new GXAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && !a7 && !a8 == true) {
+        if (!showG && showGX && !showGY && !showGZ == true) {
             Fragment layout = new XAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && !a6 && !a7 && a8 == true) {
+        if (!showG && !showGX && !showGY && showGZ == true) {
             Fragment layout = new ZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && a7 && a8 == true) {
+        if (!showG && showGX && showGY && showGZ == true) {
             Fragment layout = new XYZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && a7 && !a8 == true) {
+        if (!showG && showGX && showGY && !showGZ == true) {
             Fragment layout = new XYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && a6 && !a7 && a8 == true) {
+        if (!showG && showGX && !showGY && showGZ == true) {
             Fragment layout = new XZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (!a5 && !a6 && a7 && a8 == true) {
+        if (!showG && !showGX && showGY && showGZ == true) {
             Fragment layout = new YZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && a7 && !a8 == true) {
+        if (showG && !showGX && showGY && !showGZ == true) {
             Fragment layout = new GYAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && !a7 && a8 == true) {
+        if (showG && !showGX && !showGY && showGZ == true) {
             Fragment layout = new GZAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
             transaction.commit();
         }
-        if (a5 && !a6 && !a7 && !a8 == true) {
+        if (showG && !showGX && !showGY && !showGZ == true) {
             Fragment layout = new GAccelerometerFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(net.dallatix.physicstoolboxsuitepro.R.id.content_frame, layout);
@@ -1013,13 +1013,13 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
         // Every 100 rows the buffer is appended to the open log and cleared, so at most 100 rows
         // wait in memory. The remainder is written when recording stops.
         if (sampleCount == 100) {
-            String temp = "";
+            String pendingText = "";
             Iterator iterate = buffer.iterator();
             while(iterate.hasNext()) {
-                temp += (String) iterate.next();
+                pendingText += (String) iterate.next();
             }
             try {
-                logWriter.append(temp);
+                logWriter.append(pendingText);
             }catch(IOException e){
                 e.printStackTrace();
             }
@@ -1071,7 +1071,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 try {
                     Thread.sleep(100);
                     double minScale = chartRenderer.s0();
-                    double test1= chartRenderer.u0();
+                    double maxScale= chartRenderer.u0();
 
                     // elapsedTicks advances 0.1 per 100 ms pass, so chart x values are seconds of
                     // running time. They count whether or not sensor events arrive.
@@ -1086,11 +1086,11 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                     // The window is recomputed only when at least one bound holds a real value.
                     // ±Double.MAX_VALUE is treated as unset.
                     if (!(minScale == Double.MAX_VALUE || minScale == -Double.MAX_VALUE)
-                            || !(test1  == Double.MAX_VALUE || test1  == -Double.MAX_VALUE)) {
+                            || !(maxScale  == Double.MAX_VALUE || maxScale  == -Double.MAX_VALUE)) {
                         // The window keeps its current width and moves with the data. Bounds of 10
                         // and 31 give a width of 21, so with actualLength 50 startWindow is 29.
                         double actualLength = dataset.d(0).l();
-                        double startWindow = actualLength - Math.abs(minScale - test1);
+                        double startWindow = actualLength - Math.abs(minScale - maxScale);
 
                         // buttonState 1 is the paused state, and the window bounds are not moved
                         // while paused.

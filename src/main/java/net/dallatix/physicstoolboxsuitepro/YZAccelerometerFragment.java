@@ -136,7 +136,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
     TextView maxRangeText;
     private String gForceText;
     InputMethodManager inputMethodManager;
-    private GraphicalView view2;
+    private GraphicalView chartView;
     private XYMultipleSeriesDataset dataset;
     private org.achartengine.model.c_2 seriesY;
     private org.achartengine.model.c_2 seriesZ;
@@ -511,9 +511,9 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             fileName = input.getText().toString();
-                            SharedPreferences.Editor edit1 = prefs.edit();
-                            edit1.putString("fileName", fileName);
-                            edit1.commit();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putString("fileName", fileName);
+                            editor.commit();
 
 
                             // The recording moves from the fixed log name to the typed name plus
@@ -948,19 +948,19 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
         // The chart view is built once and kept, so later resumes reuse it instead of adding a
         // second chart to the layout.
-        if (view2 == null) {
+        if (chartView == null) {
             final LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            view2 = ChartFactory.b(getActivity(), dataset, mRenderer);
+            chartView = ChartFactory.b(getActivity(), dataset, mRenderer);
             mRenderer.V(true);
-            view2.setOnLongClickListener(new View.OnLongClickListener() {
+            chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // The long click is consumed only when it lands on a series point.
-                    return view2.getCurrentSeriesAndPoint() != null;
+                    return chartView.getCurrentSeriesAndPoint() != null;
                 }
             });
 
-            view2.addZoomListener(new ZoomListener() {
+            chartView.addZoomListener(new ZoomListener() {
                 @Override
                 public void zoomApplied(ZoomEvent e) {
 
@@ -972,13 +972,13 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
                 }
             }, true, true);
-            view2.addPanListener(new PanListener() {
+            chartView.addPanListener(new PanListener() {
                 @Override
                 public void panApplied() {
 
                 }
             });
-            layout.addView(view2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            layout.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         }
         // With no rate preference set, FASTEST is used. Each rate flag that is set issues its own
@@ -1165,12 +1165,12 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
             // Every 100 rows the buffer is appended to the writer and cleared, which bounds memory
             // during long recordings. The final partial batch is written when recording stops.
-            String text2 = "";
+            String pendingText = "";
             for (String s : dataBuffer2) {
-                text2 += s;
+                pendingText += s;
             }
             try {
-                logWriter.append(text2);
+                logWriter.append(pendingText);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1219,7 +1219,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
         }
 
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
 
             // The loop runs until cancelled. cancel(true) interrupts the sleep, the
             // InterruptedException is caught below, and the isCancelled check on the next pass
@@ -1294,9 +1294,9 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
             }
 
 
-            if (view2 != null) {
+            if (chartView != null) {
                 if (pauseState != 1) {
-                    view2.c();
+                    chartView.c();
 
                 }
             }

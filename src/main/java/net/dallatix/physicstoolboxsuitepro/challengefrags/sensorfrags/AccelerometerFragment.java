@@ -171,12 +171,12 @@ public class AccelerometerFragment extends SensorFragment {
             // is stored, and the thresholds in checkCompletion are in these units.
             double sq = 0;
             for(int i = 0; i < 3; ++i){
-                Plot.Point temp = new Plot.Point(currentTime, event.values[i]);
+                Plot.Point point = new Plot.Point(currentTime, event.values[i]);
                 sq += event.values[i] * event.values[i];
                 // Series 0, 1 and 2 are X, Y and Z, matching the names and colors set in
                 // onCreateView.
-                plot.append(i, temp);
-                Log.v(TAG, "Plot: " + i + "(" + temp.x + ", " + temp.y + ")");
+                plot.append(i, point);
+                Log.v(TAG, "Plot: " + i + "(" + point.x + ", " + point.y + ")");
             }
             // Once the completion rate reaches MAX_COMPLETION, no more samples are stored or
             // checked.
