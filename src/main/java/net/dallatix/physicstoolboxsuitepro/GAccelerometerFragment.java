@@ -299,7 +299,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // The sensor is chosen after the range label is set, so the label always reflects the
         // accelerometer.
         if(kalman){
-            sensor = sensorManager.getDefaultSensor(9);
+            sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         }
         else{
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -820,22 +820,22 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
             if(fastest || normal || ui || game) {
                 if (fastest) {
                     sensorManager.registerListener(this,
-                            sensorManager.getDefaultSensor(9), sensorManager.SENSOR_DELAY_FASTEST);
+                            sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), sensorManager.SENSOR_DELAY_FASTEST);
                 }
                 if (game) {
                     sensorManager.registerListener(this,
-                            sensorManager.getDefaultSensor(9), sensorManager.SENSOR_DELAY_GAME);
+                            sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), sensorManager.SENSOR_DELAY_GAME);
                 }
                 if (ui) {
                     sensorManager.registerListener(this,
-                            sensorManager.getDefaultSensor(9), sensorManager.SENSOR_DELAY_UI);
+                            sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), sensorManager.SENSOR_DELAY_UI);
                 }
                 if (normal) {
                     sensorManager.registerListener(this,
-                            sensorManager.getDefaultSensor(9), sensorManager.SENSOR_DELAY_NORMAL);
+                            sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), sensorManager.SENSOR_DELAY_NORMAL);
                 }
             }  else sensorManager.registerListener(this,
-                    sensorManager.getDefaultSensor(9), 0);
+                    sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
         }
         else {
             if(fastest || normal || game) {
@@ -913,7 +913,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
 
                 dataThread.start();
             }
-            else sensorManager.registerListener(this, sensor, 0);
+            else sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 

@@ -331,8 +331,8 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
         maxRangeText.setText(getString(R.string.maximum_range) + maxRangeString);
 
 // Sensor type 9 when the Kalman option is set, otherwise the accelerometer (type 1)
-        if (kalmanEnabled) accelerometer = sensorManager.getDefaultSensor(9);
-        else accelerometer = sensorManager.getDefaultSensor(1);
+        if (kalmanEnabled) accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        else accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 
 // Initialize DataSet Renderer
@@ -889,15 +889,15 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
         // option, as in onCreateView.
         if(kalmanEnabled) {
             if (fastestEnabled == false && normalEnabled == false && uiEnabled == false && gameEnabled == false)
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(9), SensorManager.SENSOR_DELAY_FASTEST);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
             if (fastestEnabled == true)
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(9), SensorManager.SENSOR_DELAY_FASTEST);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
             if (gameEnabled == true)
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(9), SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_GAME);
             if (uiEnabled == true)
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(9), SensorManager.SENSOR_DELAY_UI);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_UI);
             if (normalEnabled == true)
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(9), SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
         }
         else{
             if (fastestEnabled == false && normalEnabled == false && uiEnabled == false && gameEnabled == false)
