@@ -281,7 +281,6 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
             fragmentManager.replace(R.id.content_frame, fragment);
             fragmentManager.commit();
         }
-        final DecimalFormat fiveDecimalFormat = this.fiveDecimalFormat;
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         float max = 0.f;

@@ -1144,8 +1144,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
             }
 
             double actualLength = dataset.d(0).l();
-            double test1 = 21;
-            double startWindow = actualLength - test1;
+            double startWindow = actualLength - 21;
             // This runs only while actualLength is below 24, since 24 - 21 = 3. With actualLength
             // at 10, startWindow is 10 - 21 = -11, which pins the view to the last 21 s.
             if (startWindow < 3) {
