@@ -55,7 +55,7 @@ public class PreferencesActivity extends PreferenceActivity {
         emailPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent email = new Intent(Intent.ACTION_SEND);
                         email.setType("text/plain");
                         email.putExtra(android.content.Intent.EXTRA_EMAIL,
@@ -70,8 +70,8 @@ public class PreferencesActivity extends PreferenceActivity {
                     }
                 });
 
-        Preference myPref2 = findPreference("website");
-        myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference websitePref = findPreference("website");
+        websitePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri

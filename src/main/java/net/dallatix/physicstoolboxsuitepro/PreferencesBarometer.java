@@ -214,14 +214,14 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         // Checking either of these two boxes unchecks the other, so the pair behaves like radio
         // buttons.
         defaultCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 defaultCheckBox.setChecked(true);
                 localCheckBox.setChecked(false);
                 return true;
             }
         });
         localCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 localCheckBox.setChecked(true);
                 defaultCheckBox.setChecked(false);
                 return true;
@@ -250,7 +250,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         // setChecked persists each value, so registerSensorListeners reads the new selection from
         // preferences.
         fastestBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 fastestBox.setChecked(true);
                 gameBox.setChecked(false);
                 normalBox.setChecked(false);
@@ -261,7 +261,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         // This option asks for a custom rate instead of re-registering. An invalid entry in that
         // dialog switches the selection back to the fastest option.
         gameBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 fastestBox.setChecked(false);
                 gameBox.setChecked(true);
                 normalBox.setChecked(false);
@@ -270,7 +270,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         normalBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 fastestBox.setChecked(false);
                 gameBox.setChecked(false);
                 normalBox.setChecked(true);
@@ -293,7 +293,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 
         // Line width is a single choice among three boxes.
         smallLineBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 smallLineBox.setChecked(true);
                 mediumLineBox.setChecked(false);
                 largeLineBox.setChecked(false);
@@ -301,7 +301,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         mediumLineBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 smallLineBox.setChecked(false);
                 mediumLineBox.setChecked(true);
                 largeLineBox.setChecked(false);
@@ -309,7 +309,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         largeLineBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 smallLineBox.setChecked(false);
                 mediumLineBox.setChecked(false);
                 largeLineBox.setChecked(true);
@@ -338,7 +338,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 
         // Pressure unit is a single choice among four boxes.
         hPaBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 inHgBox.setChecked(false);
                 hPaBox.setChecked(true);
                 mmHgBox.setChecked(false);
@@ -347,7 +347,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         inHgBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 inHgBox.setChecked(true);
                 hPaBox.setChecked(false);
                 mmHgBox.setChecked(false);
@@ -356,7 +356,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         mmHgBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 inHgBox.setChecked(false);
                 hPaBox.setChecked(false);
                 mmHgBox.setChecked(true);
@@ -365,7 +365,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         paBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 paBox.setChecked(true);
                 inHgBox.setChecked(false);
                 hPaBox.setChecked(false);

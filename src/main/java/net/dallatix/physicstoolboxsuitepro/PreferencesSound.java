@@ -35,7 +35,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference aboutPref = findPreference("aboutus");
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The context only names the package for the explicit component. The launch itself
 				// goes through this activity, so it stays in the current task.
 				startActivity(new Intent(getApplicationContext(), AboutUsActivity.class));
@@ -48,7 +48,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference rate_app = findPreference("rate_app");
 		rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// This needs an installed app that handles market: URIs. Otherwise startActivity
 				// throws ActivityNotFoundException, which is caught below.
 				Uri uri = Uri.parse("market://details?id=net.examplelabs.physicstoolboxsuitepro");
@@ -65,7 +65,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference email_developer = findPreference("email_developer");
 		email_developer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				String address = "support@examplelabs.example";
@@ -81,7 +81,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference community = findPreference("community");
 		community.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("https://www.facebook.com/ExampleLabsApps/"));
 				startActivity(i);
@@ -92,7 +92,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference twitt = findPreference("twitt");
 		twitt.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("https://twitter.com/examplelabs"));
 				startActivity(i);
@@ -108,9 +108,9 @@ public class PreferencesSound extends PreferenceActivity {
 		checkBox0.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			// Checking either box forces it on and clears localCheckBox, so the two act as
-			// exclusive options. The new value in arg1 is not consulted, and returning true lets
+			// exclusive options. newValue is not consulted, and returning true lets
 			// the framework store it.
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				checkBox0.setChecked(true);
 				localCheckBox.setChecked(false);
 				return true;
@@ -119,7 +119,7 @@ public class PreferencesSound extends PreferenceActivity {
 
 		localCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				localCheckBox.setChecked(true);
 				checkBox0.setChecked(false);
 				return true;
@@ -129,7 +129,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference website_url = findPreference("website");
 		website_url.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("http://www.examplelabs.example"));
 				startActivity(i);
@@ -146,7 +146,7 @@ public class PreferencesSound extends PreferenceActivity {
 			// The three line sizes follow the same rule: the changed box is set and the other two
 			// are cleared. Each listener names all three, so adding a size means editing every
 			// one.
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				smallLine.setChecked(true);
 				mediumLine.setChecked(false);
 				largeLine.setChecked(false);
@@ -156,7 +156,7 @@ public class PreferencesSound extends PreferenceActivity {
 
 		mediumLine.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				smallLine.setChecked(false);
 				mediumLine.setChecked(true);
 				largeLine.setChecked(false);
@@ -166,7 +166,7 @@ public class PreferencesSound extends PreferenceActivity {
 
 		largeLine.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				smallLine.setChecked(false);
 				mediumLine.setChecked(false);
 				largeLine.setChecked(true);
@@ -177,7 +177,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference calibrateSound = findPreference("calibratesound");
 		calibrateSound.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(getApplicationContext(), CalibrateSoundActivity.class));
 				return true;
 			}
@@ -186,7 +186,7 @@ public class PreferencesSound extends PreferenceActivity {
 		Preference privacy_policy = findPreference("privacypolicy");
 		privacy_policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The builder takes the activity rather than the application context, because a
 				// dialog needs an activity window to attach to.
 				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesSound.this, R.style.AppCompatAlertDialogStyle);

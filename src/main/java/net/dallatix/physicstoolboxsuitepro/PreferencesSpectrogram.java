@@ -38,7 +38,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		Preference aboutPref = findPreference("aboutus");
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The context only names the package for the explicit component. The launch goes
 				// through this activity, so it stays in the current task.
 				startActivity(new Intent(getApplicationContext(), AboutUsActivity.class));
@@ -51,7 +51,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		Preference rate_app = findPreference("rate_app");
 		rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// This needs an app that handles market: URIs. Otherwise startActivity throws
 				// ActivityNotFoundException, which is caught below.
 				Uri uri = Uri.parse("market://details?id=com.alexmorgan.physicstoolboxsuite");
@@ -68,7 +68,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		Preference email_developer = findPreference("email_developer");
 		email_developer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				String address = "support@examplelabs.example";
@@ -84,7 +84,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		Preference community = findPreference("community");
 		community.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("https://www.facebook.com/ExampleLabsApps/"));
 				startActivity(i);
@@ -95,7 +95,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		Preference website_url = findPreference("website");
 		website_url.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("http://www.examplelabs.example"));
 				startActivity(i);
@@ -106,7 +106,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		Preference twitt = findPreference("twitt");
 		twitt.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("https://twitter.com/examplelabs"));
 				startActivity(i);
@@ -117,7 +117,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		Preference privacy_policy = findPreference("privacypolicy");
 		privacy_policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The dialog is built on the activity, not the application context, because it
 				// needs an activity window to attach to.
 				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesSpectrogram.this, R.style.AppCompatAlertDialogStyle);
@@ -154,9 +154,9 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 
 		redSpectrogram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			// Checking red clears blue, so the colour is an exclusive choice. arg1 is ignored, and
+			// Checking red clears blue, so the colour is an exclusive choice. newValue is ignored, and
 			// returning true lets the framework store the new value.
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				redSpectrogram.setChecked(true);
 				blueSpectrogram.setChecked(false);
 				return true;
@@ -165,7 +165,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		
 		blueSpectrogram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				blueSpectrogram.setChecked(true);
 				redSpectrogram.setChecked(false);
 				return true;
@@ -181,7 +181,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		// every listener.
 		sixSpectrogram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				sixSpectrogram.setChecked(true);
 				eightSpectrogram.setChecked(false);
 				tenSpectrogram.setChecked(false);
@@ -191,7 +191,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		
 		eightSpectrogram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				eightSpectrogram.setChecked(true);
 				sixSpectrogram.setChecked(false);
 				tenSpectrogram.setChecked(false);
@@ -201,7 +201,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		
 		tenSpectrogram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				eightSpectrogram.setChecked(false);
 				sixSpectrogram.setChecked(false);
 				tenSpectrogram.setChecked(true);
@@ -217,7 +217,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		// Orientation is a two-way exclusive choice, like the colour pair.
 		horizontalSpectrogram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				horizontalSpectrogram.setChecked(true);
 				verticalSpectrogram.setChecked(false);
 				return true;
@@ -226,7 +226,7 @@ public class PreferencesSpectrogram extends PreferenceActivity {
 		
 		verticalSpectrogram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				horizontalSpectrogram.setChecked(false);
 				verticalSpectrogram.setChecked(true);
 				return true;

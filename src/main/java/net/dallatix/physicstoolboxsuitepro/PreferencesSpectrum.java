@@ -25,7 +25,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 		Preference aboutPref = findPreference("aboutus");
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The context only names the package for the component. The launch goes through
 				// this activity and stays in its task.
 				startActivity(new Intent(getApplicationContext(), AboutUsActivity.class));
@@ -38,7 +38,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 		Preference rate_app = findPreference("rate_app");
 		rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// Without an app that handles market: URIs, startActivity throws
 				// ActivityNotFoundException, and nothing here catches it.
 				Uri uri = Uri.parse("market://details?id=net.examplelabs.physicstoolboxsuitepro");
@@ -51,7 +51,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 		Preference email_developer = findPreference("email_developer");
 		email_developer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				String address = "support@examplelabs.example";
@@ -66,7 +66,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 		Preference community = findPreference("community");
 		community.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("https://www.facebook.com/ExampleLabsApps/"));
 				startActivity(i);
@@ -77,7 +77,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 		Preference website_url = findPreference("website");
 		website_url.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("http://www.examplelabs.example"));
 				startActivity(i);
@@ -88,7 +88,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 		Preference twitt = findPreference("twitt");
 		twitt.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("https://twitter.com/examplelabs"));
 				startActivity(i);
@@ -99,7 +99,7 @@ public class PreferencesSpectrum extends PreferenceActivity {
 		Preference privacy_policy = findPreference("privacypolicy");
 		privacy_policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// Dialogs need an activity window, so the activity is passed rather than the
 				// application context.
 				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesSpectrum.this, R.style.AppCompatAlertDialogStyle);

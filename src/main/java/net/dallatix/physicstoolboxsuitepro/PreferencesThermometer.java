@@ -96,8 +96,8 @@ public class PreferencesThermometer extends PreferenceActivity {
         });
 
 
-        Preference iconMainBtn2 = findPreference("community");
-        iconMainBtn2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference communityBtn = findPreference("community");
+        communityBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -108,8 +108,8 @@ public class PreferencesThermometer extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn3 = findPreference("twitt");
-        iconMainBtn3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference twittBtn = findPreference("twitt");
+        twittBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -78,8 +78,8 @@ public class PreferencesTone extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn2 = findPreference("community");
-        iconMainBtn2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference communityBtn = findPreference("community");
+        communityBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -90,8 +90,8 @@ public class PreferencesTone extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn3 = findPreference("website");
-        iconMainBtn3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference websiteBtn = findPreference("website");
+        websiteBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -102,8 +102,8 @@ public class PreferencesTone extends PreferenceActivity {
             }
         });
 
-        Preference iconMainBtn4 = findPreference("twitt");
-        iconMainBtn4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference twittBtn = findPreference("twitt");
+        twittBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
