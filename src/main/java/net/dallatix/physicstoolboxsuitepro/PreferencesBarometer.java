@@ -17,6 +17,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -70,11 +72,11 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         }
         builder.setTitle(getString(R.string.sensor_collection_rate));
-        // Input type 2 is TYPE_CLASS_NUMBER, a digit keypad. The white text is for the dark dialog
+        // The number input type gives a digit keypad. The white text is for the dark dialog
         // themes chosen above.
         final EditText input = new EditText(getApplicationContext());
         input.setTextColor(0xffffffff);
-        input.setInputType(2);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -132,21 +134,20 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         normalEnabled = defaultSharedPreferences.getBoolean("normal", false);
 
         if (this.fastestEnabled || this.normalEnabled || this.uiEnabled || this.gameEnabled) {
-            // Delay codes 0 to 3 are SENSOR_DELAY_FASTEST, GAME, UI and NORMAL. Each flag that is
-            // set adds its own registration, so more than one can be active if several flags are
-            // stored true.
+            // Each flag that is set adds its own registration, so more than one can be active if
+            // several flags are stored true.
             if (this.fastestEnabled) {
                 SensorManager sensorManager = this.fastestManager;
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(6), 0);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_FASTEST);
             }
             if (this.gameEnabled) {
-                this.gameManager.registerListener(this, this.fastestManager.getDefaultSensor(6), 1);
+                this.gameManager.registerListener(this, this.fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_GAME);
             }
             if (this.uiEnabled) {
-                this.uiManager.registerListener(this, this.fastestManager.getDefaultSensor(6), 2);
+                this.uiManager.registerListener(this, this.fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_UI);
             }
             if (this.normalEnabled) {
-                this.normalManager.registerListener(this, this.fastestManager.getDefaultSensor(6), 3);
+                this.normalManager.registerListener(this, this.fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
     }
@@ -157,9 +158,9 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle bundle) {
-        // Feature 1 is FEATURE_NO_TITLE. Window features must be requested before content is
+        // Window features must be requested before content is
         // added, hence this comes before super.onCreate and addPreferencesFromResource.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         addPreferencesFromResource(R.xml.preferences_barometer);
         System.currentTimeMillis();
@@ -236,8 +237,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         gameManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         uiManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         normalManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        // sensor type 6 is the pressure sensor
-        fastestManager.getDefaultSensor(6);
+        fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         // Sensor events are delivered on the main thread after onCreate returns, so the boxes
         // assigned below exist before onSensorChanged reads them.
         registerSensorListeners();

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,7 +21,7 @@ public class PreferencesColor extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         // FEATURE_NO_TITLE must be requested before content is set, so this precedes
         // super.onCreate and loading the preference XML.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferencesspectrum);
 
