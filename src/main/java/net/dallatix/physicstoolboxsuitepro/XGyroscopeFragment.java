@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -25,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -235,12 +237,12 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         final ImageButton restartButton = view.findViewById(R.id.restart_button);
         SystemClock.uptimeMillis();
         final SharedPreferences recordPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity().getApplicationContext());
-        // 1 requests landscape (0). Any other stored value requests portrait (1).
+        // 1 requests landscape. Any other stored value requests portrait.
         this.orientation = recordPrefs.getInt("orientation", this.orientation);
         if (this.orientation == 1) {
-            this.getActivity().setRequestedOrientation(0);
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            this.getActivity().setRequestedOrientation(1);
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         fab.post(new Runnable() {
             @Override
@@ -347,9 +349,8 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                             // getUriForFile to resolve the file.
                             final Uri doc = FileProvider.getUriForFile(XGyroscopeFragment.this.getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             final Intent intent = new Intent("android.intent.action.SEND");
-                            // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read
-                            // the content URI.
-                            intent.addFlags(1);
+                            // The flag lets the receiving app read the content URI.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.SUBJECT", XGyroscopeFragment.this.fileName + ".csv");
                             // The buffer is cleared when recording stops, so this text holds only
@@ -395,7 +396,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     // paused is not counted.
                     XGyroscopeFragment.this.pauseStartMillis = SystemClock.uptimeMillis();
                     if (XGyroscopeFragment.this.recordState == 1) {
-                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_paused, 0).show();
+                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_paused, Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (XGyroscopeFragment.this.pauseState == 2) {
@@ -412,7 +413,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     XGyroscopeFragment.this.resumeMillis = 0L;
                     XGyroscopeFragment.this.totalPaused += XGyroscopeFragment.this.pausedSeconds;
                     if (XGyroscopeFragment.this.recordState == 1) {
-                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_resumed, 0).show();
+                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_resumed, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -558,11 +559,10 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         this.offsetZ = prefs.getFloat("offsetzg", this.offsetZ);
         final boolean screenOn = prefs.getBoolean("screen_on", false);
         if (screenOn) {
-            // 128 is FLAG_KEEP_SCREEN_ON.
-            this.getActivity().getWindow().addFlags(128);
+            this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
-            this.getActivity().getWindow().clearFlags(128);
+            this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The default width is 3. If several size flags are set, the later checks win, so large
         // beats medium and small.
@@ -655,23 +655,22 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
             // -1 is MATCH_PARENT for both width and height.
             layout.addView(this.chartView, new ActionBar.LayoutParams(-1, -1));
         }
-        // 4 is TYPE_GYROSCOPE. Delays 0 to 3 are fastest, game, UI and normal. With no rate
-        // preference set, the fastest rate is used.
+        // With no rate preference set, the fastest rate is used.
         if (!this.fastMode && !this.normalMode && !this.uiMode && !this.gameMode) {
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 0);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
         }
         else {
             if (this.fastMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 0);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
             }
             if (this.gameMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 1);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
             }
             if (this.uiMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 2);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_UI);
             }
             if (this.normalMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 3);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
     }
@@ -728,7 +727,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // is off.
         this.elapsedSeconds = (System.currentTimeMillis() - this.startTime) / 1000.0;
         final DecimalFormat df2 = new DecimalFormat("0.00");
-        this.gyroscope = this.sensorManager.getDefaultSensor(4);
+        this.gyroscope = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         final String formattedMaxRange = df2.format(this.gyroscope.getMaximumRange());
         this.maxRangeText.setTextColor(-1);
         this.maxRangeText.setText(this.getString(R.string.maximum_range) + formattedMaxRange);
