@@ -272,7 +272,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
         renderer.W(true);
 
         FloatingActionButton fab = rootView.findViewById(R.id.fab);
-        ImageButton fab2 = rootView.findViewById(R.id.imageButton);
+        ImageButton pauseButton = rootView.findViewById(R.id.imageButton);
         ImageButton restartButton = rootView.findViewById(R.id.restart_button);
 
         long millis = SystemClock.uptimeMillis();
@@ -437,7 +437,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                     dataBuffer.clear();
                     if (recordState == 1) {
                         recordState = 0;
-                        fab2.setImageResource(R.drawable.pause);
+                        pauseButton.setImageResource(R.drawable.pause);
                         if (updateTask != null) {
                             if (updateTask.getStatus() != AsyncTask.Status.FINISHED) {
                                 updateTask.cancel(true);
@@ -451,7 +451,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
             }
         });
 
-        fab2.setOnClickListener(new View.OnClickListener() {
+        pauseButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -459,7 +459,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                 // to 0 on resume.
                 recordState = recordState + 1;
                 if (recordState == 1) {
-                    fab2.setImageResource(R.drawable.play);
+                    pauseButton.setImageResource(R.drawable.play);
                     pauseStartMillis = SystemClock.uptimeMillis();
                     // The toast only appears while a recording is active; pausing still stops
                     // chart updates otherwise.
@@ -468,7 +468,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                     }
                 }
                 if (recordState == 2) {
-                    fab2.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                     recordState = 0;
                     pauseEndMillis = SystemClock.uptimeMillis();
                     totalSeconds = (pauseEndMillis - pauseStartMillis + accumulatedMillis) / 1000;
@@ -749,7 +749,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
             // enable the chart click events
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                        public boolean onLongClick(View arg0) {
+                        public boolean onLongClick(View v) {
                             // Consumes the long click only when it lands on a data point.
                             return (chartView.getCurrentSeriesAndPoint() != null) ? true : false;
                         }
@@ -788,9 +788,9 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
 
             if (normalMode) {
                 // sampling period in microseconds
-                int rate1 = 1000;
+                int samplingPeriodUs = 1000;
                 sensorManager.registerListener(this, gyroscope,
-                        rate1);
+                        samplingPeriodUs);
                 if (updateThread != null) {
                     updateThread.interrupt();
                 }
@@ -824,9 +824,9 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
         if (gameMode) {
             // 1000 / sampleRate is float division, truncated by the cast. customSample 50 gives
             // 20, 3 gives 333, and 0 gives Infinity, which casts to Integer.MAX_VALUE.
-            int rate2= (int) (1000 / sampleRate);
+            int period = (int) (1000 / sampleRate);
             sensorManager.registerListener(this, gyroscope,
-                    rate2);
+                    period);
             if (updateThread != null) {
                 updateThread.interrupt();
             }
@@ -834,8 +834,8 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
                 public void run() {
                     try {
                         while (!isInterrupted()) {
-                            // rate2 is reused here as the refresh sleep in milliseconds.
-                            Thread.sleep(rate2);
+                            // period is reused here as the refresh sleep in milliseconds.
+                            Thread.sleep(period);
                             if (getActivity() == null) {
                                 return;
                             }
@@ -964,7 +964,7 @@ public class GyroscopeFragment extends Fragment implements SensorEventListener {
         protected String doInBackground(Context... params) {
             int i = 0;
             // Runs only while not paused. Setting recordState to 1 ends the loop and the task
-            // completes, which is why resuming in fab2 starts a new Update.
+            // completes, which is why resuming in pauseButton starts a new Update.
             while (recordState != 1) {
                 try {
                     Thread.sleep(100);

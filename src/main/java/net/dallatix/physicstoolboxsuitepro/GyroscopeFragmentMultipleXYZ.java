@@ -324,19 +324,19 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                             edit.putString("fileName", fileName);
                             edit.apply();
 
-                            File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The rename happens only when the user confirms. If it fails, the
                             // working file is shared and reported instead.
-                            boolean success = file.renameTo(file2);
+                            boolean success = file.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
-                                file2 = file;
+                                newFile = file;
                                 fileName = "accelerometer_log";
                             }
 
                             // This string must equal the authority of a FileProvider declared by
                             // the app, otherwise getUriForFile throws IllegalArgumentException.
-                            Uri path = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
+                            Uri path = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             // Without this grant the chosen app could not open the content URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -198,38 +198,38 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
-            final FragmentManager fragmentManager2 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, xYGyroscopeFragment);
-            fragmentTransaction2.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xYGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
-            final FragmentManager fragmentManager3 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction3 = fragmentManager3.beginTransaction();
-            fragmentTransaction3.replace(R.id.content_frame, xZGyroscopeFragment);
-            fragmentTransaction3.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
-            final FragmentManager fragmentManager4 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, yZGyroscopeFragment);
-            fragmentTransaction4.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            final FragmentManager fragmentManager5 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
-            fragmentTransaction5.replace(R.id.content_frame, yGyroscopeFragment);
-            fragmentTransaction5.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
-            final FragmentManager fragmentManager6 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction6 = fragmentManager6.beginTransaction();
-            fragmentTransaction6.replace(R.id.content_frame, zGyroscopeFragment);
-            fragmentTransaction6.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, zGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         this.renderer.W(true);
         final FloatingActionButton fab = view.findViewById(R.id.fab);
@@ -312,8 +312,8 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                         XGyroscopeFragment.this.recordBuffer.clear();
                         XGyroscopeFragment.this.recordState = 0;
                     }
-                    catch (IOException ioe2) {
-                        Log.e("One", "Could not write file " + ioe2.getMessage());
+                    catch (IOException writeError) {
+                        Log.e("One", "Could not write file " + writeError.getMessage());
                         try {
                             XGyroscopeFragment.this.writer.close();
                         }
@@ -587,38 +587,38 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
-            final FragmentManager fragmentManager2 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, xYGyroscopeFragment);
-            fragmentTransaction2.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xYGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
-            final FragmentManager fragmentManager3 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction3 = fragmentManager3.beginTransaction();
-            fragmentTransaction3.replace(R.id.content_frame, xZGyroscopeFragment);
-            fragmentTransaction3.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
-            final FragmentManager fragmentManager4 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, yZGyroscopeFragment);
-            fragmentTransaction4.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            final FragmentManager fragmentManager5 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
-            fragmentTransaction5.replace(R.id.content_frame, yGyroscopeFragment);
-            fragmentTransaction5.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
-            final FragmentManager fragmentManager6 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction6 = fragmentManager6.beginTransaction();
-            fragmentTransaction6.replace(R.id.content_frame, zGyroscopeFragment);
-            fragmentTransaction6.commit();
+            final FragmentManager fragmentManager = this.getFragmentManager();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, zGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         this.useLocalTime = prefs.getBoolean("checkboxPrefLocal", false);
         this.fastMode = prefs.getBoolean("fastest", false);
@@ -726,9 +726,9 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // Seconds of wall-clock time since onCreateView, used as the x coordinate when averaging
         // is off.
         this.elapsedSeconds = (System.currentTimeMillis() - this.startTime) / 1000.0;
-        final DecimalFormat df2 = new DecimalFormat("0.00");
+        final DecimalFormat twoDecimals = new DecimalFormat("0.00");
         this.gyroscope = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        final String formattedMaxRange = df2.format(this.gyroscope.getMaximumRange());
+        final String formattedMaxRange = twoDecimals.format(this.gyroscope.getMaximumRange());
         this.maxRangeText.setTextColor(-1);
         this.maxRangeText.setText(this.getString(R.string.maximum_range) + formattedMaxRange);
         xValue = event.values[0];
@@ -751,10 +751,10 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         } else {
             zValue += Math.abs(offsetZ);
         }
-        df2.format(this.baseline);
-        final String x = df2.format(xValue);
-        final String y = df2.format(yValue);
-        final String z = df2.format(zValue);
+        twoDecimals.format(this.baseline);
+        final String x = twoDecimals.format(xValue);
+        final String y = twoDecimals.format(yValue);
+        final String z = twoDecimals.format(zValue);
         // Rows are added only while recording and not paused. useLocalTime picks the time column:
         // seconds since recordStart, or the local clock as HH:mm:ss:SSS.
         if (this.recordState == 1 && this.pauseState == 0 && this.sampleTime >= 0.0 && !this.useLocalTime) {

@@ -175,9 +175,9 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
     private void restart() {
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
-        Fragment fragment2 = new GyroscopeFragment();
+        Fragment fragment = new GyroscopeFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_frame, fragment2);
+        transaction.replace(R.id.content_frame, fragment);
         transaction.commit();
     }
 
@@ -250,43 +250,43 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
         // Only the combination that matches this fragment, X and Y on with Z off, keeps it in
         // place. All three off also stays here, because no branch handles it.
         if (axisGX == true && axisGY == true && axisGZ == true) {
-            Fragment fragment2 = new GyroscopeFragment();
+            Fragment fragment = new GyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
         if (axisGX == true && axisGY == false && axisGZ == true) {
-            Fragment fragment2 = new XZGyroscopeFragment();
+            Fragment fragment = new XZGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == true) {
-            Fragment fragment2 = new YZGyroscopeFragment();
+            Fragment fragment = new YZGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == true && axisGY == false && axisGZ == false) {
-            Fragment fragment2 = new XGyroscopeFragment();
+            Fragment fragment = new XGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == false) {
-            Fragment fragment2 = new YGyroscopeFragment();
+            Fragment fragment = new YGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == false && axisGY == false && axisGZ == true) {
-            Fragment fragment2 = new ZGyroscopeFragment();
+            Fragment fragment = new ZGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
@@ -371,8 +371,8 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
                         String content="";
                         // Lines not yet written by the 100-sample flush in onSensorChanged are
                         // written here before the file is closed.
-                        for(String str : logLines)
-                            content +=str;
+                        for(String line : logLines)
+                            content +=line;
                         logWriter.append(content);
                         logWriter.flush();
                         logWriter.close();
@@ -415,17 +415,17 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
                                 fileName = "accelerometer_log";
                             }
 
-                            Uri u1 = null;
+                            Uri uri = null;
                             // The authority string must match the one declared for the
                             // FileProvider, or getUriForFile throws.
-                            u1 = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
+                            uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             // The receiving app needs this flag to read the content URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, logLines.toString());
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_file_using)));
 
                             View.OnClickListener myOnClickListener = new View.OnClickListener() {
@@ -799,8 +799,8 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
         // entries during a recording.
         if (sampleCount == 100) {
             String content="";
-            for(String str : logLines)
-                content +=str;
+            for(String line : logLines)
+                content +=line;
             try {
                 logWriter.append(content);
             } catch (IOException e) {
@@ -835,8 +835,8 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
             sensorManager.unregisterListener(this);
             try {
                 String content="";
-                for(String str : logLines)
-                    content +=str;
+                for(String line : logLines)
+                    content +=line;
                 logWriter.append(content);
                 logWriter.close();
             } catch (IOException e) {
@@ -904,43 +904,43 @@ public class XYGyroscopeFragment extends Fragment implements SensorEventListener
         // The axis check is repeated here so that a change made in settings takes effect on
         // return.
         if (axisGX == true && axisGY == true && axisGZ == true) {
-            Fragment fragment2 = new GyroscopeFragment();
+            Fragment fragment = new GyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
         if (axisGX == true && axisGY == false && axisGZ == true) {
-            Fragment fragment2 = new XZGyroscopeFragment();
+            Fragment fragment = new XZGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == true) {
-            Fragment fragment2 = new YZGyroscopeFragment();
+            Fragment fragment = new YZGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == true && axisGY == false && axisGZ == false) {
-            Fragment fragment2 = new XGyroscopeFragment();
+            Fragment fragment = new XGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == false && axisGY == true && axisGZ == false) {
-            Fragment fragment2 = new YGyroscopeFragment();
+            Fragment fragment = new YGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 
         if (axisGX == false && axisGY == false && axisGZ == true) {
-            Fragment fragment2 = new ZGyroscopeFragment();
+            Fragment fragment = new ZGyroscopeFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment2);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
 

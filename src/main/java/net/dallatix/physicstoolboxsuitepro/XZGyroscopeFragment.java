@@ -206,7 +206,7 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
     }
     //ACCURACY CHANGED //////////////////////////////
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     /**
      * Fragments need a public no-argument constructor so the framework can recreate them.

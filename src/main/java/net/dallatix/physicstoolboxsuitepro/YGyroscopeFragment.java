@@ -203,7 +203,7 @@ public class YGyroscopeFragment extends Fragment implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }  //Do nothing.
 
     @Override

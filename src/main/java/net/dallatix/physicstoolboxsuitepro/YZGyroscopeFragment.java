@@ -807,13 +807,13 @@ float offsetX;
         // bounded during long recordings. Any remainder is written when recording stops.
         if (sampleCount == 100) {
             Iterator i = recordBuffer.iterator();
-            String s1 = "";
+            String s = "";
 
             while (i.hasNext()) {
-                s1 += i.next();
+                s += i.next();
             }
             try {
-                logWriter.append(s1);
+                logWriter.append(s);
             }
             catch (IOException e){
                 e.printStackTrace();
@@ -1068,7 +1068,7 @@ float offsetX;
 
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_CODE_ASK_PERMISSIONS);
                 }

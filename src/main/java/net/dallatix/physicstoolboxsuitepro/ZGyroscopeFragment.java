@@ -389,14 +389,14 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(emailIntent, getString(R.string.share_file_using)));
                             // Snack Bar to show success message that record saved successfully
-                            Snackbar snackbar2 = Snackbar
+                            Snackbar snackbar = Snackbar
                                     .make(getView(), getString(R.string.file_saved) + " /PhysicsToolboxSuitePro/" + fileName + ".csv", Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.dismiss), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
 
                                         }
                                     });
-                            snackbar2.show();
+                            snackbar.show();
                             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                                     text.getWindowToken(), 0);
                         }
@@ -696,8 +696,8 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
             chartView.b(new ZoomListener() {
                 @Override
                 public void zoomApplied(
-                        ZoomEvent paramAnonymousZoomEvent) {
-                    paramAnonymousZoomEvent.a();
+                        ZoomEvent zoomEvent) {
+                    zoomEvent.a();
                 }
 
                 @Override
@@ -864,18 +864,18 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
                             || mChartXMax != Double.MAX_VALUE
                             && mChartXMax != -1.7976931348623157E308D) {
                         chartRenderer.G0();
-                        double d1 = dataset.d(0).l();
-                        // d2 is d1 minus the current range width. Example: min 5, max 26 and d1 40
-                        // give d2 19.
-                        double d2 = d1 - Math.abs(mChartXMin - mChartXMax);
-                        // While paused the range is left as it is, and otherwise it is moved to d1
-                        // and d2.
+                        double rightEdge = dataset.d(0).l();
+                        // leftEdge is rightEdge minus the current range width. Example: min 5,
+                        // max 26 and rightEdge 40 give leftEdge 19.
+                        double leftEdge = rightEdge - Math.abs(mChartXMin - mChartXMax);
+                        // While paused the range is left as it is, and otherwise it is moved to
+                        // rightEdge and leftEdge.
                         if (playState == 1) {
                             chartRenderer.l1(true, true);
                         } else {
                             chartRenderer.l1(false, true);
-                            chartRenderer.o1(d1);
-                            chartRenderer.q1(d2);
+                            chartRenderer.o1(rightEdge);
+                            chartRenderer.q1(leftEdge);
                         }
                     }
                     // publishProgress hands each pass to onProgressUpdate on the UI thread, where
