@@ -310,10 +310,10 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
 
                     final EditText txtOutput = new EditText(getActivity().getApplicationContext());
                     txtOutput.setInputType(InputType.TYPE_CLASS_TEXT);
-                    String st = txtOutput.getText().toString() + fileName;
+                    String prefill = txtOutput.getText().toString() + fileName;
 
                     txtOutput.setText("");
-                    txtOutput.append(st);
+                    txtOutput.append(prefill);
 
                     alert.setView(txtOutput);
 
@@ -836,11 +836,11 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                         try {
                             while (true && !isInterrupted()) {
                                 sleep(1000);
-                                Activity a = getActivity();
-                                if (a == null) {
+                                Activity activity = getActivity();
+                                if (activity == null) {
                                     break;
                                 }
-                                a.runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         updateDisplay();
                                     }
@@ -876,11 +876,11 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                     try {
                         while (true && !isInterrupted()) {
                             sleep(delayMillis);
-                            Activity a = getActivity();
-                            if (a == null) {
+                            Activity activity = getActivity();
+                            if (activity == null) {
                                 break;
                             }
-                            a.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     updateDisplay();
                                 }

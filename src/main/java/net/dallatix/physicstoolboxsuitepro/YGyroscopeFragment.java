@@ -409,9 +409,9 @@ public class YGyroscopeFragment extends Fragment implements
                     final EditText input = new EditText(getActivity().getApplicationContext());
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
                     // Pre-fills the name field with the timestamp name, which the user may edit.
-                    String a = input.getText().toString() + fileName;
+                    String prefill = input.getText().toString() + fileName;
                     input.setText("");
-                    input.append(a);
+                    input.append(prefill);
 
                     alert.setView(input);
                     alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
