@@ -35,8 +35,7 @@ public class PreferencesTone extends PreferenceActivity {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent a = new Intent(getApplicationContext(), AboutUsActivity.class);
-                startActivity(a);
+                startActivity(new Intent(getApplicationContext(), AboutUsActivity.class));
                 return true;
             }
         });

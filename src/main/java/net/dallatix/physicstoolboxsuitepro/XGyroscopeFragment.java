@@ -38,7 +38,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -191,43 +190,37 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // content_frame.
         if (axisGX && axisGY && axisGZ) {
             final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, xYGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, xZGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, yZGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, yGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, zGyroscopeFragment);
             fragmentTransaction.commit();
         }
@@ -580,43 +573,37 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // effect when returning here.
         if (axisGX && axisGY && axisGZ) {
             final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, xYGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, xZGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, yZGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, yGyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, zGyroscopeFragment);
             fragmentTransaction.commit();
         }
@@ -711,8 +698,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         this.updateTask.cancel(true);
         this.sensorManager.unregisterListener(this);
         final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-        final FragmentManager fragmentManager = this.getFragmentManager();
-        final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
         fragmentTransaction.commit();
     }
