@@ -310,10 +310,10 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
 
                     final EditText txtOutput = new EditText(getActivity().getApplicationContext());
                     txtOutput.setInputType(InputType.TYPE_CLASS_TEXT);
-                    String st = txtOutput.getText().toString() + fileName;
+                    String prefill = txtOutput.getText().toString() + fileName;
 
                     txtOutput.setText("");
-                    txtOutput.append(st);
+                    txtOutput.append(prefill);
 
                     alert.setView(txtOutput);
 
@@ -324,19 +324,19 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                             edit.putString("fileName", fileName);
                             edit.apply();
 
-                            File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File newFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The rename happens only when the user confirms. If it fails, the
                             // working file is shared and reported instead.
-                            boolean success = file.renameTo(file2);
+                            boolean success = file.renameTo(newFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
-                                file2 = file;
+                                newFile = file;
                                 fileName = "accelerometer_log";
                             }
 
                             // This string must equal the authority of a FileProvider declared by
                             // the app, otherwise getUriForFile throws IllegalArgumentException.
-                            Uri path = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
+                            Uri path = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             // Without this grant the chosen app could not open the content URI.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -836,11 +836,11 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                         try {
                             while (true && !isInterrupted()) {
                                 sleep(1000);
-                                Activity a = getActivity();
-                                if (a == null) {
+                                Activity activity = getActivity();
+                                if (activity == null) {
                                     break;
                                 }
-                                a.runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         updateDisplay();
                                     }
@@ -876,11 +876,11 @@ public class GyroscopeFragmentMultipleXYZ extends Fragment implements SensorEven
                     try {
                         while (true && !isInterrupted()) {
                             sleep(delayMillis);
-                            Activity a = getActivity();
-                            if (a == null) {
+                            Activity activity = getActivity();
+                            if (activity == null) {
                                 break;
                             }
-                            a.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     updateDisplay();
                                 }

@@ -17,6 +17,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -70,11 +72,11 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         }
         builder.setTitle(getString(R.string.sensor_collection_rate));
-        // Input type 2 is TYPE_CLASS_NUMBER, a digit keypad. The white text is for the dark dialog
+        // The number input type gives a digit keypad. The white text is for the dark dialog
         // themes chosen above.
         final EditText input = new EditText(getApplicationContext());
         input.setTextColor(0xffffffff);
-        input.setInputType(2);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -132,21 +134,20 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         normalEnabled = defaultSharedPreferences.getBoolean("normal", false);
 
         if (this.fastestEnabled || this.normalEnabled || this.uiEnabled || this.gameEnabled) {
-            // Delay codes 0 to 3 are SENSOR_DELAY_FASTEST, GAME, UI and NORMAL. Each flag that is
-            // set adds its own registration, so more than one can be active if several flags are
-            // stored true.
+            // Each flag that is set adds its own registration, so more than one can be active if
+            // several flags are stored true.
             if (this.fastestEnabled) {
                 SensorManager sensorManager = this.fastestManager;
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(6), 0);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_FASTEST);
             }
             if (this.gameEnabled) {
-                this.gameManager.registerListener(this, this.fastestManager.getDefaultSensor(6), 1);
+                this.gameManager.registerListener(this, this.fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_GAME);
             }
             if (this.uiEnabled) {
-                this.uiManager.registerListener(this, this.fastestManager.getDefaultSensor(6), 2);
+                this.uiManager.registerListener(this, this.fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_UI);
             }
             if (this.normalEnabled) {
-                this.normalManager.registerListener(this, this.fastestManager.getDefaultSensor(6), 3);
+                this.normalManager.registerListener(this, this.fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
     }
@@ -157,9 +158,9 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle bundle) {
-        // Feature 1 is FEATURE_NO_TITLE. Window features must be requested before content is
+        // Window features must be requested before content is
         // added, hence this comes before super.onCreate and addPreferencesFromResource.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         addPreferencesFromResource(R.xml.preferences_barometer);
         System.currentTimeMillis();
@@ -214,14 +215,14 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         // Checking either of these two boxes unchecks the other, so the pair behaves like radio
         // buttons.
         defaultCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 defaultCheckBox.setChecked(true);
                 localCheckBox.setChecked(false);
                 return true;
             }
         });
         localCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 localCheckBox.setChecked(true);
                 defaultCheckBox.setChecked(false);
                 return true;
@@ -236,8 +237,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         gameManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         uiManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         normalManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        // sensor type 6 is the pressure sensor
-        fastestManager.getDefaultSensor(6);
+        fastestManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         // Sensor events are delivered on the main thread after onCreate returns, so the boxes
         // assigned below exist before onSensorChanged reads them.
         registerSensorListeners();
@@ -250,7 +250,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         // setChecked persists each value, so registerSensorListeners reads the new selection from
         // preferences.
         fastestBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 fastestBox.setChecked(true);
                 gameBox.setChecked(false);
                 normalBox.setChecked(false);
@@ -261,7 +261,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
         // This option asks for a custom rate instead of re-registering. An invalid entry in that
         // dialog switches the selection back to the fastest option.
         gameBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 fastestBox.setChecked(false);
                 gameBox.setChecked(true);
                 normalBox.setChecked(false);
@@ -270,7 +270,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         normalBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 fastestBox.setChecked(false);
                 gameBox.setChecked(false);
                 normalBox.setChecked(true);
@@ -293,7 +293,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 
         // Line width is a single choice among three boxes.
         smallLineBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 smallLineBox.setChecked(true);
                 mediumLineBox.setChecked(false);
                 largeLineBox.setChecked(false);
@@ -301,7 +301,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         mediumLineBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 smallLineBox.setChecked(false);
                 mediumLineBox.setChecked(true);
                 largeLineBox.setChecked(false);
@@ -309,7 +309,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         largeLineBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 smallLineBox.setChecked(false);
                 mediumLineBox.setChecked(false);
                 largeLineBox.setChecked(true);
@@ -338,7 +338,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
 
         // Pressure unit is a single choice among four boxes.
         hPaBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 inHgBox.setChecked(false);
                 hPaBox.setChecked(true);
                 mmHgBox.setChecked(false);
@@ -347,7 +347,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         inHgBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 inHgBox.setChecked(true);
                 hPaBox.setChecked(false);
                 mmHgBox.setChecked(false);
@@ -356,7 +356,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         mmHgBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 inHgBox.setChecked(false);
                 hPaBox.setChecked(false);
                 mmHgBox.setChecked(true);
@@ -365,7 +365,7 @@ public class PreferencesBarometer extends PreferenceActivity implements SensorEv
             }
         });
         paBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 paBox.setChecked(true);
                 inHgBox.setChecked(false);
                 hPaBox.setChecked(false);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -25,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -36,7 +38,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -189,45 +190,39 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // content_frame.
         if (axisGX && axisGY && axisGZ) {
             final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
-            final FragmentManager fragmentManager2 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, xYGyroscopeFragment);
-            fragmentTransaction2.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xYGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
-            final FragmentManager fragmentManager3 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction3 = fragmentManager3.beginTransaction();
-            fragmentTransaction3.replace(R.id.content_frame, xZGyroscopeFragment);
-            fragmentTransaction3.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
-            final FragmentManager fragmentManager4 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, yZGyroscopeFragment);
-            fragmentTransaction4.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            final FragmentManager fragmentManager5 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
-            fragmentTransaction5.replace(R.id.content_frame, yGyroscopeFragment);
-            fragmentTransaction5.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
-            final FragmentManager fragmentManager6 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction6 = fragmentManager6.beginTransaction();
-            fragmentTransaction6.replace(R.id.content_frame, zGyroscopeFragment);
-            fragmentTransaction6.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, zGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         this.renderer.W(true);
         final FloatingActionButton fab = view.findViewById(R.id.fab);
@@ -235,12 +230,12 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         final ImageButton restartButton = view.findViewById(R.id.restart_button);
         SystemClock.uptimeMillis();
         final SharedPreferences recordPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity().getApplicationContext());
-        // 1 requests landscape (0). Any other stored value requests portrait (1).
+        // 1 requests landscape. Any other stored value requests portrait.
         this.orientation = recordPrefs.getInt("orientation", this.orientation);
         if (this.orientation == 1) {
-            this.getActivity().setRequestedOrientation(0);
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            this.getActivity().setRequestedOrientation(1);
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         fab.post(new Runnable() {
             @Override
@@ -310,8 +305,8 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                         XGyroscopeFragment.this.recordBuffer.clear();
                         XGyroscopeFragment.this.recordState = 0;
                     }
-                    catch (IOException ioe2) {
-                        Log.e("One", "Could not write file " + ioe2.getMessage());
+                    catch (IOException writeError) {
+                        Log.e("One", "Could not write file " + writeError.getMessage());
                         try {
                             XGyroscopeFragment.this.writer.close();
                         }
@@ -347,9 +342,8 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                             // getUriForFile to resolve the file.
                             final Uri doc = FileProvider.getUriForFile(XGyroscopeFragment.this.getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             final Intent intent = new Intent("android.intent.action.SEND");
-                            // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read
-                            // the content URI.
-                            intent.addFlags(1);
+                            // The flag lets the receiving app read the content URI.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.SUBJECT", XGyroscopeFragment.this.fileName + ".csv");
                             // The buffer is cleared when recording stops, so this text holds only
@@ -395,7 +389,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     // paused is not counted.
                     XGyroscopeFragment.this.pauseStartMillis = SystemClock.uptimeMillis();
                     if (XGyroscopeFragment.this.recordState == 1) {
-                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_paused, 0).show();
+                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_paused, Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (XGyroscopeFragment.this.pauseState == 2) {
@@ -412,7 +406,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     XGyroscopeFragment.this.resumeMillis = 0L;
                     XGyroscopeFragment.this.totalPaused += XGyroscopeFragment.this.pausedSeconds;
                     if (XGyroscopeFragment.this.recordState == 1) {
-                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_resumed, 0).show();
+                        Toast.makeText(XGyroscopeFragment.this.getActivity().getApplicationContext(), R.string.recording_resumed, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -558,11 +552,10 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         this.offsetZ = prefs.getFloat("offsetzg", this.offsetZ);
         final boolean screenOn = prefs.getBoolean("screen_on", false);
         if (screenOn) {
-            // 128 is FLAG_KEEP_SCREEN_ON.
-            this.getActivity().getWindow().addFlags(128);
+            this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
-            this.getActivity().getWindow().clearFlags(128);
+            this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The default width is 3. If several size flags are set, the later checks win, so large
         // beats medium and small.
@@ -580,45 +573,39 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // effect when returning here.
         if (axisGX && axisGY && axisGZ) {
             final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-            final FragmentManager fragmentManager = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
             fragmentTransaction.commit();
         }
         if (axisGX && axisGY && !axisGZ) {
             final XYGyroscopeFragment xYGyroscopeFragment = new XYGyroscopeFragment();
-            final FragmentManager fragmentManager2 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, xYGyroscopeFragment);
-            fragmentTransaction2.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xYGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (axisGX && !axisGY && axisGZ) {
             final XZGyroscopeFragment xZGyroscopeFragment = new XZGyroscopeFragment();
-            final FragmentManager fragmentManager3 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction3 = fragmentManager3.beginTransaction();
-            fragmentTransaction3.replace(R.id.content_frame, xZGyroscopeFragment);
-            fragmentTransaction3.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, xZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && axisGZ) {
             final YZGyroscopeFragment yZGyroscopeFragment = new YZGyroscopeFragment();
-            final FragmentManager fragmentManager4 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, yZGyroscopeFragment);
-            fragmentTransaction4.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yZGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && axisGY && !axisGZ) {
             final YGyroscopeFragment yGyroscopeFragment = new YGyroscopeFragment();
-            final FragmentManager fragmentManager5 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
-            fragmentTransaction5.replace(R.id.content_frame, yGyroscopeFragment);
-            fragmentTransaction5.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, yGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         if (!axisGX && !axisGY && axisGZ) {
             final ZGyroscopeFragment zGyroscopeFragment = new ZGyroscopeFragment();
-            final FragmentManager fragmentManager6 = this.getFragmentManager();
-            final androidx.fragment.app.FragmentTransaction fragmentTransaction6 = fragmentManager6.beginTransaction();
-            fragmentTransaction6.replace(R.id.content_frame, zGyroscopeFragment);
-            fragmentTransaction6.commit();
+            final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, zGyroscopeFragment);
+            fragmentTransaction.commit();
         }
         this.useLocalTime = prefs.getBoolean("checkboxPrefLocal", false);
         this.fastMode = prefs.getBoolean("fastest", false);
@@ -655,23 +642,22 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
             // -1 is MATCH_PARENT for both width and height.
             layout.addView(this.chartView, new ActionBar.LayoutParams(-1, -1));
         }
-        // 4 is TYPE_GYROSCOPE. Delays 0 to 3 are fastest, game, UI and normal. With no rate
-        // preference set, the fastest rate is used.
+        // With no rate preference set, the fastest rate is used.
         if (!this.fastMode && !this.normalMode && !this.uiMode && !this.gameMode) {
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 0);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
         }
         else {
             if (this.fastMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 0);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
             }
             if (this.gameMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 1);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
             }
             if (this.uiMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 2);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_UI);
             }
             if (this.normalMode) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 3);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
     }
@@ -712,8 +698,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         this.updateTask.cancel(true);
         this.sensorManager.unregisterListener(this);
         final GyroscopeFragment gyroscopeFragment = new GyroscopeFragment();
-        final FragmentManager fragmentManager = this.getFragmentManager();
-        final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        final androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_frame, gyroscopeFragment);
         fragmentTransaction.commit();
     }
@@ -727,9 +712,9 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // Seconds of wall-clock time since onCreateView, used as the x coordinate when averaging
         // is off.
         this.elapsedSeconds = (System.currentTimeMillis() - this.startTime) / 1000.0;
-        final DecimalFormat df2 = new DecimalFormat("0.00");
-        this.gyroscope = this.sensorManager.getDefaultSensor(4);
-        final String formattedMaxRange = df2.format(this.gyroscope.getMaximumRange());
+        final DecimalFormat twoDecimals = new DecimalFormat("0.00");
+        this.gyroscope = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        final String formattedMaxRange = twoDecimals.format(this.gyroscope.getMaximumRange());
         this.maxRangeText.setTextColor(-1);
         this.maxRangeText.setText(this.getString(R.string.maximum_range) + formattedMaxRange);
         xValue = event.values[0];
@@ -752,10 +737,10 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         } else {
             zValue += Math.abs(offsetZ);
         }
-        df2.format(this.baseline);
-        final String x = df2.format(xValue);
-        final String y = df2.format(yValue);
-        final String z = df2.format(zValue);
+        twoDecimals.format(this.baseline);
+        final String x = twoDecimals.format(xValue);
+        final String y = twoDecimals.format(yValue);
+        final String z = twoDecimals.format(zValue);
         // Rows are added only while recording and not paused. useLocalTime picks the time column:
         // seconds since recordStart, or the local clock as HH:mm:ss:SSS.
         if (this.recordState == 1 && this.pauseState == 0 && this.sampleTime >= 0.0 && !this.useLocalTime) {
