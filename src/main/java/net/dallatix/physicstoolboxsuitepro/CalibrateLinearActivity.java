@@ -136,6 +136,6 @@ public class CalibrateLinearActivity extends AppCompatActivity implements Sensor
         rawZ = event.values[2];
     }
 
-    public void onAccuracyChanged(Sensor sensor, int a) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

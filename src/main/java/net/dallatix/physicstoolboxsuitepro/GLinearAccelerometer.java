@@ -189,13 +189,13 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
     private void showLinearAcceleration() {
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
-        LinearAccelerationFragment lf = new LinearAccelerationFragment();
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.content_frame, lf);
-        fragmentManager.commit();
+        LinearAccelerationFragment fragment = new LinearAccelerationFragment();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -216,16 +216,16 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                         break;
                 }
                 if (selectedFragment != null) {
-                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.content_frame, selectedFragment);
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
 
                 return false;
             }
         });
 
-        Locale us = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         // DecimalFormatSymbols() and the DecimalFormats built in the constructor both use the
         // default locale, so the chosen CSV separator matches how the numbers are written.
         decimalSeparator = new DecimalFormatSymbols().getDecimalSeparator();
@@ -250,100 +250,100 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
         // mutually exclusive, so at most one transaction runs. With G alone or no axis selected,
         // no branch matches and this fragment stays.
         if (gAxis && xAxis && yAxis && zAxis) {
-            GXYZLinearAccelerometer glz = new GXYZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, glz);
-            fragmentManager.commit();
+            GXYZLinearAccelerometer fragment = new GXYZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && xAxis && yAxis && !zAxis) {
-            GXYLinearAccelerometer lr = new GXYLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GXYLinearAccelerometer fragment = new GXYLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && xAxis && !yAxis && zAxis) {
-            GXZLinearAccelerometer lr = new GXZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GXZLinearAccelerometer fragment = new GXZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && !xAxis && yAxis && zAxis) {
-            GYZLinearAccelerometer lr = new GYZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GYZLinearAccelerometer fragment = new GYZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && xAxis && !yAxis && !zAxis) {
-            GXLinearAccelerometer lr = new GXLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GXLinearAccelerometer fragment = new GXLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && xAxis && !yAxis && !zAxis) {
-            XLinearFragment lr = new XLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            XLinearFragment fragment = new XLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && !zAxis) {
-            YLinearFragment lr = new YLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            YLinearFragment fragment = new YLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && !xAxis && !yAxis && zAxis) {
-            ZLinearFragment lr = new ZLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            ZLinearFragment fragment = new ZLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && xAxis && yAxis && zAxis) {
-            LinearAccelerationFragment lf = new LinearAccelerationFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lf);
-            fragmentManager.commit();
+            LinearAccelerationFragment fragment = new LinearAccelerationFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && xAxis && yAxis && !zAxis) {
-            XYLinearFragment af = new XYLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, af);
-            fragmentManager.commit();
+            XYLinearFragment fragment = new XYLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (!gAxis && xAxis && !yAxis && zAxis) {
-            XZLinearFragment af = new XZLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, af);
-            fragmentManager.commit();
+            XZLinearFragment fragment = new XZLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && zAxis) {
-            YZLinearFragment lr = new YZLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            YZLinearFragment fragment = new YZLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && !xAxis && yAxis && !zAxis) {
-            GYLinearAccelerometer gf = new GYLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, gf);
-            fragmentManager.commit();
+            GYLinearAccelerometer fragment = new GYLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && !xAxis && !yAxis && zAxis) {
-            GZLinearAccelerometer lr = new GZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GZLinearAccelerometer fragment = new GZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
@@ -377,9 +377,9 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                 }
                 if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // mkdir creates one level, directly under the external storage root.
-                    File f = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
-                    if (!f.exists()) {
-                        f.mkdir();
+                    File folder = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
+                    if (!folder.exists()) {
+                        folder.mkdir();
                     }
                     // recordState advances only when write permission is granted. 1 starts a
                     // recording and 2 stops it. Without permission a tap changes nothing, and
@@ -465,16 +465,16 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                             editor.putString("fileName", fileName);
                             editor.commit();
                             // If the rename fails, the share below uses the working file.
-                            File origin = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            boolean examplefile = log.renameTo(origin);
-                            if (!examplefile) {
+                            File savedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            boolean success = log.renameTo(savedFile);
+                            if (!success) {
                                 System.out.println("File was not successfully renamed");
-                                origin = log;
+                                savedFile = log;
                                 fileName = "accelerometer_log";
                             }
                             // The authority must match the FileProvider declared in the app
                             // manifest, or getUriForFile throws.
-                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", origin);
+                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", savedFile);
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             shareIntent.setType("text/plain");
@@ -740,16 +740,16 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
         offsetY = sharedPrefs.getFloat("offsetyl", offsetY);
         offsetZ = sharedPrefs.getFloat("offsetzl", offsetZ);
 
-        boolean vds = sharedPrefs.getBoolean("vector_data_display_linear", false);
+        boolean vectorDataDisplay = sharedPrefs.getBoolean("vector_data_display_linear", false);
 
 
 
         // Replaces this fragment, but the rest of this method still runs.
         if (fftMode == true) {
-            FftLinearFragment fftf = new FftLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fftf);
-            fragmentManager.commit();
+            FftLinearFragment fragment = new FftLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
@@ -778,101 +778,101 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
         }
 
         if (gAxis && xAxis && yAxis && zAxis) {
-            GXYZLinearAccelerometer glz = new GXYZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, glz);
-            fragmentManager.commit();
+            GXYZLinearAccelerometer fragment = new GXYZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && xAxis && yAxis && !zAxis) {
-            GXYLinearAccelerometer lr = new GXYLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GXYLinearAccelerometer fragment = new GXYLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && xAxis && !yAxis && zAxis) {
-            GXZLinearAccelerometer lr = new GXZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GXZLinearAccelerometer fragment = new GXZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && !xAxis && yAxis && zAxis) {
-            GYZLinearAccelerometer lr = new GYZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GYZLinearAccelerometer fragment = new GYZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && xAxis && !yAxis && !zAxis) {
-            GXLinearAccelerometer lr = new GXLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GXLinearAccelerometer fragment = new GXLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && xAxis && !yAxis && !zAxis) {
-            XLinearFragment lr = new XLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            XLinearFragment fragment = new XLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && !zAxis) {
-            YLinearFragment lr = new YLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            YLinearFragment fragment = new YLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && !xAxis && !yAxis && zAxis) {
-            ZLinearFragment lr = new ZLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            ZLinearFragment fragment = new ZLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (!gAxis && xAxis && yAxis && zAxis) {
-            LinearAccelerationFragment lf = new LinearAccelerationFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lf);
-            fragmentManager.commit();
+            LinearAccelerationFragment fragment = new LinearAccelerationFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && xAxis && yAxis && !zAxis) {
-            XYLinearFragment af = new XYLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, af);
-            fragmentManager.commit();
+            XYLinearFragment fragment = new XYLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (!gAxis && xAxis && !yAxis && zAxis) {
-            XZLinearFragment af = new XZLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, af);
-            fragmentManager.commit();
+            XZLinearFragment fragment = new XZLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!gAxis && !xAxis && yAxis && zAxis) {
-            YZLinearFragment lr = new YZLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            YZLinearFragment fragment = new YZLinearFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && !xAxis && yAxis && !zAxis) {
-            GYLinearAccelerometer gr = new GYLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, gr);
-            fragmentManager.commit();
+            GYLinearAccelerometer fragment = new GYLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (gAxis && !xAxis && !yAxis && zAxis) {
-            GZLinearAccelerometer lr = new GZLinearAccelerometer();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, lr);
-            fragmentManager.commit();
+            GZLinearAccelerometer fragment = new GZLinearAccelerometer();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // Built once per fragment instance and reused on later resumes. getView() is non-null here

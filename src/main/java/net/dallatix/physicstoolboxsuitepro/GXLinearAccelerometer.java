@@ -498,10 +498,10 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                     final EditText text = new EditText(getActivity()
                             .getApplicationContext());
                     text.setInputType(InputType.TYPE_CLASS_TEXT);
-                    // The EditText is new and empty, so t1 is just the timestamp name.
-                    String t1 = text.getText().toString() + fileName;
+                    // The EditText is new and empty, so defaultName is just the timestamp name.
+                    String defaultName = text.getText().toString() + fileName;
                     text.setText("");
-                    text.append(t1);
+                    text.append(defaultName);
                     builder.setView(text);
                     builder.setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
@@ -776,9 +776,9 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         boolean axisLX = sharedPref.getBoolean("axisLX", true);
         boolean axisLY = sharedPref.getBoolean("axisLY", true);
         boolean axisLZ = sharedPref.getBoolean("axisLZ", true);
-        boolean line1 = sharedPref.getBoolean("linesmall", false);
-        boolean line2 = sharedPref.getBoolean("linemedium", false);
-        boolean line3 = sharedPref.getBoolean("linelarge", false);
+        boolean lineSmall = sharedPref.getBoolean("linesmall", false);
+        boolean lineMedium = sharedPref.getBoolean("linemedium", false);
+        boolean lineLarge = sharedPref.getBoolean("linelarge", false);
         boolean mode = sharedPref.getBoolean("screen_on", false);
         // The current field value is the default, so a missing preference keeps the last offset.
         offsetX = sharedPref.getFloat("offsetxl", offsetX);
@@ -803,19 +803,19 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // default line width
         xSeriesRenderer.u(3);
         totalSeriesRenderer.u(3);
-        if (line1) {
+        if (lineSmall) {
             // thin line
             xSeriesRenderer.u(1);
             totalSeriesRenderer.u(1);
         }
-        if (line2) {
+        if (lineMedium) {
             // medium line
             xSeriesRenderer.u(3);
             totalSeriesRenderer.u(3);
         }
         // Width defaults to 3. The checks run small, medium, large, so when several are set the
         // last true one wins, e.g. small and large give 5.
-        if (line3) {
+        if (lineLarge) {
             xSeriesRenderer.u(5);
             totalSeriesRenderer.u(5);
         }

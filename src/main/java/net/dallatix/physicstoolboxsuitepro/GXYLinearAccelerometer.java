@@ -203,7 +203,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
     /**
      * Accuracy changes are ignored.
      */
-    @Override public void onAccuracyChanged(Sensor arg0, int arg1) {}
+    @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -375,13 +375,13 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         chartRenderer.W(true);
 
         final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        final ImageButton b = (ImageButton) rootView.findViewById(R.id.imageButton);
+        final ImageButton pauseButton = (ImageButton) rootView.findViewById(R.id.imageButton);
         ImageButton restartGraphButton = (ImageButton) rootView.findViewById(R.id.restart_button);
 
         long sysTime = SystemClock.uptimeMillis();
 
         final SimpleDateFormat dt = new SimpleDateFormat("HH:mm:ss.SSS");
-        final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        final SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         Locale locale = Locale.getDefault();
         DecimalFormatSymbols dfs = new DecimalFormatSymbols();
         decimalSeparator = dfs.getDecimalSeparator();
@@ -408,7 +408,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                 loadPreferences();
                 // Recording always goes to this fixed name first. It is renamed when the user
                 // confirms a file name.
-                final File f_lin = new File(externalStorageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv");
+                final File logFile = new File(externalStorageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv");
 
                 if (recordingState == 1) {
                     Calendar c = Calendar.getInstance();
@@ -440,17 +440,17 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                 // the rename dialog appears.
                 if (recordingState == 2) {
                     Snackbar.make(getView(), (R.string.data_recording_stopped), Snackbar.LENGTH_SHORT).show();
-                    String temp_lin2 = "";
+                    String pendingText = "";
 
                     try {
                         Iterator<String> iter = logBuffer.iterator();
 
                         while (iter.hasNext()) {
                             String element = iter.next();
-                            temp_lin2 += element;
+                            pendingText += element;
                         }
 
-                        writer_lin.append(temp_lin2);
+                        writer_lin.append(pendingText);
                         writer_lin.flush();
                         writer_lin.close();
                         logBuffer.clear();
@@ -482,20 +482,20 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                             // preferences.
                             fileName = input.getText().toString();
 
-                            SharedPreferences.Editor editor = prefs2.edit();
+                            SharedPreferences.Editor editor = appPrefs.edit();
                             editor.putString("fileName", fileName);
                             editor.commit();
 
-                            File e = new File(externalStorageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File savedFile = new File(externalStorageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // If the rename fails, the log keeps its fixed name and is shared
                             // under it.
-                            boolean success = f_lin.renameTo(e);
+                            boolean success = logFile.renameTo(savedFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
-                                e = f_lin;
+                                savedFile = logFile;
                                 fileName = "accelerometer_log";
                             }
-                            Uri fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", e);
+                            Uri fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", savedFile);
 
                             Intent share = new Intent(Intent.ACTION_SEND);
                             // Lets the receiving app read the file through the FileProvider URI.
@@ -538,19 +538,19 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                         pausedMillis = pausedSeconds;
                     }
                     pauseState = 0;
-                    b.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
 
-        b.setOnClickListener(new View.OnClickListener() {
+        pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pauseState++;
 
                 if (pauseState == 1) {
 
-                    b.setImageResource(R.drawable.play);
+                    pauseButton.setImageResource(R.drawable.play);
                     // uptimeMillis does not count deep sleep, so a pause that spans device sleep
                     // measures shorter.
                     pauseStartMillis = SystemClock.uptimeMillis();
@@ -563,7 +563,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                     }
                 }
                 if (pauseState == 2) {
-                    b.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                     pauseState = 0;
                     pauseEndMillis = SystemClock.uptimeMillis();
                     pausedSeconds = (pauseEndMillis - pauseStartMillis + pausedMillis);
@@ -1051,15 +1051,15 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
             // bounded during long recordings. The file is only flushed and closed on stop.
             if (bufferedSampleCount == 100) {
                 Iterator<String> iter = logBuffer.iterator();
-                String temp_lin = "";
+                String pendingText = "";
 
                 while (iter.hasNext()) {
                     String element = iter.next();
-                    temp_lin += element;
+                    pendingText += element;
                 }
 
                 try {
-                    writer_lin.append(temp_lin);
+                    writer_lin.append(pendingText);
                 }
                 catch (IOException e) {
                     e.printStackTrace();

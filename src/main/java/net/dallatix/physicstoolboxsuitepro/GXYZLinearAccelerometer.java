@@ -446,8 +446,8 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         renderer.W(true);
 
 //        buttons
-        final ImageButton button2 = (ImageButton) view.findViewById(R.id.imageButton);
-        final ImageButton button3 = (ImageButton) view.findViewById(R.id.restart_button);
+        final ImageButton pauseButton = (ImageButton) view.findViewById(R.id.imageButton);
+        final ImageButton restartButton = (ImageButton) view.findViewById(R.id.restart_button);
         final FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
 
         final SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -463,7 +463,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
 //      Floating button 2 click listener
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // On API 23 and above a dialog asks for the permission. It answers later, so the
                 // check below still sees the old state and this tap does not start recording if
                 // permission was missing.
@@ -614,7 +614,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                     dataRows.clear();
                     if (pauseState == 1) {
                         pauseState = 0;
-                        button2.setImageResource(R.drawable.pause);
+                        pauseButton.setImageResource(R.drawable.pause);
                         if (updateTask != null && updateTask.getStatus() != AsyncTask.Status.FINISHED) {
                             updateTask.cancel(true);
                         }
@@ -628,7 +628,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         });
 
 //      pause button
-        button2.setOnClickListener(new View.OnClickListener() {
+        pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -637,7 +637,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
 
                 if (pauseState == 1) {
 
-                    button2.setImageResource(R.drawable.play);
+                    pauseButton.setImageResource(R.drawable.play);
 
                     pauseStart = System.currentTimeMillis();
 
@@ -648,7 +648,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                 }
 
                 if (pauseState ==2) {
-                    button2.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                     pauseState=0;
                     pauseEnd = System.currentTimeMillis();
                     // pausedTotal sums all paused milliseconds: pauses of 1500 and 500 ms leave
@@ -675,7 +675,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         });
 
 //        restart button
-        button3.setOnClickListener(new View.OnClickListener() {
+        restartButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -809,7 +809,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     @Override
     public void onPause() {
@@ -1210,7 +1210,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
      */
     protected class Update extends AsyncTask<Context, Integer, String> {
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
             int i = 0;
 
             // The loop ends as soon as pauseState becomes 1. That is why the resume branch of the

@@ -184,8 +184,8 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
             return;
         }
         String logMessage = "";
-        for (String temp : logBuffer) {
-            logMessage = logMessage + temp;
+        for (String row : logBuffer) {
+            logMessage = logMessage + row;
         }
         try {
             logWriter.append(logMessage);
@@ -230,7 +230,7 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
 
         // Advances the chart clock every 100 ms and keeps the x-axis scrolled to the newest data.
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
 
             int i = 0;
             // Runs until cancelled. cancel(true) interrupts the sleep, the catch below swallows
@@ -647,8 +647,8 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                         // Rows still held in logBuffer, fewer than 100 since the last flush, are
                         // written before the writer is closed.
                         String logMessage = "";
-                        for (String temp : logBuffer) {
-                            logMessage = logMessage + temp;
+                        for (String row : logBuffer) {
+                            logMessage = logMessage + row;
                         }
                         logWriter.append(logMessage);
                         logWriter.flush();
@@ -968,8 +968,8 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
             // Emptying the buffer afterwards keeps memory bounded between flushes, and the write
             // happens in the sensor callback.
             String logMessage = "";
-            for (String temp : logBuffer) {
-                logMessage = logMessage + temp;
+            for (String row : logBuffer) {
+                logMessage = logMessage + row;
             }
             try {
                 logWriter.append(logMessage);

@@ -111,7 +111,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
     private float x=0;
     private float y=0;
     private float z=0;
-    private XYSeries vSeries1;
+    private XYSeries ySeries;
     ArrayList<String> csvTempFile = new ArrayList<>();
     float offsetY;
     float offsetX;
@@ -126,7 +126,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
     float[] lozHistory = new float[4];
     int sampleHolder = 0;
     public XYSeriesRenderer secondRenderer = new XYSeriesRenderer();
-    private XYSeries vSeries2;
+    private XYSeries totalSeries;
 
     public GYLinearAccelerometer() {
         XYSeriesRenderer twoRenderer = new XYSeriesRenderer();
@@ -624,7 +624,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 multipleRenderer.U(14);
                 multipleRenderer.Y(14);
                 multipleRenderer.Z(14);
-                vSeries2 = new XYSeries("GF");
+                totalSeries = new XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 multipleRenderer.a0(new int[]{20, 30, 15, 0});
@@ -632,7 +632,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 multipleRenderer.U(14);
                 multipleRenderer.Y(14);
                 multipleRenderer.Z(14);
-                vSeries2 = new XYSeries("GF");
+                totalSeries = new XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 multipleRenderer.a0(new int[]{20, 35, 25, 0});
@@ -640,7 +640,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 multipleRenderer.U(21);
                 multipleRenderer.Y(21);
                 multipleRenderer.Z(21);
-                vSeries2 = new XYSeries("GF");
+                totalSeries = new XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 multipleRenderer.a0(new int[]{20, 30, 25, 0});
@@ -648,7 +648,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 multipleRenderer.U(28);
                 multipleRenderer.Y(28);
                 multipleRenderer.Z(28);
-                vSeries2 = new XYSeries("GF");
+                totalSeries = new XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 multipleRenderer.a0(new int[]{20, 35, 40, 0});
@@ -656,7 +656,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 multipleRenderer.U(34);
                 multipleRenderer.Y(34);
                 multipleRenderer.Z(34);
-                vSeries2 = new XYSeries("G-Force");
+                totalSeries = new XYSeries("G-Force");
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 multipleRenderer.a0(new int[]{20, 65, 105, 0});
@@ -664,7 +664,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 multipleRenderer.U(55);
                 multipleRenderer.Y(55);
                 multipleRenderer.Z(55);
-                vSeries2 = new XYSeries("G-Force");
+                totalSeries = new XYSeries("G-Force");
                 break;
 
             default:
@@ -673,7 +673,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                 multipleRenderer.U(28);
                 multipleRenderer.Y(28);
                 multipleRenderer.Z(28);
-                vSeries2 = new XYSeries("G-Force");
+                totalSeries = new XYSeries("G-Force");
                 // Densities between XXHIGH (480) and 640 that have no case of their own, such as
                 // 560, get the same values as XXXHIGH.
                 if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XXHIGH &&
@@ -688,7 +688,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         }
 
         multipleRenderer.X(true);
-        vSeries2 = new XYSeries(getString(R.string.acceleration_stand_alone));
+        totalSeries = new XYSeries(getString(R.string.acceleration_stand_alone));
 
         // Graph customizations
         multipleRenderer.X(true);
@@ -713,10 +713,10 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         seriesRenderer.f(Color.rgb(76, 175, 80));
         multipleRenderer.a(seriesRenderer);
         multipleRenderer.a(secondRenderer);
-        vSeries1 = new XYSeries("y");
-        vSeries2 = new XYSeries(getString(R.string.acceleration_stand_alone));
-        dataset.b(vSeries1);
-        dataset.b(vSeries2);
+        ySeries = new XYSeries("y");
+        totalSeries = new XYSeries(getString(R.string.acceleration_stand_alone));
+        dataset.b(ySeries);
+        dataset.b(totalSeries);
         XYSeriesRenderer renderer = new XYSeriesRenderer();
         return rootView;
 
@@ -792,10 +792,10 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
         // rest of onResume still runs.
         if (fftEnabled) {
             Fragment fftLinear = new FftLinearFragment();
-            FragmentManager fragmentManager1 = getFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager1.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fftLinear);
-            fragmentTransaction2.commit();
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fftLinear);
+            fragmentTransaction.commit();
         }
         // Keep screen on (or not) -------------------------------------------------------
         if (keepOn) {
@@ -1163,7 +1163,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
     protected class Update extends AsyncTask<Context, Integer, String> {
 
         @Override
-        protected String doInBackground(Context... rcvString) {
+        protected String doInBackground(Context... params) {
 
             int i = 0;
             // Runs until cancelled. Each pass sleeps 100 ms and adds 0.1 s to elapsedTime, so the
@@ -1222,15 +1222,15 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                     if (sampleHolder == 4) sampleHolder = 0;
                     // Plot the averages once the history buffer has been filled
                     if (loyHistory[3] != 0) {
-                        vSeries1.a(elapsedTime - elapsedPausedTime / 1000.0, (loyHistory[0] + loyHistory[1] + loyHistory[2] + loyHistory[3]) / 4);
-                        vSeries2.a(elapsedTime - elapsedPausedTime / 1000.0, (lozHistory[0] + lozHistory[1] + lozHistory[2] + lozHistory[3]) / 4);
+                        ySeries.a(elapsedTime - elapsedPausedTime / 1000.0, (loyHistory[0] + loyHistory[1] + loyHistory[2] + loyHistory[3]) / 4);
+                        totalSeries.a(elapsedTime - elapsedPausedTime / 1000.0, (lozHistory[0] + lozHistory[1] + lozHistory[2] + lozHistory[3]) / 4);
                     }
                 } else {
-                    vSeries1.a(elapsedTime - elapsedPausedTime / 1000.0, y);
-                    vSeries2.a(elapsedTime - elapsedPausedTime / 1000.0, magnitude);
+                    ySeries.a(elapsedTime - elapsedPausedTime / 1000.0, y);
+                    totalSeries.a(elapsedTime - elapsedPausedTime / 1000.0, magnitude);
                 }
             }
-            vSeries1.l();
+            ySeries.l();
             double maxXValue = dataset.d(0).l();
             // Worked example: with a maximum x of 20 the range is -1, which is below 3, so both
             // values are passed on. From a maximum of 24 on, nothing is set here.

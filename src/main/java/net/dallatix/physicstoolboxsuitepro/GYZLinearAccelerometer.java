@@ -1005,7 +1005,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
 
     }
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     /**
      * The thread doing the real work updates the data in the chart represented

@@ -380,8 +380,8 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 		    			String s= "";
 		    			// After the loop s holds the whole buffer joined together. An empty buffer
 		    			// leaves s as "", which appends nothing.
-		    			for(final String obj : recordBuffer){
-		    				buf.append(obj);
+		    			for(final String row : recordBuffer){
+		    				buf.append(row);
 		    				s = buf.toString();
 		    			} try {
 		    				logWriter.append(s);
@@ -476,7 +476,7 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
         //play/pause button functionality
         imageButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
-		    public void onClick(View arg0) {
+		    public void onClick(View v) {
 					// pauseState is 1 while paused. Reaching 2 restores the pause icon and drops
 					// straight back to 0.
 					pauseState = pauseState+1;
@@ -644,8 +644,8 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 			sensorManager.unregisterListener(this);
 			try {
 				String s = "";
-				for (String obj : recordBuffer) {
-					s += obj;
+				for (String row : recordBuffer) {
+					s += row;
 				}
 				logWriter.append(s);
 				logWriter.close();
@@ -691,9 +691,9 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
         boolean axisY = prefs.getBoolean("axisLY", true);
 		boolean axisZ = prefs.getBoolean("axisLZ", true);
 		
-		boolean line1 = prefs.getBoolean("linesmall", false);
-        boolean line2 = prefs.getBoolean("linemedium", false);
-        boolean line3 = prefs.getBoolean("linelarge", false);
+		boolean lineSmall = prefs.getBoolean("linesmall", false);
+        boolean lineMedium = prefs.getBoolean("linemedium", false);
+        boolean lineLarge = prefs.getBoolean("linelarge", false);
 		boolean keepscreenon = prefs.getBoolean("screen_on", false);
 		// Each offset keeps its current value when no preference is stored, and starts at 0.
 		offsetX =  prefs.getFloat("offsetxl", offsetX);
@@ -717,15 +717,15 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 		// over medium over small.
 		seriesRenderer.u(3);
 		totalSeriesRenderer.u(3);
-		if (line1) {
+		if (lineSmall) {
 		seriesRenderer.u(1);
 		totalSeriesRenderer.u(1);
 		}
-		if (line2) {
+		if (lineMedium) {
 		seriesRenderer.u(3);
 		totalSeriesRenderer.u(3);
 		}
-		if (line3) {
+		if (lineLarge) {
 		seriesRenderer.u(5);
 		totalSeriesRenderer.u(5);
 		}
@@ -990,8 +990,8 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 			 StringBuilder buf = new StringBuilder();
 				String s= "";
 				// iterate through buffer array list, and write to the file
-				for(final String obj : recordBuffer){
-					buf.append(obj);
+				for(final String row : recordBuffer){
+					buf.append(row);
 					s = buf.toString();
 				}
 				try {

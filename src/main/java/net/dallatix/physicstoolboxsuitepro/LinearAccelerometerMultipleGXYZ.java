@@ -594,7 +594,7 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
         final ImageButton restartButton = (ImageButton) rootView.findViewById(R.id.restart_button);
         final long startTime = System.currentTimeMillis();
         final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         lastUpdateTime = System.currentTimeMillis();
 
 
@@ -670,8 +670,8 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                     //close the file
                     try {
                         StringBuilder data = new StringBuilder();
-                        for(String data1 : logBuffer) {
-                            data.append(data1);
+                        for(String row : logBuffer) {
+                            data.append(row);
                         }
                         logWriter.append(data.toString());
                         logWriter.flush();
@@ -708,7 +708,7 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
                             // Runs only on OK. Without it the file keeps the fixed log name.
                             fileName = text.getText().toString();
                             // save last used value
-                            SharedPreferences.Editor editor = prefs1.edit();
+                            SharedPreferences.Editor editor = appPrefs.edit();
                             editor.putString("fileName", fileName);
                             editor.apply();
 
@@ -962,8 +962,8 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
             sensorManager.unregisterListener(this);
             try {
                 StringBuilder data = new StringBuilder();
-                for (String data1 : logBuffer) {
-                    data.append(data1);
+                for (String row : logBuffer) {
+                    data.append(row);
                 }
                 logWriter.append(data.toString());
                 logWriter.flush();
@@ -1249,7 +1249,7 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
         }
 
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
             int count = 0;
             // keep running after an error until the task is cancelled
             while (true) {
@@ -1499,8 +1499,8 @@ public class LinearAccelerometerMultipleGXYZ extends Fragment implements SensorE
         // write the buffer to the file and clear it
         if (recordCount == 100) {
             StringBuilder data = new StringBuilder();
-            for (String data1 : logBuffer) {
-                data.append(data1);
+            for (String row : logBuffer) {
+                data.append(row);
             }
             try {
                 logWriter.append(data.toString());

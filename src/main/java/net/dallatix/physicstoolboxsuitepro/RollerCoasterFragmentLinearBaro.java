@@ -290,7 +290,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         }
     }
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -318,8 +318,8 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
 
         accelRenderer.W(true);
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        final ImageButton imageButton1 = (ImageButton) rootView.findViewById(R.id.imageButton);
-        ImageButton imageButton4 = (ImageButton) rootView.findViewById(R.id.restart_button);
+        final ImageButton pauseButton = (ImageButton) rootView.findViewById(R.id.imageButton);
+        ImageButton restartButton = (ImageButton) rootView.findViewById(R.id.restart_button);
 
 
 
@@ -477,13 +477,13 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                         pauseOffset += (SystemClock.uptimeMillis() - pauseStart + pauseOffset) / 1000;
                     }
                     toggleState = 0;
-                    imageButton1.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
 
             }
         });
 
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // toggleState 1 means paused. 2 means resume and is reset to 0 at once, so between
@@ -491,7 +491,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                 // 1.
                 toggleState++;
                 if (toggleState == 1) {
-                    imageButton1.setImageResource(R.drawable.play);
+                    pauseButton.setImageResource(R.drawable.play);
                     pauseStart = SystemClock.uptimeMillis();
 
                     if (recordingState == 1) {
@@ -501,7 +501,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                     }
                 }
                 if (toggleState == 2) {
-                    imageButton1.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                     toggleState = 0;
                     pauseEnd = SystemClock.uptimeMillis();
                     // Integer division truncates to whole seconds, and pauseOffset is added before
@@ -522,7 +522,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
             }
         });
 
-        imageButton4.setOnClickListener(new View.OnClickListener() {
+        restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 switchToRollerCoaster();
@@ -882,9 +882,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         String gz = valueFormat.format(gyroZ);
         String bx = valueFormat.format(pressure);
 
-        String x2 = valueFormat.format(linearX);
-        String y2 = valueFormat.format(linearY);
-        String z2 = valueFormat.format(linearZ);
+        String ax = valueFormat.format(linearX);
+        String ay = valueFormat.format(linearY);
+        String az = valueFormat.format(linearZ);
 
         String x = valueFormat.format(gForceX);
         String y = valueFormat.format(gForceY);
@@ -902,9 +902,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
             pendingLines.add(y + separator);
             pendingLines.add(z + separator);
 
-            pendingLines.add(x2 + separator);
-            pendingLines.add(y2 + separator);
-            pendingLines.add(z2 + separator);
+            pendingLines.add(ax + separator);
+            pendingLines.add(ay + separator);
+            pendingLines.add(az + separator);
             pendingLines.add(gx + separator);
             pendingLines.add(gy + separator);
             pendingLines.add(gz + separator);
@@ -922,9 +922,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
             pendingLines.add(y + separator);
             pendingLines.add(z + separator);
 
-            pendingLines.add(x2 + separator);
-            pendingLines.add(y2 + separator);
-            pendingLines.add(z2 + separator);
+            pendingLines.add(ax + separator);
+            pendingLines.add(ay + separator);
+            pendingLines.add(az + separator);
             pendingLines.add(gx + separator);
             pendingLines.add(gy + separator);
             pendingLines.add(gz + separator);
@@ -962,9 +962,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         gzText.setText("z: " + gz + " ");
         bxText.setText("x: " + bx + " ");
 
-        this.axText.setText("x: " + x2 + " ");
-        this.ayText.setText("y: " + y2 + " ");
-        this.azText.setText("z: " + z2 + " ");
+        this.axText.setText("x: " + ax + " ");
+        this.ayText.setText("y: " + ay + " ");
+        this.azText.setText("z: " + az + " ");
     }
 
     /**
@@ -976,7 +976,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
 
 
         @Override
-        protected String doInBackground(Context... paramArrayOfParams) {
+        protected String doInBackground(Context... params) {
             int i = 0;
 
             while(true) {
@@ -984,8 +984,8 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                     Thread.sleep(100L);
                     double startRange = accelRenderer.s0();
                     double endRange = accelRenderer.u0();
-                    double startRange2 = barometerRenderer.s0();
-                    double endRange2 = barometerRenderer.u0();
+                    double barometerStartRange = barometerRenderer.s0();
+                    double barometerEndRange = barometerRenderer.u0();
                     // timeSeconds counts loop passes, not wall time. Each pass adds 0.1 after a
                     // 100 ms sleep, so 50 passes read 5.0 whatever time really went by. Every
                     // running loop adds to it, so only one loop may run at a time.
@@ -1008,7 +1008,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                                 accelRenderer.q1(newstartRange);
                             }
                         }
-                        if (((startRange2 != Double.MAX_VALUE) && (startRange2 != -Double.MAX_VALUE)) || ((endRange2 != Double.MAX_VALUE) && (endRange2 != -Double.MAX_VALUE))) {
+                        if (((barometerStartRange != Double.MAX_VALUE) && (barometerStartRange != -Double.MAX_VALUE)) || ((barometerEndRange != Double.MAX_VALUE) && (barometerEndRange != -Double.MAX_VALUE))) {
                             barometerRenderer.G0();
                             double xRange = barometerDataset.d(0).l();
                             double newstartRange = xRange - Math.abs(startRange - endRange);
@@ -1023,9 +1023,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                             }
                         }
 
-                        Integer[] arrayOfInteger = new Integer[1];
-                        arrayOfInteger[0] = Integer.valueOf(i);
-                        publishProgress(arrayOfInteger);
+                        Integer[] progress = new Integer[1];
+                        progress[0] = Integer.valueOf(i);
+                        publishProgress(progress);
                         i += 1;
                     } else {
                         return "COMPLETE!";
@@ -1042,8 +1042,8 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         }
 
         @Override
-        protected void onProgressUpdate(Integer... paramArrayOfInteger) {
-            super.onProgressUpdate(paramArrayOfInteger);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
 
             if (toggleState != 1) {
                 // Accelerometer points use timeSeconds minus pauseOffset, so paused spans are cut
@@ -1094,7 +1094,7 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
     protected class UpdateBarometer extends AsyncTask<Context, Integer, String> {
 
         @Override
-        protected String doInBackground(Context... paramArrayOfParams) {
+        protected String doInBackground(Context... params) {
             int i = 0;
             while(true) {
                 try {
@@ -1119,9 +1119,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
                             }
                         }
 
-                        Integer[] arrayOfInteger = new Integer[1];
-                        arrayOfInteger[0] = Integer.valueOf(i);
-                        publishProgress(arrayOfInteger);
+                        Integer[] progress = new Integer[1];
+                        progress[0] = Integer.valueOf(i);
+                        publishProgress(progress);
                         i += 1;
                     } else {
                         return "COMPLETE!";
@@ -1138,8 +1138,8 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         }
 
         @Override
-        protected void onProgressUpdate(Integer... paramArrayOfInteger) {
-            super.onProgressUpdate(paramArrayOfInteger);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
 
             if (toggleState != 1) {
 

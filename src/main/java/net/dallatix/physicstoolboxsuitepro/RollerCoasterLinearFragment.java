@@ -916,7 +916,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     // The long press is consumed only when a point is under the finger.
                     return chartView.getCurrentSeriesAndPoint() != null;
                 }
@@ -973,7 +973,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
             barometerChartView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     return barometerChartView.getCurrentSeriesAndPoint() != null;
                 }
             });
@@ -1217,12 +1217,11 @@ public class RollerCoasterLinearFragment extends Fragment implements
                         accelRenderer
                                 .G0();
                         // Index 0 is accelSeriesX.
-                        double ymax2 = accelDataset
+                        double accelXMax = accelDataset
                                 .d(0).l();
-                        double yIIIMax2 = ymax2;
                         double yLimit = Math
                                 .abs((renderer_min_x - renderer_max_x));
-                        double offsety = ymax2 - yLimit;
+                        double offsety = accelXMax - yLimit;
 
                         if (pauseState == 1) {
                             // stop screen from advancing when paused
@@ -1233,7 +1232,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
                             accelRenderer.l1(false,
                                     true);
                             gForceRenderer.C1(true, true);
-                            accelRenderer.o1(yIIIMax2);
+                            accelRenderer.o1(accelXMax);
                             accelRenderer.q1(offsety);
                         }
                     }
@@ -1268,13 +1267,12 @@ public class RollerCoasterLinearFragment extends Fragment implements
 
             // While the newest g-force x is under 24, the pair passed is (xmax - 21, xmax). At
             // 10.0 that is -11.0 and 10.0, so the first points show in a 21-second window.
-            double xmax2 = gForceDataset
+            double gForceXMax = gForceDataset
                     .d(1).l();
-            double xIIMax2 = xmax2;
-            double xLimit2 = xIIMax2 - 21;
-            if (xLimit2 < 3) {
-                gForceRenderer.q1(xLimit2);
-                gForceRenderer.o1(xIIMax2);
+            double gForceXMin = gForceXMax - 21;
+            if (gForceXMin < 3) {
+                gForceRenderer.q1(gForceXMin);
+                gForceRenderer.o1(gForceXMax);
             }
 
             // Redraw the g-force chart
@@ -1286,16 +1284,15 @@ public class RollerCoasterLinearFragment extends Fragment implements
                 }
             }
 
-            double ymax3 = accelDataset
+            double accelXMax = accelDataset
                     .d(0).l();
-            double yIIMax3 = ymax3;
-            double yLimit3 = yIIMax3 - 21;
+            double accelXMin = accelXMax - 21;
 
             // This uses the acceleration series' own latest x for the test, but passes the g-force
             // values computed above.
-            if (yLimit3 < 3) {
-                accelRenderer.q1(xLimit2);
-                accelRenderer.o1(xIIMax2);
+            if (accelXMin < 3) {
+                accelRenderer.q1(gForceXMin);
+                accelRenderer.o1(gForceXMax);
             }
 
             // Redraw the acceleration chart

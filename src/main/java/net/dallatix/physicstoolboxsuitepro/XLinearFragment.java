@@ -164,10 +164,10 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
         useLocalTime = sharedPreferences.getBoolean("checkboxPrefLocal", false);
 
-        boolean checkboxPrefUI1 = sharedPreferences.getBoolean("fastest", false);
-        boolean checkboxPrefUI2 = sharedPreferences.getBoolean("game", false);
-        boolean checkboxPrefUI3 = sharedPreferences.getBoolean("ui", false);
-        boolean checkboxPrefUI4 = sharedPreferences.getBoolean("normal", false);
+        boolean fastestMode = sharedPreferences.getBoolean("fastest", false);
+        boolean gameMode = sharedPreferences.getBoolean("game", false);
+        boolean uiMode = sharedPreferences.getBoolean("ui", false);
+        boolean normalMode = sharedPreferences.getBoolean("normal", false);
 
         movingAverage = sharedPreferences.getBoolean("movingaverage", false);
         fftEnabled = sharedPreferences.getBoolean("fftlinear", false);
@@ -338,7 +338,7 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
 
         fabChart.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     //Do not try anything related to storage until permission is granted
@@ -1038,13 +1038,13 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                         // The second bound is the latest value minus the current span |minX -
                         // maxX|, so the visible width stays the same: latest 30 with span 21 gives
                         // 30 and 9. While paused the bounds are left where they are.
-                        double currentsampleTime1 = currentsampleTime - Math.abs(minX - maxX);
+                        double windowStart = currentsampleTime - Math.abs(minX - maxX);
                         if (pauseState == 1) {
                             chartRenderer.l1(true, true);
                         } else {
                             chartRenderer.l1(false, true);
                             chartRenderer.o1(currentsampleTime);
-                            chartRenderer.q1(currentsampleTime1);
+                            chartRenderer.q1(windowStart);
                         }
                     }
                     publishProgress(count);
@@ -1085,10 +1085,10 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
             // Fixed 21-unit window, applied only while the latest value is below 24. For example,
             // latest 10 gives bounds −11 and 10. After that, the bounds computed in doInBackground
             // take over.
-            double currentsampleTime1 = currentsampleTime - 21;
+            double windowStart = currentsampleTime - 21;
 
-            if (currentsampleTime1 < 3.0) {
-                chartRenderer.q1(currentsampleTime1);
+            if (windowStart < 3.0) {
+                chartRenderer.q1(windowStart);
                 chartRenderer.o1(currentsampleTime);
             }
 

@@ -122,8 +122,8 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         new XYSeriesRenderer();
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        final View view = paramLayoutInflater.inflate(R.layout.fragment_linear_acceleration, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_linear_acceleration, container, false);
         final BottomNavigationView bottomNavigationView = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -164,42 +164,42 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         decimalSeparator = new DecimalFormatSymbols().getDecimalSeparator();
         totalForceView = (TextView) view.findViewById(R.id.total_g_force);
         totalForceView.setText(getString(R.string.total_acceleration));
-        boolean bool1 = sharedPreferences.getBoolean("axisLX", true);
-        boolean bool2 = sharedPreferences.getBoolean("axisLY", true);
-        boolean bool3 = sharedPreferences.getBoolean("axisLZ", true);
+        boolean axisX = sharedPreferences.getBoolean("axisLX", true);
+        boolean axisY = sharedPreferences.getBoolean("axisLY", true);
+        boolean axisZ = sharedPreferences.getBoolean("axisLZ", true);
         // Every axis combination except X and Y on with Z off (and all three off) hands over to
         // another fragment. This fragment only stays on screen for those two cases.
-        if ((bool1) && (bool2) && (bool3)) {
+        if ((axisX) && (axisY) && (axisZ)) {
             Fragment fragment = new LinearAccelerationFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((bool1) && (!bool2) && (bool3)) {
+        if ((axisX) && (!axisY) && (axisZ)) {
             Fragment fragment = new XZLinearFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((!bool1) && (bool2) && (bool3)) {
+        if ((!axisX) && (axisY) && (axisZ)) {
             Fragment fragment = new YZLinearFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((bool1) && (!bool2) && (!bool3)) {
+        if ((axisX) && (!axisY) && (!axisZ)) {
             Fragment fragment = new XLinearFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((!bool1) && (bool2) && (!bool3)) {
+        if ((!axisX) && (axisY) && (!axisZ)) {
             Fragment fragment = new YLinearFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((!bool1) && (!bool2) && (bool3)) {
+        if ((!axisX) && (!axisY) && (axisZ)) {
             Fragment fragment = new ZLinearFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
@@ -207,8 +207,8 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         }
         renderer.W(true);
         final FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
-        final ImageButton imageButton2 = (ImageButton) view.findViewById(R.id.imageButton);
-        ImageButton imageButton1 = (ImageButton) view.findViewById(R.id.restart_button);
+        final ImageButton pauseButton = (ImageButton) view.findViewById(R.id.imageButton);
+        ImageButton restartButton = (ImageButton) view.findViewById(R.id.restart_button);
         SystemClock.uptimeMillis();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         orientation = prefs.getInt("orientation", this.orientation);
@@ -224,7 +224,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
             }
         });
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(final View paramView) {
+            public void onClick(final View v) {
                 // On API 23 and above, the explanation dialog is shown when the permission is
                 // missing. The check below still runs straight away, so the first tap may do
                 // nothing.
@@ -270,11 +270,11 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                 if (recordState == 2) {
                     try {
                         Iterator localIterator = logBuffer.iterator();
-                        String str = "";
+                        String sampleText = "";
                         while (localIterator.hasNext()) {
-                            str += (String) localIterator.next();
+                            sampleText += (String) localIterator.next();
                         }
-                        logWriter.append(str);
+                        logWriter.append(sampleText);
                         logWriter.flush();
                         logWriter.close();
                         logBuffer.clear();
@@ -292,26 +292,26 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                     final EditText editText = new EditText(getActivity().getApplicationContext());
                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     // The field starts out holding the timestamp name from the start of recording.
-                    String str2 = editText.getText().toString() + fileName;
+                    String defaultName = editText.getText().toString() + fileName;
                     editText.setText("");
-                    editText.append(str2);
+                    editText.append(defaultName);
                     dialog.setView(editText);
                     dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             fileName = editText.getText().toString();
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("fileName", fileName);
                             editor.commit();
-                            File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File savedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // If the rename fails, a message is printed and the fixed log file
                             // is shared under its own name.
-                            boolean bool = file.renameTo(file2);
+                            boolean bool = file.renameTo(savedFile);
                             if (!bool) {
                                 System.out.println("File was not successfully renamed");
-                                file2 = file;
+                                savedFile = file;
                                 fileName = "accelerometer_log";
                             }
-                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
+                            Uri uri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", savedFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.setType("text/plain");
@@ -320,7 +320,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_file_using)));
                             View.OnClickListener listener = new View.OnClickListener() {
-                                public void onClick(final View paramAnonymous2View) {
+                                public void onClick(final View v) {
                                 }
                             };
                             Snackbar.make(getView(), getString(R.string.file_saved) + " /PhysicsToolboxSuitePro/" + fileName + ".csv", -2).setAction(getString(R.string.dismiss), listener).show();
@@ -340,25 +340,25 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                         totalPausedTime += (SystemClock.uptimeMillis() - resumeTime + totalPausedTime) / 1000;
                     }
                     playState = 0;
-                    imageButton2.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                 }
             }
         });
-        imageButton2.setOnClickListener(new View.OnClickListener() {
-            public void onClick(final View paramView) {
+        pauseButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(final View v) {
                 // playState cycles between 0 and 1. A click from 1 reaches 2 and is reset to 0 at
                 // once, so 2 is never kept. 1 means paused: no rows are logged and no chart points
                 // are added.
                 playState = (1 + playState);
                 if (playState == 1) {
-                    imageButton2.setImageResource(R.drawable.play);
+                    pauseButton.setImageResource(R.drawable.play);
                     resumeTime = SystemClock.uptimeMillis();
                     if (recordState == 1) {
                         Snackbar.make(getView(), R.string.recording_paused, 0).show();
                     }
                 }
                 if (playState == 2) {
-                    imageButton2.setImageResource(R.drawable.pause);
+                    pauseButton.setImageResource(R.drawable.pause);
                     playState = 0;
                     pauseTime = SystemClock.uptimeMillis();
                     pausedSeconds = (pauseTime - resumeTime + totalPausedTime);
@@ -374,8 +374,8 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                 }
             }
         });
-        imageButton1.setOnClickListener(new View.OnClickListener() {
-            public void onClick(final View paramView) {
+        restartButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(final View v) {
                 showLinearAccelerationFragment();
             }
         });
@@ -462,8 +462,8 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         renderer.l1(true, true);
         renderer.C1(true, true);
         renderer.y1(Paint.Align.LEFT);
-        String str = getString(R.string.linear_acceleration) + (1 + dataset.e());
-        new org.achartengine.model.c_2(str);
+        String seriesTitle = getString(R.string.linear_acceleration) + (1 + dataset.e());
+        new org.achartengine.model.c_2(seriesTitle);
         xRenderer.f(Color.rgb(211, 47, 47));
         yRenderer.f(Color.rgb(76, 175, 80));
         renderer.a(xRenderer);
@@ -476,7 +476,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         return view;
     }
 
-    public void onAccuracyChanged(Sensor sensor, int paramInt) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public void onDestroy() {
@@ -487,11 +487,11 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         if (recordState == 1) {
             try {
                 Iterator localIterator = logBuffer.iterator();
-                String str = "";
+                String sampleText = "";
                 while (localIterator.hasNext()) {
-                    str += (String) localIterator.next();
+                    sampleText += (String) localIterator.next();
                 }
-                logWriter.append(str);
+                logWriter.append(sampleText);
                 logWriter.flush();
                 logWriter.close();
             } catch (IOException localIOException) {
@@ -551,13 +551,13 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         updateTask.execute(getActivity().getApplicationContext());
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         useLocalTimeFormat = sharedPreferences.getBoolean("checkboxPrefLocal", false);
-        boolean bool1 = sharedPreferences.getBoolean("axisLX", true);
-        boolean bool2 = sharedPreferences.getBoolean("axisLY", true);
-        boolean bool3 = sharedPreferences.getBoolean("axisLZ", true);
-        boolean bool4 = sharedPreferences.getBoolean("linesmall", false);
-        boolean bool5 = sharedPreferences.getBoolean("linemedium", false);
-        boolean bool6 = sharedPreferences.getBoolean("linelarge", false);
-        boolean bool7 = sharedPreferences.getBoolean("screen_on", false);
+        boolean axisX = sharedPreferences.getBoolean("axisLX", true);
+        boolean axisY = sharedPreferences.getBoolean("axisLY", true);
+        boolean axisZ = sharedPreferences.getBoolean("axisLZ", true);
+        boolean lineSmall = sharedPreferences.getBoolean("linesmall", false);
+        boolean lineMedium = sharedPreferences.getBoolean("linemedium", false);
+        boolean lineLarge = sharedPreferences.getBoolean("linelarge", false);
+        boolean screenOn = sharedPreferences.getBoolean("screen_on", false);
         offsetX = sharedPreferences.getFloat("offsetxl", this.offsetX);
         offsetY = sharedPreferences.getFloat("offsetyl", this.offsetY);
         offsetZ = sharedPreferences.getFloat("offsetzl", this.offsetZ);
@@ -571,7 +571,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if (bool7) {
+        if (screenOn) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
             getActivity().getWindow().addFlags(128);
         } else {
@@ -581,49 +581,49 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         // so "linelarge" overrides the others.
         xRenderer.u(3);
         yRenderer.u(3);
-        if (bool4) {
+        if (lineSmall) {
             xRenderer.u(1);
             yRenderer.u(1);
         }
-        if (bool5) {
+        if (lineMedium) {
             xRenderer.u(3);
             yRenderer.u(3);
         }
-        if (bool6) {
+        if (lineLarge) {
             xRenderer.u(5);
             yRenderer.u(5);
         }
-        if ((bool1) && (bool2) && (bool3)) {
+        if ((axisX) && (axisY) && (axisZ)) {
             fragment = new LinearAccelerationFragment();
             transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((bool1) && (!bool2) && (bool3)) {
+        if ((axisX) && (!axisY) && (axisZ)) {
             fragment = new XZLinearFragment();
             transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((!bool1) && (bool2) && (bool3)) {
+        if ((!axisX) && (axisY) && (axisZ)) {
             fragment = new YZLinearFragment();
             transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((bool1) && (!bool2) && (!bool3)) {
+        if ((axisX) && (!axisY) && (!axisZ)) {
             fragment = new XLinearFragment();
             transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((!bool1) && (bool2) && (!bool3)) {
+        if ((!axisX) && (axisY) && (!axisZ)) {
             fragment = new YLinearFragment();
             transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         }
-        if ((!bool1) && (!bool2) && (bool3)) {
+        if ((!axisX) && (!axisY) && (axisZ)) {
             fragment = new ZLinearFragment();
             transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
@@ -636,14 +636,14 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
             this.chartView = org.achartengine.a.b(getActivity(), dataset, renderer);
             renderer.V(true);
             this.chartView.setOnLongClickListener(new View.OnLongClickListener() {
-                public boolean onLongClick(final View paramAnonymousView) {
+                public boolean onLongClick(final View v) {
                     // The long-click is consumed only when it lands on a chart point.
                     return chartView.getCurrentSeriesAndPoint() != null;
                 }
             });
             this.chartView.b(new ZoomListener() {
-                public void zoomApplied(final ZoomEvent paramAnonymousZoomEvent) {
-                    paramAnonymousZoomEvent.a();
+                public void zoomApplied(final ZoomEvent zoomEvent) {
+                    zoomEvent.a();
                 }
 
                 public void zoomReset() {
@@ -659,12 +659,12 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(10), 0);
     }
 
-    public void onSensorChanged(SensorEvent paramSensorEvent) {
+    public void onSensorChanged(SensorEvent event) {
         DecimalFormat df = new DecimalFormat("0.00");
         sensorManager.getDefaultSensor(10);
-        this.accelX = paramSensorEvent.values[0];
-        this.accelY = paramSensorEvent.values[1];
-        this.accelZ = paramSensorEvent.values[2];
+        this.accelX = event.values[0];
+        this.accelY = event.values[1];
+        this.accelZ = event.values[2];
         // Whichever branch runs, the reading ends up reduced by the stored offset. For example,
         // with an offset of -0.2 and a reading of 1.0, the result is 1.2.
         this.accelX = (offsetX > 0 ? (this.accelX - offsetX) : (this.accelX + Math.abs(offsetX)));
@@ -740,37 +740,37 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
          * including the interrupt from cancel(true), are printed and the loop continues until
          * isCancelled() is seen.
          */
-        protected String doInBackground(Context... paramVarArgs) {
+        protected String doInBackground(Context... params) {
             int i;
             for (i = 0; ; )
                 try {
                     Thread.sleep(100);
-                    double d1 = renderer.s0();
-                    double d2 = renderer.u0();
+                    double xAxisMin = renderer.s0();
+                    double xAxisMax = renderer.u0();
                     elapsedTime = (0.1D + elapsedTime);
                     if (isCancelled())
                         return "COMPLETE!";
                     // This block is skipped only when both values are plus or minus
                     // Double.MAX_VALUE. In that state the window cannot be computed from them.
-                    if (((d1 != 1.7976931348623157E+308D) && (d1 != -1.7976931348623157E+308D)) || ((d2 != 1.7976931348623157E+308D) && (d2 != -1.7976931348623157E+308D))) {
+                    if (((xAxisMin != 1.7976931348623157E+308D) && (xAxisMin != -1.7976931348623157E+308D)) || ((xAxisMax != 1.7976931348623157E+308D) && (xAxisMax != -1.7976931348623157E+308D))) {
                         renderer.G0();
-                        double minimum = dataset.d(1).l();
-                        // d3 lies one current span below minimum. For example, with d1 = 30 and d2
-                        // = 9, d3 is minimum - 21.
-                        double d3 = minimum - Math.abs(d1 - d2);
+                        double maxXValue = dataset.d(1).l();
+                        // minXValue lies one current span below maxXValue. For example, with
+                        // xAxisMin = 30 and xAxisMax = 9, minXValue is maxXValue - 21.
+                        double minXValue = maxXValue - Math.abs(xAxisMin - xAxisMax);
                         // While paused (playState 1), the window is left alone. Otherwise it is
                         // re-pinned to the latest data on every tick.
                         if (playState == 1) {
                             renderer.l1(true, true);
                         } else {
                             renderer.l1(false, true);
-                            renderer.o1(minimum);
-                            renderer.q1(d3);
+                            renderer.o1(maxXValue);
+                            renderer.q1(minXValue);
                         }
                     }
-                    Integer[] arrayOfInteger = new Integer[1];
-                    arrayOfInteger[0] = Integer.valueOf(i);
-                    publishProgress(arrayOfInteger);
+                    Integer[] progress = new Integer[1];
+                    progress[0] = Integer.valueOf(i);
+                    publishProgress(progress);
                     i = 1 + i;
                 } catch (Exception localException) {
                     localException.printStackTrace();
@@ -784,8 +784,8 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         /**
          * This runs on the UI thread after each tick, so views and series can be changed here.
          */
-        protected void onProgressUpdate(final Integer... paramVarArgs) {
-            super.onProgressUpdate(paramVarArgs);
+        protected void onProgressUpdate(final Integer... values) {
+            super.onProgressUpdate(values);
             if (playState != 1) {
                 // Points are added only while not paused. The x value subtracts the accumulated
                 // paused time so that pauses leave no gap on the time axis.
@@ -793,15 +793,15 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                 ySeries.a(elapsedTime - totalPausedTime, accelY);
             }
             ySeries.l();
-            double min = dataset.d(1).l();
+            double maxXValue = dataset.d(1).l();
             // The chart shows a 21-second window. For example, if the series value is 10, minimum
             // is -11 and both ends are set. Once it reaches 24, minimum is 3 and this block no
             // longer runs.
             double timespan = 21;
-            double minimum = min - timespan;
+            double minimum = maxXValue - timespan;
             if (minimum < 3) {
                 renderer.q1(minimum);
-                renderer.o1(min);
+                renderer.o1(maxXValue);
             }
             if (chartView != null) {
                 if (playState != 1) {
@@ -818,7 +818,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
             dialogBuilder.setTitle(getString(R.string.permission_required));
             dialogBuilder.setMessage(R.string.write_file_permission);
             dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 }
             });

@@ -82,7 +82,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 			dialog.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
 						}
 					});
@@ -277,9 +277,9 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		final boolean yEnabled = sharedPreferences.getBoolean("axisLY", true);
 		final boolean zEnabled = sharedPreferences.getBoolean("axisLZ", true);
 
-		final ImageButton btn1 = (ImageButton) view
+		final ImageButton pauseButton = (ImageButton) view
 				.findViewById(R.id.imageButton);
-		final ImageButton btn2 = (ImageButton) view
+		final ImageButton restartButton = (ImageButton) view
 				.findViewById(R.id.restart_button);
 
 		SystemClock.uptimeMillis();
@@ -569,21 +569,21 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 						pausedMillisTotal += (SystemClock.uptimeMillis() - pauseStartMillis + pausedMillisTotal) / 1000;
 					}
 					pauseState = 0;
-					btn1.setImageResource(R.drawable.pause);
+					pauseButton.setImageResource(R.drawable.pause);
 				}
 			}
 		});
 
 		// pauseState counts presses: 1 is paused, and 2 immediately wraps back to 0. While paused,
 		// no samples are logged and no points are plotted.
-		btn1.setOnClickListener(new View.OnClickListener() {
+		pauseButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
 				pauseState++;
 				if (pauseState == 1) {
 					// current state - paused. Change icon to play
-					btn1.setImageResource(R.drawable.play);
+					pauseButton.setImageResource(R.drawable.play);
 					// uptimeMillis is not affected by changes to the wall clock.
 					pauseStartMillis = SystemClock.uptimeMillis();
 					if (recordingState == 1) {
@@ -594,7 +594,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 
 				}
 				if (pauseState == 2) {
-					btn1.setImageResource(R.drawable.pause);
+					pauseButton.setImageResource(R.drawable.pause);
 					pauseState = 0;
 					pauseEndMillis = SystemClock.uptimeMillis();
 					pausedSeconds = (pauseEndMillis - pauseStartMillis) + pausedMillisTotal;
@@ -611,7 +611,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 			}
 		});
 
-		btn2.setOnClickListener(new View.OnClickListener() {
+		restartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				returnToLinearAcceleration();
@@ -975,7 +975,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent sensorEvent) {
-		final DecimalFormat df2 = new DecimalFormat("0.00");
+		final DecimalFormat valueFormat = new DecimalFormat("0.00");
 		final Sensor sensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
 
@@ -1003,12 +1003,12 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 				* accelZ); // total acceleration
 
 		// The same two-decimal string is shown on screen and written to the log.
-		totalGText = df2.format(magnitude);
+		totalGText = valueFormat.format(magnitude);
 		totalGView.setText(" = " + totalGText);
 
-		final String xValue = df2.format(accelX);
-		final String yValue = df2.format(accelY);
-		final String zValue = df2.format(accelZ);
+		final String xValue = valueFormat.format(accelX);
+		final String yValue = valueFormat.format(accelY);
+		final String zValue = valueFormat.format(accelZ);
 
 		if (recordingState == 1 && pauseState == 0 && gateValue >= 0
 				&& !localTimeEnabled) {
@@ -1092,7 +1092,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		}
 
 		@Override
-		protected String doInBackground(Context... arg0) {
+		protected String doInBackground(Context... params) {
 
 			double minX;
 			int count = 0;

@@ -826,7 +826,7 @@ public class YLinearFragment  extends Fragment implements SensorEventListener {
                     .setMessage(R.string.write_file_permission)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }

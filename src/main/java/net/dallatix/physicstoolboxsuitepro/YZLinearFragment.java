@@ -108,8 +108,8 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
         View view = inflater.inflate(R.layout.fragment_linear_acceleration, container, false);
 
         /*Color of line graphs */
-        int color0 = Color.rgb(76, 175, 80);
-        int color1 = Color.rgb(79, 195, 247);                                   // Y & Z axis
+        int yColor = Color.rgb(76, 175, 80);
+        int zColor = Color.rgb(79, 195, 247);                                   // Y & Z axis
 
         final BottomNavigationView navigation = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
 
@@ -546,8 +546,8 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
         // Renderers and series are paired by the order they are added. The first renderer, green,
         // draws y; the second, light blue, draws z.
-        yRenderer.f(color0);
-        zRenderer.f(color1);
+        yRenderer.f(yColor);
+        zRenderer.f(zColor);
         chartRenderer.a(yRenderer);
         chartRenderer.a(zRenderer);
         ySeries = new XYSeries("y");

@@ -253,7 +253,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
 
         final ImageButton imageButton = view.findViewById(R.id.imageButton);
 
-        final  ImageButton imageButton2 = view.findViewById(R.id.restart_button);
+        final  ImageButton restartButton = view.findViewById(R.id.restart_button);
 
 
         long uptime = SystemClock.uptimeMillis();
@@ -367,7 +367,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                     alert.setView(input);
 
                     alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             fileName = input.getText().toString();
                             SharedPreferences.Editor editor = shared.edit();
                             editor.putString("fileName", fileName);
@@ -381,14 +381,14 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                                 newFile = exportFile;
                                 fileName = "accelerometer_log";
                             }
-                            Uri u2 = FileProvider.getUriForFile(getContext(),
+                            Uri uri = FileProvider.getUriForFile(getContext(),
                                     "net.dallatix.physicstoolboxsuitepro.provider", newFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, u2);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_file_using)));
                             View.OnClickListener myOnClickListener = new View.OnClickListener() {
 
@@ -457,7 +457,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
             }
         });
 
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchToAccelerationFragment();
@@ -664,8 +664,8 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
 
             String myStringSample = "";
 
-            for (String string2 : buffer) {
-                myStringSample += string2;
+            for (String row : buffer) {
+                myStringSample += row;
             }
             try {
                 logWriter.append(myStringSample);
@@ -757,8 +757,8 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                 try {
 
                     Thread.sleep(100);
-                    double d1 = chartRenderer.s0();
-                    double d2 = chartRenderer.u0();
+                    double xAxisMin = chartRenderer.s0();
+                    double xAxisMax = chartRenderer.u0();
 
                     // Advances by a nominal 0.1 s per tick, even if the sleep was longer.
                     elapsedSeconds += 0.1;
@@ -770,14 +770,14 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                     }
 
 
-                    if ((d1 != Double.MAX_VALUE && d1 != -Double.MAX_VALUE)
-                            || (d2 != Double.MAX_VALUE && d2 != -Double.MAX_VALUE)) {
+                    if ((xAxisMin != Double.MAX_VALUE && xAxisMin != -Double.MAX_VALUE)
+                            || (xAxisMax != Double.MAX_VALUE && xAxisMax != -Double.MAX_VALUE)) {
                         chartRenderer.G0();
                         final double maxXValue = dataset.d(0).l();
 
                         // Keeps the current window width and slides it to end at the newest x. For
-                        // example, maxXValue 30 with d1 5 and d2 26 gives 9 to 30.
-                        final double minXValue = maxXValue - Math.abs((d2-d1));
+                        // example, maxXValue 30 with xAxisMin 5 and xAxisMax 26 gives 9 to 30.
+                        final double minXValue = maxXValue - Math.abs((xAxisMax-xAxisMin));
 
                         // While paused the window is left where it is. Otherwise it follows the
                         // newest point.
