@@ -948,8 +948,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // sensor event does.
         if (fastestMode || normalMode || gameMode) {
             if (fastestMode) {
-                // registerListener reads 0 as SENSOR_DELAY_FASTEST.
-                sensorManager.registerListener(this, accelerometerSensor, 0);
+                sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
             }
             if (normalMode) {
                 // Values above the SENSOR_DELAY constants are read as a period in microseconds.
@@ -1017,7 +1016,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         } else { //  fastest mode
             // Reached whenever game mode is off, so fastest-rate registration also happens in
             // normal and fastest modes.
-            sensorManager.registerListener(this, accelerometerSensor, 0);
+            sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 

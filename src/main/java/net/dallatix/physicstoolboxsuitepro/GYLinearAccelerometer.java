@@ -562,7 +562,7 @@ public class GYLinearAccelerometer extends Fragment implements SensorEventListen
                     alert.show();
                     input.requestFocus();
                     inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.toggleSoftInput(2, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     startRecording.setImageResource(R.drawable.ic_action_add);
                     // The recording state, buffer and pause state are reset here whatever happened
                     // in the try block above, so a failed write still ends the recording.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -331,8 +332,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
     public void requestStoragePermission() {
         int permissionCheck = getContext().checkCallingOrSelfPermission(
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (!(permissionCheck == 0)) {
+        if (!(permissionCheck == PackageManager.PERMISSION_GRANTED)) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                     getActivity(),
                     R.style.AppCompatAlertDialogStyle);
@@ -425,7 +425,7 @@ public class RollerCoasterLinearFragment extends Fragment implements
 
                 int permissionCheck = getContext().checkCallingOrSelfPermission(
                         "android.permission.WRITE_EXTERNAL_STORAGE");
-                if (permissionCheck == 0) {
+                if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     File folder = new File(Environment
                             .getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
                     if (!folder.exists()) {

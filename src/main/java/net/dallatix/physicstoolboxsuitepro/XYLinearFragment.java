@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -24,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -212,11 +215,11 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         SystemClock.uptimeMillis();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         orientation = prefs.getInt("orientation", this.orientation);
-        // Preference value 1 requests landscape (0). Any other value requests portrait (1).
+        // Preference value 1 requests landscape. Any other value requests portrait.
         if (orientation == 1) {
-            getActivity().setRequestedOrientation(0);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            getActivity().setRequestedOrientation(1);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         floatingActionButton.post(new Runnable() {
             public void run() {
@@ -233,7 +236,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                 }
                 // recordState only advances when the write permission is held. Without it, the tap
                 // changes nothing beyond reloading preferences.
-                if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     // The output folder is created when missing, so the writer below has a place
                     // to create the log file.
                     File localFile = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
@@ -252,7 +255,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                     String str = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(calendar.getTime());
                     fileName = str;
                     fileName = fileName.replaceAll("\\s+", "");
-                    Snackbar.make(getView(), getString(R.string.data_recording_started), -1).show();
+                    Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).show();
                     startTime = System.currentTimeMillis();
                     try {
                         logWriter = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv"));
@@ -323,14 +326,14 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                                 public void onClick(final View v) {
                                 }
                             };
-                            Snackbar.make(getView(), getString(R.string.file_saved) + " /PhysicsToolboxSuitePro/" + fileName + ".csv", -2).setAction(getString(R.string.dismiss), listener).show();
+                            Snackbar.make(getView(), getString(R.string.file_saved) + " /PhysicsToolboxSuitePro/" + fileName + ".csv", Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.dismiss), listener).show();
                             ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
                         }
                     });
                     dialog.show();
                     editText.requestFocus();
                     inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
-                    inputMethodManager.toggleSoftInput(2, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     floatingActionButton.setImageResource(R.drawable.ic_action_add);
                     // These resets run right after the dialog is shown. The OK handler runs later,
                     // once the state is already back to idle.
@@ -354,7 +357,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                     pauseButton.setImageResource(R.drawable.play);
                     resumeTime = SystemClock.uptimeMillis();
                     if (recordState == 1) {
-                        Snackbar.make(getView(), R.string.recording_paused, 0).show();
+                        Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 if (playState == 2) {
@@ -369,7 +372,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                     pauseTime = 0;
                     totalPausedTime = pausedSeconds + totalPausedTime;
                     if (recordState == 1) {
-                        Snackbar.make(getView(), R.string.recording_resumed, 0).show();
+                        Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -572,10 +575,9 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
             transaction.commit();
         }
         if (screenOn) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            getActivity().getWindow().addFlags(128);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getActivity().getWindow().clearFlags(128);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The line width defaults to 3. If several size preferences are set, the later checks win,
         // so "linelarge" overrides the others.
@@ -653,15 +655,14 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                 public void panApplied() {
                 }
             });
-            layout.addView(this.chartView, new ViewGroup.LayoutParams(-1, -1));
+            layout.addView(this.chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        // Type 10 is the linear acceleration sensor, and delay 0 is SENSOR_DELAY_FASTEST.
-        sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(10), 0);
+        sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     public void onSensorChanged(SensorEvent event) {
         DecimalFormat df = new DecimalFormat("0.00");
-        sensorManager.getDefaultSensor(10);
+        sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         this.accelX = event.values[0];
         this.accelY = event.values[1];
         this.accelZ = event.values[2];
@@ -752,7 +753,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                         return "COMPLETE!";
                     // This block is skipped only when both values are plus or minus
                     // Double.MAX_VALUE. In that state the window cannot be computed from them.
-                    if (((xAxisMin != 1.7976931348623157E+308D) && (xAxisMin != -1.7976931348623157E+308D)) || ((xAxisMax != 1.7976931348623157E+308D) && (xAxisMax != -1.7976931348623157E+308D))) {
+                    if (((xAxisMin != Double.MAX_VALUE) && (xAxisMin != -Double.MAX_VALUE)) || ((xAxisMax != Double.MAX_VALUE) && (xAxisMax != -Double.MAX_VALUE))) {
                         renderer.G0();
                         double maxXValue = dataset.d(1).l();
                         // minXValue lies one current span below maxXValue. For example, with
@@ -813,7 +814,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
 
     public void requestStoragePermission() {
         // The dialog only appears when the permission is not yet granted. The request uses code 1.
-        if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
             dialogBuilder.setTitle(getString(R.string.permission_required));
             dialogBuilder.setMessage(R.string.write_file_permission);

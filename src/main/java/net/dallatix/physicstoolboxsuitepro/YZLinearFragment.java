@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -354,7 +355,7 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
                     // Set an EditText view to get user input
                     final EditText text = new EditText(getActivity().getApplicationContext());
-                    text.setInputType(0x00000001);
+                    text.setInputType(InputType.TYPE_CLASS_TEXT);
 
                     String fileRename;
                     // The input field is empty at this point, so the field is pre-filled with the
