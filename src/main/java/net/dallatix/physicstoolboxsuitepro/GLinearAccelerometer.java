@@ -394,8 +394,7 @@ public class GLinearAccelerometer extends Fragment implements SensorEventListene
                 if (recordState == 1) {
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String strDate = sdf.format(c.getTime());
-                    fileName = strDate;
+                    fileName = sdf.format(c.getTime());
                     // The pattern uses dots rather than colons in the time. Removing whitespace
                     // turns "yyyy-MM-dd HH.mm.ss" into "yyyy-MM-ddHH.mm.ss".
                     fileName = fileName.replaceAll("\\s+", "");

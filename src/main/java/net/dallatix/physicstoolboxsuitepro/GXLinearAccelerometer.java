@@ -437,8 +437,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
                 // updateDisplay.
                 if (recordState == 1) {
                     Calendar mCal = Calendar.getInstance();
-                    String s = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(mCal.getTime());
-                    fileName = s;
+                    fileName = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(mCal.getTime());
                     // The pattern yields "yyyy-MM-dd HH.mm.ss". Removing whitespace joins date and
                     // time into one token, and that token pre-fills the name dialog.
                     fileName = fileName.replaceAll("\\s+", "");

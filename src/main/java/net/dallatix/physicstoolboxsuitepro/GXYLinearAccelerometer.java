@@ -413,8 +413,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
                 if (recordingState == 1) {
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String formattedDate = df.format(c.getTime());
-                    fileName = formattedDate;
+                    fileName = df.format(c.getTime());
                     // Removes the space between date and time so the default name has no
                     // whitespace.
                     fileName = fileName.replaceAll("\\s+","");
@@ -655,7 +654,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         }
 
         //Create Chart
-        String string = getString(R.string.title_activity_accelerometer) +(dataset.e()+1);
+        String seriesTitle = getString(R.string.title_activity_accelerometer) +(dataset.e()+1);
 
         // Reassigned at 615. Only the later "Acceleration" series is added to the dataset.
         totalSeries = new org.achartengine.model.c_2(getString(R.string.acceleration_stand_alone));
@@ -672,8 +671,6 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         chartRenderer.l1(true, true);
         chartRenderer.C1(true, true);
         chartRenderer.y1(Paint.Align.LEFT);
-
-        String seriesTitle = string;
 
         new org.achartengine.model.c_2(seriesTitle);
 

@@ -491,15 +491,13 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
 
                     final Calendar cal = Calendar.getInstance();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String strDate = sdf.format(cal.getTime());
                     // The default name is the start time with whitespace removed, following the
                     // pattern yyyy-MM-ddHH.mm.ss.
-                    fileName = strDate;
+                    fileName = sdf.format(cal.getTime());
                     fileName = fileName.replaceAll("\\s+","");
 
-                    Snackbar mySnackbar = Snackbar.make(getView(),
-                            getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT);
-                    mySnackbar.show();
+                    Snackbar.make(getView(),
+                            getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).show();
 
                     recordStartTime = System.currentTimeMillis();
 
@@ -518,8 +516,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
                 if (recordingState == 2) {
-                    Snackbar mySnackbar = Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT);
-                    mySnackbar.show();
+                    Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
                     try {
 
                         // Rows not yet written in a batch of 100 are appended before the writer is
@@ -642,8 +639,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                     pauseStart = System.currentTimeMillis();
 
                     if (recordingState == 1) {
-                        Snackbar mySnackbar = Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG);
-                        mySnackbar.show();
+                        Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -658,8 +654,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
                     pauseEnd = 0;
 
                     if (recordingState == 1) {
-                        Snackbar mySnackbar = Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG);
-                        mySnackbar.show();
+                        Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                     }
 
                     // A new task is needed because doInBackground left its loop when pauseState

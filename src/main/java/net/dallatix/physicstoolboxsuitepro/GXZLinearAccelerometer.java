@@ -619,8 +619,7 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (recordingState == 1) {
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String formattedDate = df.format(c.getTime());
-                    fileName = formattedDate;
+                    fileName = df.format(c.getTime());
                     fileName = fileName.replaceAll("\\s+", "");
                     Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT)
                             .show();

@@ -400,8 +400,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
                     if (recordState == 1) {
                         Calendar cal = Calendar.getInstance();
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                        String dateString = sdf.format(cal.getTime());
-                        fileName = dateString;
+                        fileName = sdf.format(cal.getTime());
                         // Removes the space between date and time that the yyyy-MM-dd HH.mm.ss
                         // pattern produces, so the default name contains no whitespace.
                         fileName = fileName.replaceAll("\\s+", "");

@@ -354,8 +354,7 @@ public class GZLinearAccelerometer extends Fragment implements SensorEventListen
 					if (recordState == 1){
 						Calendar c = Calendar.getInstance();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-						String strDate = sdf.format(c.getTime());
-						fileName = strDate;
+						fileName = sdf.format(c.getTime());
 						fileName = fileName.replaceAll("\\s+","");
 						Snackbar.make(getView(), R.string.data_recording_started, Snackbar.LENGTH_SHORT).show();
 		    			startTimeMillis = System.currentTimeMillis();

@@ -376,8 +376,7 @@ public class XLinearFragment extends Fragment implements SensorEventListener {
                     Calendar calendar = Calendar.getInstance();
 
                     SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String strDate = sdfDate.format(calendar.getTime());
-                    fileName = strDate;
+                    fileName = sdfDate.format(calendar.getTime());
                     fileName = fileName.replaceAll("\\s+", "");
 
 

@@ -252,8 +252,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                 // FileWriter, which truncates any earlier content.
                 if (recordState == 1) {
                     Calendar calendar = Calendar.getInstance();
-                    String str = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(calendar.getTime());
-                    fileName = str;
+                    fileName = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(calendar.getTime());
                     fileName = fileName.replaceAll("\\s+", "");
                     Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).show();
                     startTime = System.currentTimeMillis();
@@ -308,8 +307,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                             File savedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // If the rename fails, a message is printed and the fixed log file
                             // is shared under its own name.
-                            boolean bool = file.renameTo(savedFile);
-                            if (!bool) {
+                            if (!file.renameTo(savedFile)) {
                                 System.out.println("File was not successfully renamed");
                                 savedFile = file;
                                 fileName = "accelerometer_log";

@@ -299,8 +299,7 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
                     // The pattern has one space, between date and time. The replace below removes
                     // it, so the default name is the date and time joined without a gap.
                     SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String strDate = mdformat.format(calendar.getTime());
-                    fileName = strDate;
+                    fileName = mdformat.format(calendar.getTime());
                     fileName = fileName.replaceAll("\\s+", "");
                     Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT)
                             .show();

@@ -310,8 +310,7 @@ public class ZLinearFragment extends Fragment implements SensorEventListener {
                 if (recordingState == 1) {
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String formattedDate = df.format(c.getTime());
-                    fileName = formattedDate;
+                    fileName = df.format(c.getTime());
                     // Strips the space from "yyyy-MM-dd HH.mm.ss", giving "yyyy-MM-ddHH.mm.ss".
                     // That string becomes the suggested file name.
                     fileName = fileName.replaceAll("\\s+","");
