@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -108,8 +109,8 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
         View view = inflater.inflate(R.layout.fragment_linear_acceleration, container, false);
 
         /*Color of line graphs */
-        int color0 = Color.rgb(76, 175, 80);
-        int color1 = Color.rgb(79, 195, 247);                                   // Y & Z axis
+        int yColor = Color.rgb(76, 175, 80);
+        int zColor = Color.rgb(79, 195, 247);                                   // Y & Z axis
 
         final BottomNavigationView navigation = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
 
@@ -298,8 +299,7 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
                     // The pattern has one space, between date and time. The replace below removes
                     // it, so the default name is the date and time joined without a gap.
                     SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String strDate = mdformat.format(calendar.getTime());
-                    fileName = strDate;
+                    fileName = mdformat.format(calendar.getTime());
                     fileName = fileName.replaceAll("\\s+", "");
                     Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT)
                             .show();
@@ -354,7 +354,7 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
                     // Set an EditText view to get user input
                     final EditText text = new EditText(getActivity().getApplicationContext());
-                    text.setInputType(0x00000001);
+                    text.setInputType(InputType.TYPE_CLASS_TEXT);
 
                     String fileRename;
                     // The input field is empty at this point, so the field is pre-filled with the
@@ -546,8 +546,8 @@ public class YZLinearFragment extends Fragment implements SensorEventListener {
 
         // Renderers and series are paired by the order they are added. The first renderer, green,
         // draws y; the second, light blue, draws z.
-        yRenderer.f(color0);
-        zRenderer.f(color1);
+        yRenderer.f(yColor);
+        zRenderer.f(zColor);
         chartRenderer.a(yRenderer);
         chartRenderer.a(zRenderer);
         ySeries = new XYSeries("y");
