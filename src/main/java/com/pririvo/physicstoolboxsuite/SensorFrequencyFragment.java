@@ -151,7 +151,7 @@ public class SensorFrequencyFragment extends Fragment implements SensorEventList
     }
     
     
-    public void onAccuracyChanged(Sensor s, int accuracy) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     
     

@@ -1685,7 +1685,7 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
         }
 
         @Override
-        protected String doInBackground(Context... urls) {
+        protected String doInBackground(Context... params) {
 
             int count = 0;
 
@@ -1769,8 +1769,8 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
 
 
         @Override
-        protected void onProgressUpdate(Integer... items) {
-            super.onProgressUpdate(items);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
 
             if (pressCount != 1) {
                 if (Objects.equals(sensorOne, optAccel)) {

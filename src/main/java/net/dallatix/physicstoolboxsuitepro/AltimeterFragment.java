@@ -123,7 +123,7 @@ public class AltimeterFragment extends Fragment implements SensorEventListener {
     protected class Update extends AsyncTask<Context, Integer, String> {
 
         @Override
-        protected String doInBackground(Context... c){
+        protected String doInBackground(Context... params){
             int counter = 0;
             // Only cancellation ends this loop; any exception, an interrupted sleep included, is
             // printed and the loop goes on.

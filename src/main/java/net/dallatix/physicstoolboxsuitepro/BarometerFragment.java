@@ -180,7 +180,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -1066,8 +1066,8 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
 
         @Override
         // add on UI thread values to plot
-        protected void onProgressUpdate(Integer... progrs) {
-            super.onProgressUpdate(progrs);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
 
 
             // Values at or below 10.0 are dropped, which keeps the 0 held before the first sensor

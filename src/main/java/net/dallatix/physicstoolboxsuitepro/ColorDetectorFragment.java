@@ -105,7 +105,7 @@ public class ColorDetectorFragment extends Fragment implements SurfaceHolder.Cal
 
     /** Averages the centre square of an NV21 frame and shows it. */
     @Override
-    public void onPreviewFrame(byte[] data, Camera c) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         int w = previewWidth;
         int h = previewHeight;
         int side = Math.min(w, h) / 8;

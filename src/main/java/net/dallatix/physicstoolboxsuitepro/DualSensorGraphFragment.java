@@ -188,7 +188,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -1406,7 +1406,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
 
     protected class Update extends AsyncTask<Context, Integer, String> {
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
 
             int count = 0;
             // The outer loop restarts the inner one after any exception. cancel(true) interrupts

@@ -46,7 +46,7 @@ public abstract class DualSensorTest extends Fragment implements SensorEventList
 	protected class Update extends AsyncTask<Context, Integer, String>
     {    //capture new value
         @Override
-        protected String doInBackground(Context... arg0)
+        protected String doInBackground(Context... params)
         {
             int progress = 0;
             while (true)

@@ -613,7 +613,7 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
@@ -672,8 +672,8 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
         }
 
         @Override
-        protected void onProgressUpdate(Integer... value) {
-            super.onProgressUpdate(value);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
             if (pauseState != 1) {
                 if (averageEnabled) {
                     // Plot the mean of the last four readings

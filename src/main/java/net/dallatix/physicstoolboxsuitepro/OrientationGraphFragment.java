@@ -807,8 +807,8 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
         }
 
         @Override
-        protected void onProgressUpdate(Integer... params) {
-            super.onProgressUpdate(params);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
             if(pauseState !=1) {
                 // The x value subtracts savedPauseTime seconds so paused spans are cut from the
                 // time axis. No points are added while paused.

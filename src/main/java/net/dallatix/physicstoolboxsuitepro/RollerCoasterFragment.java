@@ -299,7 +299,7 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
             builder.setMessage(R.string.write_file_permission);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     {
                         //request permission.
                         ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -311,7 +311,7 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

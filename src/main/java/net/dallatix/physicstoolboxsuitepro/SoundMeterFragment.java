@@ -733,7 +733,7 @@ public class SoundMeterFragment extends Fragment {
     protected class Update extends AsyncTask<android.content.Context, Integer, String> {
         @SuppressWarnings("deprecation")
         @Override
-        protected String doInBackground(android.content.Context... arg0) {
+        protected String doInBackground(android.content.Context... params) {
             // After a 900 ms start delay, each 100 ms sleep adds 0.1 to elapsedTime. The x axis
             // therefore counts ticks, not wall-clock time, and keeps advancing while paused.
             int old = 0;
@@ -785,8 +785,8 @@ public class SoundMeterFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... item) {
-            super.onProgressUpdate(item);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
 
             // Runs on the UI thread once per 100 ms tick of doInBackground. Nothing is plotted or
             // logged while playState is 1.

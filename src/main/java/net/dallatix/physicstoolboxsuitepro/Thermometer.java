@@ -69,7 +69,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
     private GraphicalView chartView;
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -949,7 +949,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
             builder.setTitle(getString(R.string.permission_required));
             builder.setMessage(R.string.write_file_permission);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     //Prompt the user once explanation has been shown
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);

@@ -146,7 +146,7 @@ public class fragment_accelgyro extends Fragment implements SensorEventListener 
             builder.setMessage(R.string.write_file_permission);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
@@ -344,7 +344,7 @@ public class fragment_accelgyro extends Fragment implements SensorEventListener 
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

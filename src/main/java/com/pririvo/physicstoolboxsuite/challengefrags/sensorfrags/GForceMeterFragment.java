@@ -117,7 +117,7 @@ public class GForceMeterFragment extends SensorFragment  {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) { }
+        public void onAccuracyChanged(Sensor sensor, int accuracy) { }
     }
 
     /**
