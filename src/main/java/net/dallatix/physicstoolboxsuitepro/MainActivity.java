@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                                         } else {
                                             Toast.makeText(this.getApplicationContext(),
                                                     this.getString(R.string.camera_api_2_not_supported),
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             contentFragment = new Camera1Fragment();
                                         }
                                     }
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
                         // Missing sensors fall back to AccelerometerFragment after a toast, and
                         // currentScreen is not updated on that path.
                         if (!hasGyroscope) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a gyroscope", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a gyroscope", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new GyroscopeFragment();
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 3:
                         if (!hasBarometer) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a barometer", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a barometer", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             currentScreen = "Barometer";
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 5:
                         if (!hasAmbientTemperature) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a hygrometer sensor", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a hygrometer sensor", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new HygrometerFragment();
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 6:
                         if (!hasAmbientTemperature) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have an ambient temperature sensor", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have an ambient temperature sensor", Toast.LENGTH_LONG).show();
                             break;
                         }
                         contentFragment = new Thermometer();
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 7:
                         if (!hasProximityA) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a proximity sensor", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a proximity sensor", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new ProximeterFragment();
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 9:
                         if (!hasMagnetometer) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new MagnetometerFragment();
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 10:
                         if (!hasMagnetometer) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", Toast.LENGTH_LONG).show();
                             contentFragment = new CompassFragment();
                         } else {
                             contentFragment = new CompassFragment();
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 13:
                         if (!hasPhotometer) {
-                            Toast.makeText(this.getApplicationContext(), this.getString(R.string.light_sensor_not), 1).show();
+                            Toast.makeText(this.getApplicationContext(), this.getString(R.string.light_sensor_not), Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new LightSensorFragment();
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 23:
                         if (!(this.getPackageManager().hasSystemFeature("android.hardware.camera.flash"))) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a camera flash", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a camera flash", Toast.LENGTH_LONG).show();
                             break;
                         }
                         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
                                     else {
                                         Toast.makeText (this.getApplicationContext(),
                                                 this.getString(R.string.camera_api_2_not_supported),
-                                                1).show();
+                                                Toast.LENGTH_LONG).show();
                                         contentFragment = new Camera1Fragment();
                                     }
                                 }

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -281,8 +282,7 @@ public class WiFiChartFragment extends Fragment {
                     dialog.setTitle(getString(R.string.file_name));
                     final EditText text = new EditText(getActivity().getApplicationContext());
                     text.setTextColor(Color.WHITE);
-                    // 1 is InputType.TYPE_CLASS_TEXT.
-                    text.setInputType(1);
+                    text.setInputType(InputType.TYPE_CLASS_TEXT);
                     String textString;
                     // The EditText is new and empty, so this prefills it with just the timestamp
                     // name.
