@@ -336,8 +336,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
                 if (recordingState == 1) {
                     Calendar sCalendar = Calendar.getInstance();
                     SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String fileNameCal = fileNameFormat.format(sCalendar.getTime());
-                    fileName = fileNameCal;
+                    fileName = fileNameFormat.format(sCalendar.getTime());
                     // Strips the space between the date and time parts of the default name.
                     fileName=fileName.replaceAll("\\s+","");
                     Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).show();
@@ -869,8 +868,7 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
     @Override
    public void onSensorChanged(SensorEvent event) {
 
-        float pressureValue = event.values[0];
-        currentPressure = pressureValue;
+        currentPressure = event.values[0];
         // In game mode the refresh thread calls updateDisplay on its own schedule. Otherwise every
         // sensor event does.
         if (!gameMode) {

@@ -135,10 +135,8 @@ public final class GaugeVector extends View {
 
         // draw v symbol
         float side = alpha * 2.5f * .05f;
-        float delta2 = side;
-        float delta3 = side;
-        canvas.drawLine(gaugeBounds.centerX() - accelX + .002f, gaugeBounds.centerY() + accelY, gaugeBounds.centerX() - accelX - delta2, gaugeBounds.centerY() + accelY + delta3, greenPaint);
-        canvas.drawLine(gaugeBounds.centerX() - accelX - .002f, gaugeBounds.centerY() + accelY, gaugeBounds.centerX() - accelX + delta2, gaugeBounds.centerY() + accelY + delta3, greenPaint);
+        canvas.drawLine(gaugeBounds.centerX() - accelX + .002f, gaugeBounds.centerY() + accelY, gaugeBounds.centerX() - accelX - side, gaugeBounds.centerY() + accelY + side, greenPaint);
+        canvas.drawLine(gaugeBounds.centerX() - accelX - .002f, gaugeBounds.centerY() + accelY, gaugeBounds.centerX() - accelX + side, gaugeBounds.centerY() + accelY + side, greenPaint);
     }
 
     private void initView() {

@@ -625,11 +625,10 @@ public class OrientationGraphFragment extends Fragment implements SensorEventLis
         sensorManager.registerListener(this, magneticField, SensorManager.SENSOR_DELAY_UI);
         useLocalTime = preferences.getBoolean("checkboxPrefLocal", false);
 
-        Window window2 = getActivity().getWindow();
         if (KeepOn) {
-            window2.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            window2.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The chart view is built once and reused on later resumes, so the plotted series survive
         // pause and resume.

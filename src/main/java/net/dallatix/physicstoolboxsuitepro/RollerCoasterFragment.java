@@ -350,10 +350,9 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
         final ImageButton restartButton = root.findViewById(R.id.restart_button);
         long startTime = SystemClock.uptimeMillis();
 
-        final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // An orientation value of 1 means landscape. Every other value, including the default 0,
         // means portrait.
-        orientationSetting = prefs2.getInt("orientation", orientationSetting);
+        orientationSetting = prefs.getInt("orientation", orientationSetting);
         // Apply the saved orientation setting
         if (orientationSetting == 1) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -775,8 +774,7 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press is consumed only when it lands on a plotted point.
-                    boolean clickableArea = accelChartView.getCurrentSeriesAndPoint() != null;
-                    return clickableArea;
+                    return accelChartView.getCurrentSeriesAndPoint() != null;
                 }
             });
             //Enable Zoom
@@ -808,8 +806,7 @@ public class RollerCoasterFragment extends Fragment implements SensorEventListen
             baroChartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    boolean clickableArea = baroChartView.getCurrentSeriesAndPoint() != null;
-                    return clickableArea;
+                    return baroChartView.getCurrentSeriesAndPoint() != null;
                 }
             });
             //Enable Zoom

@@ -385,8 +385,7 @@ public class SoundMeterFragment extends Fragment {
                 if (recordState ==1) {
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String formattedTime = df.format(c.getTime());
-                    fileName = formattedTime;
+                    fileName = df.format(c.getTime());
                     // The pattern's single space is removed, giving names shaped like
                     // yyyy-MM-ddHH.mm.ss.
                     fileName = fileName.replaceAll("\\s+","");

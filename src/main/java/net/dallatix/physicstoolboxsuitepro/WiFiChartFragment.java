@@ -235,8 +235,7 @@ public class WiFiChartFragment extends Fragment {
                 if (recordState == 1) {
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String formattedDate = df.format(c.getTime());
-                    fileName = formattedDate;
+                    fileName = df.format(c.getTime());
                     // The pattern has one space, so "yyyy-MM-dd HH.mm.ss" becomes
                     // "yyyy-MM-ddHH.mm.ss".
                     fileName = fileName.replaceAll("\\s+","");

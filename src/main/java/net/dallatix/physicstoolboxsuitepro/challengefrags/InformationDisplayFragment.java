@@ -31,8 +31,7 @@ public class InformationDisplayFragment extends Fragment {
     public InformationDisplayFragment(){}
 
     public static InformationDisplayFragment newInstance(){
-        InformationDisplayFragment frag = new InformationDisplayFragment();
-        return frag;
+        return new InformationDisplayFragment();
     }
 
     @Override
