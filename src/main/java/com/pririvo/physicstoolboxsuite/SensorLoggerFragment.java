@@ -568,7 +568,7 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
                 loadPreferences();
                 // Every recording writes to this one fixed name in the app's files directory.
                 // FileWriter truncates it, so an earlier log not yet renamed is overwritten.
-                File file2 = new File(requireContext().getFilesDir(), "accelerometer_log.csv");
+                File logFile = new File(requireContext().getFilesDir(), "accelerometer_log.csv");
 
 
                 if (recordState == 1) {
@@ -584,7 +584,7 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
                     fab.setImageResource(R.drawable.stop);
 
                     try {
-                        bw = new BufferedWriter(new FileWriter(file2));
+                        bw = new BufferedWriter(new FileWriter(logFile));
                     } catch (IOException e) {
                         e.printStackTrace();
 
@@ -773,7 +773,7 @@ public class SensorLoggerFragment extends Fragment implements SensorEventListene
                                     // name. No extension is added to the file itself; only the
                                     // share subject gets ".csv".
                                     File file = new File(requireContext().getFilesDir(), fileName);
-                                    boolean success = file2.renameTo(file);
+                                    boolean success = logFile.renameTo(file);
 
                                     if (!success) {
                                         System.out.println("File was not successfully renamed");

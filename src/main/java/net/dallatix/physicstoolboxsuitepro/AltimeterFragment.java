@@ -149,10 +149,10 @@ public class AltimeterFragment extends Fragment implements SensorEventListener {
 
 
                         renderer.G0();
-                        double d1 = dataset.d(0).l();
+                        double maxX = dataset.d(0).l();
 
-                        // e.g. d1 = 50 with bounds 10 and 31 gives d3 = 29.
-                        double d3 = d1 - Math.abs(lastMinRange - lastMaxRange);
+                        // e.g. maxX = 50 with bounds 10 and 31 gives minX = 29.
+                        double minX = maxX - Math.abs(lastMinRange - lastMaxRange);
 
 
                         if(mode == 1) {
@@ -161,8 +161,8 @@ public class AltimeterFragment extends Fragment implements SensorEventListener {
                         }
                         else{
                             renderer.l1(false, true);
-                            renderer.o1(d1);
-                            renderer.q1(d3);
+                            renderer.o1(maxX);
+                            renderer.q1(minX);
                         }
 
                     }
@@ -188,12 +188,12 @@ public class AltimeterFragment extends Fragment implements SensorEventListener {
                 series.a(elapsedTime - startTime, altitude);
             }
             series.l();
-            double d1 = dataset.d(0).l();
-            // The branch runs only while d1 is below 24, e.g. d1 = 20 gives d2 = -1.
-            double d2 = d1 - 21.0;
-            if (d2 < 3.0) {
-                renderer.q1(d2);
-                renderer.o1(d1);
+            double maxX = dataset.d(0).l();
+            // The branch runs only while maxX is below 24, e.g. maxX = 20 gives minX = -1.
+            double minX = maxX - 21.0;
+            if (minX < 3.0) {
+                renderer.q1(minX);
+                renderer.o1(maxX);
             }
 
             if (chartView != null && mode!=1) {

@@ -90,7 +90,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
     private int sampleCount = 0;
     private String fileName = "";
     double xAxisMax = 0;
-    double rendererMax = 0;
+    double chartAxisMin = 0;
     private double luxValue = 0;
     private double gyroX = 0;
     private double gyroY = 0;
@@ -1419,10 +1419,10 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
 
                         // These values are read on the worker thread every 100 ms, and the window
                         // below is written from here as well.
-                        rendererMax = chartRenderer.s0();
-                        double rendererMin = chartRenderer.u0();
-                        double barometerRendererMax = barometerRenderer.s0();
-                        double barometerRendererMin = barometerRenderer.u0();
+                        chartAxisMin = chartRenderer.s0();
+                        double chartAxisMax = chartRenderer.u0();
+                        double barometerAxisMin = barometerRenderer.s0();
+                        double barometerAxisMax = barometerRenderer.u0();
 
                         // graphTime advances 0.1 per 100 ms tick even while paused. No points are
                         // added during a pause, so after resuming the plot shows a gap as wide as
@@ -1436,13 +1436,13 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
 
                             // The window is only moved once at least one of the two values is
                             // something other than plus or minus Double.MAX_VALUE.
-                            if (rendererMax != Double.MAX_VALUE && rendererMax != -Double.MAX_VALUE || rendererMin != Double.MAX_VALUE && rendererMin != -Double.MAX_VALUE) {
+                            if (chartAxisMin != Double.MAX_VALUE && chartAxisMin != -Double.MAX_VALUE || chartAxisMax != Double.MAX_VALUE && chartAxisMax != -Double.MAX_VALUE) {
 
                                 xAxisMax = chartDataset.d(0).l();
-                                // The visible width is kept as |rendererMax - rendererMin| and
-                                // anchored at the newest x value. With xAxisMax 30, rendererMax 30
-                                // and rendererMin 9, the width is 21, so xAxisMin is 9.
-                                double xAxisMin = (xAxisMax) - Math.abs(rendererMax - rendererMin);
+                                // The visible width is kept as |chartAxisMin - chartAxisMax| and
+                                // anchored at the newest x value. With xAxisMax 30, chartAxisMin 9
+                                // and chartAxisMax 30, the width is 21, so xAxisMin is 9.
+                                double xAxisMin = (xAxisMax) - Math.abs(chartAxisMin - chartAxisMax);
 
                                 // pauseState 1 leaves xAxisMax and xAxisMin alone so the user can
                                 // pan and zoom a frozen chart. Any other state pushes the window
@@ -1460,13 +1460,13 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
                                 }
                             }
 
-                            if (barometerRendererMax != Double.MAX_VALUE && barometerRendererMax != -Double.MAX_VALUE || barometerRendererMin != Double.MAX_VALUE && barometerRendererMin != -Double.MAX_VALUE) {
+                            if (barometerAxisMin != Double.MAX_VALUE && barometerAxisMin != -Double.MAX_VALUE || barometerAxisMax != Double.MAX_VALUE && barometerAxisMax != -Double.MAX_VALUE) {
 
                                 // the second chart scrolls with the width of the first chart's range
                                 double barometerXAxisMax = barometerDataset.d(0).l();
                                 // The span width here is the first chart's, so both charts show
                                 // the same time range.
-                                double xAxisMin = (barometerXAxisMax) - Math.abs(rendererMax - rendererMin);
+                                double xAxisMin = (barometerXAxisMax) - Math.abs(chartAxisMin - chartAxisMax);
 
                                 if (pauseState == 1) {
                                     //stop auto scroll
@@ -1650,8 +1650,8 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
      */
     public void configureBarometerRenderer() {
 
-        int density1 = getResources().getDisplayMetrics().densityDpi;
-        switch (density1) {
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
+        switch (densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 barometerRenderer.a0(new int[]{20, 30, 15, 0});
                 barometerRenderer.j1(14);

@@ -34,7 +34,7 @@ public abstract class DualSensorTest extends Fragment implements SensorEventList
 
     private double baseValueX1, baseValueY1, baseValueZ1;
 
-    double timeAxis1, sensorValue1;
+    double timeAxis1, firstAxisMin;
 
     String selectedKey1, selectedKey2, keyAccelerometer, keyGyroscope, keyMagnetometer,
             keyGravity, keyOrientation, keyLight, keyProximity;
@@ -57,10 +57,10 @@ public abstract class DualSensorTest extends Fragment implements SensorEventList
                 {
 
                     Thread.sleep(100);
-                    sensorValue1 = renderer1.s0();
-                    double sensorValue2 = renderer1.u0();
-                    double sensorValue3 = renderer2.s0();
-                    double sensorValue4 = renderer2.u0();
+                    firstAxisMin = renderer1.s0();
+                    double firstAxisMax = renderer1.u0();
+                    double secondAxisMin = renderer2.s0();
+                    double secondAxisMax = renderer2.u0();
                     // Advances 0.1 per tick to match the 100 ms sleep, so 50 ticks give 5.0. It
                     // becomes the x value of every appended point and is also advanced on the tick
                     // that sees the cancel.
@@ -71,13 +71,13 @@ public abstract class DualSensorTest extends Fragment implements SensorEventList
 
                     // ±Double.MAX_VALUE counts as "no value". The axes change only when at least
                     // one of the two values is something else; && binds tighter than ||.
-                    if (sensorValue1 != Double.MAX_VALUE && sensorValue1 != -Double.MAX_VALUE
-                            || sensorValue2 != Double.MAX_VALUE && sensorValue2 != -Double.MAX_VALUE)
+                    if (firstAxisMin != Double.MAX_VALUE && firstAxisMin != -Double.MAX_VALUE
+                            || firstAxisMax != Double.MAX_VALUE && firstAxisMax != -Double.MAX_VALUE)
                     {
                         timeAxis1 = dataset1.d(0).l();
                         // Worked example: timeAxis1 10 with values 2 and 7 gives 10 - 5 = 5.
-                        double rangeAxis11 = timeAxis1 - Math.abs(sensorValue1 - sensorValue2);
-                        // Only modes other than 1 pass timeAxis1 and rangeAxis11 to the renderer.
+                        double rangeAxis1 = timeAxis1 - Math.abs(firstAxisMin - firstAxisMax);
+                        // Only modes other than 1 pass timeAxis1 and rangeAxis1 to the renderer.
                         if (displayMode == 1)
                         {
                             renderer1.l1(true, true);
@@ -88,15 +88,15 @@ public abstract class DualSensorTest extends Fragment implements SensorEventList
                             renderer1.l1(false, true);
                             renderer1.C1(true, true);
                             renderer1.o1(timeAxis1);
-                            renderer1.q1(rangeAxis11);
+                            renderer1.q1(rangeAxis1);
                         }
                     }
 
-                    if (sensorValue3 != Double.MAX_VALUE && sensorValue3 != -Double.MAX_VALUE
-                            || sensorValue4 != Double.MAX_VALUE && sensorValue4 != -Double.MAX_VALUE)
+                    if (secondAxisMin != Double.MAX_VALUE && secondAxisMin != -Double.MAX_VALUE
+                            || secondAxisMax != Double.MAX_VALUE && secondAxisMax != -Double.MAX_VALUE)
                     {
                         double timeAxis2 = dataset2.d(0).l();
-                        double rangeAxis2 = timeAxis2 - Math.abs(sensorValue1 - sensorValue2);
+                        double rangeAxis2 = timeAxis2 - Math.abs(firstAxisMin - firstAxisMax);
                         if (displayMode == 1)
                         {
                             renderer2.l1(true, true);
@@ -229,9 +229,9 @@ public abstract class DualSensorTest extends Fragment implements SensorEventList
             		chartView1.c();
 
             // Same 21-unit test, taken from series 0 of dataset1.
-            double max2 = dataset1.d(0).l();
-            double min2 = max2 - 21;
-            if (min2 < 3)
+            double secondMax = dataset1.d(0).l();
+            double secondMin = secondMax - 21;
+            if (secondMin < 3)
             {
                 renderer2.q1(min);
                 renderer2.o1(max);

@@ -90,11 +90,11 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 	private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 	private XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 	private GraphicalView chartView;
-	long t1 = 0;
-	long t2 = 0;
+	long pauseStart = 0;
+	long pauseEnd = 0;
 	long paused = 0;
 	long totalPaused = 0;
-	private float curX;
+	private float humidity;
 	ArrayList<String> buffer = new ArrayList<String>();
 	/**
 	 * 0 means running and 1 means paused. The second press sets it back to 0.
@@ -159,7 +159,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 		long currentTime = SystemClock.uptimeMillis();
 		final Resources resources = getActivity().getResources();
 		final DisplayMetrics metrics = resources.getDisplayMetrics();
-		final float dp = metrics.densityDpi;
+		final float densityDpi = metrics.densityDpi;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// The value 1 selects landscape. Any other value selects portrait.
 		orientation = prefs.getInt("orientation", orientation);
@@ -303,7 +303,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 					fab=0;
 					buffer.clear();
 					if (pause == 1) {
-						totalPaused += (SystemClock.uptimeMillis() - t1 + totalPaused) / 1000;
+						totalPaused += (SystemClock.uptimeMillis() - pauseStart + totalPaused) / 1000;
 					}
 					pause = 0;
 					pauseButton.setImageResource(R.drawable.pause);
@@ -318,7 +318,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 				pause++;
 				if (pause==1) {
 					pauseButton.setImageResource(R.drawable.play);
-					t1 = SystemClock.uptimeMillis();
+					pauseStart = SystemClock.uptimeMillis();
 					if(fab ==1) {
 						Toast.makeText(getActivity().getApplicationContext(), R.string.recording_paused, Toast.LENGTH_SHORT).show();
 					}
@@ -327,14 +327,14 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 				if (pause ==2) {
 					pauseButton.setImageResource(R.drawable.pause);
 					pause = 0;
-					t2 = SystemClock.uptimeMillis();
+					pauseEnd = SystemClock.uptimeMillis();
 					// Pause length in whole seconds, added to totalPaused. Example: a 1500 ms
 					// pause with totalPaused 0 gives paused 1 and totalPaused 1, because long
 					// division drops the fraction.
-					paused = t2 - t1 + totalPaused;
+					paused = pauseEnd - pauseStart + totalPaused;
 					paused = paused / 1000;
-					t1 = 0;
-					t2=0;
+					pauseStart = 0;
+					pauseEnd=0;
 					totalPaused = paused + totalPaused;
 					if(fab == 1) {
 						Toast.makeText(getActivity().getApplicationContext(), R.string.recording_resumed, Toast.LENGTH_SHORT).show();
@@ -356,7 +356,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 
 		// Margins and text sizes are picked per screen density bucket. 120 and 160 share values,
 		// and unlisted densities use the 640 values.
-		switch((int)dp) {
+		switch((int)densityDpi) {
 		case 240:
 			renderer.a0(new int[] { 20, 30, 15, 0 });
 			renderer.j1(21);
@@ -619,17 +619,17 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 			if (pause != 1) {
 
 				// The x value is sampleTime minus totalPaused seconds, so paused stretches leave
-				// no gap on the time axis. The y value is the latest reading kept in curX. No
+				// no gap on the time axis. The y value is the latest reading kept in humidity. No
 				// point is added while paused.
-				currentSeries.a(sampleTime-totalPaused, curX);
+				currentSeries.a(sampleTime-totalPaused, humidity);
 			}
 			currentSeries.l();
 			double max;
 			max = dataset.d(0).l();
 			// Applied only while the last x value is below 24. Example: a value of 10 gives -11.
-			double materri = max - 21;
-			if(materri < 3) {
-				renderer.q1(materri);
+			double min = max - 21;
+			if(min < 3) {
+				renderer.q1(min);
 				renderer.o1(max);
 			}
 
@@ -654,7 +654,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 		rangeLabel.setText(R.string.relative_humidity);
 
 		// Latest reading, picked up by the chart task on its next tick.
-		curX = event.values[0];
+		humidity = event.values[0];
 		float humidityPercent = event.values[0];
 		String humidityPercentFormat = valueOne.format(humidityPercent);
 

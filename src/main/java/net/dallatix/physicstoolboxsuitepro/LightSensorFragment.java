@@ -227,8 +227,8 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                     try {
                         // Writes the rows gathered since the last 100-row flush before closing.
                         String stopString = "";
-                        for (String str : logBuffer) {
-                            stopString += str;
+                        for (String line : logBuffer) {
+                            stopString += line;
                         }
                         logWriter.append(stopString);
                         logWriter.flush();
@@ -469,8 +469,8 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
         if (recordState == 1) {
             try {
                 String stopString = "";
-                for (String str : logBuffer) {
-                    stopString += str;
+                for (String line : logBuffer) {
+                    stopString += line;
                 }
                 logWriter.append(stopString);
                 logWriter.flush();
@@ -598,8 +598,8 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
         // Flush the buffered rows to the log file every 100 samples
         if (pendingCount == 100) {
             String stopString = "";
-            for (String str : logBuffer) {
-                stopString += str;
+            for (String line : logBuffer) {
+                stopString += line;
             }
             try {
                 logWriter.append(stopString);
@@ -634,8 +634,8 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
             while (pauseState != 1) {
                 try {
                     Thread.sleep(100);
-                    double chart = chartRenderer.s0();
-                    double chart1 = chartRenderer.u0();
+                    double xAxisMin = chartRenderer.s0();
+                    double xAxisMax = chartRenderer.u0();
                     // Chart time advances a fixed 0.1 s per tick, however long the tick really
                     // took. Points are also plotted at this 10 Hz rate using the latest reading,
                     // not at sensor event times.
@@ -647,13 +647,13 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
                     }
                     // The window is recomputed only when either value is something other than plus
                     // or minus Double.MAX_VALUE.
-                    if (chart != Double.MAX_VALUE && chart != -Double.MAX_VALUE || chart1 != Double.MAX_VALUE && chart1 != -Double.MAX_VALUE) {
+                    if (xAxisMin != Double.MAX_VALUE && xAxisMin != -Double.MAX_VALUE || xAxisMax != Double.MAX_VALUE && xAxisMax != -Double.MAX_VALUE) {
                         chartRenderer.G0();
                         double maxRange = dataset.d(0).l();
                         // Keeps the visible span as wide as the gap between the two renderer
                         // values, ending at the value read from the first series. For example, a
                         // gap of 21 and an end of 50 give a start of 29.
-                        double minRange = maxRange - (Math.abs(chart - chart1));
+                        double minRange = maxRange - (Math.abs(xAxisMin - xAxisMax));
                         if (pauseState == 1) {
                             chartRenderer.l1(true, true);
                         } else {

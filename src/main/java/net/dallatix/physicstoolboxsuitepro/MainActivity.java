@@ -311,11 +311,11 @@ public class MainActivity extends AppCompatActivity {
                         // Without a magnetometer only a dialog appears; the screen and
                         // currentScreen stay as they were.
                         if (!(hasMagnetometer)) {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.magnetometer_not_detected));
-                            builder2.setMessage(getString(R.string.no_magnetometer));
-                            builder2.setPositiveButton("OK", null);
-                            builder2.show();
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.magnetometer_not_detected));
+                            builder.setMessage(getString(R.string.no_magnetometer));
+                            builder.setPositiveButton("OK", null);
+                            builder.show();
                         } else {
                             contentFragment = new CompassFragment();
                             currentScreen = "Compass";
@@ -336,10 +336,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                             contentFragment = new GpsPermissionFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
@@ -404,10 +404,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.permission_explanation_recorder);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.permission_explanation_recorder);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                         }
                         contentFragment = new OscilloscopeFragment();
                         currentScreen = "Oscilloscope";
@@ -465,16 +465,16 @@ public class MainActivity extends AppCompatActivity {
                         // CameraPermissionFragment, and the dialog's OK button asks for the
                         // permission.
                         if (checkCallingOrSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.camera_permission_stroboscope);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.camera_permission_stroboscope);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.CAMERA"}, 1);
                                 }
                             });
-                            builder2.show();
+                            builder.show();
                             contentFragment = new CameraPermissionFragment();
                             currentScreen = "Strobe";
                             getSupportActionBar().show();
@@ -703,10 +703,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                             contentFragment = new GpsPermissionFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
@@ -771,10 +771,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.permission_explanation_recorder);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.permission_explanation_recorder);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                         }
                         contentFragment = new OscilloscopeFragment();
                         currentScreen = "Oscilloscope";

@@ -821,9 +821,9 @@ public class SoundMeterFragment extends Fragment {
                             if (recordState ==1 && playState == 0) {
 
                                 if (threshold >= 0 && useLocalTime ==true) {
-                                    SimpleDateFormat df0 = new SimpleDateFormat("HH:mm:ss:SSS");
+                                    SimpleDateFormat localTimeFormat = new SimpleDateFormat("HH:mm:ss:SSS");
                                     Date time = new Date();
-                                    String localTimeString = df0.format(time);
+                                    String localTimeString = localTimeFormat.format(time);
                                     logBuffer.add(localTimeString + separator);
                                     logBuffer.add(dbText + "\n");
                                     logRowCount++;
@@ -832,9 +832,9 @@ public class SoundMeterFragment extends Fragment {
 
                             // write the buffer out every 50 rows
                             if (logRowCount ==50) {
-                                Iterator i3 = logBuffer.iterator();
-                                while (i3.hasNext())
-                                    log += (String) i3.next();
+                                Iterator i = logBuffer.iterator();
+                                while (i.hasNext())
+                                    log += (String) i.next();
                                 try {
                                     logWriter.append(log);
                                 } catch (IOException e) {
@@ -878,9 +878,9 @@ public class SoundMeterFragment extends Fragment {
                     // write the buffer out every 50 rows
                     if (logRowCount ==  50) {
                         String s = "";
-                        Iterator i2 = logBuffer.iterator();
-                        while (i2.hasNext())
-                            s += (String) i2.next();
+                        Iterator i = logBuffer.iterator();
+                        while (i.hasNext())
+                            s += (String) i.next();
                         try {
                             logWriter.append(s);
                         } catch (IOException e) {

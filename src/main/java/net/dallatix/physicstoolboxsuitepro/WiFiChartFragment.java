@@ -258,11 +258,11 @@ public class WiFiChartFragment extends Fragment {
                 if (recordState == 2) {
                     Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
                     try {
-                        StringBuilder str = new StringBuilder();
-                        for (String temp : dataLines) {
-                            str.append(temp);
+                        StringBuilder contents = new StringBuilder();
+                        for (String line : dataLines) {
+                            contents.append(line);
                         }
-                        writer.append(str.toString());
+                        writer.append(contents.toString());
                         writer.flush();
                         writer.close();
                         dataLines.clear();
@@ -556,11 +556,11 @@ public class WiFiChartFragment extends Fragment {
     public void onDestroy() {
         if (recordState == 1) {
             try {
-                StringBuilder str = new StringBuilder();
-                for (String temp : dataLines) {
-                    str.append(temp);
+                StringBuilder contents = new StringBuilder();
+                for (String line : dataLines) {
+                    contents.append(line);
                 }
-                writer.append(str.toString());
+                writer.append(contents.toString());
                 writer.flush();
                 writer.close();
             } catch (IOException e) {
@@ -700,29 +700,29 @@ public class WiFiChartFragment extends Fragment {
                     //Pause for a tenth of a second
                    Thread.sleep(100);
                     //Record x bounds for autoscaling
-                    double originalX = renderer.s0();
-                    double originalX2 = renderer.u0();
+                    double xAxisMin = renderer.s0();
+                    double xAxisMax = renderer.u0();
                     //Update elapsed time
                     elapsedTime += 0.1;
                     //Update graph
                     if (!isCancelled()) {
                         // && binds tighter than ||, so this runs when either value differs from
                         // ±Double.MAX_VALUE.
-                        if (originalX != Double.MAX_VALUE && originalX != -Double.MAX_VALUE
-                                || originalX2 != Double.MAX_VALUE && originalX2 != -Double.MAX_VALUE) {
+                        if (xAxisMin != Double.MAX_VALUE && xAxisMin != -Double.MAX_VALUE
+                                || xAxisMax != Double.MAX_VALUE && xAxisMax != -Double.MAX_VALUE) {
                             renderer.G0();
-                            double maxY = dataset.d(0).l();
-                            // The window keeps the earlier width: values 30 and 10 give minY =
-                            // maxY − 20.
-                            double minY = maxY - Math.abs(originalX - originalX2);
+                            double maxX = dataset.d(0).l();
+                            // The window keeps the earlier width: values 30 and 10 give minX =
+                            // maxX − 20.
+                            double minX = maxX - Math.abs(xAxisMin - xAxisMax);
                             // pauseState can change on the UI thread mid-pass, so it is checked
                             // again.
                             if (pauseState == 1) {
                                 renderer.l1(true, true);
                             } else {
                                 renderer.l1(false, true);
-                                renderer.o1(maxY);
-                                renderer.q1(minY);
+                                renderer.o1(maxX);
+                                renderer.q1(minX);
                             }
                         }
                         publishProgress(counter);
@@ -752,13 +752,13 @@ public class WiFiChartFragment extends Fragment {
 
             //Autoscale
             series.l();
-            double maxY = dataset.d(0).l();
-            // Fixed 21-unit window, applied only when maxY < 24. For example, maxY −50 gives a
+            double maxX = dataset.d(0).l();
+            // Fixed 21-unit window, applied only when maxX < 24. For example, maxX −50 gives a
             // lower bound of −71.
-            double minY = maxY - 21;
-            if(minY < 3) {
-                renderer.q1(minY);
-                renderer.o1(maxY);
+            double minX = maxX - 21;
+            if(minX < 3) {
+                renderer.q1(minX);
+                renderer.o1(maxX);
             }
             // chartView stays null until onResume builds it.
             if(chartView != null && pauseState != 1) {

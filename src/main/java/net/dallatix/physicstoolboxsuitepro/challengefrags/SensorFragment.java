@@ -54,12 +54,12 @@ public abstract class SensorFragment extends Fragment {
             throw new RuntimeException("You're not allowed to access this method!");
         }
 
-        Bundle args2 = new Bundle();
+        Bundle arguments = new Bundle();
         // Only the enum ordinal is stored, and onCreate maps it back through values(), so
         // reordering the ChallengeType constants changes which challenge a fragment restores. This
         // Bundle replaces any arguments the subclass's newInstance set.
-        args2.putInt("net.dallatix.physicstoolboxplay.CHALLENGE", type.ordinal());
-        sensorFragment.setArguments(args2);
+        arguments.putInt("net.dallatix.physicstoolboxplay.CHALLENGE", type.ordinal());
+        sensorFragment.setArguments(arguments);
 
         return sensorFragment;
     }
