@@ -311,11 +311,11 @@ public class MainActivity extends AppCompatActivity {
                         // Without a magnetometer only a dialog appears; the screen and
                         // currentScreen stay as they were.
                         if (!(hasMagnetometer)) {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.magnetometer_not_detected));
-                            builder2.setMessage(getString(R.string.no_magnetometer));
-                            builder2.setPositiveButton("OK", null);
-                            builder2.show();
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.magnetometer_not_detected));
+                            builder.setMessage(getString(R.string.no_magnetometer));
+                            builder.setPositiveButton("OK", null);
+                            builder.show();
                         } else {
                             contentFragment = new CompassFragment();
                             currentScreen = "Compass";
@@ -336,10 +336,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                             contentFragment = new GpsPermissionFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
@@ -404,10 +404,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.permission_explanation_recorder);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.permission_explanation_recorder);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                         }
                         contentFragment = new OscilloscopeFragment();
                         currentScreen = "Oscilloscope";
@@ -465,16 +465,16 @@ public class MainActivity extends AppCompatActivity {
                         // CameraPermissionFragment, and the dialog's OK button asks for the
                         // permission.
                         if (checkCallingOrSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.camera_permission_stroboscope);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.camera_permission_stroboscope);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.CAMERA"}, 1);
                                 }
                             });
-                            builder2.show();
+                            builder.show();
                             contentFragment = new CameraPermissionFragment();
                             currentScreen = "Strobe";
                             getSupportActionBar().show();
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                                         } else {
                                             Toast.makeText(this.getApplicationContext(),
                                                     this.getString(R.string.camera_api_2_not_supported),
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             contentFragment = new Camera1Fragment();
                                         }
                                     }
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
                         // Missing sensors fall back to AccelerometerFragment after a toast, and
                         // currentScreen is not updated on that path.
                         if (!hasGyroscope) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a gyroscope", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a gyroscope", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new GyroscopeFragment();
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 3:
                         if (!hasBarometer) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a barometer", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a barometer", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             currentScreen = "Barometer";
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 5:
                         if (!hasAmbientTemperature) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a hygrometer sensor", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a hygrometer sensor", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new HygrometerFragment();
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 6:
                         if (!hasAmbientTemperature) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have an ambient temperature sensor", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have an ambient temperature sensor", Toast.LENGTH_LONG).show();
                             break;
                         }
                         contentFragment = new Thermometer();
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 7:
                         if (!hasProximityA) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a proximity sensor", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a proximity sensor", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new ProximeterFragment();
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 9:
                         if (!hasMagnetometer) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new MagnetometerFragment();
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 10:
                         if (!hasMagnetometer) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a magnetometer", Toast.LENGTH_LONG).show();
                             contentFragment = new CompassFragment();
                         } else {
                             contentFragment = new CompassFragment();
@@ -703,10 +703,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.this_mode_requires_the_gps_permission_to_be_enabled_to_display_the_latitude_and_longitude);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                             contentFragment = new GpsPermissionFragment();
                             currentScreen = "GPS";
                             getSupportActionBar().show();
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 13:
                         if (!hasPhotometer) {
-                            Toast.makeText(this.getApplicationContext(), this.getString(R.string.light_sensor_not), 1).show();
+                            Toast.makeText(this.getApplicationContext(), this.getString(R.string.light_sensor_not), Toast.LENGTH_LONG).show();
                             contentFragment = new AccelerometerFragment();
                         } else {
                             contentFragment = new LightSensorFragment();
@@ -771,10 +771,10 @@ public class MainActivity extends AppCompatActivity {
                             getSupportActionBar().show();
                             break;
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                            builder2.setTitle(getString(R.string.permission_required));
-                            builder2.setMessage(R.string.permission_explanation_recorder);
-                            builder2.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                            builder.setTitle(getString(R.string.permission_required));
+                            builder.setMessage(R.string.permission_explanation_recorder);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                             });
-                            builder2.show();
+                            builder.show();
                         }
                         contentFragment = new OscilloscopeFragment();
                         currentScreen = "Oscilloscope";
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 23:
                         if (!(this.getPackageManager().hasSystemFeature("android.hardware.camera.flash"))) {
-                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a camera flash", 1).show();
+                            Toast.makeText(this.getApplicationContext(), "Unfortunately your device does not have a camera flash", Toast.LENGTH_LONG).show();
                             break;
                         }
                         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
                                     else {
                                         Toast.makeText (this.getApplicationContext(),
                                                 this.getString(R.string.camera_api_2_not_supported),
-                                                1).show();
+                                                Toast.LENGTH_LONG).show();
                                         contentFragment = new Camera1Fragment();
                                     }
                                 }

@@ -385,8 +385,7 @@ public class SoundMeterFragment extends Fragment {
                 if (recordState ==1) {
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-                    String formattedTime = df.format(c.getTime());
-                    fileName = formattedTime;
+                    fileName = df.format(c.getTime());
                     // The pattern's single space is removed, giving names shaped like
                     // yyyy-MM-ddHH.mm.ss.
                     fileName = fileName.replaceAll("\\s+","");
@@ -733,7 +732,7 @@ public class SoundMeterFragment extends Fragment {
     protected class Update extends AsyncTask<android.content.Context, Integer, String> {
         @SuppressWarnings("deprecation")
         @Override
-        protected String doInBackground(android.content.Context... arg0) {
+        protected String doInBackground(android.content.Context... params) {
             // After a 900 ms start delay, each 100 ms sleep adds 0.1 to elapsedTime. The x axis
             // therefore counts ticks, not wall-clock time, and keeps advancing while paused.
             int old = 0;
@@ -785,8 +784,8 @@ public class SoundMeterFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... item) {
-            super.onProgressUpdate(item);
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
 
             // Runs on the UI thread once per 100 ms tick of doInBackground. Nothing is plotted or
             // logged while playState is 1.
@@ -822,9 +821,9 @@ public class SoundMeterFragment extends Fragment {
                             if (recordState ==1 && playState == 0) {
 
                                 if (threshold >= 0 && useLocalTime ==true) {
-                                    SimpleDateFormat df0 = new SimpleDateFormat("HH:mm:ss:SSS");
+                                    SimpleDateFormat localTimeFormat = new SimpleDateFormat("HH:mm:ss:SSS");
                                     Date time = new Date();
-                                    String localTimeString = df0.format(time);
+                                    String localTimeString = localTimeFormat.format(time);
                                     logBuffer.add(localTimeString + separator);
                                     logBuffer.add(dbText + "\n");
                                     logRowCount++;
@@ -833,9 +832,9 @@ public class SoundMeterFragment extends Fragment {
 
                             // write the buffer out every 50 rows
                             if (logRowCount ==50) {
-                                Iterator i3 = logBuffer.iterator();
-                                while (i3.hasNext())
-                                    log += (String) i3.next();
+                                Iterator i = logBuffer.iterator();
+                                while (i.hasNext())
+                                    log += (String) i.next();
                                 try {
                                     logWriter.append(log);
                                 } catch (IOException e) {
@@ -879,9 +878,9 @@ public class SoundMeterFragment extends Fragment {
                     // write the buffer out every 50 rows
                     if (logRowCount ==  50) {
                         String s = "";
-                        Iterator i2 = logBuffer.iterator();
-                        while (i2.hasNext())
-                            s += (String) i2.next();
+                        Iterator i = logBuffer.iterator();
+                        while (i.hasNext())
+                            s += (String) i.next();
                         try {
                             logWriter.append(s);
                         } catch (IOException e) {
