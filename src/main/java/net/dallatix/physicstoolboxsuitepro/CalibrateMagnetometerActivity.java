@@ -120,6 +120,6 @@ public class CalibrateMagnetometerActivity extends AppCompatActivity implements 
         rawZ = event.values[2];
     }
 
-    public void onAccuracyChanged(Sensor sensor, int a) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

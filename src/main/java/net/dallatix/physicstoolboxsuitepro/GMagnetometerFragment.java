@@ -730,7 +730,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
      */
     protected class Update extends AsyncTask<Context, Integer, String> {
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
 
             int counter = 0;
             // Only cancellation ends the loop, and any other exception is printed and the loop
@@ -1140,7 +1140,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     private float correctedX;

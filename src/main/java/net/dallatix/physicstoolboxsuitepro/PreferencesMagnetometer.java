@@ -285,7 +285,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		buttonTwitt
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("https://twitter.com/example_account"));
 						startActivity(intent);
@@ -301,8 +301,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		globalPref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						globalPref.setChecked(true);
 						localPref.setChecked(false);
 						return true;
@@ -312,8 +312,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		localPref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						localPref.setChecked(true);
 						globalPref.setChecked(false);
 						return true;
@@ -422,8 +422,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		fastestBox
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						fastestBox.setChecked(true);
 						gameBox.setChecked(false);
 						normalBox.setChecked(false);
@@ -436,7 +436,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 
 		gameBox.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				fastestBox.setChecked(false);
 				gameBox.setChecked(true);
 				normalBox.setChecked(false);
@@ -448,8 +448,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		normalBox
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						fastestBox.setChecked(false);
 						gameBox.setChecked(false);
 						normalBox.setChecked(true);
@@ -464,8 +464,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		microteslaPref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						gaussBox.setChecked(false);
 						microteslaPref.setChecked(true);
 						return true;
@@ -474,7 +474,7 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 
 		gaussBox.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				gaussBox.setChecked(true);
 				microteslaPref.setChecked(false);
 				return true;
@@ -488,8 +488,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		smallLinePref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						smallLinePref.setChecked(true);
 						mediumLinePref.setChecked(false);
 						largeLinePref.setChecked(false);
@@ -500,8 +500,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		mediumLinePref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						smallLinePref.setChecked(false);
 						mediumLinePref.setChecked(true);
 						largeLinePref.setChecked(false);
@@ -512,8 +512,8 @@ public class PreferencesMagnetometer extends PreferenceActivity implements
 		largeLinePref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
-							Object arg1) {
+					public boolean onPreferenceChange(Preference preference,
+							Object newValue) {
 						smallLinePref.setChecked(false);
 						mediumLinePref.setChecked(false);
 						largeLinePref.setChecked(true);

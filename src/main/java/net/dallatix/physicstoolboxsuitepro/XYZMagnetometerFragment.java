@@ -488,7 +488,7 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // pauseState only cycles 0 → 1 → 0. The second tap takes it to 2, and that branch
                 // resets it. A pause stops CSV rows and chart points, but the sensor stays
                 // registered, so the readouts and the alert keep updating.
@@ -532,7 +532,7 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
 
         digitalButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showMagnetometerFragment();
             }
         });

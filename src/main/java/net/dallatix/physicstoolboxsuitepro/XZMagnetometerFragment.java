@@ -749,7 +749,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
     protected class Update extends AsyncTask<Context, Integer, String> {
         @Override
-        protected String doInBackground(Context... parent) {
+        protected String doInBackground(Context... params) {
             int count = 0;
 
             // The loop has no exit except cancellation. Every path that leaves the screen must

@@ -144,6 +144,6 @@ public class MagnetometerFragment extends SensorFragment {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) { }
+        public void onAccuracyChanged(Sensor sensor, int accuracy) { }
     }
 }
