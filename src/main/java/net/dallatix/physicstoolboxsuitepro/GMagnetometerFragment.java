@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -458,7 +459,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                     alert.setTitle(getString(R.string.file_name));
                     final EditText input = new EditText(getActivity().getApplicationContext());
                     input.setTextColor(Color.WHITE);
-                    input.setInputType(1);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT);
                     // input is still empty at this point, so the field starts out holding the
                     // timestamp name.
                     String inputValue = input.getText().toString() + fileName;

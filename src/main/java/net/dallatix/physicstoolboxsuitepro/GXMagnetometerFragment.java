@@ -961,7 +961,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
             // updateReadings on every event.
             if (fastestMode)
                 mSensorManager.registerListener(this, magnetometer,
-                        0);
+                        SensorManager.SENSOR_DELAY_FASTEST);
             if (normalMode) {
                 // The third argument is a sampling period. 1000 is above the 0–3 constant range,
                 // so it requests 1000 µs. The text and recorded rows are still refreshed by the
@@ -1063,7 +1063,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         else {
             // This branch runs for every mode except game mode, normal and fastest included.
             mSensorManager.registerListener(this, magnetometer,
-                    0);
+                    SensorManager.SENSOR_DELAY_FASTEST);
 
         }
 

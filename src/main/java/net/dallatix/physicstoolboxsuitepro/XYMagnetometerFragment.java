@@ -827,28 +827,27 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
         }
 
         if (!fastestEnabled && !normalEnabled && !uiEnabled && !gameEnabled) {
-            // Sensor type 2 is the magnetic field sensor, and delay 0 is SENSOR_DELAY_FASTEST; 1,
-            // 2 and 3 below are GAME, UI and NORMAL. Each enabled flag makes its own
-            // registerListener call with this same listener.
+            // With no rate flag set, the fastest rate is used. Otherwise each enabled flag makes its
+            // own registerListener call with this same listener.
             sensorManager.registerListener((SensorEventListener) this, this.sensorManager
-                    .getDefaultSensor(2), 0);
+                    .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         }
         else {
             if (fastestEnabled) {
                 sensorManager.registerListener((SensorEventListener) this, this.sensorManager
-                        .getDefaultSensor(2), 0);
+                        .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
             }
             if (gameEnabled) {
                 sensorManager.registerListener((SensorEventListener) this, this.sensorManager
-                        .getDefaultSensor(2), 1);
+                        .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
             }
             if (uiEnabled) {
                 sensorManager.registerListener((SensorEventListener) this, this.sensorManager
-                        .getDefaultSensor(2), 2);
+                        .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
             }
             if (normalEnabled) {
                 sensorManager.registerListener((SensorEventListener) this, this.sensorManager
-                        .getDefaultSensor(2), 3);
+                        .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
 
