@@ -71,31 +71,31 @@ import org.achartengine.tools.ZoomListener;
 
 public class XZMagnetometerFragment extends Fragment implements SensorEventListener {
 
-    private GraphicalView sensorManager;
-    private XYMultipleSeriesDataset magnetometer = new XYMultipleSeriesDataset();
-    private XYMultipleSeriesRenderer dataset = new XYMultipleSeriesRenderer();
+    private GraphicalView chartView;
+    private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+    private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
     private c_2 bxSeries;
     private c_2 bzSeries;
 
-    TextView gValueView, offsetY, yValueView, zValueView;
+    TextView gValueView, xValueView, yValueView, zValueView;
 
     /**
      * Chart clock in seconds, advanced 0.1 per ticker step.
      */
-    double zField;
+    double chartSeconds;
     float offsetX;
-    float xValueView;
-    float csvSeparator;
+    float offsetY;
+    float offsetZ;
 
-    private SensorManager csvBuffer;
-    Sensor fileName;
+    private SensorManager sensorManager;
+    Sensor magnetometer;
 
-    protected Update pauseState;
+    protected Update updateTask;
 
-    char alertValue;
-    long resumeTime;
+    char decimalSeparator;
     long pauseStartMillis;
     long pauseEndMillis;
+    long lastPauseSeconds;
     /**
      * Whole seconds spent paused, subtracted from the chart clock.
      */
@@ -104,12 +104,12 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
     /**
      * 0 while running, 1 while paused.
      */
-    public int chartView;
-    int updateTask;
+    public int pauseState;
+    int orientationSetting;
     /**
      * Recording state: 0 idle, 1 recording, briefly 2 while stopping.
      */
-    int orientationSetting;
+    int recordingState;
 
     private boolean gameMode;
     private boolean fastestMode;
@@ -118,17 +118,17 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
     boolean useLocalTime;
 
-    private AlertTone alertThreshold;
+    private AlertTone alertTone;
     boolean alertEnabled = false;
-    int alertActive = 440;
-    boolean alertLimit = false;
+    int alertFrequency = 440;
+    boolean alertActive = false;
     /**
      * Alert threshold compared with the field magnitude. It only takes effect once a value is read
      * from the preferences.
      */
-    float decimalSeparator = 200;
+    float alertThreshold = 200;
 
-    String sensorManager2;
+    String alertValue;
     String timeString;
 
     double recordStartMillis = 0;
@@ -137,37 +137,37 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
     boolean gaussUnits;
 
     XYSeriesRenderer xSeriesRenderer = new XYSeriesRenderer();
-    XYSeriesRenderer timeText = new XYSeriesRenderer();
+    XYSeriesRenderer zSeriesRenderer = new XYSeriesRenderer();
 
     /**
      * CSV field separator, chosen from the locale decimal separator.
      */
-    String offsetZ = ",";
+    String csvSeparator = ",";
 
     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
-    private BufferedWriter preciseFormat;
+    private BufferedWriter logWriter;
 
     InputMethodManager inputMethodManager;
     double totalValue = 0;
 
-    DecimalFormat zValue2 = new DecimalFormat("0.000");
+    DecimalFormat preciseFormat = new DecimalFormat("0.000");
 
-    File logWriter = Environment.getExternalStorageDirectory();
+    File storageDir = Environment.getExternalStorageDirectory();
     /**
      * Number of rows buffered since the last batch write.
      */
-    private int storageDir = 0;
+    private int pendingRowCount = 0;
 
-    private String pendingRowCount = "";
+    private String fileName = "";
 
-    DecimalFormat chartRenderer = new DecimalFormat("0.00");
+    DecimalFormat valueFormat = new DecimalFormat("0.00");
 
     float format;
-    private float timeOffset = 0, xField = 0, yField = 0;
+    private float xField = 0, yField = 0, zField = 0;
 
-    private String pausedMillis;
+    private String totalText;
 
-    ArrayList<String> timeSeconds = new ArrayList<String>();
+    ArrayList<String> csvBuffer = new ArrayList<String>();
 
     double totalField = 0;
 
@@ -181,8 +181,8 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
      */
     private void returnToMain(){
 
-        pauseState.cancel(true);
-        csvBuffer.unregisterListener(XZMagnetometerFragment.this);
+        updateTask.cancel(true);
+        sensorManager.unregisterListener(XZMagnetometerFragment.this);
         Fragment Magnetometer = new MagnetometerFragment();
         FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
         fragmentManager.replace(R.id.content_frame, Magnetometer);
@@ -218,7 +218,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
     public void onDetach() {
         super.onDetach();
         // Covers detachment as well as onPause, because the ticker loop only ends when cancelled.
-        pauseState.cancel(true);
+        updateTask.cancel(true);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -253,42 +253,42 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
         Locale.getDefault();
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-        alertValue = symbols.getDecimalSeparator();
+        decimalSeparator = symbols.getDecimalSeparator();
 
-        alertThreshold = new AlertTone();
+        alertTone = new AlertTone();
         int magnetometerGraph = 100;
-        alertThreshold.setVolume(magnetometerGraph);
+        alertTone.setVolume(magnetometerGraph);
 
-        offsetY = (TextView) view.findViewById(R.id.x_values);
+        xValueView = (TextView) view.findViewById(R.id.x_values);
         yValueView = (TextView) view.findViewById(R.id.y_values);
         zValueView = (TextView) view.findViewById(R.id.z_values);
         gValueView = (TextView) view.findViewById(R.id.valueg);
-        csvBuffer = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         gValueView.setTextColor(Color.CYAN);
 
-        fileName = csvBuffer.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         boolean checkboxPrefLocal1 = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
         useLocalTime = checkboxPrefLocal1;
 
-        boolean checkboxPrefMagnetometerT1 = defaultSharedPreferences.getBoolean("axisMT", true);
-        boolean checkboxPrefMagnetometerX1 = defaultSharedPreferences.getBoolean("axisMX", true);
-        boolean checkboxPrefMagnetometerY1 = defaultSharedPreferences.getBoolean("axisMY", true);
-        boolean checkboxPrefMagnetometerZ1 = defaultSharedPreferences.getBoolean("axisMZ", true);
+        boolean checkboxPrefMagnetometerT = defaultSharedPreferences.getBoolean("axisMT", true);
+        boolean checkboxPrefMagnetometerX = defaultSharedPreferences.getBoolean("axisMX", true);
+        boolean checkboxPrefMagnetometerY = defaultSharedPreferences.getBoolean("axisMY", true);
+        boolean checkboxPrefMagnetometerZ = defaultSharedPreferences.getBoolean("axisMZ", true);
 
         // Each combination of the T/X/Y/Z axis preferences selects a fragment. With only X and Z
         // selected, or none at all, no branch matches and this fragment stays.
-        if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
-            Fragment XZMagnetometer = new MagnetometerFragment();
+            Fragment Magnetometer = new MagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XZMagnetometer);
+            fragmentManager.replace(R.id.content_frame, Magnetometer);
             fragmentManager.commit();
         }
 
-        if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXYMagnetometer = new GXYMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -296,7 +296,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GXZMagnetometer = new GXZMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -304,7 +304,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GYZMagnetometer = new GYZMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -312,7 +312,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXMagnetometer = new GXMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -320,7 +320,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (!checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
+        if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XMagnetometer = new XMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -328,7 +328,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (!checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
+        if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment YMagnetometer = new YMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -336,7 +336,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (!checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
+        if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment ZMagnetometer = new ZMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -344,7 +344,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (!checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
+        if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment XYZMagnetometer = new XYZMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -352,7 +352,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (!checkboxPrefMagnetometerT1 && checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
+        if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XYMagnetometer = new XYMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -360,7 +360,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (!checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
+        if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment YZMagnetometer = new YZMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -368,7 +368,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GYMagnetometer = new GYMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -376,7 +376,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GZMagnetometer = new GZMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -384,7 +384,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        if (checkboxPrefMagnetometerT1 && !checkboxPrefMagnetometerX1 && !checkboxPrefMagnetometerY1 && !checkboxPrefMagnetometerZ1)
+        if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GMagnetometer = new GMagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
@@ -392,9 +392,9 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             fragmentManager.commit();
         }
 
-        fileName.getMaximumRange();
+        magnetometer.getMaximumRange();
 
-        dataset.W(true);
+        chartRenderer.W(true);
 
         final FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         final ImageButton imageButton = (ImageButton) view.findViewById(R.id.imageButton);
@@ -403,10 +403,10 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         SystemClock.uptimeMillis();
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        updateTask = preferences.getInt("orientation", updateTask);
+        orientationSetting = preferences.getInt("orientation", orientationSetting);
         // Only the stored value 1 gives landscape. Any other value, including the missing-key
         // default of 0, gives portrait.
-        if (updateTask == 1) {
+        if (orientationSetting == 1) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -442,28 +442,28 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     // The counter cycles 1 (start recording), 2 (stop and save) and back to 0. It
                     // only advances when storage can be written, so no file is opened without
                     // permission.
-                    orientationSetting++;
+                    recordingState++;
                 }
 
                 // This must run before the header is written so the header and rows use the same
                 // separator.
                 loadPreferences();
 
-                final File logFile = new File(logWriter + "/PhysicsToolboxSuitePro/" + "accelerometer_log.csv");
+                final File logFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + "accelerometer_log.csv");
 
                 // The file is always written as accelerometer_log.csv first and only gets its
                 // chosen name when the save dialog is confirmed.
-                if (orientationSetting == 1) {
+                if (recordingState == 1) {
 
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
                     String formattedDate = df.format(c.getTime());
 
-                    pendingRowCount = formattedDate;
+                    fileName = formattedDate;
 
                     // Removes the space between date and time so the suggested file name has no
                     // whitespace.
-                    pendingRowCount = pendingRowCount.replaceAll("\\s+","");
+                    fileName = fileName.replaceAll("\\s+","");
 
                     Snackbar.make(getView(), getString(R.string.data_recording_started), Snackbar.LENGTH_SHORT).show();
 
@@ -473,38 +473,38 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     try {
                         // Opening with FileWriter truncates any earlier unsaved log of the same
                         // name.
-                        preciseFormat = new BufferedWriter(new FileWriter(logWriter + "/PhysicsToolboxSuitePro/" + "accelerometer_log.csv"));
-                        preciseFormat.write("time" + offsetZ + "Bx" + offsetZ + "By" + offsetZ + "Bz" + offsetZ + "BT" + '\n');
+                        logWriter = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuitePro/" + "accelerometer_log.csv"));
+                        logWriter.write("time" + csvSeparator + "Bx" + csvSeparator + "By" + csvSeparator + "Bz" + csvSeparator + "BT" + '\n');
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
-                        orientationSetting = 0;
+                        recordingState = 0;
                         return;
                     }
 
                     fab.setImageResource(R.drawable.ic_action_av_stop);
                 }
 
-                if (orientationSetting == 2) {
+                if (recordingState == 2) {
 
                     Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
 
                     // Rows still buffered (fewer than 100) are appended before the writer is
                     // closed, so the file is complete before it is renamed and shared.
                     try {
-                        Iterator iterator = timeSeconds.iterator();
-                        String gField = "";
+                        Iterator iterator = csvBuffer.iterator();
+                        String pendingRows = "";
                         while (iterator.hasNext()) {
-                            gField += (String) iterator.next();
+                            pendingRows += (String) iterator.next();
                         }
-                        preciseFormat.append(gField);
-                        preciseFormat.flush();
-                        preciseFormat.close();
-                        timeSeconds.clear();
-                        orientationSetting = 0;
+                        logWriter.append(pendingRows);
+                        logWriter.flush();
+                        logWriter.close();
+                        csvBuffer.clear();
+                        recordingState = 0;
                     } catch (IOException e) {
                         Log.e("One", "Could not write file " + e.getMessage());
                         try {
-                            preciseFormat.close();
+                            logWriter.close();
                         } catch (IOException closeError) {
                             Log.e("One", "Could not close file " + closeError.getMessage());
                         }
@@ -516,44 +516,44 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     text.setTextColor(Color.WHITE);
 
                     text.setInputType(InputType.TYPE_CLASS_TEXT);
-                    String sensorManager1 = text.getText().toString() + (pendingRowCount);
+                    String prefilledName = text.getText().toString() + (fileName);
 
                     text.setText("");
 
-                    text.append(sensorManager1);
+                    text.append(prefilledName);
                     builder.setView(text);
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            pendingRowCount = text.getText().toString();
+                            fileName = text.getText().toString();
 
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("fileName", pendingRowCount);
+                            editor.putString("fileName", fileName);
                             editor.commit();
 
-                            File magnetometerFile = new File(logWriter + "/PhysicsToolboxSuitePro/" + pendingRowCount + ".csv");
+                            File magnetometerFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // If the rename fails, the share intent points at the original
                             // file and name.
                             boolean success = logFile.renameTo(magnetometerFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
                                 magnetometerFile = logFile;
-                                pendingRowCount = "accelerometer_log";
+                                fileName = "accelerometer_log";
                             }
 
                             // The authority string must match the provider declared in the
                             // manifest, or getUriForFile throws.
-                            Uri augmentedMagnetometerFile = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", magnetometerFile);
+                            Uri fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", magnetometerFile);
 
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             // Lets the receiving app read the content URI without holding storage
                             // permission itself.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, pendingRowCount + ".csv");
-                            intent.putExtra(Intent.EXTRA_TEXT, timeSeconds.toString());
-                            intent.putExtra(android.content.Intent.EXTRA_STREAM, augmentedMagnetometerFile);
+                            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
+                            intent.putExtra(Intent.EXTRA_TEXT, csvBuffer.toString());
+                            intent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
                             startActivity(Intent.createChooser(intent, getString(R.string.share_file_using)));
 
                             View.OnClickListener myOnClickListener = new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                                 }
                             };
 
-                            Snackbar.make(getView(), getString(R.string.file_saved) + " " + "/PhysicsToolboxSuitePro/" + pendingRowCount + ".csv", Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.dismiss), myOnClickListener).show();
+                            Snackbar.make(getView(), getString(R.string.file_saved) + " " + "/PhysicsToolboxSuitePro/" + fileName + ".csv", Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.dismiss), myOnClickListener).show();
 
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
@@ -574,12 +574,12 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     fab.setImageResource(R.drawable.ic_action_add);
                     // Also clears the pause state, so the next recording starts unpaused.
-                    orientationSetting = 0;
-                    timeSeconds.clear();
-                    if (chartView == 1) {
-                        pausedSeconds += (SystemClock.uptimeMillis() - resumeTime + pausedSeconds) / 1000;
+                    recordingState = 0;
+                    csvBuffer.clear();
+                    if (pauseState == 1) {
+                        pausedSeconds += (SystemClock.uptimeMillis() - pauseStartMillis + pausedSeconds) / 1000;
                     }
-                    chartView = 0;
+                    pauseState = 0;
                     imageButton.setImageResource(R.drawable.pause);
                 }
             }
@@ -589,40 +589,40 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             public void onClick(View view) {
 
                 // The counter toggles between 1 (paused) and 2, which resumes and resets it to 0.
-                // resumeTime holds the moment the pause began.
-                chartView++;
+                // pauseStartMillis holds the moment the pause began.
+                pauseState++;
 
-                if (chartView == 1) {
+                if (pauseState == 1) {
 
                     imageButton.setImageResource(R.drawable.play);
 
-                    resumeTime = SystemClock.uptimeMillis();
+                    pauseStartMillis = SystemClock.uptimeMillis();
 
-                    if (orientationSetting == 1) {
+                    if (recordingState == 1) {
                         Snackbar.make(getView(), R.string.recording_paused, Snackbar.LENGTH_LONG).show();
                     }
                 }
 
-                if (chartView == 2) {
+                if (pauseState == 2) {
 
                     imageButton.setImageResource(R.drawable.pause);
 
-                    chartView = 0;
+                    pauseState = 0;
 
-                    pauseStartMillis = SystemClock.uptimeMillis();
+                    pauseEndMillis = SystemClock.uptimeMillis();
 
                     // The paused time is converted to whole seconds by long division. With nothing
                     // paused yet, a 2500 ms pause adds 2 to pausedSeconds.
-                    pauseEndMillis = (pauseStartMillis - resumeTime) + pausedSeconds;
+                    lastPauseSeconds = (pauseEndMillis - pauseStartMillis) + pausedSeconds;
 
-                    pauseEndMillis = pauseEndMillis / 1000;
+                    lastPauseSeconds = lastPauseSeconds / 1000;
 
-                    resumeTime = 0;
                     pauseStartMillis = 0;
+                    pauseEndMillis = 0;
 
-                    pausedSeconds += pauseEndMillis;
+                    pausedSeconds += lastPauseSeconds;
 
-                    if (orientationSetting == 1) {
+                    if (recordingState == 1) {
                         Snackbar.make(getView(), R.string.recording_resumed, Snackbar.LENGTH_LONG).show();
                     }
                 }
@@ -641,107 +641,107 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         {
             case DisplayMetrics.DENSITY_LOW:
 
-                dataset.setMargins(new int[] { 20, 30, 15, 0 });
-                dataset.j1(14);
-                dataset.U(14);
-                dataset.Y(14);
-                dataset.Z(14);
+                chartRenderer.setMargins(new int[] { 20, 30, 15, 0 });
+                chartRenderer.j1(14);
+                chartRenderer.U(14);
+                chartRenderer.Y(14);
+                chartRenderer.Z(14);
                 break;
 
             case DisplayMetrics.DENSITY_MEDIUM:
 
-                dataset.setMargins(new int[] { 20, 30, 15, 0 });
-                dataset.j1(14);
-                dataset.U(14);
-                dataset.Y(14);
-                dataset.Z(14);
+                chartRenderer.setMargins(new int[] { 20, 30, 15, 0 });
+                chartRenderer.j1(14);
+                chartRenderer.U(14);
+                chartRenderer.Y(14);
+                chartRenderer.Z(14);
                 break;
 
             case DisplayMetrics.DENSITY_HIGH:
 
-                dataset.setMargins(new int[] { 20, 35, 25, 0});
-                dataset.j1(21);
-                dataset.U(21);
-                dataset.Y(21);
-                dataset.Z(21);
+                chartRenderer.setMargins(new int[] { 20, 35, 25, 0});
+                chartRenderer.j1(21);
+                chartRenderer.U(21);
+                chartRenderer.Y(21);
+                chartRenderer.Z(21);
                 break;
 
             case DisplayMetrics.DENSITY_XHIGH:
 
-                dataset.setMargins(new int[]{ 20, 30, 25, 0 });
-                dataset.j1(30);
-                dataset.U(30);
-                dataset.Y(30);
-                dataset.Z(30);
+                chartRenderer.setMargins(new int[]{ 20, 30, 25, 0 });
+                chartRenderer.j1(30);
+                chartRenderer.U(30);
+                chartRenderer.Y(30);
+                chartRenderer.Z(30);
                 break;
 
             case DisplayMetrics.DENSITY_XXHIGH:
 
-                dataset.setMargins(new int[]{ 20, 35, 40, 0 });
-                dataset.j1(33);
-                dataset.U(33);
-                dataset.Y(33);
-                dataset.Z(33);
+                chartRenderer.setMargins(new int[]{ 20, 35, 40, 0 });
+                chartRenderer.j1(33);
+                chartRenderer.U(33);
+                chartRenderer.Y(33);
+                chartRenderer.Z(33);
                 break;
 
             case DisplayMetrics.DENSITY_XXXHIGH:
 
-                dataset.setMargins(new int[]{ 20, 65, 105, 0 });
-                dataset.j1(55);
-                dataset.U(55);
-                dataset.Y(55);
-                dataset.Z(55);
+                chartRenderer.setMargins(new int[]{ 20, 65, 105, 0 });
+                chartRenderer.j1(55);
+                chartRenderer.U(55);
+                chartRenderer.Y(55);
+                chartRenderer.Z(55);
                 break;
 
             default:
 
-                dataset.setMargins(new int[]{ 20, 35, 25, 0 });
-                dataset.j1(30);
-                dataset.U(30);
-                dataset.Y(30);
-                dataset.Z(30);
+                chartRenderer.setMargins(new int[]{ 20, 35, 25, 0 });
+                chartRenderer.j1(30);
+                chartRenderer.U(30);
+                chartRenderer.Y(30);
+                chartRenderer.Z(30);
 
                 // The default branch catches densities between the XXHIGH (480) and XXXHIGH (640)
                 // constants. It gives them the XXXHIGH sizes, while other unlisted densities keep
                 // the XHIGH sizes.
                 if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
 
-                    dataset.setMargins(new int[] { 20, 65, 105, 0 });
-                    dataset.j1(55);
-                    dataset.U(55);
-                    dataset.Y(55);
-                    dataset.Z(55);
+                    chartRenderer.setMargins(new int[] { 20, 65, 105, 0 });
+                    chartRenderer.j1(55);
+                    chartRenderer.U(55);
+                    chartRenderer.Y(55);
+                    chartRenderer.Z(55);
                 }
                 break;
         }
 
-        dataset.X(true);
-        dataset.T(getString(R.string.magnetometer));
-        dataset.Q(true);
-        dataset.S(Color.rgb(33, 33, 33));
-        dataset.s1(getString(R.string.time));
-        dataset.A1(getString(R.string.magnetic_field));
-        dataset.c0(true);
-        dataset.V(true);
-        dataset.k1(Color.rgb(33, 33, 33));
-        String title = getString(R.string.title_activity_accelerometer) + (magnetometer.e() + 1);
+        chartRenderer.X(true);
+        chartRenderer.T(getString(R.string.magnetometer));
+        chartRenderer.Q(true);
+        chartRenderer.S(Color.rgb(33, 33, 33));
+        chartRenderer.s1(getString(R.string.time));
+        chartRenderer.A1(getString(R.string.magnetic_field));
+        chartRenderer.c0(true);
+        chartRenderer.V(true);
+        chartRenderer.k1(Color.rgb(33, 33, 33));
+        String title = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
         new c_2(title);
-        dataset.R(Color.WHITE);
-        dataset.l1(true, true);
-        dataset.C1(true, true);
-        dataset.y1(Paint.Align.LEFT);
+        chartRenderer.R(Color.WHITE);
+        chartRenderer.l1(true, true);
+        chartRenderer.C1(true, true);
+        chartRenderer.y1(Paint.Align.LEFT);
         xSeriesRenderer.f(Color.rgb(211, 47, 47));
-        timeText.f(Color.rgb(79, 195, 247));
-        dataset.a(xSeriesRenderer);
-        dataset.a(timeText);
+        zSeriesRenderer.f(Color.rgb(79, 195, 247));
+        chartRenderer.a(xSeriesRenderer);
+        chartRenderer.a(zSeriesRenderer);
 
         bxSeries = new c_2("Bx");
-        c_2 byTime = new c_2("By");
+        c_2 bySeries = new c_2("By");
         bzSeries = new c_2("Bz");
-        c_2 btotalFormat = new c_2("Btotal");
+        c_2 btotalSeries = new c_2("Btotal");
         // Only Bx and Bz go into the dataset, and onProgressUpdate feeds exactly these two.
-        magnetometer.b(bxSeries);
-        magnetometer.b(bzSeries);
+        dataset.b(bxSeries);
+        dataset.b(bzSeries);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 
         return view;
@@ -761,28 +761,28 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     // Sleep a tenth of a second
                     Thread.sleep(100);
 
-                    double runX = dataset.s0();
-                    double gValue = dataset.u0();
+                    double xMin = chartRenderer.s0();
+                    double xMax = chartRenderer.u0();
                     // The chart clock advances 0.1 s per tick regardless of how many sensor events
                     // arrived.
-                    zField += 0.1;
+                    chartSeconds += 0.1;
 
                     if (isCancelled()) {
                         return "COMPLETE!";
                     }
 
-                    if ((runX != Double.MAX_VALUE && runX != -Double.MAX_VALUE) || (gValue != Double.MAX_VALUE && gValue != -Double.MAX_VALUE)) {
+                    if ((xMin != Double.MAX_VALUE && xMin != -Double.MAX_VALUE) || (xMax != Double.MAX_VALUE && xMax != -Double.MAX_VALUE)) {
 
-                        dataset.G0();
-                        double xRange = magnetometer.d(1).l();
-                        double durationTime = xRange - Math.abs(runX - gValue);
+                        chartRenderer.G0();
+                        double latestX = dataset.d(1).l();
+                        double newXMin = latestX - Math.abs(xMin - xMax);
 
-                        if (chartView == 1) {
-                            dataset.l1(true, true);
+                        if (pauseState == 1) {
+                            chartRenderer.l1(true, true);
                         } else {
-                            dataset.l1(false, true);
-                            dataset.o1(xRange);
-                            dataset.q1(durationTime);
+                            chartRenderer.l1(false, true);
+                            chartRenderer.o1(latestX);
+                            chartRenderer.q1(newXMin);
                         }
                     }
                     publishProgress(count);
@@ -803,7 +803,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
             super.onProgressUpdate(count);
 
             // Runs on the UI thread once per ticker step. Points are only added while not paused.
-            if (chartView != 1){
+            if (pauseState != 1){
 
                 if (totalField > 0.2) {
 
@@ -811,23 +811,23 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                     // curve continues after a pause instead of jumping ahead. Nothing is plotted
                     // until the field magnitude exceeds 0.2, which also skips the time before the
                     // first sensor reading.
-                    bxSeries.a(zField - pausedSeconds, timeOffset);
-                    bzSeries.a(zField - pausedSeconds, yField);
+                    bxSeries.a(chartSeconds - pausedSeconds, xField);
+                    bzSeries.a(chartSeconds - pausedSeconds, zField);
                 }
             }
 
-            double xRange = magnetometer.d(1).l();
-            double durationTime = xRange - 21;
+            double latestX = dataset.d(1).l();
+            double newXMin = latestX - 21;
 
-            if (durationTime < 3) {
-                dataset.q1(durationTime);
-                dataset.o1(xRange);
+            if (newXMin < 3) {
+                chartRenderer.q1(newXMin);
+                chartRenderer.o1(latestX);
             }
 
             // The chart view is created in onResume, so this is skipped for ticks that arrive
             // before it exists. It is also skipped while paused.
-            if (sensorManager != null && chartView != 1) {
-                sensorManager.c();
+            if (chartView != null && pauseState != 1) {
+                chartView.c();
             }
         }
     }
@@ -838,13 +838,13 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
         // Only one ticker may run. Two tickers would each add 0.1 per step and the chart time
         // would run twice as fast.
-        if (pauseState != null && pauseState.getStatus() != AsyncTask.Status.FINISHED){
-            pauseState.cancel(true);
+        if (updateTask != null && updateTask.getStatus() != AsyncTask.Status.FINISHED){
+            updateTask.cancel(true);
         }
 
         // An AsyncTask can execute only once, so a fresh instance is needed on every resume.
-        pauseState = new Update();
-        pauseState.execute(getActivity().getApplicationContext());
+        updateTask = new Update();
+        updateTask.execute(getActivity().getApplicationContext());
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         boolean checkboxPrefLocal1 = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
@@ -855,13 +855,13 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         uiMode = defaultSharedPreferences.getBoolean("ui", false);
         normalMode = defaultSharedPreferences.getBoolean("normal", false);
 
-        sensorManager2 = defaultSharedPreferences.getString("alertValueMagnetometer", sensorManager2);
+        alertValue = defaultSharedPreferences.getString("alertValueMagnetometer", alertValue);
 
         // A missing or empty value turns the alert off. A non-numeric string makes parseFloat
         // throw.
-        if (sensorManager2 != null && !sensorManager2.isEmpty()) {
+        if (alertValue != null && !alertValue.isEmpty()) {
             alertEnabled = true;
-            decimalSeparator = Float.parseFloat(sensorManager2);
+            alertThreshold = Float.parseFloat(alertValue);
         }
 
         else {
@@ -878,15 +878,15 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         boolean linelarge = defaultSharedPreferences.getBoolean("linelarge", false);
 
         offsetX = defaultSharedPreferences.getFloat("offsetxmagnetometer", offsetX);
-        xValueView = defaultSharedPreferences.getFloat("offsetymagnetometer", xValueView);
-        csvSeparator = defaultSharedPreferences.getFloat("offsetzmagnetometer", csvSeparator);
+        offsetY = defaultSharedPreferences.getFloat("offsetymagnetometer", offsetY);
+        offsetZ = defaultSharedPreferences.getFloat("offsetzmagnetometer", offsetZ);
 
         boolean checkboxPrefWakelock = defaultSharedPreferences.getBoolean("screen_on", false);
         gaussUnits = defaultSharedPreferences.getBoolean("gauss", false);
         // Only the axis label changes with the gauss setting. Sample values are plotted and logged
         // unscaled.
-        dataset.A1(getString(R.string.magnetic_field));
-        if (gaussUnits) dataset.A1(getString(R.string.magnetic_gauss));
+        chartRenderer.A1(getString(R.string.magnetic_field));
+        if (gaussUnits) chartRenderer.A1(getString(R.string.magnetic_gauss));
 
         if (checkboxPrefWakelock) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -898,27 +898,27 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         // The default width is 3. If several size flags are set, the later checks win, so "large"
         // overrides the others.
         xSeriesRenderer.u(3);
-        timeText.u(3);
+        zSeriesRenderer.u(3);
         if (linesmall) {
             xSeriesRenderer.u(1);
-            timeText.u(1);
+            zSeriesRenderer.u(1);
         }
         if (linemedium) {
             xSeriesRenderer.u(3);
-            timeText.u(3);
+            zSeriesRenderer.u(3);
         }
         if (linelarge) {
             xSeriesRenderer.u(5);
-            timeText.u(5);
+            zSeriesRenderer.u(5);
         }
 
         // Preferences can change while another screen is open, so the axis choice is checked again
         // on every resume.
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
-            Fragment XZMagnetometer = new MagnetometerFragment();
+            Fragment Magnetometer = new MagnetometerFragment();
             FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XZMagnetometer);
+            fragmentManager.replace(R.id.content_frame, Magnetometer);
             fragmentManager.commit();
         }
 
@@ -1028,20 +1028,20 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
         // The chart view needs getView(), which is only available after onCreateView. It is
         // created once, so resuming does not add a second chart to the layout.
-        if (sensorManager == null) {
+        if (chartView == null) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            sensorManager = ChartFactory.b(getActivity(), magnetometer, dataset);
-            dataset.V(true);
-            sensorManager.setOnLongClickListener(new View.OnLongClickListener() {
+            chartView = ChartFactory.b(getActivity(), dataset, chartRenderer);
+            chartRenderer.V(true);
+            chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // The long click is consumed only when it lands on a data point.
-                    boolean onValue = sensorManager.getCurrentSeriesAndPoint() != null;
+                    boolean onValue = chartView.getCurrentSeriesAndPoint() != null;
                     return onValue;
                 }
             });
 
-            sensorManager.addZoomListener(new ZoomListener() {
+            chartView.addZoomListener(new ZoomListener() {
                 public void zoomApplied(ZoomEvent zoomEvent) {
                     zoomEvent.a();
                 }
@@ -1050,49 +1050,49 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
                 }
             }, true, true);
 
-            sensorManager.a(new PanListener() {
+            chartView.a(new PanListener() {
                 public void panApplied() {
                 }
             });
 
-            layout.addView(sensorManager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+            layout.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         }
 
         // With no rate preference set, the fastest rate is used.
         if (fastestMode || normalMode || uiMode || gameMode) {
             if (fastestMode == true)
-                csvBuffer.registerListener(this, csvBuffer.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
             if (gameMode == true)
-                csvBuffer.registerListener(this, csvBuffer.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
             if (uiMode == true)
-                csvBuffer.registerListener(this, csvBuffer.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
             if (normalMode == true)
-                csvBuffer.registerListener(this, csvBuffer.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         else {
-            csvBuffer.registerListener(this, csvBuffer.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 
     @Override
     public void onDestroy() {
-        if (orientationSetting == 1) {
-            csvBuffer.unregisterListener(XZMagnetometerFragment.this);
+        if (recordingState == 1) {
+            sensorManager.unregisterListener(XZMagnetometerFragment.this);
             try {
-                Iterator iterator = timeSeconds.iterator();
-                String gField = "";
+                Iterator iterator = csvBuffer.iterator();
+                String pendingRows = "";
                 while (iterator.hasNext()) {
-                    gField += (String) iterator.next();
+                    pendingRows += (String) iterator.next();
                 }
-                preciseFormat.append(gField);
-                preciseFormat.flush();
-                preciseFormat.close();
+                logWriter.append(pendingRows);
+                logWriter.flush();
+                logWriter.close();
             } catch (IOException e) {
                 Log.e("One", "Could not write file " + e.getMessage());
             }
-            timeSeconds.clear();
-            orientationSetting = 0;
+            csvBuffer.clear();
+            recordingState = 0;
         }
         super.onDestroy();
     }
@@ -1102,125 +1102,125 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
         // The ticker stops on every pause, even while recording, so the chart freezes while rows
         // keep being logged.
-        pauseState.cancel(true);
+        updateTask.cancel(true);
 
-        alertThreshold.release();
-        alertLimit = false;
+        alertTone.release();
+        alertActive = false;
 
         // Keep listening while a recording is running
-        if (orientationSetting != 1) {
-            csvBuffer.unregisterListener(XZMagnetometerFragment.this);
+        if (recordingState != 1) {
+            sensorManager.unregisterListener(XZMagnetometerFragment.this);
         }
 
         super.onPause();
     }
 
-    public void onSensorChanged(SensorEvent x_valuative) {
+    public void onSensorChanged(SensorEvent event) {
 
-        timeOffset = x_valuative.values[0];
-        xField = x_valuative.values[1];
-        yField = x_valuative.values[2];
+        xField = event.values[0];
+        yField = event.values[1];
+        zField = event.values[2];
 
         // Both branches subtract the stored offset: with offset -2 and a reading of 10 the result
-        // is 12, and with offset 2 it is 8. From here on timeOffset holds Bx, xField By and yField
+        // is 12, and with offset 2 it is 8. From here on xField holds Bx, yField By and zField
         // Bz, and the labels and CSV columns follow that order.
-        timeOffset = offsetX > 0 ? timeOffset - offsetX : timeOffset + Math.abs(offsetX);
-        xField = xValueView > 0 ? xField - xValueView : xField + Math.abs(xValueView);
-        yField = csvSeparator > 0 ? yField - csvSeparator : yField + Math.abs(csvSeparator);
+        xField = offsetX > 0 ? xField - offsetX : xField + Math.abs(offsetX);
+        yField = offsetY > 0 ? yField - offsetY : yField + Math.abs(offsetY);
+        zField = offsetZ > 0 ? zField - offsetZ : zField + Math.abs(offsetZ);
 
-        totalField = Math.sqrt(timeOffset * timeOffset + xField * xField + yField * yField);
+        totalField = Math.sqrt(xField * xField + yField * yField + zField * zField);
 
         // The same formatted total is shown on screen and written as the last CSV column.
-        pausedMillis = chartRenderer.format(totalField);
-        gValueView.setText(" = " + pausedMillis);
+        totalText = valueFormat.format(totalField);
+        gValueView.setText(" = " + totalText);
 
         if (alertEnabled) {
-            if (totalField >= decimalSeparator) {
+            if (totalField >= alertThreshold) {
 
-                alertThreshold.setFrequency(alertActive);
+                alertTone.setFrequency(alertFrequency);
 
-                // alertLimit latches after the first crossing, so only one playback thread starts
+                // alertActive latches after the first crossing, so only one playback thread starts
                 // until the field drops below the threshold again. The drop stops the tone and
                 // re-arms the alert.
-                if (!alertLimit) {
-                    alertThreshold.play();
+                if (!alertActive) {
+                    alertTone.play();
                     new Thread(new Runnable() {
                         public void run() {
-                            while (alertThreshold.isPlaying()) {
-                                alertThreshold.writeBuffer();
+                            while (alertTone.isPlaying()) {
+                                alertTone.writeBuffer();
                             }
 
                         }
                     }).start();
-                    alertLimit = true;
+                    alertActive = true;
                 }
             } else {
-                alertLimit = false;
-                alertThreshold.pause();
+                alertActive = false;
+                alertTone.pause();
             }
         }
 
-        String yValue = chartRenderer.format(timeOffset);
-        String zValue = chartRenderer.format(xField);
-        String xValue1 = chartRenderer.format(yField);
+        String xValue = valueFormat.format(xField);
+        String yValue = valueFormat.format(yField);
+        String zValue = valueFormat.format(zField);
 
-        // A row is buffered only while recording (orientationSetting 1) and not paused (chartView
+        // A row is buffered only while recording (recordingState 1) and not paused (pauseState
         // 0). Each row adds five strings: time, Bx, By, Bz and total, with the last one ending the
         // line.
-        if (orientationSetting == 1 && chartView == 0 && totalValue >= 0 && !useLocalTime) {
+        if (recordingState == 1 && pauseState == 0 && totalValue >= 0 && !useLocalTime) {
 
             // Elapsed time is counted from the tap that started recording, e.g. 1234 ms gives
             // "1.234". A pause does not shift it, so rows resume with the real elapsed time.
             recordSeconds = (System.currentTimeMillis() - recordStartMillis) / 1000.0;
-            timeString = zValue2.format(recordSeconds);
+            timeString = preciseFormat.format(recordSeconds);
 
-            timeSeconds.add(timeString + offsetZ);
-            timeSeconds.add(yValue + offsetZ);
-            timeSeconds.add(zValue + offsetZ);
-            timeSeconds.add(xValue1 + offsetZ);
-            timeSeconds.add(pausedMillis + "\n");
+            csvBuffer.add(timeString + csvSeparator);
+            csvBuffer.add(xValue + csvSeparator);
+            csvBuffer.add(yValue + csvSeparator);
+            csvBuffer.add(zValue + csvSeparator);
+            csvBuffer.add(totalText + "\n");
 
-            storageDir++;
+            pendingRowCount++;
         }
 
-        if (orientationSetting == 1 && chartView == 0 && totalValue >= 0 && useLocalTime) {
+        if (recordingState == 1 && pauseState == 0 && totalValue >= 0 && useLocalTime) {
 
             // This wall-clock form puts a colon before the milliseconds and uses no
             // separator-sensitive digits.
             String currentTime = new SimpleDateFormat("HH:mm:ss:SSS").format(new Date());
 
-            timeSeconds.add(currentTime + offsetZ);
-            timeSeconds.add(yValue + offsetZ);
-            timeSeconds.add(zValue + offsetZ);
-            timeSeconds.add(xValue1 + offsetZ);
-            timeSeconds.add(pausedMillis + "\n");
+            csvBuffer.add(currentTime + csvSeparator);
+            csvBuffer.add(xValue + csvSeparator);
+            csvBuffer.add(yValue + csvSeparator);
+            csvBuffer.add(zValue + csvSeparator);
+            csvBuffer.add(totalText + "\n");
 
-            storageDir++;
+            pendingRowCount++;
         }
 
         // Rows are written in batches of 100 (500 list entries) to limit file writes per sensor
         // event. Rows left over when recording stops are written by the stop branch of the record
         // button.
-        if (storageDir == 100) {
+        if (pendingRowCount == 100) {
 
-            Iterator iterator = timeSeconds.iterator();
+            Iterator iterator = csvBuffer.iterator();
 
-            String timeTextSize = "";
+            String pendingRows = "";
             while (iterator.hasNext()) {
-                timeTextSize += (String) iterator.next();
+                pendingRows += (String) iterator.next();
             }
             try {
-                preciseFormat.append(timeTextSize);
+                logWriter.append(pendingRows);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            storageDir = 0;
-            timeSeconds.clear();
+            pendingRowCount = 0;
+            csvBuffer.clear();
         }
-        offsetY.setText("Bx: " + yValue + " ");
-        yValueView.setText("By: " + zValue + " ");
-        zValueView.setText("Bz: " + xValue1 + "       ");
+        xValueView.setText("Bx: " + xValue + " ");
+        yValueView.setText("By: " + yValue + " ");
+        zValueView.setText("Bz: " + zValue + "       ");
     }
 
     private void loadPreferences() {
@@ -1230,11 +1230,11 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         // DecimalFormat uses the default locale, so values may contain a decimal comma. In that
         // case fields are split with ';' so a comma inside a number does not create an extra
         // column.
-        if (alertValue == ',')
-            offsetZ = ";";
+        if (decimalSeparator == ',')
+            csvSeparator = ";";
 
-        if (alertValue == '.')
-            offsetZ = ",";
+        if (decimalSeparator == '.')
+            csvSeparator = ",";
 
         boolean checkboxPrefLocal = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
         useLocalTime = checkboxPrefLocal;
