@@ -256,8 +256,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         decimalSeparator = symbols.getDecimalSeparator();
 
         alertTone = new AlertTone();
-        int magnetometerGraph = 100;
-        alertTone.setVolume(magnetometerGraph);
+        alertTone.setVolume(100);
 
         xValueView = (TextView) view.findViewById(R.id.x_values);
         yValueView = (TextView) view.findViewById(R.id.y_values);
@@ -270,8 +269,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        boolean checkboxPrefLocal1 = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
-        useLocalTime = checkboxPrefLocal1;
+        useLocalTime = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
 
         boolean checkboxPrefMagnetometerT = defaultSharedPreferences.getBoolean("axisMT", true);
         boolean checkboxPrefMagnetometerX = defaultSharedPreferences.getBoolean("axisMX", true);
@@ -847,8 +845,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         updateTask.execute(getActivity().getApplicationContext());
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        boolean checkboxPrefLocal1 = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
-        useLocalTime = checkboxPrefLocal1;
+        useLocalTime = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
 
         fastestMode = defaultSharedPreferences.getBoolean("fastest", false);
         gameMode = defaultSharedPreferences.getBoolean("game", false);
@@ -1236,8 +1233,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         if (decimalSeparator == '.')
             csvSeparator = ",";
 
-        boolean checkboxPrefLocal = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
-        useLocalTime = checkboxPrefLocal;
+        useLocalTime = defaultSharedPreferences.getBoolean("checkboxPrefLocal", false);
 
         fastestMode = defaultSharedPreferences.getBoolean("fastest", false);
         gameMode = defaultSharedPreferences.getBoolean("game", false);
