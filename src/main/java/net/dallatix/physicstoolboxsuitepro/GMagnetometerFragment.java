@@ -1147,7 +1147,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
     private float correctedX;
     private float correctedY;
     private float correctedZ;
-    DecimalFormat df5 = new DecimalFormat("0.00");
+    DecimalFormat valueFormat = new DecimalFormat("0.00");
 
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -1178,7 +1178,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
         totalField = Math.sqrt(correctedX * correctedX
                 + correctedY * correctedY + correctedZ * correctedZ);
 
-        totalText = df5.format(totalField);
+        totalText = valueFormat.format(totalField);
         totalView.setText(" = " + totalText);
 
         if (alertEnabled) {
@@ -1206,9 +1206,9 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                 alertTone.pause();
             }
         }
-        String xString = df5.format(correctedX);
-        String yString = df5.format(correctedY);
-        String zString = df5.format(correctedZ);
+        String xString = valueFormat.format(correctedX);
+        String yString = valueFormat.format(correctedY);
+        String zString = valueFormat.format(correctedZ);
 
         // Rows are taken only while recording and not paused. Each row is five strings: time plus
         // four fields, ending in a newline.

@@ -77,7 +77,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
     String xText, yText, zText;
     private GraphicalView mChartView;
     private org.achartengine.model.c_2 magnitudeSeries, xSeries;
-    protected Update m_al;
+    protected Update updateTask;
     private AlertTone m_toneGenerator;
     private boolean normalMode, fastestMode, gameMode;
     private SensorManager mSensorManager;
@@ -101,7 +101,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
     // alert
     String alertValue;
     boolean alertEnabled = false;
-    int alertDelay = 440;
+    int alertFrequency = 440;
     double magnitude = 0;
     boolean alertActive = false;
     float alertThreshold = 200;
@@ -121,8 +121,8 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
     char decimalSeparator;
     boolean useLocalFormat;
     ArrayList<String> mHistory = new ArrayList < String>();
-    XYSeriesRenderer mCurrentRenderer2 = new XYSeriesRenderer();
-    public XYSeriesRenderer mCurrentRenderer3 = new XYSeriesRenderer();
+    XYSeriesRenderer xRenderer = new XYSeriesRenderer();
+    public XYSeriesRenderer magnitudeRenderer = new XYSeriesRenderer();
     private XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
     float[] moveWindowX = new float[4];
@@ -144,7 +144,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
      * Stops the chart loop and sensor events before this fragment is replaced.
      */
     private void openMagnetometerScreen(){
-        m_al.cancel(true);
+        updateTask.cancel(true);
         mSensorManager.unregisterListener(this);
 
         // Create new fragment and transaction
@@ -430,7 +430,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                 loadPreferences();
                 // Every recording writes to this fixed name, and FileWriter without append
                 // truncates it. The save dialog renames the file afterwards.
-                final File GPXFile = new File(sdCard + "/PhysicsToolboxSuitePro/accelerometer_log.csv");
+                final File logFile = new File(sdCard + "/PhysicsToolboxSuitePro/accelerometer_log.csv");
                 // Start recording data
                 if(recordState==1) {
 
@@ -464,12 +464,12 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                     // closed.
                     try {
                         Iterator<String> iter = mHistory.iterator();
-                        String latLngs = "";
+                        String pendingRows = "";
                         while (iter.hasNext()) {
                             String item = iter.next();
-                            latLngs = latLngs + item;
+                            pendingRows = pendingRows + item;
                         }
-                        bw.append(latLngs);
+                        bw.append(pendingRows);
 
                         bw.flush();
                         bw.close();
@@ -493,9 +493,9 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
 
                     // The EditText is new and empty, so the field starts out holding the timestamp
                     // name.
-                    String m_Text = input.getText().toString() + fileName ;
+                    String prefilledName = input.getText().toString() + fileName ;
                     input.setText("");
-                    input.append(m_Text);
+                    input.append(prefilledName);
                     alertDialog.setView(input);
 
                     alertDialog.setPositiveButton("OK",
@@ -510,10 +510,10 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
                                     editor.commit();
                                     // rename the file
                                     File newfile=new File(sdCard + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                                    boolean success=GPXFile.renameTo(newfile);
+                                    boolean success=logFile.renameTo(newfile);
                                     if (!success){
                                         System.out.println("File was not successfully renamed");
-                                        newfile = GPXFile;
+                                        newfile = logFile;
                                         fileName = "accelerometer_log";}
                                     // The authority string must equal the provider authority
                                     // declared in the manifest, or getUriForFile throws
@@ -697,10 +697,10 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
 
         String mLine = new String(getString(R.string.title_activity_accelerometer) + (mDataset.getSeriesCount() + 1));
         new org.achartengine.model.c_2(mLine);
-        mCurrentRenderer2.f(Color.rgb(211, 47, 47));
-        mCurrentRenderer3.f(Color.WHITE);
-        mRenderer.a(mCurrentRenderer2);
-        mRenderer.a(mCurrentRenderer3);
+        xRenderer.f(Color.rgb(211, 47, 47));
+        magnitudeRenderer.f(Color.WHITE);
+        mRenderer.a(xRenderer);
+        mRenderer.a(magnitudeRenderer);
 
         xSeries = new org.achartengine.model.c_2("Bx");
         magnitudeSeries = new org.achartengine.model.c_2("Btotal");
@@ -714,7 +714,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
 
     @Override
     public void onPause() {
-        m_al.cancel(true);
+        updateTask.cancel(true);
         m_toneGenerator.release();
         alertActive = false;
         // While recording, the listener stays registered so onSensorChanged keeps receiving values
@@ -730,13 +730,13 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         // The old task is cancelled before it is replaced. execute() uses the serial executor, so
         // a new Update only starts after the previous one has returned, and the loop returns only
         // once it sees isCancelled.
-        if (m_al != null) {
-            if (m_al.getStatus() != AsyncTask.Status.FINISHED)
-                m_al.cancel(true);
+        if (updateTask != null) {
+            if (updateTask.getStatus() != AsyncTask.Status.FINISHED)
+                updateTask.cancel(true);
         }
 
-        m_al = new Update();
-        m_al.execute(getActivity().getApplicationContext());
+        updateTask = new Update();
+        updateTask.execute(getActivity().getApplicationContext());
 
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         useLocalFormat = mySharedPreferences.getBoolean("checkboxPrefLocal", false);
@@ -786,21 +786,21 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        mCurrentRenderer2.u(3);
-        mCurrentRenderer3.u(3);
+        xRenderer.u(3);
+        magnitudeRenderer.u(3);
         // Width starts at 3. When several flags are set the last check wins, so large beats medium
         // and small.
         if (lineSMag) {
-            mCurrentRenderer2.u(1);
-            mCurrentRenderer3.u(1);
+            xRenderer.u(1);
+            magnitudeRenderer.u(1);
         }
         if (lineMMag) {
-            mCurrentRenderer2.u(3);
-            mCurrentRenderer3.u(3);
+            xRenderer.u(3);
+            magnitudeRenderer.u(3);
         }
         if (lineLMag) {
-            mCurrentRenderer2.u(5);
-            mCurrentRenderer3.u(5);
+            xRenderer.u(5);
+            magnitudeRenderer.u(5);
         }
 
         // The check is repeated on resume, so an axis choice changed in settings takes effect on
@@ -1168,8 +1168,8 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
 
         if(alertEnabled) {
             if (magnitude >= alertThreshold) {
-                // alertDelay (440) is passed as the tone frequency.
-                m_toneGenerator.setFrequency(alertDelay);
+                // alertFrequency (440) is passed as the tone frequency.
+                m_toneGenerator.setFrequency(alertFrequency);
                 // The tone starts only on an upward crossing. alertActive drops when magnitude
                 // falls below the threshold, so the next crossing starts it again. The player
                 // thread feeds buffers while isPlaying() is true.
@@ -1222,14 +1222,14 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         // buffer.
         if (mCount==100){
             Iterator<String> iter = mHistory.iterator();
-            String latLngs = "";
+            String pendingRows = "";
             while (iter.hasNext()) {
                 String item = iter.next();
-                latLngs = latLngs + item;
+                pendingRows = pendingRows + item;
             }
             try {
 
-                bw.append(latLngs);
+                bw.append(pendingRows);
             } catch (IOException e) {
                 e.printStackTrace();
             }

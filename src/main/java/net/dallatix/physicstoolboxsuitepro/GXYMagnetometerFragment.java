@@ -523,8 +523,8 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
 
                         // Rows still in the buffer since the last batch of 100 are written before
                         // closing.
-                        for (String temp : recordBuffer) {
-                            s = s + temp;
+                        for (String entry : recordBuffer) {
+                            s = s + entry;
                         }
                         writer.append(s);
 
@@ -554,12 +554,12 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
 
                     // The new EditText is empty, so the field ends up holding just the default
                     // name.
-                    String str = input.getText().toString();
+                    String prefilledName = input.getText().toString();
 
-                    str += fileName;
+                    prefilledName += fileName;
 
                     input.setText("");
-                    input.append(str);
+                    input.append(prefilledName);
                     builder.setView(input);
 
 
@@ -792,8 +792,8 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
         sensorManager.unregisterListener(this);
         if (recordingState == 1) {
             try {
-                for (String temp : recordBuffer) {
-                    writer.append(temp);
+                for (String entry : recordBuffer) {
+                    writer.append(entry);
                 }
                 writer.close();
             } catch (IOException e) {
@@ -1179,8 +1179,8 @@ public class GXYMagnetometerFragment extends Fragment implements SensorEventList
         if (recordCount == 100) {
             String s=  "";
 
-            for (String temp : recordBuffer)    {
-                s = s + temp;
+            for (String entry : recordBuffer)    {
+                s = s + entry;
             }
             try {
                 writer.append(s);

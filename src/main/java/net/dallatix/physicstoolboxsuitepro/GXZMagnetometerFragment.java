@@ -79,9 +79,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
     Sensor magnetometer;
     InputMethodManager inputMethodManager;
     boolean alertEnabled = false;
-    int alertThreshold = 440;
+    int alertFrequency = 440;
     boolean alertActive = false;
-    float alertLimit = 200f;
+    float alertThreshold = 200f;
     String csvSeparator = ",";
     private String totalText;
     String alertValue, timeText;
@@ -214,8 +214,8 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                         }
 
                         if (selectedFragment != null) {
-                            FragmentManager fragmentManager1 = getFragmentManager();
-                            FragmentTransaction transaction = fragmentManager1.beginTransaction();
+                            FragmentManager fragmentManager = getFragmentManager();
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                             transaction.replace(R.id.content_frame, selectedFragment);
 
@@ -539,7 +539,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                             // Shared through the FileProvider authority with a read grant, so the
                             // receiving app can open the file without storage permission of its
                             // own.
-                            final Uri U = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
+                            final Uri fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", newFile);
 
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -547,7 +547,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, csvBuffer.toString());
-                            sharingIntent.putExtra(Intent.EXTRA_STREAM, U);
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_file_using)));
 
                             View.OnClickListener myOnClickListener = new View.OnClickListener() {
@@ -848,7 +848,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
         // missing one turns it off.
         if (alertValue != null && !alertValue.isEmpty()) {
             alertEnabled = true;
-            alertLimit = Float.parseFloat(alertValue);
+            alertThreshold = Float.parseFloat(alertValue);
         } else {
             alertEnabled = false;
         }
@@ -1118,8 +1118,8 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
         gValueView.setText(" = " + totalText);
 
         if (alertEnabled) {
-            if (totalField >= alertLimit) {
-                alarmPlayer.setFrequency(alertThreshold);
+            if (totalField >= alertThreshold) {
+                alarmPlayer.setFrequency(alertFrequency);
                 // The tone and its feeder thread start only on the first sample at or above the
                 // limit. alertActive stays true until a sample falls below, which stops the tone
                 // and lets the next crossing start it again.
@@ -1142,9 +1142,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
             }
         }
-        String xField2 = format.format(xField);
-        String yField2 = format.format(yField);
-        String zField2 = format.format(zField);
+        String xText = format.format(xField);
+        String yText = format.format(yField);
+        String zText = format.format(zField);
 
 
         if ((recordState == 1) && (pauseState == 0) && (timeOffset >= 0) && (!useLocalTime)) {
@@ -1155,9 +1155,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
 
             csvBuffer.add(timeText + csvSeparator);
-            csvBuffer.add(xField2 + csvSeparator);
-            csvBuffer.add(yField2 + csvSeparator);
-            csvBuffer.add(zField2 + csvSeparator);
+            csvBuffer.add(xText + csvSeparator);
+            csvBuffer.add(yText + csvSeparator);
+            csvBuffer.add(zText + csvSeparator);
             csvBuffer.add(totalText + "\n");
             pendingRowCount++;
         }
@@ -1169,9 +1169,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
             String currentDateandTime = sdf.format(new Date());
             csvBuffer.add(currentDateandTime + csvSeparator);
-            csvBuffer.add(xField2 + csvSeparator);
-            csvBuffer.add(yField2 + csvSeparator);
-            csvBuffer.add(zField2 + csvSeparator);
+            csvBuffer.add(xText + csvSeparator);
+            csvBuffer.add(yText + csvSeparator);
+            csvBuffer.add(zText + csvSeparator);
             csvBuffer.add(totalText + "\n");
             pendingRowCount++;
         }
@@ -1193,9 +1193,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
             csvBuffer.clear();
         }
 
-        xValueView.setText("Bx: " + xField2 + " ");
-        yValueView.setText("By: " + yField2 + " ");
-        zValueView.setText("Bz: " + zField2 + "       ");
+        xValueView.setText("Bx: " + xText + " ");
+        yValueView.setText("By: " + yText + " ");
+        zValueView.setText("Bz: " + zText + "       ");
     }
 
     /**
@@ -1213,8 +1213,8 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
                     // next pass then sees isCancelled and returns, so stopping takes about one
                     // more tick.
                     Thread.sleep(100);
-                    double starty = chartRenderer.s0();
-                    double endy = chartRenderer.u0();
+                    double xMin = chartRenderer.s0();
+                    double xMax = chartRenderer.u0();
                     // Graph time counts ticks, not wall-clock time: 50 ticks give 5.0.
                     timeSeconds += 0.1;
 
@@ -1224,13 +1224,13 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
                     // && binds tighter than ||, so this runs when either value read above is not
                     // ±Double.MAX_VALUE.
-                    if (starty != Double.MAX_VALUE && starty != -Double.MAX_VALUE || endy != Double.MAX_VALUE && endy != -Double.MAX_VALUE) {
+                    if (xMin != Double.MAX_VALUE && xMin != -Double.MAX_VALUE || xMax != Double.MAX_VALUE && xMax != -Double.MAX_VALUE) {
                         chartRenderer.G0();
 
                         double maxx = dataset.d(0).l();
                         // Slides the window to end at maxx while keeping its width. With values 0
                         // and 20 and maxx 57.3, it spans 37.3 to 57.3.
-                        double minx = maxx - Math.abs(starty - endy);
+                        double minx = maxx - Math.abs(xMin - xMax);
                         if (pauseState == 1) {
                             chartRenderer.l1(true, true);
 

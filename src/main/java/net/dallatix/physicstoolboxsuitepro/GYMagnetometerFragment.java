@@ -83,7 +83,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
     protected Update updateTask;
     private GraphicalView chartView;
     boolean alertEnabled = false;
-    int alertTone = 440;
+    int alertFrequency = 440;
     boolean alertPlaying = false;
     /**
      * Compared against the offset-corrected magnitude, in the sensor's units.
@@ -349,8 +349,8 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
                     // WRITE LAST DATA INTO THE FILE
                     try {
                         String values = "";
-                        for (String list1 : logBuffer) {
-                            values += list1;
+                        for (String entry : logBuffer) {
+                            values += entry;
                         }
                         // The rows not yet flushed by the 100-sample batching are written before
                         // the writer is closed.
@@ -578,8 +578,8 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
             sensorManager.unregisterListener(this);
             try {
                 String values = "";
-                for (String list1 : logBuffer) {
-                    values += list1;
+                for (String entry : logBuffer) {
+                    values += entry;
                 }
                 logWriter.append(values);
                 logWriter.flush();
@@ -824,7 +824,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
         // crossing.
         if (alertEnabled) {
             if (magnitude >= alertThreshold) {
-                alarmPlayer.setFrequency(alertTone);
+                alarmPlayer.setFrequency(alertFrequency);
                 if (!alertPlaying) {
                     alarmPlayer.play();
                     // The loop keeps feeding audio to the tone player until it reports that it is

@@ -168,8 +168,8 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         if (recordingState == 1 && logWriter != null) {
             try {
                 String logLine = "";
-                for (String str : bufferedLines) {
-                    logLine += str;
+                for (String entry : bufferedLines) {
+                    logLine += entry;
                 }
                 logWriter.append(logLine);
                 logWriter.close();
@@ -278,102 +278,102 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         boolean yzPref = prefs.getBoolean("axisMZ", true);
         //Depending on the SETTINGS/PREFERENCES selected it calls that screen
         if (xyzPref && xyPref && xzPref && yzPref == true) {
-            Fragment fragment2 = new MagnetometerFragment();
+            Fragment fragment = new MagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && xzPref && yzPref == false) {
-            Fragment fragment2 = new GXYMagnetometerFragment();
+            Fragment fragment = new GXYMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && xzPref == false && yzPref == true) {
-            Fragment fragment2 = new GXZMagnetometerFragment();
+            Fragment fragment = new GXZMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && xzPref == false && yzPref == false) {
-            Fragment fragment2 = new GXMagnetometerFragment();
+            Fragment fragment = new GXMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref && xzPref == false && yzPref == false) {
-            Fragment fragment2 = new XMagnetometerFragment();
+            Fragment fragment = new XMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
 
         }
         if (xyzPref == false && xyPref == false && xzPref && yzPref == false) {
-            Fragment fragment2 = new YMagnetometerFragment();
+            Fragment fragment = new YMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref == false && xzPref == false && yzPref) {
-            Fragment fragment2 = new ZMagnetometerFragment();
+            Fragment fragment = new ZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && xzPref && yzPref) {
-            Fragment fragment2 = new XYZMagnetometerFragment();
+            Fragment fragment = new XYZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && xzPref && yzPref == false) {
-            Fragment fragment2 = new XYMagnetometerFragment();
+            Fragment fragment = new XYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && xzPref == false && yzPref) {
-            Fragment fragment2 = new XZMagnetometerFragment();
+            Fragment fragment = new XZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref == false && xzPref && yzPref) {
-            Fragment fragment2 = new YZMagnetometerFragment();
+            Fragment fragment = new YZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && xzPref && yzPref == false) {
-            Fragment fragment2 = new GYMagnetometerFragment();
+            Fragment fragment = new GYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && xzPref == false && yzPref) {
-            Fragment fragment2 = new GZMagnetometerFragment();
+            Fragment fragment = new GZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && xzPref == false && yzPref == false) {
-            Fragment fragment2 = new GMagnetometerFragment();
+            Fragment fragment = new GMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         magneticSensor.getMaximumRange();
@@ -461,8 +461,8 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                         // Writes the rows still buffered below the batch size of 100 before
                         // closing.
                         String logLine = "";
-                        for (String str : bufferedLines) {
-                            logLine += str;
+                        for (String entry : bufferedLines) {
+                            logLine += entry;
                         }
                         logWriter.append(logLine);
                         logWriter.flush();
@@ -813,102 +813,102 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         // take effect on return. This fragment stays only for axisMT on, axisMX off, axisMY and
         // axisMZ on, or for all four off.
         if (xyzPref && xyPref && yxPref && zyPref == true) {
-            Fragment fragment2 = new MagnetometerFragment();
+            Fragment fragment = new MagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && yxPref && zyPref == false) {
-            Fragment fragment2 = new GXYMagnetometerFragment();
+            Fragment fragment = new GXYMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && yxPref == false && zyPref == true) {
-            Fragment fragment2 = new GXZMagnetometerFragment();
+            Fragment fragment = new GXZMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref && xyPref && yxPref == false && zyPref == false) {
-            Fragment fragment2 = new GXMagnetometerFragment();
+            Fragment fragment = new GXMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref && yxPref == false && zyPref == false) {
-            Fragment fragment2 = new XMagnetometerFragment();
+            Fragment fragment = new XMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
 
         }
         if (xyzPref == false && xyPref == false && yxPref && zyPref == false) {
-            Fragment fragment2 = new YMagnetometerFragment();
+            Fragment fragment = new YMagnetometerFragment();
             FragmentManager fragmentManager2 = getFragmentManager();
             FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            fragmentTransaction2.replace(R.id.content_frame, fragment2);
+            fragmentTransaction2.replace(R.id.content_frame, fragment);
             fragmentTransaction2.commit();
         }
         if (xyzPref == false && xyPref == false && yxPref == false && zyPref) {
-            Fragment fragment2 = new ZMagnetometerFragment();
+            Fragment fragment = new ZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && yxPref && zyPref) {
-            Fragment fragment2 = new XYZMagnetometerFragment();
+            Fragment fragment = new XYZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && yxPref && zyPref == false) {
-            Fragment fragment2 = new XYMagnetometerFragment();
+            Fragment fragment = new XYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref && yxPref == false && zyPref) {
-            Fragment fragment2 = new XZMagnetometerFragment();
+            Fragment fragment = new XZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref == false && xyPref == false && yxPref && zyPref) {
-            Fragment fragment2 = new YZMagnetometerFragment();
+            Fragment fragment = new YZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && yxPref && zyPref == false) {
-            Fragment fragment2 = new GYMagnetometerFragment();
+            Fragment fragment = new GYMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && yxPref == false && zyPref) {
-            Fragment fragment2 = new GZMagnetometerFragment();
+            Fragment fragment = new GZMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         if (xyzPref && xyPref == false && yxPref == false && zyPref == false) {
-            Fragment fragment2 = new GMagnetometerFragment();
+            Fragment fragment = new GMagnetometerFragment();
             FragmentManager fragmentManager4 = getFragmentManager();
             FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-            fragmentTransaction4.replace(R.id.content_frame, fragment2);
+            fragmentTransaction4.replace(R.id.content_frame, fragment);
             fragmentTransaction4.commit();
         }
         // The chart view is built once and reused on later resumes, so the layout never gets a
@@ -1069,8 +1069,8 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         if (bufferedRows == 100) {
             //Records 100 rows at a time
             String logLine = "";
-            for (String str : bufferedLines) {
-                logLine += str;
+            for (String entry : bufferedLines) {
+                logLine += entry;
             }
             try {
                 logWriter.append(logLine);
@@ -1100,20 +1100,20 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                     Thread.sleep(100);
                     // Both values are compared below against ±Double.MAX_VALUE, which counts as
                     // unset. The adjustment runs only once at least one of them is a finite value.
-                    double mXRange = multipleRenderer.s0();
-                    double mMaxX = multipleRenderer.u0();
+                    double xMin = multipleRenderer.s0();
+                    double xMax = multipleRenderer.u0();
                     //Advances the chart time by 0.1 s
                     elapsedTime = elapsedTime + 0.1;
                     //Stops when the task is cancelled
                     if (isCancelled()) return "COMPLETE!";
                     //Only adjusts the range once the x axis limits are set
-                    if ((mXRange != Double.MAX_VALUE && mXRange != -Double.MAX_VALUE)
-                            || (mMaxX != Double.MAX_VALUE && mMaxX != -Double.MAX_VALUE)) {
+                    if ((xMin != Double.MAX_VALUE && xMin != -Double.MAX_VALUE)
+                            || (xMax != Double.MAX_VALUE && xMax != -Double.MAX_VALUE)) {
                         multipleRenderer.G0();
                         double maxX = (dataset.d(1)).l();
-                        // With maxX 30 and the two renderer values 21 apart, maxY is 9, so it
+                        // With maxX 30 and the two renderer values 21 apart, newXMin is 9, so it
                         // always lies at or below maxX.
-                        double maxY = maxX - Math.abs(mXRange - mMaxX);
+                        double newXMin = maxX - Math.abs(xMin - xMax);
                         // Checks if the record data is paused
                         if (pauseState == 1) {
                             multipleRenderer.l1(true, true);
@@ -1121,7 +1121,7 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
                             //Follows the latest data when not paused
                             multipleRenderer.l1(false, true);
                             multipleRenderer.o1(maxX);
-                            multipleRenderer.q1(maxY);
+                            multipleRenderer.q1(newXMin);
                         }
                     }
                     publishProgress(counter++);

@@ -427,13 +427,13 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                             R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
 
                     try {
-                        String strTemp = "";
+                        String pendingRows = "";
                         for (Iterator<String> iter = logBuffer.iterator(); iter.hasNext(); ) {
-                            strTemp += iter.next();
+                            pendingRows += iter.next();
                         }
                         // Rows still in the buffer (fewer than 100 samples) are written here
                         // before close, so the rename below moves a complete file.
-                        logWriter.append(strTemp);
+                        logWriter.append(pendingRows);
                         logWriter.flush();
                         logWriter.close();
                         logBuffer.clear();
@@ -471,31 +471,31 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                             editor.putString("fileName", fileName);
                             editor.commit();
 
-                            File from = new File(externalDir +
+                            File renamedFile = new File(externalDir +
                                     "/PhysicsToolboxSuitePro/"
                                     + fileName + ".csv");
                             // Moves the fixed log file to the user's name plus ".csv" in the same
                             // folder.
-                            boolean success = file.renameTo(from);
+                            boolean success = file.renameTo(renamedFile);
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
-                                from = file;
+                                renamedFile = file;
                                 fileName = "accelerometer_log";
                             }
                             // The authority string must match the FileProvider declared for the
                             // app, or getUriForFile throws.
                             Uri fileLocation = FileProvider.getUriForFile(getContext(),
-                                    "net.dallatix.physicstoolboxsuitepro.provider", from);
+                                    "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
 
-                            Intent intent1 = new Intent(Intent.ACTION_SEND);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             // Lets the chosen receiving app read the content URI it is handed.
-                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent1.setType("text/plain");
-                            intent1.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
-                            intent1.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
-                            intent1.putExtra(Intent.EXTRA_STREAM, fileLocation);
-                            startActivity(Intent.createChooser(intent1, getString(R.string.share_file_using)));
+                            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, fileLocation);
+                            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_file_using)));
                             View.OnClickListener onClickListener = new View.OnClickListener() {
 
                                 @Override
@@ -1191,8 +1191,8 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                 try {
                     while (true) {
                         Thread.sleep(100); // one pass - desired user update interval
-                        double xMax = chartRenderer.s0();
-                        double xMin = chartRenderer.u0();
+                        double xMin = chartRenderer.s0();
+                        double xMax = chartRenderer.u0();
                         // Chart time moves 0.1 s per tick whatever the real sleep length was. For
                         // example, 50 ticks give 5.0, so the plotted time can drift from
                         // wall-clock time.
@@ -1204,16 +1204,16 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                         if (isCancelled()) {
                             return "COMPLETE!";
                         }
-                        // By Java precedence this reads (xMax set) || (xMin set), where "set"
+                        // By Java precedence this reads (xMin set) || (xMax set), where "set"
                         // means neither +MAX_VALUE nor -MAX_VALUE.
-                        if (xMax != Double.MAX_VALUE && xMax != -Double.MAX_VALUE || (xMin != Double.MAX_VALUE && xMin != -Double.MAX_VALUE)) {
+                        if (xMin != Double.MAX_VALUE && xMin != -Double.MAX_VALUE || (xMax != Double.MAX_VALUE && xMax != -Double.MAX_VALUE)) {
 
                             chartRenderer.G0();
                             org.achartengine.model.c_2 chartLine = chartDataset.d(0);
                             double latestX = chartLine.l();
                             // newXMin keeps the current span width. For example, bounds 10 and 30
                             // with a latest x of 45 give 25.
-                            double newXMin = latestX - Math.abs(xMax - xMin);
+                            double newXMin = latestX - Math.abs(xMin - xMax);
                             if (pauseToggle == 1) {
                                 chartRenderer.l1(true, true);
                             } else {

@@ -66,8 +66,8 @@ import org.achartengine.tools.ZoomEvent;
 
 public class MagnetometerFragment extends Fragment implements SensorEventListener {
     boolean alertEnabled=false;
-    private AlertTone sampler;
-    int alertTone=440;
+    private AlertTone alertTone;
+    int alertFrequency=440;
     boolean  alertPlaying=false;
     float alertThreshold=200;
 
@@ -253,20 +253,20 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         if (alertEnabled) {
 
             if (magnitude >=alertThreshold) {
-                sampler.setFrequency(alertTone);
+                alertTone.setFrequency(alertFrequency);
 
                 // alertPlaying makes sure only one playback thread is started while the field
-                // stays above the threshold. That thread feeds chunks until the sampler stops
+                // stays above the threshold. That thread feeds chunks until alertTone stops
                 // playing.
                 if (!alertPlaying ) {
-                    sampler.play();
+                    alertTone.play();
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
 
-                            while (sampler.isPlaying()) {
-                                   sampler.writeBuffer();
+                            while (alertTone.isPlaying()) {
+                                   alertTone.writeBuffer();
                             }
                         }
                     }).start();
@@ -277,7 +277,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                 // Falling below the threshold stops the tone and clears the flag, so the next
                 // crossing starts a fresh thread.
                 alertPlaying = false;
-                sampler.pause();
+                alertTone.pause();
             }
         }
 
@@ -313,14 +313,14 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         // first so the file gets a single append. Fewer than 100 leftover rows are written when
         // recording stops.
         if(rowCount==100) {
-            String temp = "";
+            String pendingRows = "";
 
             for (String s : logLines) {
-                temp = temp + s;
+                pendingRows = pendingRows + s;
             }
 
             try {
-                writer.append(temp);
+                writer.append(pendingRows);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -395,8 +395,8 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         gValueView = v.findViewById(R.id.valueg);
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-        sampler=new AlertTone();
-        sampler.setVolume(100);
+        alertTone=new AlertTone();
+        alertTone.setVolume(100);
 
         magnetometer = sensorManager.
                 getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -639,16 +639,16 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
 
                     try {
 
-                        String temp = "";
+                        String pendingRows = "";
 
 
                         for (String s : logLines) {
-                            temp = temp + s;
+                            pendingRows = pendingRows + s;
                         }
 
                         // The rows still buffered since the last 100-row write are appended here
                         // before flush and close.
-                        writer.append(temp);
+                        writer.append(pendingRows);
                         writer.flush();
                         writer.close();
                         logLines.clear();
@@ -672,9 +672,9 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                     // Specify the type of input expected
                     text.setInputType(InputType.TYPE_CLASS_TEXT);
                     // The input box starts prefilled with the timestamp name.
-                    String temp=text.getText().toString()+ fileName;
+                    String prefilledName=text.getText().toString()+ fileName;
                     text.setText("");
-                    text.append(temp);
+                    text.append(prefilledName);
                     builder.setView(text);
 
                     // Set up the buttons
@@ -686,28 +686,28 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("fileName",fileName);
                             editor.commit();
-                            File file2 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File renamedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The rename only changes the name. After a failure, sharing
                             // continues with the original file.
-                            boolean success = file.renameTo(file2);
+                            boolean success = file.renameTo(renamedFile);
 
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
-                                file2 = file;
+                                renamedFile = file;
                                 fileName = "accelerometer_log";
                             }
 
                             // The authority must match the provider declared for this app, or
                             // FileProvider cannot build the URI.
-                            Uri pathToImage = FileProvider.getUriForFile
-                                    (getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
+                            Uri fileUri = FileProvider.getUriForFile
+                                    (getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             intent.putExtra(Intent.EXTRA_TEXT, logLines.toString());
-                            intent.putExtra(Intent.EXTRA_STREAM, pathToImage);
+                            intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
                             startActivity(Intent.createChooser(intent, getString(R.string.share_file_using)));
                             String msgMedia;
@@ -962,11 +962,11 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         if (recordingState == 1) {
             sensorManager.unregisterListener(this);
             try {
-                String temp = "";
+                String pendingRows = "";
                 for (String s : logLines) {
-                    temp = temp + s;
+                    pendingRows = pendingRows + s;
                 }
-                writer.append(temp);
+                writer.append(pendingRows);
                 writer.flush();
                 writer.close();
             } catch (IOException ex) {
@@ -983,7 +983,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
 
 
         updateTask.cancel(true);
-        sampler.release();
+        alertTone.release();
         alertPlaying = false;
         // While recording, the listener stays registered through onPause so that sensor values
         // keep arriving.

@@ -268,8 +268,8 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                     Snackbar.make(getView(), R.string.data_recording_stopped, Snackbar.LENGTH_SHORT).show();
                     try {
                         StringBuilder sb = new StringBuilder();
-                        for (String temp : logBuffer) {
-                            sb.append(temp);
+                        for (String entry : logBuffer) {
+                            sb.append(entry);
                         }
                         // Writes the samples left over since the last 100-sample flush before
                         // closing. After close, writer must not be used until the next start
@@ -805,8 +805,8 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
             sensorManager.unregisterListener(this);
             try {
                 StringBuilder sb = new StringBuilder();
-                for (String temp : logBuffer) {
-                    sb.append(temp);
+                for (String entry : logBuffer) {
+                    sb.append(entry);
                 }
                 writer.append(sb.toString());
                 writer.flush();
@@ -1185,8 +1185,8 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
             // emptied. This keeps memory bounded during long recordings. Data reaches the file
             // only through the writer's own buffering until the stop tap flushes and closes it.
             StringBuilder sb = new StringBuilder();
-            for (String temp : logBuffer) {
-                sb.append(temp);
+            for (String entry : logBuffer) {
+                sb.append(entry);
             }
             try {
                 writer.append(sb.toString());
@@ -1253,16 +1253,16 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
                     if ((xMin != Double.MAX_VALUE && xMin != -Double.MAX_VALUE) || (xMax != Double.MAX_VALUE && xMax != -Double.MAX_VALUE)) {
                         xChartRenderer.G0();
-                        double min = xDataset.d(0).l();
-                        double max = min - Math.abs(xMin - xMax);
+                        double latestX = xDataset.d(0).l();
+                        double newXMin = latestX - Math.abs(xMin - xMax);
 
                         //toggle between auto scrolling and manual scroll
                         if (pauseState == 1) {
                             xChartRenderer.l1(true, true);
                         } else {
                             xChartRenderer.l1(false, true);
-                            xChartRenderer.o1(min);
-                            xChartRenderer.q1(max);
+                            xChartRenderer.o1(latestX);
+                            xChartRenderer.q1(newXMin);
                         }
 
                     } //range limiting
@@ -1271,8 +1271,8 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
                     if ((yMin != Double.MAX_VALUE && yMin != -Double.MAX_VALUE) || (yMax != Double.MAX_VALUE && yMax != -Double.MAX_VALUE)) {
                         yChartRenderer.G0();
-                        double min = yDataset.d(0).l();
-                        double max = min - Math.abs(xMin - xMax);
+                        double latestX = yDataset.d(0).l();
+                        double newXMin = latestX - Math.abs(xMin - xMax);
 
                         //toggle between auto scrolling and manual scroll
                         if (pauseState == 1) {
@@ -1281,16 +1281,16 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                         } else {
                             yChartRenderer.l1(false, true);
                             yChartRenderer.C1(true,true);
-                            yChartRenderer.o1(min);
-                            yChartRenderer.q1(max);
+                            yChartRenderer.o1(latestX);
+                            yChartRenderer.q1(newXMin);
                         }
 
                     } //range limiting
 
                     if ((zMin != Double.MAX_VALUE && zMin != -Double.MAX_VALUE) || (zMax != Double.MAX_VALUE && zMax != -Double.MAX_VALUE)) {
                         zChartRenderer.G0();
-                        double min = zDataset.d(0).l();
-                        double max = min - Math.abs(xMin - xMax);
+                        double latestX = zDataset.d(0).l();
+                        double newXMin = latestX - Math.abs(xMin - xMax);
 
                         //toggle between auto scrolling and manual scroll
                         if (pauseState == 1) {
@@ -1299,16 +1299,16 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                         } else {
                             zChartRenderer.l1(false, true);
                             zChartRenderer.C1(true,true);
-                            zChartRenderer.o1(min);
-                            zChartRenderer.q1(max);
+                            zChartRenderer.o1(latestX);
+                            zChartRenderer.q1(newXMin);
                         }
 
                     } //range limiting
 
                     if ((totalMin != Double.MAX_VALUE && totalMin != -Double.MAX_VALUE) || (totalMax != Double.MAX_VALUE && totalMax != -Double.MAX_VALUE)) {
                         totalChartRenderer.G0();
-                        double min = totalDataset.d(0).l();
-                        double max = min - Math.abs(xMin - xMax);
+                        double latestX = totalDataset.d(0).l();
+                        double newXMin = latestX - Math.abs(xMin - xMax);
 
                         //toggle between auto scrolling and manual scroll
                         if (pauseState == 1) {
@@ -1317,8 +1317,8 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                         } else {
                             totalChartRenderer.l1(false, true);
                             totalChartRenderer.C1(true,true);
-                            totalChartRenderer.o1(min);
-                            totalChartRenderer.q1(max);
+                            totalChartRenderer.o1(latestX);
+                            totalChartRenderer.q1(newXMin);
                         }
 
                     } //range limiting
@@ -1368,26 +1368,26 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 xChartRenderer.o1(xMax);
             }
 
-            double min = yDataset.d(0).l();
-            double max = min - 21;
+            double yMax = yDataset.d(0).l();
+            double yMin = yMax - 21;
 
             // The y, z and total charts reuse xMin and xMax from the x chart here, not their own
             // values.
-            if (max < 3) {
+            if (yMin < 3) {
                 yChartRenderer.q1(xMin);
                 yChartRenderer.o1(xMax);
             }
 
-            double min2 = zDataset.d(0).l();
-            double max2 = min2 - 21;
+            double zMax = zDataset.d(0).l();
+            double zMin = zMax - 21;
 
-            if (max2 < 3) {
+            if (zMin < 3) {
                 zChartRenderer.q1(xMin);
                 zChartRenderer.o1(xMax);
             }
 
-            double min3 = totalDataset.d(0).l();
-            double max3 = min3 - 21;
+            double totalMax = totalDataset.d(0).l();
+            double totalMin = totalMax - 21;
 
             // Unlike the x, y and z charts, the total chart gets these two calls on every tick,
             // with no threshold test.

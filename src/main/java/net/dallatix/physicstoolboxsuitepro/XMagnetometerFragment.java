@@ -369,9 +369,9 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
 
         final long timeNow = SystemClock.uptimeMillis();
 
-        final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        screenOrientation = prefs2.getInt("orientation",screenOrientation);
+        screenOrientation = sharedPrefs.getInt("orientation",screenOrientation);
 
         //if variable is set to 1....
         if(screenOrientation==1){
@@ -502,33 +502,33 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
 
                             fileName = text.getText().toString();
 
-                            SharedPreferences.Editor editor = prefs2.edit();
+                            SharedPreferences.Editor editor = sharedPrefs.edit();
 
                             editor.putString("fileName", fileName);
 
                             editor.commit();
 
-                            File file2 = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            File renamedFile = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
 
                             // The rename target is the name typed by the user. If the rename
                             // fails, the share below uses the original file.
-                            boolean success = file.renameTo(file2);
+                            boolean success = file.renameTo(renamedFile);
 
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
-                                file2 = file;
+                                renamedFile = file;
                                 fileName = "accelerometer_log";
                             }
 
-                            Uri u1 = null;
-                            u1 = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", file2);
+                            Uri fileUri = null;
+                            fileUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, logBuffer.toString());
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                             // Send the intent
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_file_using)));
 

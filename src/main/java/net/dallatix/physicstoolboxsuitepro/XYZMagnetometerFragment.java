@@ -379,8 +379,8 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                         // recording survives only if it was renamed through the dialog.
                         logWriter = new BufferedWriter(new FileWriter(storageDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv"));
                         logWriter.write("time" + separator+"Bx" + separator + "By" + separator + "Bz" + separator+"BT" + "\n");
-                    } catch (IOException e1) {
-                        Log.e("One", "Could not write file " + e1.getMessage());
+                    } catch (IOException e) {
+                        Log.e("One", "Could not write file " + e.getMessage());
                         recordingState = 0;
                         return;
                     }
@@ -406,8 +406,8 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                         logWriter.close();
                         recordedLines.clear();
                         recordingState = 0;
-                    } catch (IOException e1) {
-                        Log.e("One", "Could not write file " + e1.getMessage());
+                    } catch (IOException e) {
+                        Log.e("One", "Could not write file " + e.getMessage());
                         try {
                             logWriter.close();
                         } catch (IOException closeError) {
@@ -458,11 +458,11 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
                                 public void onClick(View v) {
                                 }
                             };
-                            @SuppressLint("ShowToast") Snackbar mySnackbar2 = Snackbar.make(getView(),
+                            @SuppressLint("ShowToast") Snackbar savedSnackbar = Snackbar.make(getView(),
                                     getString(R.string.file_saved) + " /PhysicsToolboxSuitePro/" + fileName + ".csv",
                                     Snackbar.LENGTH_INDEFINITE)
                                     .setAction(getString(R.string.dismiss), myOnClickListener);
-                            mySnackbar2.show();
+                            savedSnackbar.show();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                         }
@@ -656,7 +656,7 @@ public class XYZMagnetometerFragment extends Fragment implements SensorEventList
         dataset.b(ySeries);
         dataset.b(zSeries);
 
-        XYSeriesRenderer renderer1 = new XYSeriesRenderer();
+        XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 
         return v;
     }

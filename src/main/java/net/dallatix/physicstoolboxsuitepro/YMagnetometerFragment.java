@@ -481,15 +481,15 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
 
                             // The file is renamed to <name>.csv in the same folder. If the
                             // rename fails, the share intent below points at the original file.
-                            File sensorData1 = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
-                            boolean success = sensorData.renameTo(sensorData1);
+                            File renamedFile = new File(storageDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
+                            boolean success = sensorData.renameTo(renamedFile);
                             if (!success) {
                                 System.out.println("File was not successfully renamed");
-                                sensorData1 = sensorData;
+                                renamedFile = sensorData;
                                 fileName = "accelerometer_log";
                             }
 
-                            Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", sensorData1);
+                            Uri contentUri = FileProvider.getUriForFile(getContext(), "net.dallatix.physicstoolboxsuitepro.provider", renamedFile);
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             shareIntent.setType("text/plain");
@@ -1254,14 +1254,14 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
                     if (((minX != Double.MAX_VALUE) && (minX != -Double.MAX_VALUE)) || (maxX != Double.MAX_VALUE) && (maxX != -Double.MAX_VALUE)) {
                         mRenderer.G0();
 
-                        double maxX1 = dataset.d(0).l();
-                        double minX1 = maxX1 - Math.abs(minX - maxX);
+                        double latestX = dataset.d(0).l();
+                        double newXMin = latestX - Math.abs(minX - maxX);
                         if (pauseState == 1) {
                             mRenderer.l1(true, true);
                         } else {
                             mRenderer.l1(false, true);
-                            mRenderer.o1(maxX1);
-                            mRenderer.q1(minX1);
+                            mRenderer.o1(latestX);
+                            mRenderer.q1(newXMin);
                         }
                     }
                     // onProgressUpdate runs on the main thread, so chart points and redraws happen

@@ -451,7 +451,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                 loadPreferences();
 
 
-                final File cache = new File(externalDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv");
+                final File logFile = new File(externalDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv");
 
                 // start data recording
                 if (recordState == 1) {
@@ -472,7 +472,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                         // Recording always goes to the fixed file accelerometer_log.csv,
                         // overwriting any earlier one, and starts with the header row. The name
                         // entered at stop is applied by renaming this file, so the path must match
-                        // the one held in cache.
+                        // the one held in logFile.
                         logWriter = new BufferedWriter(new FileWriter(externalDir + "/PhysicsToolboxSuitePro/accelerometer_log.csv"));
                         logWriter.write("time" + separator + "Bx" + separator + "By" + separator + "Bz" + separator + "BT\n");
                     } catch (IOException e) {
@@ -489,7 +489,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                     Snackbar.make(getView(), "Data recording stopped", Snackbar.LENGTH_SHORT)
                             .show();
 
-                    // write the incoming data to the cache file
+                    // write the incoming data to the log file
                     try {
 
                         String collectedData = "";
@@ -498,8 +498,8 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                         // writer is closed. Without this, the final partial batch would be lost.
                         Iterator<String> iterator = buffer.iterator();
                         while (iterator.hasNext()) {
-                            String strColl = iterator.next();
-                            collectedData = collectedData + strColl;
+                            String entry = iterator.next();
+                            collectedData = collectedData + entry;
 
                         }
 
@@ -552,17 +552,17 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                             File newFile = new File(externalDir + "/PhysicsToolboxSuitePro/" + fileName + ".csv");
                             // The rename moves the finished log to the chosen name. If it fails,
                             // the old file stays on disk and is the one shared and reported.
-                            boolean success = cache.renameTo(newFile);
+                            boolean success = logFile.renameTo(newFile);
                             if (!success) {
                                 // File was not successfully renamed
                                 System.out.println("File was not successfully renamed");
-                                newFile = cache;
+                                newFile = logFile;
                                 fileName = "accelerometer_log";
                             }
 
                             // The authority string must match a FileProvider declared for the app,
                             // or getUriForFile throws IllegalArgumentException.
-                            final Uri U = FileProvider.getUriForFile(
+                            final Uri fileUri = FileProvider.getUriForFile(
                                     getContext(),
                                     "net.dallatix.physicstoolboxsuitepro.provider",
                                     newFile
@@ -573,7 +573,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileName + ".csv");
                             sendIntent
                                     .putExtra(android.content.Intent.EXTRA_TEXT, buffer.toString());
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, U);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                             startActivity(Intent.createChooser(sendIntent,
                                     getString(R.string.share_file_using)));
 
@@ -1199,15 +1199,15 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
         // This keeps the list from growing for the whole recording. Only exact equality triggers
         // it, and batchCount is reset only here.
         if (batchCount == 100) {
-            String tempCollected = "";
+            String pendingRows = "";
             Iterator<String> iterator = buffer.iterator();
             while (iterator.hasNext()) {
-                String strColl = iterator.next();
-                tempCollected = tempCollected + strColl;
+                String entry = iterator.next();
+                pendingRows = pendingRows + entry;
 
             }
             try {
-                logWriter.append(tempCollected);
+                logWriter.append(pendingRows);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1244,7 +1244,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
         @Override
         protected String doInBackground(Context... params) {
 
-            int timeTemp = 0;
+            int count = 0;
 
             while (true) {
                 try {
@@ -1271,12 +1271,12 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                         // scroll chart
 
                         chartRenderer.G0();
-                        double num = dataset.d(0).l();
+                        double latestX = dataset.d(0).l();
 
-                        // The visible width is the distance between the two bounds, and chartX is
-                        // that width back from num. For example, bounds 10 and 25 with num = 30
-                        // give chartX = 15.
-                        double chartX = num - Math.abs(min - max);
+                        // The visible width is the distance between the two bounds, and newXMin
+                        // is that width back from latestX. For example, bounds 10 and 25 with
+                        // latestX = 30 give newXMin = 15.
+                        double newXMin = latestX - Math.abs(min - max);
 
                         // scroll only if pauseState = 0
                         if (pauseState == 1) {
@@ -1285,12 +1285,12 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
                         } else {
                             chartRenderer.l1(false, true);
-                            chartRenderer.o1(num);
-                            chartRenderer.q1(chartX);
+                            chartRenderer.o1(latestX);
+                            chartRenderer.q1(newXMin);
                         }
 
                     }
-                    publishProgress(timeTemp++);
+                    publishProgress(count++);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1310,13 +1310,13 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
                 seriesZ.a((elapsedSeconds - accumulatedPause), correctedZ);
             }
             // Index 0 is seriesY, the first series added to the dataset. With 21 taken off, the
-            // window is set here only while chartX is below 3. For example, num = 10 gives chartX
-            // = -11.
-            double num = dataset.d(0).l();
-            double chartX = num - 21;
-            if (chartX < 3) {
-                chartRenderer.q1(chartX);
-                chartRenderer.o1(num);
+            // window is set here only while newXMin is below 3. For example, latestX = 10 gives
+            // newXMin = -11.
+            double latestX = dataset.d(0).l();
+            double newXMin = latestX - 21;
+            if (newXMin < 3) {
+                chartRenderer.q1(newXMin);
+                chartRenderer.o1(latestX);
 
 
             }

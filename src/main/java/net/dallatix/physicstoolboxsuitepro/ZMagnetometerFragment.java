@@ -82,8 +82,8 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
     boolean alerting;
     float alertThreshold;
     private boolean uiMode, normalMode, gameMode, fastestMode;
-    int alertPeriod;
-    private AlertTone alertBuffer;
+    int alertFrequency;
+    private AlertTone alertTone;
     double runTime;
     /**
      * recordStartMillis is wall-clock milliseconds, set when recording starts.
@@ -119,7 +119,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss.SSS");
         separator = ",";
 
-        alertEnabled = false; alertPeriod = 440; alerting = false; alertThreshold = 200;
+        alertEnabled = false; alertFrequency = 440; alerting = false; alertThreshold = 200;
         recordStartMillis = 0; recordSeconds = 0;
         magnitude = 0;
         timeFormat = new DecimalFormat("0.000");
@@ -132,7 +132,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         valueFormat = new DecimalFormat("0.00");
         segmentStart = 0; segmentEnd = 0; pausedSeconds = 0;
         totalPaused = 0;
-        String str = valueFormat.format(lastReading);
+        String lastReadingText = valueFormat.format(lastReading);
         correctedX = 0; correctedY = 0; correctedZ = 0;
 
         recordBuffer = new ArrayList<String>();
@@ -234,8 +234,8 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         Locale Locale_US = Locale.getDefault(); // System Region(Locale)
         DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
             decimalSeparator = formatSymbols.getDecimalSeparator();
-        alertBuffer = new AlertTone();
-        alertBuffer.setVolume(100);
+        alertTone = new AlertTone();
+        alertTone.setVolume(100);
         xView = (TextView) rootView.findViewById(R.id.x_values);
         yView = (TextView) rootView.findViewById(R.id.y_values);
         zView = (TextView) rootView.findViewById(R.id.z_values);
@@ -246,99 +246,99 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         useDeviceTime = sp.getBoolean("checkboxPrefLocal", false);
-        boolean tbT = sp.getBoolean("axisMT", true);
-        boolean tbX = sp.getBoolean("axisMX", true);
-        boolean tbY = sp.getBoolean("axisMY", true);
-        boolean tbZ = sp.getBoolean("axisMZ", true);
+        boolean axisT = sp.getBoolean("axisMT", true);
+        boolean axisX = sp.getBoolean("axisMX", true);
+        boolean axisY = sp.getBoolean("axisMY", true);
+        boolean axisZ = sp.getBoolean("axisMZ", true);
 
         // This is the same axis dispatch as in onResume. It also runs at creation so that a
         // mismatched layout is swapped out before the chart is built.
-        if (tbT && tbX && tbY && tbZ) {
+        if (axisT && axisX && axisY && axisZ) {
             MagnetometerFragment magFragment = new MagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && tbX && tbY && !tbZ) {
+        if (axisT && axisX && axisY && !axisZ) {
             GXYMagnetometerFragment magFragment = new GXYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && tbX && !tbY && tbZ) {
+        if (axisT && axisX && !axisY && axisZ) {
             GXZMagnetometerFragment magFragment = new GXZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && tbY && tbZ) {
+        if (axisT && !axisX && axisY && axisZ) {
             GYZMagnetometerFragment magFragment = new GYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && tbX && !tbY && !tbZ) {
+        if (axisT && axisX && !axisY && !axisZ) {
             GXMagnetometerFragment magFragment = new GXMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && !tbY && !tbZ) {
+        if (!axisT && axisX && !axisY && !axisZ) {
             XMagnetometerFragment magFragment = new XMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && !tbX && tbY && !tbZ) {
+        if (!axisT && !axisX && axisY && !axisZ) {
             YMagnetometerFragment magFragment = new YMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && tbY && tbZ) {
+        if (!axisT && axisX && axisY && axisZ) {
             XYZMagnetometerFragment magFragment = new XYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && tbY && !tbZ) {
+        if (!axisT && axisX && axisY && !axisZ) {
             XYMagnetometerFragment magFragment = new XYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && !tbY && tbZ) {
+        if (!axisT && axisX && !axisY && axisZ) {
             XZMagnetometerFragment magFragment = new XZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && !tbX && tbY && tbZ) {
+        if (!axisT && !axisX && axisY && axisZ) {
             YZMagnetometerFragment magFragment = new YZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && tbY && !tbZ) {
+        if (axisT && !axisX && axisY && !axisZ) {
             GYMagnetometerFragment magFragment = new GYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && !tbY && tbZ) {
+        if (axisT && !axisX && !axisY && axisZ) {
             GZMagnetometerFragment magFragment = new GZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && !tbY && !tbZ) {
+        if (axisT && !axisX && !axisY && !axisZ) {
             GMagnetometerFragment magFragment = new GMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
 
-        double accelerometerMax = magneticSensor.getMaximumRange();
+        double maxRange = magneticSensor.getMaximumRange();
 
         renderer.W(true);
 
@@ -675,7 +675,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
     @Override
     public void onPause() {
         updateTask.cancel(true);
-        alertBuffer.release();
+        alertTone.release();
         alerting = false;
 
         // While recording, the sensor listener stays registered through onPause so samples keep
@@ -713,13 +713,13 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
             alertEnabled = true;
             alertThreshold = Float.parseFloat(alertValue);
         }
-        boolean tbT = sp.getBoolean("axisMT", true);
-        boolean tbX = sp.getBoolean("axisMX", true);
-        boolean tbY = sp.getBoolean("axisMY", true);
-        boolean tbZ = sp.getBoolean("axisMZ", true);
-        boolean lineA = sp.getBoolean("linesmall", false);
-        boolean lineB = sp.getBoolean("linemedium", false);
-        boolean lineC = sp.getBoolean("linelarge", false);
+        boolean axisT = sp.getBoolean("axisMT", true);
+        boolean axisX = sp.getBoolean("axisMX", true);
+        boolean axisY = sp.getBoolean("axisMY", true);
+        boolean axisZ = sp.getBoolean("axisMZ", true);
+        boolean lineSmall = sp.getBoolean("linesmall", false);
+        boolean lineMedium = sp.getBoolean("linemedium", false);
+        boolean lineLarge = sp.getBoolean("linelarge", false);
         // Each offset defaults to its current value, which is 0 before the first load.
         offsetX = sp.getFloat("offsetxmagnetometer", offsetX);
         offsetY = sp.getFloat("offsetymagnetometer", offsetY);
@@ -744,99 +744,99 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         // Thickness 3 is the default. If several size flags are set, the last check wins, so large
         // overrides the others.
         seriesRenderer.u(3);
-        if (lineA) {
+        if (lineSmall) {
             seriesRenderer.u(1);  //set line thickness here
         }
-        if (lineB) {
+        if (lineMedium) {
             seriesRenderer.u(3);  //set line thickness here
 
         }
-        if (lineC) {
+        if (lineLarge) {
             seriesRenderer.u(5);  //set line thickness here
         }
         // Each axis combination except "Bz only" (and "no axes") replaces this fragment with the
         // matching layout. This view therefore stays on screen only in those two cases. This block
         // runs on every resume, so a preference change made elsewhere takes effect when the user
         // returns.
-        if (tbT && tbX && tbY && tbZ) {
+        if (axisT && axisX && axisY && axisZ) {
             MagnetometerFragment magFragment = new MagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && tbX && tbY && !tbZ) {
+        if (axisT && axisX && axisY && !axisZ) {
             GXYMagnetometerFragment magFragment = new GXYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && tbX && !tbY && tbZ) {
+        if (axisT && axisX && !axisY && axisZ) {
             GXZMagnetometerFragment magFragment = new GXZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && tbY && tbZ) {
+        if (axisT && !axisX && axisY && axisZ) {
             GYZMagnetometerFragment magFragment = new GYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && tbX && !tbY && !tbZ) {
+        if (axisT && axisX && !axisY && !axisZ) {
             GXMagnetometerFragment magFragment = new GXMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && !tbY && !tbZ) {
+        if (!axisT && axisX && !axisY && !axisZ) {
             XMagnetometerFragment magFragment = new XMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && !tbX && tbY && !tbZ) {
+        if (!axisT && !axisX && axisY && !axisZ) {
             YMagnetometerFragment magFragment = new YMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && tbY && tbZ) {
+        if (!axisT && axisX && axisY && axisZ) {
             XYZMagnetometerFragment magFragment = new XYZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && tbY && !tbZ) {
+        if (!axisT && axisX && axisY && !axisZ) {
             XYMagnetometerFragment magFragment = new XYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && tbX && !tbY && tbZ) {
+        if (!axisT && axisX && !axisY && axisZ) {
             XZMagnetometerFragment magFragment = new XZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (!tbT && !tbX && tbY && tbZ) {
+        if (!axisT && !axisX && axisY && axisZ) {
             YZMagnetometerFragment magFragment = new YZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && tbY && !tbZ) {
+        if (axisT && !axisX && axisY && !axisZ) {
             GYMagnetometerFragment magFragment = new GYMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && !tbY && tbZ) {
+        if (axisT && !axisX && !axisY && axisZ) {
             GZMagnetometerFragment magFragment = new GZMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
             transaction.commit();
         }
-        if (tbT && !tbX && !tbY && !tbZ) {
+        if (axisT && !axisX && !axisY && !axisZ) {
             GMagnetometerFragment magFragment = new GMagnetometerFragment();
             androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, magFragment);
@@ -945,14 +945,14 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
         // threshold.
         if (alertEnabled) {
             if (magnitude >= alertThreshold) {
-                alertBuffer.setFrequency(alertPeriod);
+                alertTone.setFrequency(alertFrequency);
                 if (!alerting) {
-                    alertBuffer.play();
+                    alertTone.play();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (alertBuffer.isPlaying()) {
-                                alertBuffer.writeBuffer();
+                            while (alertTone.isPlaying()) {
+                                alertTone.writeBuffer();
                             }
                         }
                     }).start();
@@ -960,7 +960,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                 }
             } else {
                 alerting = false;
-                alertBuffer.pause();
+                alertTone.pause();
             }
         }
 
