@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -458,7 +459,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                     alert.setTitle(getString(R.string.file_name));
                     final EditText input = new EditText(getActivity().getApplicationContext());
                     input.setTextColor(Color.WHITE);
-                    input.setInputType(1);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT);
                     // input is still empty at this point, so the field starts out holding the
                     // timestamp name.
                     String inputValue = input.getText().toString() + fileName;
@@ -730,7 +731,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
      */
     protected class Update extends AsyncTask<Context, Integer, String> {
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... params) {
 
             int counter = 0;
             // Only cancellation ends the loop, and any other exception is printed and the loop
@@ -1140,13 +1141,13 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     private float correctedX;
     private float correctedY;
     private float correctedZ;
-    DecimalFormat df5 = new DecimalFormat("0.00");
+    DecimalFormat valueFormat = new DecimalFormat("0.00");
 
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -1177,7 +1178,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
         totalField = Math.sqrt(correctedX * correctedX
                 + correctedY * correctedY + correctedZ * correctedZ);
 
-        totalText = df5.format(totalField);
+        totalText = valueFormat.format(totalField);
         totalView.setText(" = " + totalText);
 
         if (alertEnabled) {
@@ -1205,9 +1206,9 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
                 alertTone.pause();
             }
         }
-        String xString = df5.format(correctedX);
-        String yString = df5.format(correctedY);
-        String zString = df5.format(correctedZ);
+        String xString = valueFormat.format(correctedX);
+        String yString = valueFormat.format(correctedY);
+        String zString = valueFormat.format(correctedZ);
 
         // Rows are taken only while recording and not paused. Each row is five strings: time plus
         // four fields, ending in a newline.
