@@ -410,7 +410,7 @@ public class GYAccelerometerFragment extends Fragment implements SensorEventList
                 // On API 23+, the request above shows a dialog and returns at once, so this check
                 // still fails on the tap that asked. Recording starts on a later tap, once
                 // permission is granted.
-                if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     File folder = new File(Environment.getExternalStorageDirectory() +
                             "/PhysicsToolboxSuitePro/");
 

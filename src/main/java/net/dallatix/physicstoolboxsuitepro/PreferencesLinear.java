@@ -128,7 +128,7 @@ public class PreferencesLinear extends PreferenceActivity implements SensorEvent
 		if (fastestMode || normalMode || uiMode || gameMode)
 		{
 			if (fastestMode)
-				fastestSensorManager.registerListener(this, fastestSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), 0);
+				fastestSensorManager.registerListener(this, fastestSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
 			if (gameMode)
 				gameSensorManager.registerListener(this, fastestSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_GAME);
 			if (uiMode)

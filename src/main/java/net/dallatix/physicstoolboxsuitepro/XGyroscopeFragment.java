@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -252,7 +253,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                 if (Build.VERSION.SDK_INT >= 23) {
                     XGyroscopeFragment.this.requestStoragePermission();
                 }
-                if (XGyroscopeFragment.this.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (XGyroscopeFragment.this.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     final File folder = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
                     if (!folder.exists()) {
                         folder.mkdir();
@@ -365,7 +366,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                     input.requestFocus();
                     XGyroscopeFragment.this.inputMethod = (InputMethodManager) XGyroscopeFragment.this.getActivity().getSystemService("input_method");
                     // 2 is SHOW_FORCED, so the keyboard opens for the file name field.
-                    XGyroscopeFragment.this.inputMethod.toggleSoftInput(2, 0);
+                    XGyroscopeFragment.this.inputMethod.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     fab.setImageResource(R.drawable.ic_action_add);
                     XGyroscopeFragment.this.recordState = 0;
                     XGyroscopeFragment.this.recordBuffer.clear();
@@ -640,7 +641,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
                 }
             });
             // -1 is MATCH_PARENT for both width and height.
-            layout.addView(this.chartView, new ActionBar.LayoutParams(-1, -1));
+            layout.addView(this.chartView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         }
         // With no rate preference set, the fastest rate is used.
         if (!this.fastMode && !this.normalMode && !this.uiMode && !this.gameMode) {
@@ -790,7 +791,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
     public void requestStoragePermission() {
         // The dialog appears only when the permission is missing. The system request is made only
         // after OK is pressed.
-        if (this.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (this.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             final androidx.appcompat.app.AlertDialog.Builder permissionDialog = new androidx.appcompat.app.AlertDialog.Builder(this.getActivity(), R.style.AppCompatAlertDialogStyle);
             permissionDialog.setTitle(this.getString(R.string.permission_required));
             permissionDialog.setMessage(R.string.write_file_permission);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -367,7 +368,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 // requestPermissions returns before the user answers. On a first click without the
                 // permission this check fails and recordState is not advanced, so recording starts
                 // only on a click made after the permission is granted.
-                if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     File dir = new File(android.os.Environment.getExternalStorageDirectory()
                             + File.separator + "PhysicsToolboxSuitePro" + File.separator);
                     if (!dir.exists())
@@ -1043,7 +1044,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
      * system with request code 1.
      */
     public void requestWritePermission()  {
-        if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);

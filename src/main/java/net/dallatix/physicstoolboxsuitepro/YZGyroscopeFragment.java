@@ -1034,7 +1034,7 @@ float offsetX;
 
 
             // -1 is MATCH_PARENT for both width and height.
-            layout.addView(chartView, new ActionBar.LayoutParams(-1, -1));
+            layout.addView(chartView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
 
         }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -373,7 +374,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
                 // is already granted; otherwise recordingState stays 0 and the tap does nothing
                 // else.
                 if (Build.VERSION.SDK_INT >= 23) requestStoragePermission();
-                    if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                    if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                         recordingState++;
                     File mydir = new File(Environment.getExternalStorageDirectory() + "/PhysicsToolboxSuitePro/");
                     if (!mydir.exists()) {
@@ -1024,7 +1025,7 @@ public class ZMagnetometerFragment extends Fragment implements SensorEventListen
 
         // 0 is PackageManager.PERMISSION_GRANTED. The explanation dialog appears only when the
         // permission is not yet held.
-        if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
             builder.setTitle(getString(R.string.permission_required));
             builder.setMessage(R.string.write_file_permission);
