@@ -80,9 +80,9 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
     TextView maxRangeText;
     boolean useFft = false;
     private GraphicalView chartView;
-    private org.achartengine.model.c_2 seriesX;
-    private org.achartengine.model.c_2 seriesY;
-    private org.achartengine.model.c_2 seriesZ;
+    private org.achartengine.model.XYSeries seriesX;
+    private org.achartengine.model.XYSeries seriesY;
+    private org.achartengine.model.XYSeries seriesZ;
     private float[] rawValues = new float[3];
     protected Update updateTask;
     private float[] filteredValues = new float[3];
@@ -95,7 +95,7 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
     XYSeriesRenderer xRenderer = new XYSeriesRenderer();
     char decimalSeparator;
     private SensorManager sensorManager;
-    private org.achartengine.model.c_2 gSeries;
+    private org.achartengine.model.XYSeries gSeries;
     XYSeriesRenderer yRenderer = new XYSeriesRenderer();
     private boolean fastestEnabled;
     private boolean gameEnabled;
@@ -601,7 +601,7 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
 
         String title = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
         // Create a new series of data
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(title);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
 
 
         xRenderer.f(Color.rgb(211, 47, 47));
@@ -609,9 +609,9 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
         zRenderer.f(Color.rgb(79, 195, 247));
         totalRenderer.f(Color.WHITE);
 
-        seriesX = new org.achartengine.model.c_2("x");
-        seriesY = new org.achartengine.model.c_2("y");
-        seriesZ = new org.achartengine.model.c_2("z");
+        seriesX = new org.achartengine.model.XYSeries("x");
+        seriesY = new org.achartengine.model.XYSeries("y");
+        seriesZ = new org.achartengine.model.XYSeries("z");
 
         int densityDpi = this.getResources().getDisplayMetrics().densityDpi;
 
@@ -623,7 +623,7 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
             renderer.U(14);
             renderer.Y(14);
             renderer.Z(14);
-            gSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            gSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
 
         } else if (densityDpi ==  160) {
             renderer.a0(new int[]{20, 30, 15, 0});
@@ -631,42 +631,42 @@ public class AccelerometerFragment extends Fragment implements SensorEventListen
             renderer.U(14);
             renderer.Y(14);
             renderer.Z(14);
-            gSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            gSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
         }else if (densityDpi == 240) {
             renderer.a0(new int[]{20, 35, 25, 0});
             renderer.j1(21);
             renderer.U(21);
             renderer.Y(21);
             renderer.Z(21);
-            gSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            gSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
         } else if (densityDpi == 320) {
             renderer.a0(new int[]{20, 30, 25, 0});
             renderer.j1(28);
             renderer.U(28);
             renderer.Y(28);
             renderer.Z(28);
-            gSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            gSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
         } else if (densityDpi ==  480) {
             renderer.a0(new int[]{20, 45, 50, 0});
             renderer.j1(36);
             renderer.U(36);
             renderer.Y(36);
             renderer.Z(36);
-            gSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+            gSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
         } else if (densityDpi == 640) {
             renderer.a0(new int[]{20,65, 105, 0});
             renderer.j1(55);
             renderer.U(55);
             renderer.Y(55);
             renderer.Z(55);
-            gSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+            gSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
         }else {
             renderer.a0(new int[]{20, 35, 25, 0});
             renderer.j1(28);
             renderer.U(28);
             renderer.Y(28);
             renderer.Z(28);
-            gSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+            gSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
 
             // Densities strictly between 480 and 640 are then given the 640 sizes.
             if (getResources().getDisplayMetrics().densityDpi > 480 &&

@@ -69,7 +69,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 	// XY plot variables
 	private GraphicalView xChartView;
-	private org.achartengine.model.c_2 xSeries;
+	private org.achartengine.model.XYSeries xSeries;
 	private XYMultipleSeriesRenderer yRenderer= new XYMultipleSeriesRenderer();
 	private XYMultipleSeriesRenderer zRenderer=new XYMultipleSeriesRenderer();
 	private XYMultipleSeriesRenderer totalRenderer=new XYMultipleSeriesRenderer();
@@ -82,9 +82,9 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 	XYSeriesRenderer xSeriesRenderer = new XYSeriesRenderer();
 	XYSeriesRenderer ySeriesRenderer = yChartRenderer;
 	XYSeriesRenderer zSeriesRenderer = zChartRenderer;
-	private org.achartengine.model.c_2 ySeries;
-	private org.achartengine.model.c_2 zSeries;
-	private org.achartengine.model.c_2 totalSeries;
+	private org.achartengine.model.XYSeries ySeries;
+	private org.achartengine.model.XYSeries zSeries;
+	private org.achartengine.model.XYSeries totalSeries;
 	private GraphicalView yChartView;
 	private GraphicalView zChartView;
 	private GraphicalView totalChartView;
@@ -469,14 +469,14 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		});
 
 		final String SERIES_NAME = getString(R.string.title_activity_accelerometer)+(xDataset.e()+1);
-		final org.achartengine.model.c_2 series = new org.achartengine.model.c_2(SERIES_NAME);
+		final org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(SERIES_NAME);
 		xSeriesRenderer.f(Color.rgb(211, 47, 47));
 		ySeriesRenderer.f(Color.rgb(76, 175, 80));
 		zSeriesRenderer.f(Color.rgb(79, 195, 247));
 		totalSeriesRendererWhite.f(Color.WHITE);
-		xSeries = new org.achartengine.model.c_2("x");
-		ySeries = new org.achartengine.model.c_2("y");
-		zSeries = new org.achartengine.model.c_2("z");
+		xSeries = new org.achartengine.model.XYSeries("x");
+		ySeries = new org.achartengine.model.XYSeries("y");
+		zSeries = new org.achartengine.model.XYSeries("z");
 
 		switch (getResources().getDisplayMetrics().densityDpi) {
 			case DisplayMetrics.DENSITY_LOW: //120
@@ -485,7 +485,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				xRenderer.U(14);
 				xRenderer.Y(14);
 				xRenderer.Z(14);
-				new org.achartengine.model.c_2(getString(R.string.gf));
+				new org.achartengine.model.XYSeries(getString(R.string.gf));
 				break;
 			case DisplayMetrics.DENSITY_MEDIUM: //160
 				xRenderer.a0(new int[]{20, 30, 15, 0});
@@ -493,7 +493,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				xRenderer.U(14);
 				xRenderer.Y(14);
 				xRenderer.Z(14);
-				new org.achartengine.model.c_2(getString(R.string.gf));
+				new org.achartengine.model.XYSeries(getString(R.string.gf));
 				break;
 			case DisplayMetrics.DENSITY_HIGH: //240
 				xRenderer.a0(new int[]{20, 35, 25, 0});
@@ -501,7 +501,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				xRenderer.U(21);
 				xRenderer.Y(21);
 				xRenderer.Z(21);
-				new org.achartengine.model.c_2(getString(R.string.gf));
+				new org.achartengine.model.XYSeries(getString(R.string.gf));
 				break;
 			case DisplayMetrics.DENSITY_XHIGH: //320
 				xRenderer.a0(new int[]{20, 30, 25, 0});
@@ -509,7 +509,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				xRenderer.U(28);
 				xRenderer.Y(28);
 				xRenderer.Z(28);
-				new org.achartengine.model.c_2(getString(R.string.gf));
+				new org.achartengine.model.XYSeries(getString(R.string.gf));
 				break;
 			case DisplayMetrics.DENSITY_XXHIGH: //480
 				xRenderer.a0(new int[]{20, 45, 50, 0});
@@ -517,7 +517,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				xRenderer.U(36);
 				xRenderer.Y(36);
 				xRenderer.Z(36);
-				new org.achartengine.model.c_2(getString(R.string.g_force));
+				new org.achartengine.model.XYSeries(getString(R.string.g_force));
 				break;
 			case 640:
 				xRenderer.a0(new int[]{20, 65, 105, 0});
@@ -525,7 +525,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				xRenderer.U(55);
 				xRenderer.Y(55);
 				xRenderer.Z(55);
-				new org.achartengine.model.c_2(getString(R.string.g_force));
+				new org.achartengine.model.XYSeries(getString(R.string.g_force));
 				break;
 			default:
 				xRenderer.a0(new int[]{20, 35, 25, 0});
@@ -533,7 +533,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				xRenderer.U(28);
 				xRenderer.Y(28);
 				xRenderer.Z(28);
-				new org.achartengine.model.c_2(getString(R.string.g_force));
+				new org.achartengine.model.XYSeries(getString(R.string.g_force));
 				// Densities strictly between 480 and 640 fall to the default case and then get the
 				// 640 settings. For example, 560 dpi gets text size 55.
 				if(getResources().getDisplayMetrics().densityDpi>480 && getResources().getDisplayMetrics().densityDpi<640) {
@@ -651,7 +651,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		// another view to the layout.
 		if (xChartView == null) {
 			LinearLayout layout = (LinearLayout) getView().findViewById(R.id.xchart);
-			xChartView = org.achartengine.a.b(getActivity(), xDataset, xRenderer);
+			xChartView = org.achartengine.ChartFactory.b(getActivity(), xDataset, xRenderer);
 			xRenderer.V(true);
 			xChartView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -660,7 +660,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 					return xChartView.getCurrentSeriesAndPoint() != null;
 				}
 			});
-			xChartView.b(new org.achartengine.tools.f_2() {
+			xChartView.b(new org.achartengine.tools.ZoomListener() {
 				@Override
 				public void zoomApplied(ZoomEvent event) {
 					event.a();
@@ -671,7 +671,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 				}
 			}, true, true);
-			xChartView.a(new org.achartengine.tools.d_2() {
+			xChartView.a(new org.achartengine.tools.PanListener() {
 				@Override
 				public void panApplied() {
 
@@ -682,7 +682,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 		if (yChartView == null) {
 			LinearLayout layout = (LinearLayout) getView().findViewById(R.id.ychart);
-			yChartView = org.achartengine.a.b(getActivity(), yDataset, yRenderer);
+			yChartView = org.achartengine.ChartFactory.b(getActivity(), yDataset, yRenderer);
 			yRenderer.V(true);
 			yChartView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -691,7 +691,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				}
 			});
 
-			yChartView.b(new org.achartengine.tools.f_2() {
+			yChartView.b(new org.achartengine.tools.ZoomListener() {
 				@Override
 				public void zoomApplied(ZoomEvent event) {
 					event.a();
@@ -703,7 +703,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				}
 			}, true, true);
 
-			yChartView.a(new org.achartengine.tools.d_2() {
+			yChartView.a(new org.achartengine.tools.PanListener() {
 				@Override
 				public void panApplied() {
 
@@ -714,7 +714,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 		if (zChartView == null) {
 			LinearLayout layout = (LinearLayout) getView().findViewById(R.id.zchart);
-			zChartView = org.achartengine.a.b(getActivity(), zDataset, zRenderer);
+			zChartView = org.achartengine.ChartFactory.b(getActivity(), zDataset, zRenderer);
 			zRenderer.V(true);
 			zChartView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -723,7 +723,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				}
 			});
 
-			zChartView.b(new org.achartengine.tools.f_2() {
+			zChartView.b(new org.achartengine.tools.ZoomListener() {
 				@Override
 				public void zoomApplied(ZoomEvent event) {
 					event.a();
@@ -734,7 +734,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 				}
 			}, true, true);
-			zChartView.a(new org.achartengine.tools.d_2() {
+			zChartView.a(new org.achartengine.tools.PanListener() {
 				@Override
 				public void panApplied() {
 
@@ -746,7 +746,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 		if (totalChartView == null) {
 			LinearLayout layout = (LinearLayout) getView().findViewById(R.id.totalchart);
-			totalChartView = org.achartengine.a.b(getActivity(), totalDataset, totalRenderer);
+			totalChartView = org.achartengine.ChartFactory.b(getActivity(), totalDataset, totalRenderer);
 			totalRenderer.V(true);
 			totalChartView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -755,7 +755,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 				}
 			});
 
-			totalChartView.b(new org.achartengine.tools.f_2() {
+			totalChartView.b(new org.achartengine.tools.ZoomListener() {
 				@Override
 				public void zoomApplied(ZoomEvent event) {
 					event.a();
@@ -766,7 +766,7 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 				}
 			}, true, true);
-			totalChartView.a(new org.achartengine.tools.d_2() {
+			totalChartView.a(new org.achartengine.tools.PanListener() {
 				@Override
 				public void panApplied() {
 
@@ -1415,11 +1415,11 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 
 		// The name built here is not added to the dataset. Only the series created below is added.
 		final String SERIES_NAME = getString(R.string.barometer)+(yDataset.e()+1);
-		final org.achartengine.model.c_2 series1 = new org.achartengine.model.c_2(SERIES_NAME);
+		final org.achartengine.model.XYSeries series1 = new org.achartengine.model.XYSeries(SERIES_NAME);
 
 		yChartRenderer.f(Color.rgb(76, 175, 80));
 		yRenderer.a(yChartRenderer);
-		ySeries = new org.achartengine.model.c_2("y");
+		ySeries = new org.achartengine.model.XYSeries("y");
 		yChartRenderer.u(2);
 		yDataset.b(ySeries);
 	}
@@ -1500,10 +1500,10 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		totalRenderer.y1(Paint.Align.LEFT);
 
 		final String SERIES_NAME = getString(R.string.barometer)+(totalDataset.e()+1);
-		final org.achartengine.model.c_2 series1 = new org.achartengine.model.c_2(SERIES_NAME);
+		final org.achartengine.model.XYSeries series1 = new org.achartengine.model.XYSeries(SERIES_NAME);
 		totalChartRenderer.f(Color.WHITE);
 		totalRenderer.a(totalChartRenderer);
-		totalSeries = new org.achartengine.model.c_2("total");
+		totalSeries = new org.achartengine.model.XYSeries("total");
 		totalChartRenderer.u(2);
 		totalDataset.b(totalSeries);
 	}
@@ -1583,10 +1583,10 @@ public class AccelerometerFragmentMultiGXYZ extends Fragment implements
 		zRenderer.y1(Paint.Align.LEFT);
 
 		final String SERIES_NAME = getString(R.string.barometer)+(zDataset.e()+1);
-		final org.achartengine.model.c_2 series1 = new org.achartengine.model.c_2(SERIES_NAME);
+		final org.achartengine.model.XYSeries series1 = new org.achartengine.model.XYSeries(SERIES_NAME);
 		zChartRenderer.f(Color.rgb(33, 150, 243));
 		zRenderer.a(zChartRenderer);
-		zSeries = new org.achartengine.model.c_2("z");
+		zSeries = new org.achartengine.model.XYSeries("z");
 		zChartRenderer.u(2);
 		zDataset.b(zSeries);
 	}

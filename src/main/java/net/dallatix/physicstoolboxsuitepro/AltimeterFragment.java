@@ -29,7 +29,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 
 public class AltimeterFragment extends Fragment implements SensorEventListener {
 
-    private org.achartengine.model.c_2 series;
+    private org.achartengine.model.XYSeries series;
 
     float altitude;
     private XYMultipleSeriesDataset dataset;
@@ -64,7 +64,7 @@ public class AltimeterFragment extends Fragment implements SensorEventListener {
         renderer.S(Color.rgb(33, 33, 33));
         renderer.k1(Color.rgb(33, 33, 33));
         renderer.R(Color.WHITE);
-        series = new org.achartengine.model.c_2(" ");
+        series = new org.achartengine.model.XYSeries(" ");
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.f(Color.WHITE);
         renderer.a(seriesRenderer);

@@ -76,7 +76,7 @@ import org.achartengine.tools.ZoomListener;
 public class BarometerFragment extends Fragment implements SensorEventListener  {
     private XYMultipleSeriesRenderer chartRenderer;
     public int playState;
-    private org.achartengine.model.c_2 series;
+    private org.achartengine.model.XYSeries series;
     private XYMultipleSeriesDataset dataset;
     private SensorManager sensorManager;
     protected Update refreshTask;
@@ -640,8 +640,8 @@ public class BarometerFragment extends Fragment implements SensorEventListener  
 
 
         final String title=getString(R.string.title_activity_accelerometer) + (dataset.e()+1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(title);
-        this.series =  new org.achartengine.model.c_2(" ");
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
+        this.series =  new org.achartengine.model.XYSeries(" ");
         seriesRenderer.f(Color.WHITE);
 
         chartRenderer.a(seriesRenderer);

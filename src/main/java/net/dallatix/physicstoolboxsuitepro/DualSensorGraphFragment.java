@@ -65,12 +65,12 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
     private SensorManager sensorManager;
     private GraphicalView chartView;
     private BufferedWriter writer;
-    private org.achartengine.model.c_2 seriesX;
-    private org.achartengine.model.c_2 seriesY;
-    private org.achartengine.model.c_2 seriesZ;
-    private org.achartengine.model.c_2 secondSeriesX;
-    private org.achartengine.model.c_2 secondSeriesY;
-    private org.achartengine.model.c_2 secondSeriesZ;
+    private org.achartengine.model.XYSeries seriesX;
+    private org.achartengine.model.XYSeries seriesY;
+    private org.achartengine.model.XYSeries seriesZ;
+    private org.achartengine.model.XYSeries secondSeriesX;
+    private org.achartengine.model.XYSeries secondSeriesY;
+    private org.achartengine.model.XYSeries secondSeriesZ;
     String gForceKey, linearAccelKey, gyroKey, barometerKey, magnetometerKey, lightKey, inclinometerKey, soundKey;
     String sensorOne, sensorTwo;
     XYSeriesRenderer xSeriesRenderer = new XYSeriesRenderer();
@@ -707,9 +707,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             xSeriesRenderer.f(Color.rgb(211, 47, 47));
             ySeriesRenderer.f(Color.rgb(76, 175, 80));
             zSeriesRenderer.f(Color.rgb(79, 195, 247));
-            seriesX = new org.achartengine.model.c_2("x");
-            seriesY = new org.achartengine.model.c_2("y");
-            seriesZ = new org.achartengine.model.c_2("z");
+            seriesX = new org.achartengine.model.XYSeries("x");
+            seriesY = new org.achartengine.model.XYSeries("y");
+            seriesZ = new org.achartengine.model.XYSeries("z");
             chartRenderer.a(xSeriesRenderer);
             chartRenderer.a(ySeriesRenderer);
             chartRenderer.a(zSeriesRenderer);
@@ -727,9 +727,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             xSeriesRenderer.f(Color.rgb(211, 47, 47));
             ySeriesRenderer.f(Color.rgb(76, 175, 80));
             zSeriesRenderer.f(Color.rgb(79, 195, 247));
-            seriesX = new org.achartengine.model.c_2("x");
-            seriesY = new org.achartengine.model.c_2("y");
-            seriesZ = new org.achartengine.model.c_2("z");
+            seriesX = new org.achartengine.model.XYSeries("x");
+            seriesY = new org.achartengine.model.XYSeries("y");
+            seriesZ = new org.achartengine.model.XYSeries("z");
             chartRenderer.a(xSeriesRenderer);
             chartRenderer.a(ySeriesRenderer);
             chartRenderer.a(zSeriesRenderer);
@@ -746,9 +746,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             xSeriesRenderer.f(Color.rgb(211, 47, 47));
             ySeriesRenderer.f(Color.rgb(76, 175, 80));
             zSeriesRenderer.f(Color.rgb(79, 195, 247));
-            seriesX = new org.achartengine.model.c_2("x");
-            seriesY = new org.achartengine.model.c_2("y");
-            seriesZ = new org.achartengine.model.c_2("z");
+            seriesX = new org.achartengine.model.XYSeries("x");
+            seriesY = new org.achartengine.model.XYSeries("y");
+            seriesZ = new org.achartengine.model.XYSeries("z");
             chartRenderer.a(xSeriesRenderer);
             chartRenderer.a(ySeriesRenderer);
             chartRenderer.a(zSeriesRenderer);
@@ -764,7 +764,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             chartRenderer.A1(getString(R.string.pressurepa));
             xSeriesRenderer.f(Color.rgb(211, 47, 47));
             xSeriesRenderer.f(Color.WHITE);
-            seriesX = new org.achartengine.model.c_2(" ");
+            seriesX = new org.achartengine.model.XYSeries(" ");
             chartRenderer.a(xSeriesRenderer);
             chartDataset.b(seriesX);
 
@@ -783,9 +783,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             xSeriesRenderer.f(Color.rgb(211, 47, 47));
             ySeriesRenderer.f(Color.rgb(76, 175, 80));
             zSeriesRenderer.f(Color.rgb(79, 195, 247));
-            seriesX = new org.achartengine.model.c_2("x");
-            seriesY = new org.achartengine.model.c_2("y");
-            seriesZ = new org.achartengine.model.c_2("z");
+            seriesX = new org.achartengine.model.XYSeries("x");
+            seriesY = new org.achartengine.model.XYSeries("y");
+            seriesZ = new org.achartengine.model.XYSeries("z");
             chartRenderer.a(xSeriesRenderer);
             chartRenderer.a(ySeriesRenderer);
             chartRenderer.a(zSeriesRenderer);
@@ -800,7 +800,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             chartRenderer.T(getString(R.string.light_intensity_vs_time));
             chartRenderer.A1(getString(R.string.lux));
             xSeriesRenderer.f(Color.WHITE);
-            seriesX = new org.achartengine.model.c_2(" ");
+            seriesX = new org.achartengine.model.XYSeries(" ");
             chartRenderer.a(xSeriesRenderer);
             chartDataset.b(seriesX);
 
@@ -812,7 +812,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             chartRenderer.T(getString(R.string.sound_intensity_time));
             chartRenderer.A1(getString(R.string.sound_intensity));
             xSeriesRenderer.f(Color.WHITE);
-            seriesX = new org.achartengine.model.c_2(" ");
+            seriesX = new org.achartengine.model.XYSeries(" ");
             chartRenderer.a(xSeriesRenderer);
             chartDataset.b(seriesX);
 
@@ -827,9 +827,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             xSeriesRenderer.f(Color.rgb(211, 47, 47));
             ySeriesRenderer.f(Color.rgb(76, 175, 80));
             zSeriesRenderer.f(Color.rgb(79, 195, 247));
-            seriesX = new org.achartengine.model.c_2("x");
-            seriesY = new org.achartengine.model.c_2("y");
-            seriesZ = new org.achartengine.model.c_2("z");
+            seriesX = new org.achartengine.model.XYSeries("x");
+            seriesY = new org.achartengine.model.XYSeries("y");
+            seriesZ = new org.achartengine.model.XYSeries("z");
             chartRenderer.a(xSeriesRenderer);
             chartRenderer.a(ySeriesRenderer);
             chartRenderer.a(zSeriesRenderer);
@@ -1734,7 +1734,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
         barometerRenderer.y1(Paint.Align.LEFT);
 
         String title = getString(R.string.barometer) + (barometerDataset.e() + 1);
-        new org.achartengine.model.c_2(title);
+        new org.achartengine.model.XYSeries(title);
 
         barometerXRenderer.u(4);
         barometerYRenderer.u(4);
@@ -1748,9 +1748,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             barometerXRenderer.f(Color.rgb(211, 47, 47));
             barometerYRenderer.f(Color.rgb(76, 175, 80));
             barometerZRenderer.f(Color.rgb(79, 195, 247));
-            secondSeriesX = new org.achartengine.model.c_2("x");
-            secondSeriesY = new org.achartengine.model.c_2("y");
-            secondSeriesZ = new org.achartengine.model.c_2("z");
+            secondSeriesX = new org.achartengine.model.XYSeries("x");
+            secondSeriesY = new org.achartengine.model.XYSeries("y");
+            secondSeriesZ = new org.achartengine.model.XYSeries("z");
             barometerRenderer.a(barometerXRenderer);
             barometerRenderer.a(barometerYRenderer);
             barometerRenderer.a(barometerZRenderer);
@@ -1768,9 +1768,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             barometerXRenderer.f(Color.rgb(211, 47, 47));
             barometerYRenderer.f(Color.rgb(76, 175, 80));
             barometerZRenderer.f(Color.rgb(79, 195, 247));
-            secondSeriesX = new org.achartengine.model.c_2("x");
-            secondSeriesY = new org.achartengine.model.c_2("y");
-            secondSeriesZ = new org.achartengine.model.c_2("z");
+            secondSeriesX = new org.achartengine.model.XYSeries("x");
+            secondSeriesY = new org.achartengine.model.XYSeries("y");
+            secondSeriesZ = new org.achartengine.model.XYSeries("z");
             barometerRenderer.a(barometerXRenderer);
             barometerRenderer.a(barometerYRenderer);
             barometerRenderer.a(barometerZRenderer);
@@ -1787,9 +1787,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             barometerXRenderer.f(Color.rgb(211, 47, 47));
             barometerYRenderer.f(Color.rgb(76, 175, 80));
             barometerZRenderer.f(Color.rgb(79, 195, 247));
-            secondSeriesX = new org.achartengine.model.c_2("x");
-            secondSeriesY = new org.achartengine.model.c_2("y");
-            secondSeriesZ = new org.achartengine.model.c_2("z");
+            secondSeriesX = new org.achartengine.model.XYSeries("x");
+            secondSeriesY = new org.achartengine.model.XYSeries("y");
+            secondSeriesZ = new org.achartengine.model.XYSeries("z");
             barometerRenderer.a(barometerXRenderer);
             barometerRenderer.a(barometerYRenderer);
             barometerRenderer.a(barometerZRenderer);
@@ -1805,7 +1805,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             barometerRenderer.A1(getString(R.string.pressurepa));
             barometerXRenderer.f(Color.rgb(211, 47, 47));
             barometerXRenderer.f(Color.WHITE);
-            secondSeriesX = new org.achartengine.model.c_2(" ");
+            secondSeriesX = new org.achartengine.model.XYSeries(" ");
             barometerRenderer.a(barometerXRenderer);
             barometerDataset.b(secondSeriesX);
 
@@ -1822,9 +1822,9 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             barometerXRenderer.f(Color.rgb(211, 47, 47));
             barometerYRenderer.f(Color.rgb(76, 175, 80));
             barometerZRenderer.f(Color.rgb(79, 195, 247));
-            secondSeriesX = new org.achartengine.model.c_2("x");
-            secondSeriesY = new org.achartengine.model.c_2("y");
-            secondSeriesZ = new org.achartengine.model.c_2("z");
+            secondSeriesX = new org.achartengine.model.XYSeries("x");
+            secondSeriesY = new org.achartengine.model.XYSeries("y");
+            secondSeriesZ = new org.achartengine.model.XYSeries("z");
             barometerRenderer.a(barometerXRenderer);
             barometerRenderer.a(barometerYRenderer);
             barometerRenderer.a(barometerZRenderer);
@@ -1839,7 +1839,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             barometerRenderer.T(getString(R.string.light_intensity_vs_time));
             barometerRenderer.A1(getString(R.string.lux));
             barometerXRenderer.f(Color.WHITE);
-            secondSeriesX = new org.achartengine.model.c_2(" ");
+            secondSeriesX = new org.achartengine.model.XYSeries(" ");
             barometerRenderer.a(barometerXRenderer);
 
             gxValueView.setTextColor(Color.WHITE);
@@ -1852,7 +1852,7 @@ public class DualSensorGraphFragment extends Fragment implements SensorEventList
             barometerRenderer.T(getString(R.string.sound_intensity_time));
             barometerRenderer.A1(getString(R.string.sound_intensity));
             barometerXRenderer.f(Color.WHITE);
-            secondSeriesX = new org.achartengine.model.c_2(" ");
+            secondSeriesX = new org.achartengine.model.XYSeries(" ");
             barometerRenderer.a(barometerXRenderer);
             barometerDataset.b(secondSeriesX);
 

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.c_2;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
@@ -18,9 +18,9 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 public abstract class DualSensorTest extends Fragment implements SensorEventListener
 {
     private XYMultipleSeriesDataset dataset1;
-    private c_2 series1X, series1Y, series1Z;
+    private XYSeries series1X, series1Y, series1Z;
     private XYMultipleSeriesDataset dataset2;
-    private c_2 series2X, series2Y, series2Z;
+    private XYSeries series2X, series2Y, series2Z;
     double elapsedTime;
     private XYMultipleSeriesRenderer renderer1, renderer2;
 

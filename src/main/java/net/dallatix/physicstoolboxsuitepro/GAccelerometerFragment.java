@@ -95,7 +95,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
     float offsetZ;
     Sensor sensor;
     private org.achartengine.GraphicalView chartView;
-    private org.achartengine.model.c_2 gSeries;
+    private org.achartengine.model.XYSeries gSeries;
     private float[] rawValues = new float[3];
     private float[] filteredValues = new float[3];
     private LowPassFilter kalmanFilter;
@@ -502,7 +502,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 chartRenderer.a0(new int[]{20, 30, 15, 0});
@@ -510,7 +510,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -518,7 +518,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(21);
                 chartRenderer.Y(21);
                 chartRenderer.Z(21);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 chartRenderer.a0(new int[]{20, 30, 25, 0});
@@ -526,7 +526,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 chartRenderer.a0(new int[]{20, 35, 40, 0});
@@ -534,7 +534,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(34);
                 chartRenderer.Y(34);
                 chartRenderer.Z(34);
-                gSeries = new org.achartengine.model.c_2("G-Force");
+                gSeries = new org.achartengine.model.XYSeries("G-Force");
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
@@ -542,7 +542,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(55);
                 chartRenderer.Y(55);
                 chartRenderer.Z(55);
-                gSeries = new org.achartengine.model.c_2("G-Force");
+                gSeries = new org.achartengine.model.XYSeries("G-Force");
                 break;
             default:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -550,7 +550,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gSeries = new org.achartengine.model.c_2("G-Force");
+                gSeries = new org.achartengine.model.XYSeries("G-Force");
                 // Densities strictly between XXHIGH (480) and XXXHIGH (640), for example 560, get
                 // the XXXHIGH sizes. Other unlisted densities keep the default sizes set just
                 // above.
@@ -582,14 +582,14 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
 
         String seriesTitle = this.getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
         // create a new series of data
-        gSeries = new org.achartengine.model.c_2(seriesTitle);
+        gSeries = new org.achartengine.model.XYSeries(seriesTitle);
 
         lineRenderer.f(Color.WHITE);
         chartRenderer.a(lineRenderer);
 
         // Only this last series is added to dataset, which then holds exactly one series at index
         // 0. The earlier assignments are replaced.
-        gSeries = new org.achartengine.model.c_2("G-Force");
+        gSeries = new org.achartengine.model.XYSeries("G-Force");
         dataset.b(gSeries);
         XYSeriesRenderer renderer = new XYSeriesRenderer();
 
@@ -782,7 +782,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // listeners.
         if (chartView == null) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            chartView = org.achartengine.a.b(getActivity(), dataset, chartRenderer);
+            chartView = org.achartengine.ChartFactory.b(getActivity(), dataset, chartRenderer);
             chartRenderer.V(true);
 
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -792,7 +792,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                     return chartView.getCurrentSeriesAndPoint() != null;
                 }
             });
-            org.achartengine.tools.f_2 zoomListener = new org.achartengine.tools.f_2() {
+            org.achartengine.tools.ZoomListener zoomListener = new org.achartengine.tools.ZoomListener() {
                 public void zoomApplied(ZoomEvent e) {
                     double newZoomRate = e.a();
                 }
@@ -803,7 +803,7 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
 
             chartView.b(zoomListener, true, true);
 
-            org.achartengine.tools.d_2 panListener = new org.achartengine.tools.d_2() {
+            org.achartengine.tools.PanListener panListener = new org.achartengine.tools.PanListener() {
                 public void panApplied() {
                 }
 

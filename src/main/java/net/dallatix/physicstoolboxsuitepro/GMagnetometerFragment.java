@@ -79,7 +79,7 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
     private SensorManager sensorManager;
     protected GMagnetometerFragment.Update updateTask;
     private GraphicalView chartView;
-    private org.achartengine.model.c_2 btotalSeries;
+    private org.achartengine.model.XYSeries btotalSeries;
     private String totalText;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
@@ -673,13 +673,13 @@ public class GMagnetometerFragment extends Fragment implements SensorEventListen
         renderer.y1(Paint.Align.LEFT);
 
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
 
         secondRenderer.f(Color.WHITE);
         renderer.a(secondRenderer);
 
         seriesTitle = "Btotal";
-        btotalSeries = new org.achartengine.model.c_2(seriesTitle);
+        btotalSeries = new org.achartengine.model.XYSeries(seriesTitle);
         dataset.b(btotalSeries);
 
         XYSeriesRenderer gridRenderer = new XYSeriesRenderer();

@@ -120,8 +120,8 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
     private String fileNameBase = "";
     private BufferedWriter logWriter;
 
-    private org.achartengine.model.c_2 seriesX;
-    private org.achartengine.model.c_2 seriesMagnitude;
+    private org.achartengine.model.XYSeries seriesX;
+    private org.achartengine.model.XYSeries seriesMagnitude;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
     XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
@@ -634,7 +634,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Y(14);
                 renderer.Z(14);
 
-                seriesMagnitude = new org.achartengine.model.c_2("GF");
+                seriesMagnitude = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 renderer.a0(new int[]{20, 30, 15, 0});
@@ -643,7 +643,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Y(14);
                 renderer.Z(14);
 
-                seriesMagnitude = new org.achartengine.model.c_2("GF");
+                seriesMagnitude = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 renderer.a0(new int[]{20, 35, 25, 0});
@@ -652,7 +652,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Y(21);
                 renderer.Z(21);
 
-                seriesMagnitude = new org.achartengine.model.c_2("GF");
+                seriesMagnitude = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 renderer.a0(new int[]{20, 30, 25, 0});
@@ -661,7 +661,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Y(28);
                 renderer.Z(28);
 
-                seriesMagnitude = new org.achartengine.model.c_2("GF");
+                seriesMagnitude = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 renderer.a0(new int[]{20, 35, 40, 0});
@@ -670,7 +670,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Y(34);
                 renderer.Z(34);
 
-                seriesMagnitude = new org.achartengine.model.c_2(getString(R.string.g_force));
+                seriesMagnitude = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 renderer.a0(new int[]{20, 65, 105, 0});
@@ -679,7 +679,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Y(55);
                 renderer.Z(55);
 
-                seriesMagnitude = new org.achartengine.model.c_2(getString(R.string.g_force));
+                seriesMagnitude = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             default:
                 renderer.a0(new int[]{20, 35, 25, 0});
@@ -688,7 +688,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Y(28);
                 renderer.Z(28);
 
-                seriesMagnitude = new org.achartengine.model.c_2(getString(R.string.g_force));
+                seriesMagnitude = new org.achartengine.model.XYSeries(getString(R.string.g_force));
 
                 // densities between xxhdpi and xxxhdpi use the xxxhdpi sizes
                 if (density > DisplayMetrics.DENSITY_XXHIGH && density < DisplayMetrics.DENSITY_XXXHIGH) {
@@ -698,7 +698,7 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
                     renderer.Y(55);
                     renderer.Z(55);
 
-                    seriesMagnitude = new org.achartengine.model.c_2(getString(R.string.g_force));
+                    seriesMagnitude = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 }
         }
 
@@ -721,16 +721,16 @@ public class GXAccelerometerFragment extends Fragment implements SensorEventList
         String seriesTitle = getString(R.string.title_activity_accelerometer)
                 + (dataset.e() + 1);
 
-        new org.achartengine.model.c_2(seriesTitle);
+        new org.achartengine.model.XYSeries(seriesTitle);
 
         seriesRenderer.f(Color.rgb(244, 67, 54));
 
         secondSeriesRenderer.f(Color.WHITE);
         renderer.a(seriesRenderer);
         renderer.a(secondSeriesRenderer);
-        seriesX = new org.achartengine.model.c_2("x");
+        seriesX = new org.achartengine.model.XYSeries("x");
 
-        seriesMagnitude = new org.achartengine.model.c_2("G-Force");
+        seriesMagnitude = new org.achartengine.model.XYSeries("G-Force");
 
         dataset.b(seriesX);
         dataset.b(seriesMagnitude);

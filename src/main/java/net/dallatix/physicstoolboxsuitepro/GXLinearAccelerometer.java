@@ -137,7 +137,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
      * whole CSV rows.
      */
     ArrayList<String> csvBuffer = new ArrayList<>();
-    private org.achartengine.model.c_2 xSeries, totalSeries;
+    private org.achartengine.model.XYSeries xSeries, totalSeries;
     /**
      * 0 means running and 1 means paused. The value 2 exists only inside the pause button handler,
      * which resets it to 0 at once.
@@ -697,7 +697,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
             chartRenderer.Y(55);
             chartRenderer.Z(55);
         }
-        totalSeries = new org.achartengine.model.c_2(getString(R.string.acceleration_stand_alone));
+        totalSeries = new org.achartengine.model.XYSeries(getString(R.string.acceleration_stand_alone));
         chartRenderer.X(true);
         chartRenderer.T(getString(R.string.accel_vs_time));
         chartRenderer.Q(true);
@@ -713,7 +713,7 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         chartRenderer.y1(Paint.Align.LEFT);
         String title = getString(R.string.title_activity_accelerometer)
                 + (dataset.e() + 1);
-        new org.achartengine.model.c_2(
+        new org.achartengine.model.XYSeries(
                 title);
 
         // Series line colors
@@ -727,8 +727,8 @@ public class GXLinearAccelerometer extends Fragment implements SensorEventListen
         // Renderers were added x first, then total, and the series are added in the same order so
         // each renderer pairs with its series. xSeries is therefore at index 0, the index read at
         // the range updates in Update.
-        xSeries = new org.achartengine.model.c_2("x");
-        totalSeries = new org.achartengine.model.c_2(getString(R.string.acceleration_stand_alone));
+        xSeries = new org.achartengine.model.XYSeries("x");
+        totalSeries = new org.achartengine.model.XYSeries(getString(R.string.acceleration_stand_alone));
         dataset.b(xSeries);
         dataset.b(totalSeries);
         XYSeriesRenderer r = new XYSeriesRenderer();

@@ -76,7 +76,7 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
     TextView xTextView, yTextView, zTextView, magnitudeTextView;
     String xText, yText, zText;
     private GraphicalView mChartView;
-    private org.achartengine.model.c_2 magnitudeSeries, xSeries;
+    private org.achartengine.model.XYSeries magnitudeSeries, xSeries;
     protected Update updateTask;
     private AlertTone m_toneGenerator;
     private boolean normalMode, fastestMode, gameMode;
@@ -696,14 +696,14 @@ public class GXMagnetometerFragment extends Fragment implements SensorEventListe
         mRenderer.y1(Paint.Align.LEFT);
 
         String mLine = new String(getString(R.string.title_activity_accelerometer) + (mDataset.getSeriesCount() + 1));
-        new org.achartengine.model.c_2(mLine);
+        new org.achartengine.model.XYSeries(mLine);
         xRenderer.f(Color.rgb(211, 47, 47));
         magnitudeRenderer.f(Color.WHITE);
         mRenderer.a(xRenderer);
         mRenderer.a(magnitudeRenderer);
 
-        xSeries = new org.achartengine.model.c_2("Bx");
-        magnitudeSeries = new org.achartengine.model.c_2("Btotal");
+        xSeries = new org.achartengine.model.XYSeries("Bx");
+        magnitudeSeries = new org.achartengine.model.XYSeries("Btotal");
         mDataset.b(xSeries);
         mDataset.b(magnitudeSeries);
 

@@ -82,7 +82,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
     private GraphicalView chartView;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
-    private org.achartengine.model.c_2 xSeries, ySeries, gForceSeries;
+    private org.achartengine.model.XYSeries xSeries, ySeries, gForceSeries;
     long pauseStartMillis = 0;
     long pauseEndMillis = 0;
     /**
@@ -590,7 +590,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gForceSeries = new org.achartengine.model.c_2("GF");
+                gForceSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 chartRenderer.a0(new int[]{20, 30, 15, 0});
@@ -598,7 +598,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gForceSeries = new org.achartengine.model.c_2("GF");
+                gForceSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -606,7 +606,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(21);
                 chartRenderer.Y(21);
                 chartRenderer.Z(21);
-                gForceSeries = new org.achartengine.model.c_2("GF");
+                gForceSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 chartRenderer.a0(new int[]{20, 30, 25, 0});
@@ -615,7 +615,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gForceSeries = new org.achartengine.model.c_2("GF");
+                gForceSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 final int mFontSize = 34;
@@ -624,7 +624,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(mFontSize);
                 chartRenderer.Y(mFontSize);
                 chartRenderer.Z(mFontSize);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
@@ -632,7 +632,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(55);
                 chartRenderer.Y(55);
                 chartRenderer.Z(55);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             default:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -640,7 +640,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 // Densities between XXHIGH and XXXHIGH get the XXXHIGH margins and text sizes.
                 if (densityDpi > DisplayMetrics.DENSITY_XXHIGH && densityDpi < DisplayMetrics.DENSITY_XXXHIGH) {
                     chartRenderer.a0(new int[]{20, 65, 105, 0});
@@ -648,7 +648,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
                     chartRenderer.U(55);
                     chartRenderer.Y(55);
                     chartRenderer.Z(55);
-                    gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                    gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 }
                 break;
         }
@@ -668,7 +668,7 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         chartRenderer.y1(Paint.Align.LEFT);
 
         String title = getString(R.string.title_activity_accelerometer) + String.valueOf(dataset.getSeriesCount() + 1);
-        final org.achartengine.model.c_2 series = new org.achartengine.model.c_2(title);
+        final org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
 
         // Renderers pair with series by order: red for x, green for y and white for total g-force.
         series1Renderer.f(Color.rgb(244, 67, 54));
@@ -678,9 +678,9 @@ public class GXYAccelerometerFragment extends Fragment implements SensorEventLis
         chartRenderer.a(this.series2Renderer);
         chartRenderer.a(this.magnitudeRenderer);
 
-        xSeries = new org.achartengine.model.c_2(String.valueOf("x"));
-        ySeries = new org.achartengine.model.c_2(String.valueOf("y"));
-        gForceSeries = new org.achartengine.model.c_2("G-Force");
+        xSeries = new org.achartengine.model.XYSeries(String.valueOf("x"));
+        ySeries = new org.achartengine.model.XYSeries(String.valueOf("y"));
+        gForceSeries = new org.achartengine.model.XYSeries("G-Force");
 
         // Order matters here: the update task reads series 0, which must be the x series, to move
         // the window.

@@ -83,9 +83,9 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
     private float calibratedZ;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
-    private org.achartengine.model.c_2 xSeries;
-    private org.achartengine.model.c_2 ySeries;
-    private org.achartengine.model.c_2 totalSeries;
+    private org.achartengine.model.XYSeries xSeries;
+    private org.achartengine.model.XYSeries ySeries;
+    private org.achartengine.model.XYSeries totalSeries;
     public XYSeriesRenderer totalRenderer = new XYSeriesRenderer();
     XYSeriesRenderer xRenderer = new XYSeriesRenderer();
     XYSeriesRenderer yRenderer = new XYSeriesRenderer();
@@ -657,7 +657,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         String seriesTitle = getString(R.string.title_activity_accelerometer) +(dataset.e()+1);
 
         // Reassigned at 615. Only the later "Acceleration" series is added to the dataset.
-        totalSeries = new org.achartengine.model.c_2(getString(R.string.acceleration_stand_alone));
+        totalSeries = new org.achartengine.model.XYSeries(getString(R.string.acceleration_stand_alone));
         chartRenderer.X(true);
         chartRenderer.T(getString(R.string.accel_vs_time));
         chartRenderer.Q(true);
@@ -672,7 +672,7 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         chartRenderer.C1(true, true);
         chartRenderer.y1(Paint.Align.LEFT);
 
-        new org.achartengine.model.c_2(seriesTitle);
+        new org.achartengine.model.XYSeries(seriesTitle);
 
         xRenderer.f(Color.rgb(244, 67, 54));
         yRenderer.f(Color.rgb(76, 175, 80));
@@ -684,9 +684,9 @@ public class GXYLinearAccelerometer extends Fragment implements SensorEventListe
         chartRenderer.a(yRenderer);
         chartRenderer.a(totalRenderer);
 
-        xSeries = new org.achartengine.model.c_2("x");
-        ySeries = new org.achartengine.model.c_2("y");
-        totalSeries = new org.achartengine.model.c_2("Acceleration");
+        xSeries = new org.achartengine.model.XYSeries("x");
+        ySeries = new org.achartengine.model.XYSeries("y");
+        totalSeries = new org.achartengine.model.XYSeries("Acceleration");
 
         dataset.b(xSeries);
         dataset.b(ySeries);

@@ -81,7 +81,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
     int recordingState = 0;
     double  totalAcceleration = 0.0, recordStartTime, graphTime, elapsedSeconds, recordingThreshold;
     private BufferedWriter logWriter;
-    private org.achartengine.model.c_2 xSeries, ySeries, zSeries, totalSeries;
+    private org.achartengine.model.XYSeries xSeries, ySeries, zSeries, totalSeries;
     InputMethodManager inputMethodManager;
     char decimalSeparator;
     public String xText, yText, zText;
@@ -680,7 +680,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
         });
 
         final String accelerometerTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        new org.achartengine.model.c_2(accelerometerTitle);
+        new org.achartengine.model.XYSeries(accelerometerTitle);
 
 //        define the color here
        xRenderer.f(Color.rgb(211, 47, 47));
@@ -689,9 +689,9 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
        totalRenderer.f(Color.WHITE);
 
 //      linear title
-        xSeries= new org.achartengine.model.c_2("x");
-        ySeries= new org.achartengine.model.c_2("y");
-        zSeries= new org.achartengine.model.c_2("z");
+        xSeries= new org.achartengine.model.XYSeries("x");
+        ySeries= new org.achartengine.model.XYSeries("y");
+        zSeries= new org.achartengine.model.XYSeries("z");
 
 //        get the dpi of the screen to modify the size of titles and axes
         int scale = getResources().getDisplayMetrics().densityDpi;
@@ -702,7 +702,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             renderer.U(28);
             renderer.Y(28);
             renderer.Z(28);
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
 
 //        between xxhdpi and xxxhdpi
         if (scale > 480 && scale < 640) {
@@ -720,7 +720,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             renderer.U(28);
             renderer.Y(28);
             renderer.Z(28);
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
         }
 
         //        hdpi
@@ -730,7 +730,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             renderer.U(21);
             renderer.Y(21);
             renderer.Z(21);
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
         }
 
 //        mdpi
@@ -740,7 +740,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             renderer.U(14);
             renderer.Y(14);
             renderer.Z(14);
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
 
         }
 
@@ -751,7 +751,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             renderer.U(14);
             renderer.Y(14);
             renderer.Z(14);
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
         }
 
 //        xxdpi
@@ -761,7 +761,7 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             renderer.U(36);
             renderer.Y(36);
             renderer.Z(36);
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
         }
 
         // xxxdpi
@@ -771,12 +771,12 @@ public class GXYZLinearAccelerometer extends Fragment implements SensorEventList
             renderer.U(55);
             renderer.Y(55);
             renderer.Z(55);
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
         }
 
             // This runs after every density branch, so it sets the total series title whatever
             // they chose.
-            totalSeries = new org.achartengine.model.c_2(getString(R.string.acceleration_stand_alone));
+            totalSeries = new org.achartengine.model.XYSeries(getString(R.string.acceleration_stand_alone));
 
 
         renderer.a(xRenderer);

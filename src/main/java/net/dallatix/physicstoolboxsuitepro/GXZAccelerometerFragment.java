@@ -58,7 +58,7 @@ import java.util.Locale;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.c_2;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.ZoomEvent;
@@ -75,9 +75,9 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
     private SensorManager sensorManager;
     private GraphicalView chartView;
     protected  Update updateTask;
-    private c_2 xSeries;
-    private c_2 zSeries;
-    private c_2 gForceSeries;
+    private XYSeries xSeries;
+    private XYSeries zSeries;
+    private XYSeries gForceSeries;
     boolean fftEnabled = false;
     private float[] rawValues = new float[3];
     private float[] filteredValues = new float[3];
@@ -619,7 +619,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(14.0f);
                 chartRenderer.Y(14.0f);
                 chartRenderer.Z(14.0f);
-                gForceSeries = new c_2("GF");
+                gForceSeries = new XYSeries("GF");
                 break;
 
             case DisplayMetrics.DENSITY_MEDIUM:
@@ -628,7 +628,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(14.0f);
                 chartRenderer.Y(14.0f);
                 chartRenderer.Z(14.0f);
-                gForceSeries = new c_2("GF");
+                gForceSeries = new XYSeries("GF");
                 break;
 
             case DisplayMetrics.DENSITY_HIGH:
@@ -637,7 +637,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(21.0f);
                 chartRenderer.Y(21.0f);
                 chartRenderer.Z(21.0f);
-                gForceSeries = new c_2("GF");
+                gForceSeries = new XYSeries("GF");
                 break;
 
             case DisplayMetrics.DENSITY_XHIGH:
@@ -646,7 +646,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(28.0f);
                 chartRenderer.Y(28.0f);
                 chartRenderer.Z(28.0f);
-                gForceSeries = new c_2("GF");
+                gForceSeries = new XYSeries("GF");
                 break;
 
             case DisplayMetrics.DENSITY_XXHIGH:
@@ -655,7 +655,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(34.0f);
                 chartRenderer.Y(34.0f);
                 chartRenderer.Z(34.0f);
-                gForceSeries = new c_2(getString(R.string.g_force));
+                gForceSeries = new XYSeries(getString(R.string.g_force));
                 break;
 
             default:
@@ -664,7 +664,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(28.0f);
                 chartRenderer.Y(28.0f);
                 chartRenderer.Z(28.0f);
-                gForceSeries = new c_2(getString(R.string.g_force));
+                gForceSeries = new XYSeries(getString(R.string.g_force));
                 // Densities between xxhdpi and xxxhdpi use the large sizes
                 if (screenDensity > DisplayMetrics.DENSITY_XXHIGH && screenDensity < DisplayMetrics.DENSITY_XXXHIGH) {
                     chartRenderer.a0(new int[] { 20, 65, 105, 0 });
@@ -672,7 +672,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                     chartRenderer.U(55.0f);
                     chartRenderer.Y(55.0f);
                     chartRenderer.Z(55.0f);
-                    gForceSeries = new c_2(getString(R.string.g_force));
+                    gForceSeries = new XYSeries(getString(R.string.g_force));
                 }
                 break;
 
@@ -682,7 +682,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(55.0f);
                 chartRenderer.Y(55.0f);
                 chartRenderer.Z(55.0f);
-                gForceSeries = new c_2(getString(R.string.g_force));
+                gForceSeries = new XYSeries(getString(R.string.g_force));
                 break;
         }
         chartRenderer.X(true);
@@ -700,7 +700,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
         chartRenderer.y1(Paint.Align.LEFT);
 
         String title = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        new c_2(title);
+        new XYSeries(title);
         xRenderer.f(Color.rgb(244, 67, 54));
         zRenderer.f(Color.rgb(33, 150, 243));
         gForceRenderer.f(Color.WHITE);
@@ -709,9 +709,9 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
         chartRenderer.a(xRenderer);
         chartRenderer.a(zRenderer);
         chartRenderer.a(gForceRenderer);
-        xSeries = new c_2("x");
-        zSeries = new c_2("z");
-         gForceSeries = new c_2("G-Force");
+        xSeries = new XYSeries("x");
+        zSeries = new XYSeries("z");
+         gForceSeries = new XYSeries("G-Force");
         dataset.b(xSeries);
         dataset.b(zSeries);
         dataset.b( gForceSeries);
@@ -970,7 +970,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
         // change renderer settings.
         if (chartView == null) {
             LinearLayout layout = getView().findViewById(R.id.chart);
-            chartView = org.achartengine.a.b(getActivity(), dataset, chartRenderer);
+            chartView = org.achartengine.ChartFactory.b(getActivity(), dataset, chartRenderer);
             chartRenderer.V(true);
             // The long click is consumed only when a point is under the touch.
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -980,7 +980,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
                 }
             });
 
-            chartView.b(new org.achartengine.tools.f_2() {
+            chartView.b(new org.achartengine.tools.ZoomListener() {
                 @Override
                 public void zoomApplied(ZoomEvent e) {
                     e.a();
@@ -991,7 +991,7 @@ public class GXZAccelerometerFragment extends Fragment implements SensorEventLis
 
                 }
             }, true, true);
-            chartView.a(new org.achartengine.tools.d_2() {
+            chartView.a(new org.achartengine.tools.PanListener() {
                 @Override
                 public void panApplied() {
 

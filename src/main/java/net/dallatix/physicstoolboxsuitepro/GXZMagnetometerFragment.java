@@ -101,9 +101,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
     private AlertTone alarmPlayer;
     private int pendingRowCount = 0;
     private String fileName = "";
-    private org.achartengine.model.c_2 bxSeries;
-    private org.achartengine.model.c_2 bzSeries;
-    private org.achartengine.model.c_2 btotalSeries;
+    private org.achartengine.model.XYSeries bxSeries;
+    private org.achartengine.model.XYSeries bzSeries;
+    private org.achartengine.model.XYSeries btotalSeries;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
     private GraphicalView chartView;
@@ -705,7 +705,7 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
         chartRenderer.y1( Paint.Align.LEFT);
 
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
 
         xSeriesRenderer.f(Color.rgb(211, 47, 47));
         ySeriesRenderer.f(Color.rgb(79, 195, 247));
@@ -717,9 +717,9 @@ public class GXZMagnetometerFragment extends Fragment implements SensorEventList
 
         // Only Bx, Bz and the total are plotted. By appears only in the text readout and in the
         // CSV.
-        bxSeries = new org.achartengine.model.c_2("Bx");
-        bzSeries = new org.achartengine.model.c_2("Bz");
-        btotalSeries = new org.achartengine.model.c_2("Btotal");
+        bxSeries = new org.achartengine.model.XYSeries("Bx");
+        bzSeries = new org.achartengine.model.XYSeries("Bz");
+        btotalSeries = new org.achartengine.model.XYSeries("Btotal");
 
         dataset.b(bxSeries);
         dataset.b(bzSeries);

@@ -79,7 +79,7 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
     private boolean uiMode;
     float reading;
     private float calibratedY;
-    private org.achartengine.model.c_2 seriesY, seriesTotal;
+    private org.achartengine.model.XYSeries seriesY, seriesTotal;
     protected Update updateTask;
     private GraphicalView chartView;
     boolean alertEnabled = false;
@@ -549,16 +549,16 @@ public class GYMagnetometerFragment extends Fragment implements SensorEventListe
         chartRenderer.C1(true, true);
         chartRenderer.y1(Paint.Align.LEFT);
         String title = getString(R.string.title_activity_accelerometer) + (dataset.getSeriesCount() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(title);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
         primaryRenderer.f(Color.rgb(76, 175, 80));
         secondaryRenderer.f(Color.WHITE);
         chartRenderer.a(primaryRenderer);
         chartRenderer.a(secondaryRenderer);
         // ADDS THE Y AND TOTAL SERIES TO BE PLOTTED ON THE CHART
-        org.achartengine.model.c_2 seriesX = new org.achartengine.model.c_2("Bx");
-        seriesY = new org.achartengine.model.c_2("By");
-        org.achartengine.model.c_2 seriesZ = new org.achartengine.model.c_2("Bz");
-        seriesTotal = new org.achartengine.model.c_2("Btotal");
+        org.achartengine.model.XYSeries seriesX = new org.achartengine.model.XYSeries("Bx");
+        seriesY = new org.achartengine.model.XYSeries("By");
+        org.achartengine.model.XYSeries seriesZ = new org.achartengine.model.XYSeries("Bz");
+        seriesTotal = new org.achartengine.model.XYSeries("Btotal");
         // Only By and the total are plotted, in that order, so the total is always series index 1.
         dataset.b(seriesY);
         dataset.b(seriesTotal);

@@ -81,8 +81,8 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
     private GraphicalView chartView;
     protected Update updateTask;
     private SensorManager sensorManager;
-    private org.achartengine.model.c_2 ySeries;
-    private org.achartengine.model.c_2 zSeries;
+    private org.achartengine.model.XYSeries ySeries;
+    private org.achartengine.model.XYSeries zSeries;
     private float[] inputValues = new float[3];
     private float[] filteredValues = new float[3];
     private sensor.processing.filter.lowpass.LowPassFilter lowPassFilter;
@@ -92,7 +92,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
     private BufferedWriter csvWriter;
     double elapsedSeconds;
     private boolean fastMode, gameMode, uiMode, normalMode;
-    private org.achartengine.model.c_2 gForceSeries;
+    private org.achartengine.model.XYSeries gForceSeries;
     boolean movingAverageEnabled;
     float offsetX;
     float offsetY;
@@ -606,14 +606,14 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
         String title = this.getString(R.string.title_activity_accelerometer)
                 + (dataset.e() + 1);
 
-        org.achartengine.model.c_2 currentSeries = new org.achartengine.model.c_2(title);
+        org.achartengine.model.XYSeries currentSeries = new org.achartengine.model.XYSeries(title);
 
         yRenderer.f(Color.rgb(76, 175, 80)); // green
         zRenderer.f(Color.rgb(79, 195, 247)); // light blue
         gRenderer.f(Color.WHITE); //white
 
-        ySeries = new org.achartengine.model.c_2("y");
-        zSeries = new org.achartengine.model.c_2("z");
+        ySeries = new org.achartengine.model.XYSeries("y");
+        zSeries = new org.achartengine.model.XYSeries("z");
 
         // Chart margins and text sizes depend on the screen density
         int density = getResources().getDisplayMetrics().densityDpi;
@@ -626,7 +626,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 chartRenderer.a0(new int[]{20, 30, 15, 0});
@@ -634,7 +634,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -642,7 +642,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(21);
                 chartRenderer.Y(21);
                 chartRenderer.Z(21);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 chartRenderer.a0(new int[]{20, 30, 25, 0});
@@ -650,7 +650,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.gf));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.gf));
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 chartRenderer.a0(new int[]{20, 45, 50, 0});
@@ -658,7 +658,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(36);
                 chartRenderer.Y(36);
                 chartRenderer.Z(36);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
@@ -666,7 +666,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(55);
                 chartRenderer.Y(55);
                 chartRenderer.Z(55);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             default:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -674,7 +674,7 @@ public class GYZAccelerometerFragment extends Fragment implements SensorEventLis
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 if (getResources().getDisplayMetrics().densityDpi > 480
                         && getResources().getDisplayMetrics().densityDpi < 640) {
                     chartRenderer.a0(new int[]{20, 65, 105, 0});

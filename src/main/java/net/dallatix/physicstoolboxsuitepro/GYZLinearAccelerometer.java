@@ -73,8 +73,8 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
 
     private GraphicalView chartView;
 
-    private org.achartengine.model.c_2 seriesY;
-    private org.achartengine.model.c_2 seriesZ;
+    private org.achartengine.model.XYSeries seriesY;
+    private org.achartengine.model.XYSeries seriesZ;
 
     protected  Update updateTask;
 
@@ -103,7 +103,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
     double totalG=0.0;
 
 
-    private org.achartengine.model.c_2 totalSeries;
+    private org.achartengine.model.XYSeries totalSeries;
 
     DecimalFormat shortFormat = new DecimalFormat("0.000");
     DecimalFormat preciseFormat = new DecimalFormat("0.00000");
@@ -571,7 +571,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             chartRenderer.U(14);
             chartRenderer.Y(14);
             chartRenderer.Z(14);
-            totalSeries = new org.achartengine.model.c_2("GF");
+            totalSeries = new org.achartengine.model.XYSeries("GF");
         }
         else if(displayDpi==160) {
             chartRenderer.a0(new int[]{20, 30, 15,  0});
@@ -579,7 +579,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             chartRenderer.U(14);
             chartRenderer.Y(14);
             chartRenderer.Z(14);
-            totalSeries = new org.achartengine.model.c_2("GF");
+            totalSeries = new org.achartengine.model.XYSeries("GF");
         }
         else if(displayDpi==240) {
             chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -587,7 +587,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             chartRenderer.U(21);
             chartRenderer.Y(21);
             chartRenderer.Z(21);
-            totalSeries = new org.achartengine.model.c_2("GF");
+            totalSeries = new org.achartengine.model.XYSeries("GF");
         }
         else if(displayDpi==320) {
             chartRenderer.a0(new int[]{20, 30, 25,  0});
@@ -595,7 +595,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             chartRenderer.U(28);
             chartRenderer.Y(28);
             chartRenderer.Z(28);
-            totalSeries = new org.achartengine.model.c_2("GF");
+            totalSeries = new org.achartengine.model.XYSeries("GF");
         }
 
         else if(displayDpi==480) {
@@ -604,7 +604,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             chartRenderer.U(34);
             chartRenderer.Y(34);
             chartRenderer.Z(34);
-            totalSeries = new org.achartengine.model.c_2("G-Force");
+            totalSeries = new org.achartengine.model.XYSeries("G-Force");
         }
         else if(displayDpi==640) {
             chartRenderer.a0(new int[]{20, 65, 105, 0});
@@ -612,7 +612,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             chartRenderer.U(55);
             chartRenderer.Y(55);
             chartRenderer.Z(55);
-            totalSeries = new org.achartengine.model.c_2("G-Force");
+            totalSeries = new org.achartengine.model.XYSeries("G-Force");
         }
         else {
             chartRenderer.a0(new int[]{20, 35, 25,  0});
@@ -620,7 +620,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             chartRenderer.U(28);
             chartRenderer.Y(28);
             chartRenderer.Z(28);
-            totalSeries = new org.achartengine.model.c_2("G-Force");
+            totalSeries = new org.achartengine.model.XYSeries("G-Force");
             if(getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi<640) {
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
                 chartRenderer.j1(55);
@@ -630,7 +630,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
             }
         }
         chartRenderer.X(true);
-        totalSeries = new org.achartengine.model.c_2(getString(R.string.acceleration_stand_alone));
+        totalSeries = new org.achartengine.model.XYSeries(getString(R.string.acceleration_stand_alone));
         chartRenderer.X(true);
         chartRenderer.T(getString(R.string.accel_vs_time));
         chartRenderer.Q(true);
@@ -646,7 +646,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
         chartRenderer.y1(Paint.Align.LEFT);
         String seriesTitle = getString(R.string.g_force_meter) + (dataset.e() + 1);
 
-        final org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        final org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         rendererZ.f(Color.WHITE);
         rendererX.f(Color.rgb(76, 175, 80));
         rendererY.f(Color.rgb(33, 150, 243));
@@ -655,10 +655,10 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
         chartRenderer.a(rendererY);
         chartRenderer.a(rendererZ);
 
-        seriesY = new org.achartengine.model.c_2("y");
-        seriesZ= new org.achartengine.model.c_2("z");
+        seriesY = new org.achartengine.model.XYSeries("y");
+        seriesZ= new org.achartengine.model.XYSeries("z");
 
-        totalSeries = new org.achartengine.model.c_2(getString(R.string.acceleration_stand_alone));
+        totalSeries = new org.achartengine.model.XYSeries(getString(R.string.acceleration_stand_alone));
 
         // seriesY is added first, so it sits at index 0, which is the index the update task passes
         // to dataset when reading timeMax.
@@ -860,7 +860,7 @@ public class GYZLinearAccelerometer extends Fragment implements SensorEventListe
         // which exists only after onCreateView. Later resumes reuse it along with its data.
         if (chartView == null) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            chartView = org.achartengine.a.b(getActivity(),
+            chartView = org.achartengine.ChartFactory.b(getActivity(),
                     dataset, chartRenderer);
             chartRenderer.V(true);
 

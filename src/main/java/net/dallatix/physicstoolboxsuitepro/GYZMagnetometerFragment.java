@@ -60,7 +60,7 @@ import java.util.Locale;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.c_2;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.ZoomEvent;
@@ -104,7 +104,7 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
     boolean useLocalTime, useGauss;
     private SensorManager sensorManager;
     //Series for storing Magnetometer data
-    private c_2 seriesBy, seriesBz, seriesBtotal;
+    private XYSeries seriesBy, seriesBz, seriesBtotal;
     /**
      * Chart update loop, replaced on every resume.
      */
@@ -679,7 +679,7 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         multipleRenderer.y1(Paint.Align.LEFT);
         //Text for the legend to display
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        c_2 series = new c_2(seriesTitle);
+        XYSeries series = new XYSeries(seriesTitle);
         xRenderer.f(Color.rgb(76, 175, 80));
         yRenderer.f(Color.rgb(79, 195, 247));
         zRenderer.f(Color.WHITE);
@@ -688,10 +688,10 @@ public class GYZMagnetometerFragment extends Fragment implements SensorEventList
         multipleRenderer.a(zRenderer);
 
         //Create a series for every plotted value
-        new c_2("Bx");
-        seriesBy = new c_2("By");
-        seriesBz = new c_2("Bz");
-        seriesBtotal = new c_2("Btotal");
+        new XYSeries("Bx");
+        seriesBy = new XYSeries("By");
+        seriesBz = new XYSeries("Bz");
+        seriesBtotal = new XYSeries("Btotal");
         // Series are added in the order By, Bz, Btotal. The three renderers above were added in
         // the same order, and the update code reads dataset index 1.
         dataset.b(seriesBy);

@@ -79,8 +79,8 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
     private LowPassFilter filter;
     protected Update updateTask;
     private GraphicalView chartView;
-    private org.achartengine.model.c_2 zSeries;
-    private org.achartengine.model.c_2 gForceSeries;
+    private org.achartengine.model.XYSeries zSeries;
+    private org.achartengine.model.XYSeries gForceSeries;
 
     boolean useLocalTime;
     double timeOffset;
@@ -493,7 +493,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.Z(14.0f);
                 // Whatever gForceSeries is set to in this switch is replaced by the "G-Force"
                 // series further down before the dataset sees it. Only the sizing here lasts.
-                gForceSeries = new org.achartengine.model.c_2("GF");
+                gForceSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 renderer.a0(new int[]{20, 35, 25, 0});
@@ -501,7 +501,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.U(21.0f);
                 renderer.Y(21.0f);
                 renderer.Z(21.0f);
-                gForceSeries = new org.achartengine.model.c_2("GF");
+                gForceSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 renderer.a0(new int[]{20, 30, 25, 0});
@@ -509,7 +509,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.U(28.0f);
                 renderer.Y(28.0f);
                 renderer.Z(28.0f);
-                gForceSeries = new org.achartengine.model.c_2("GF");
+                gForceSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 renderer.a0(new int[]{20, 35, 40, 0});
@@ -517,7 +517,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.U(34.0f);
                 renderer.Y(34.0f);
                 renderer.Z(34.0f);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 renderer.a0(new int[]{20, 65, 105, 0});
@@ -525,7 +525,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.U(55.0f);
                 renderer.Y(55.0f);
                 renderer.Z(55.0f);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             default:
                 renderer.a0(new int[]{20, 35, 25, 0});
@@ -533,7 +533,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                 renderer.U(28.0f);
                 renderer.Y(28.0f);
                 renderer.Z(28.0f);
-                gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 // DENSITY_XXHIGH is 480 and DENSITY_XXXHIGH is 640, so any density in between,
                 // such as 560, takes the 640 sizing instead of the default.
                 if (densityDpi > 480 && densityDpi < 640) {
@@ -542,7 +542,7 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
                     renderer.U(55.0f);
                     renderer.Y(55.0f);
                     renderer.Z(55.0f);
-                    gForceSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                    gForceSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 }
                 break;
         }
@@ -561,15 +561,15 @@ public class GZAccelerometerFragment extends Fragment implements SensorEventList
         renderer.C1(true, true);
         renderer.y1(Paint.Align.LEFT);
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.getSeriesCount() + 1);
-        new org.achartengine.model.c_2(seriesTitle);
+        new org.achartengine.model.XYSeries(seriesTitle);
         seriesRenderer.f(Color.rgb(33, 150, 243));
         gForceRenderer.f(Color.WHITE);
         renderer.a(seriesRenderer);
         renderer.a(gForceRenderer);
         // Keep zSeries added before gForceSeries, because the update task reads its x values from
         // dataset.getSeriesAt(0).
-        zSeries = new org.achartengine.model.c_2("z");
-        gForceSeries = new org.achartengine.model.c_2("G-Force");
+        zSeries = new org.achartengine.model.XYSeries("z");
+        gForceSeries = new org.achartengine.model.XYSeries("G-Force");
         dataset.b(zSeries);
         dataset.b(gForceSeries);
         new XYSeriesRenderer();

@@ -85,8 +85,8 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
     String elapsedText;
     String alertValue;
     boolean alertTriggered = false;
-    private org.achartengine.model.c_2 totalSeries;
-    private org.achartengine.model.c_2 zSeries;
+    private org.achartengine.model.XYSeries totalSeries;
+    private org.achartengine.model.XYSeries zSeries;
     double startMillis;
     Sensor magneticSensor;
     InputMethodManager inputMethodManager;
@@ -689,17 +689,17 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
         /* End Chart styling */
 
         final String title = getString(R.string.title_activity_accelerometer) + (chartDataset.e() + 1);
-        new org.achartengine.model.c_2(title);
+        new org.achartengine.model.XYSeries(title);
         
         primaryRenderer.f(Color.rgb(79, 195, 247));
         secondaryRenderer.f(Color.WHITE);
         chartRenderer.a(primaryRenderer);
         chartRenderer.a(secondaryRenderer);
 
-        new org.achartengine.model.c_2("Bx");
-        new org.achartengine.model.c_2("By");
-        zSeries = new org.achartengine.model.c_2("Bz");
-        totalSeries = new org.achartengine.model.c_2("Btotal");
+        new org.achartengine.model.XYSeries("Bx");
+        new org.achartengine.model.XYSeries("By");
+        zSeries = new org.achartengine.model.XYSeries("Bz");
+        totalSeries = new org.achartengine.model.XYSeries("Btotal");
 
         chartDataset.b(zSeries);
         chartDataset.b(totalSeries);
@@ -1209,7 +1209,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                         if (xMin != Double.MAX_VALUE && xMin != -Double.MAX_VALUE || (xMax != Double.MAX_VALUE && xMax != -Double.MAX_VALUE)) {
 
                             chartRenderer.G0();
-                            org.achartengine.model.c_2 chartLine = chartDataset.d(0);
+                            org.achartengine.model.XYSeries chartLine = chartDataset.d(0);
                             double latestX = chartLine.l();
                             // newXMin keeps the current span width. For example, bounds 10 and 30
                             // with a latest x of 45 give 25.
@@ -1247,7 +1247,7 @@ public class GZMagnetometerFragment extends Fragment implements SensorEventListe
                 totalSeries.a(elapsedSeconds - totalPausedMillis, magnitude);
             }
 
-            org.achartengine.model.c_2 chartLine = chartDataset.d(0);
+            org.achartengine.model.XYSeries chartLine = chartDataset.d(0);
             double latestX = chartLine.l();
             // Fixed 21 s window, applied only while newXMin < 3, that is, while the latest x is
             // under 24. For example, a latest x of 10 gives -11.

@@ -56,7 +56,7 @@ import java.util.Locale;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.c_2;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.PanListener;
@@ -71,7 +71,7 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 	double elapsedSeconds = 0;
 	double sampleTime;
 	protected Update updateTask;
-	private c_2 currentSeries;
+	private XYSeries currentSeries;
 	char decimalSeparator;
 	String timeText;
 	boolean graphEnabled;
@@ -421,11 +421,11 @@ public class HygrometerFragment extends Fragment implements SensorEventListener 
 		renderer.C1(true, true);
 		renderer.y1(Paint.Align.LEFT);
 		final String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-		currentSeries = new c_2(seriesTitle);
+		currentSeries = new XYSeries(seriesTitle);
 		currentSeriesRenderer = new XYSeriesRenderer();
 		currentSeriesRenderer.f(Color.WHITE);
 		renderer.a(currentSeriesRenderer);
-		currentSeries = new c_2(" ");
+		currentSeries = new XYSeries(" ");
 		dataset.b(currentSeries);
 
 		return rootView;

@@ -100,7 +100,7 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
     String separator = ",";
     InputMethodManager inputMethodManager;
     XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-    private org.achartengine.model.c_2 dataSeries;
+    private org.achartengine.model.XYSeries dataSeries;
     float[] luxHistory = new float[4];
     int historyIndex = 0;
     TextView maxRangeText, valueText;
@@ -415,10 +415,10 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
         chartRenderer.C1(true, true);
         chartRenderer.y1(Paint.Align.LEFT);
         String title = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(title);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
         seriesRenderer.f(Color.WHITE);
         chartRenderer.a(seriesRenderer);
-        dataSeries = new org.achartengine.model.c_2(" ");
+        dataSeries = new org.achartengine.model.XYSeries(" ");
         dataset.b(dataSeries);
         new XYSeriesRenderer();
         return rootView;
@@ -526,7 +526,7 @@ public class LightSensorFragment extends Fragment implements SensorEventListener
         // the layout.
         if (chartView == null) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            chartView = org.achartengine.a.b(getActivity(), dataset, chartRenderer);
+            chartView = org.achartengine.ChartFactory.b(getActivity(), dataset, chartRenderer);
             chartRenderer.V(true);
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -73,9 +73,9 @@ import org.achartengine.tools.ZoomListener;
 public class LinearAccelerationFragment extends Fragment implements SensorEventListener {
 
 
-    private org.achartengine.model.c_2 xSeries;
-    private org.achartengine.model.c_2 ySeries;
-    private org.achartengine.model.c_2 zSeries;
+    private org.achartengine.model.XYSeries xSeries;
+    private org.achartengine.model.XYSeries ySeries;
+    private org.achartengine.model.XYSeries zSeries;
     private GraphicalView chartView;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
@@ -571,7 +571,7 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         };
         String title = titles[0];
 
-        org.achartengine.model.c_2 new_series = new org.achartengine.model.c_2(title);
+        org.achartengine.model.XYSeries new_series = new org.achartengine.model.XYSeries(title);
 
 
         xRenderer.f(Color.rgb(211, 47, 47));
@@ -579,9 +579,9 @@ public class LinearAccelerationFragment extends Fragment implements SensorEventL
         zRenderer.f(Color.rgb(79, 195, 247));
 
 
-        xSeries = new org.achartengine.model.c_2("x");
-        ySeries = new org.achartengine.model.c_2("y");
-        zSeries = new org.achartengine.model.c_2("z");
+        xSeries = new org.achartengine.model.XYSeries("x");
+        ySeries = new org.achartengine.model.XYSeries("y");
+        zSeries = new org.achartengine.model.XYSeries("z");
 
         // chart margins and text sizes depend on the screen density
         float axisform = 14;

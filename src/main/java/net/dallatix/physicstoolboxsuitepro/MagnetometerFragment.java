@@ -94,10 +94,10 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
     XYSeriesRenderer rendererZ=new XYSeriesRenderer();
     private String totalText;
     protected Update updateTask;
-    private org.achartengine.model.c_2 seriesX;
-    private org.achartengine.model.c_2 seriesY;
-    private org.achartengine.model.c_2 seriesZ;
-    private org.achartengine.model.c_2 seriesTotal;
+    private org.achartengine.model.XYSeries seriesX;
+    private org.achartengine.model.XYSeries seriesY;
+    private org.achartengine.model.XYSeries seriesZ;
+    private org.achartengine.model.XYSeries seriesTotal;
 
     private boolean normalMode;
     private boolean fastestMode;
@@ -926,7 +926,7 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
 
         // Create a new series of data
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        new org.achartengine.model.c_2(seriesTitle);
+        new org.achartengine.model.XYSeries(seriesTitle);
         rendererX.f(Color.rgb(211, 47, 47));
         rendererY.f(Color.rgb(76, 175, 80));
         rendererZ.f(Color.rgb(79, 195, 247));
@@ -939,10 +939,10 @@ public class MagnetometerFragment extends Fragment implements SensorEventListene
         renderer.a(rendererZ);
         renderer.a(totalRenderer);
 
-        seriesX = new org.achartengine.model.c_2("x");
-        seriesY = new org.achartengine.model.c_2("y");
-        seriesZ= new org.achartengine.model.c_2("z");
-        seriesTotal= new org.achartengine.model.c_2("Btotal");
+        seriesX = new org.achartengine.model.XYSeries("x");
+        seriesY = new org.achartengine.model.XYSeries("y");
+        seriesZ= new org.achartengine.model.XYSeries("z");
+        seriesTotal= new org.achartengine.model.XYSeries("Btotal");
 
         dataset.b(seriesX);
         dataset.b(seriesY);

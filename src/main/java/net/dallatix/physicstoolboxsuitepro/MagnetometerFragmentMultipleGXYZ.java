@@ -103,7 +103,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
     private boolean fastestMode, gameMode, uiMode, normalMode;
 
     //GRAPH
-    private org.achartengine.model.c_2 seriesX, seriesY, seriesZ, seriesTotal;
+    private org.achartengine.model.XYSeries seriesX, seriesY, seriesZ, seriesTotal;
     private GraphicalView xChartView, yChartView, zChartView, totalChartView;
     private XYMultipleSeriesDataset xDataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer xChartRenderer = new XYMultipleSeriesRenderer();
@@ -484,10 +484,10 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
             yChartRenderer.A1(getString(R.string.magnetic_gauss));
         }
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (xDataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         xLineRenderer.f(Color.rgb(211, 47, 47));
         xChartRenderer.a(xLineRenderer);
-        seriesX = new org.achartengine.model.c_2("x");
+        seriesX = new org.achartengine.model.XYSeries("x");
 
         xDataset.b(seriesX);
 
@@ -594,10 +594,10 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         totalChartRenderer.C1(true,true);
         totalChartRenderer.y1(Paint.Align.LEFT);
         String seriesTitle = "" + getString(R.string.barometer) + (totalDataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         totalTraceRenderer.f(Color.WHITE);
         totalChartRenderer.a(totalTraceRenderer);
-        seriesTotal = new org.achartengine.model.c_2("total");
+        seriesTotal = new org.achartengine.model.XYSeries("total");
         totalTraceRenderer.u(2);
         totalDataset.b(seriesTotal);
 
@@ -679,10 +679,10 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         yChartRenderer.C1(true,true);
         yChartRenderer.y1(Paint.Align.LEFT);
         String seriesTitle = "" + getString(R.string.barometer) + (yDataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         yTraceRenderer.f(Color.rgb(76, 175, 80));
         yChartRenderer.a(yTraceRenderer);
-        seriesY = new org.achartengine.model.c_2("y");
+        seriesY = new org.achartengine.model.XYSeries("y");
         yTraceRenderer.u(2);
         yDataset.b(seriesY);
 
@@ -763,10 +763,10 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         zChartRenderer.C1(true,true);
         zChartRenderer.y1(Paint.Align.LEFT);
         String seriesTitle = "" + getString(R.string.barometer) + (zDataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         zTraceRenderer.f(Color.rgb(33, 150, 243));
         zChartRenderer.a(zTraceRenderer);
-        seriesZ = new org.achartengine.model.c_2("z");
+        seriesZ = new org.achartengine.model.XYSeries("z");
         zTraceRenderer.u(2);
         zDataset.b(seriesZ);
     }
@@ -921,7 +921,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
         {
             LinearLayout layout = getView().findViewById(R.id.xchart);
-            xChartView = org.achartengine.a.b(getActivity(), xDataset, xChartRenderer);
+            xChartView = org.achartengine.ChartFactory.b(getActivity(), xDataset, xChartRenderer);
             xChartRenderer.V(true);
 
             xChartView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -931,7 +931,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
             });
 
-            xChartView.b(new org.achartengine.tools.f_2() {
+            xChartView.b(new org.achartengine.tools.ZoomListener() {
                 public void zoomApplied(ZoomEvent e) {
                     e.a();
                 }
@@ -942,7 +942,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 }
             }, true, true);
 
-            xChartView.a(new org.achartengine.tools.d_2() {
+            xChartView.a(new org.achartengine.tools.PanListener() {
                 @Override
                 public void panApplied() {
 
@@ -956,7 +956,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
 
         {
             LinearLayout layout = getView().findViewById(R.id.ychart);
-            yChartView = org.achartengine.a.b(getActivity(), yDataset, yChartRenderer);
+            yChartView = org.achartengine.ChartFactory.b(getActivity(), yDataset, yChartRenderer);
             yChartRenderer.V(true);
 
             yChartView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -965,7 +965,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 }
             });
 
-            yChartView.b(new org.achartengine.tools.f_2() {
+            yChartView.b(new org.achartengine.tools.ZoomListener() {
                 public void zoomApplied(ZoomEvent e) {
                     e.a();
                 }
@@ -976,7 +976,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 }
             }, true, true);
 
-            yChartView.a(new org.achartengine.tools.d_2() {
+            yChartView.a(new org.achartengine.tools.PanListener() {
                 @Override
                 public void panApplied() {
 
@@ -991,7 +991,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         {
 
             LinearLayout layout = getView().findViewById(R.id.zchart);
-            zChartView = org.achartengine.a.b(getActivity(), zDataset, zChartRenderer);
+            zChartView = org.achartengine.ChartFactory.b(getActivity(), zDataset, zChartRenderer);
             zChartRenderer.V(true);
 
             zChartView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1000,7 +1000,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 }
             });
 
-            zChartView.b(new org.achartengine.tools.f_2() {
+            zChartView.b(new org.achartengine.tools.ZoomListener() {
                 public void zoomApplied(ZoomEvent e) {
                     e.a();
                 }
@@ -1011,7 +1011,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 }
             }, true, true);
 
-            zChartView.a(new org.achartengine.tools.d_2() {
+            zChartView.a(new org.achartengine.tools.PanListener() {
                 @Override
                 public void panApplied() {
 
@@ -1027,7 +1027,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
         {
 
             LinearLayout layout = getView().findViewById(R.id.totalchart);
-            totalChartView = org.achartengine.a.b(getActivity(), totalDataset, totalChartRenderer);
+            totalChartView = org.achartengine.ChartFactory.b(getActivity(), totalDataset, totalChartRenderer);
             totalChartRenderer.V(true);
 
             totalChartView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1036,7 +1036,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 }
             });
 
-            totalChartView.b(new org.achartengine.tools.f_2() {
+            totalChartView.b(new org.achartengine.tools.ZoomListener() {
                 public void zoomApplied(ZoomEvent e) {
                     e.a();
                 }
@@ -1047,7 +1047,7 @@ public class MagnetometerFragmentMultipleGXYZ  extends androidx.fragment.app.Fra
                 }
             }, true, true);
 
-            totalChartView.a(new org.achartengine.tools.d_2() {
+            totalChartView.a(new org.achartengine.tools.PanListener() {
                 @Override
                 public void panApplied() {
 

@@ -84,7 +84,7 @@ public class SoundMeterFragment extends Fragment {
     char decimalSeparator;
     boolean useLocalTime;
 
-    private org.achartengine.model.c_2 dataSeries;
+    private org.achartengine.model.XYSeries dataSeries;
     MediaRecorder recorder;
     String timeText;
     DecimalFormat timeFormat = new DecimalFormat ("0.000");
@@ -593,7 +593,7 @@ public class SoundMeterFragment extends Fragment {
                 break;
         }
 
-        org.achartengine.model.c_2 mCurrentSeries = new org.achartengine.model.c_2("G-Force");
+        org.achartengine.model.XYSeries mCurrentSeries = new org.achartengine.model.XYSeries("G-Force");
 
         // densities between the named buckets
         if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
@@ -620,10 +620,10 @@ public class SoundMeterFragment extends Fragment {
         chartRenderer.y1(Paint.Align.LEFT);
 
         String fileTitle =  getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        mCurrentSeries = new org.achartengine.model.c_2(fileTitle);
+        mCurrentSeries = new org.achartengine.model.XYSeries(fileTitle);
         seriesRenderer.f(Color.WHITE);
         chartRenderer.a(seriesRenderer);
-        dataSeries = new org.achartengine.model.c_2(" ");
+        dataSeries = new org.achartengine.model.XYSeries(" ");
         // The only series added, so index 0 used at 657 and 780 is this one.
         dataset.b(dataSeries);
 

@@ -221,7 +221,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
     private XYMultipleSeriesDataset dataset;
     private XYMultipleSeriesRenderer chartRenderer;
     XYSeriesRenderer seriesRenderer;
-    private org.achartengine.model.c_2 temperatureSeries;
+    private org.achartengine.model.XYSeries temperatureSeries;
 
     boolean showGraph;
 
@@ -657,7 +657,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
         String title = getString(R.string.title_activity_accelerometer) + (this.dataset.e() + 1);
 
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(title);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
 
         this.seriesRenderer = new XYSeriesRenderer();
         this.seriesRenderer.f(Color.WHITE);
@@ -683,7 +683,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
         // This is the only series added to the dataset, and every chart point in Update goes into
         // it.
-        temperatureSeries = new org.achartengine.model.c_2("X");
+        temperatureSeries = new org.achartengine.model.XYSeries("X");
         this.dataset.b(temperatureSeries);
 
         XYSeriesRenderer accelRenderer = new XYSeriesRenderer();
@@ -809,7 +809,7 @@ public class Thermometer extends Fragment implements SensorEventListener {
         // The chart view is built once per fragment instance and reused on later resumes.
         if (chartView == null) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            this.chartView = org.achartengine.a.b(getActivity(), this.dataset, this.chartRenderer);
+            this.chartView = org.achartengine.ChartFactory.b(getActivity(), this.dataset, this.chartRenderer);
 
             this.chartRenderer.V(true);
             this.chartView.setOnLongClickListener(new View.OnLongClickListener() {

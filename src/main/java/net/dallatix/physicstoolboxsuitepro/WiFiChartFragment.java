@@ -55,7 +55,7 @@ import java.util.Calendar;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.c_2;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.PanListener;
@@ -73,7 +73,7 @@ public class WiFiChartFragment extends Fragment {
 
     //Graphing
     private GraphicalView chartView;
-    private c_2 series;
+    private XYSeries series;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 
@@ -506,12 +506,12 @@ public class WiFiChartFragment extends Fragment {
         String fullName = "";
         fullName = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
 
-        new c_2(fullName);
+        new XYSeries(fullName);
         seriesRenderer.f(Color.WHITE);
 
         renderer.a(seriesRenderer);
         // This is the instance onProgressUpdate feeds.
-        series = new c_2(" ");
+        series = new XYSeries(" ");
         dataset.b(series);
 
         new XYSeriesRenderer();

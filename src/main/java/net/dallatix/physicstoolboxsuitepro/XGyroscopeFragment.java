@@ -72,7 +72,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
     double startTime = 0.0;
     protected Update updateTask;
     TextView xText, yText, zText;
-    private org.achartengine.model.c_2 series;
+    private org.achartengine.model.XYSeries series;
     private GraphicalView chartView;
     float[] smoothingWindow;
     double loopCount;
@@ -502,10 +502,10 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         this.renderer.C1(true, true);
         this.renderer.y1(Paint.Align.LEFT);
         final String xTitle = this.getString(R.string.title_activity_accelerometer) + (this.dataset.e() + 1);
-        new org.achartengine.model.c_2(xTitle);
+        new org.achartengine.model.XYSeries(xTitle);
         this.seriesRenderer.f(Color.rgb(244, 67, 54));
         this.renderer.a(this.seriesRenderer);
-        this.series = new org.achartengine.model.c_2("x");
+        this.series = new org.achartengine.model.XYSeries("x");
         this.dataset.b(this.series);
         new XYSeriesRenderer();
         return view;
@@ -617,7 +617,7 @@ public class XGyroscopeFragment extends Fragment implements SensorEventListener{
         // resume.
         if (this.chartView == null) {
             final LinearLayout layout = this.getView().findViewById(R.id.chart);
-            this.chartView = org.achartengine.a.b(this.getActivity(), this.dataset, this.renderer);
+            this.chartView = org.achartengine.ChartFactory.b(this.getActivity(), this.dataset, this.renderer);
             this.renderer.V(true);
             this.chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

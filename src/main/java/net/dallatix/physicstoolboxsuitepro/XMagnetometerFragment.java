@@ -103,7 +103,7 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
     float alertThreshold = 200.0f;
 
 
-    private org.achartengine.model.c_2 xSeries;
+    private org.achartengine.model.XYSeries xSeries;
 
     XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 
@@ -724,13 +724,13 @@ public class XMagnetometerFragment extends Fragment implements SensorEventListen
 
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
 
-        xSeries = new org.achartengine.model.c_2(seriesTitle);
+        xSeries = new org.achartengine.model.XYSeries(seriesTitle);
 
         seriesRenderer.f(Color.rgb(211,47,47));
 
         renderer.a(seriesRenderer);
 
-        xSeries = new org.achartengine.model.c_2("x");
+        xSeries = new org.achartengine.model.XYSeries("x");
 
 
         dataset.b(xSeries);

@@ -134,8 +134,8 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
     private BufferedWriter logWriter; // for writing data to external storage
     private int sampleCount = 0;
     private String fileName = "";
-    private org.achartengine.model.c_2 xSeries;
-    private org.achartengine.model.c_2 ySeries;
+    private org.achartengine.model.XYSeries xSeries;
+    private org.achartengine.model.XYSeries ySeries;
     private XYMultipleSeriesDataset dataset;
     private XYMultipleSeriesRenderer chartRenderer;
     float offsetX;
@@ -686,7 +686,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                org.achartengine.model.c_2 gunitsLow = new org.achartengine.model.c_2("GF");
+                org.achartengine.model.XYSeries gunitsLow = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 int[] marginsMedium = { 20, 30, 15, 0 };
@@ -695,7 +695,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                org.achartengine.model.c_2 gunitsMedium = new org.achartengine.model.c_2("GF");
+                org.achartengine.model.XYSeries gunitsMedium = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 int[] marginsHigh = { 20, 35, 25, 0 };
@@ -704,7 +704,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(21);
                 chartRenderer.Y(21);
                 chartRenderer.Z(21);
-                org.achartengine.model.c_2 gunitsHigh = new org.achartengine.model.c_2("GF");
+                org.achartengine.model.XYSeries gunitsHigh = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 int[] marginsXHigh = { 20, 30, 25, 0 };
@@ -713,7 +713,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                org.achartengine.model.c_2 gunitsXHigh = new org.achartengine.model.c_2("GF");
+                org.achartengine.model.XYSeries gunitsXHigh = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 int[] marginsXxHigh = { 20, 35, 40, 0 };
@@ -722,7 +722,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(34);
                 chartRenderer.Y(34);
                 chartRenderer.Z(34);
-                org.achartengine.model.c_2 gunitsXxHigh = new org.achartengine.model.c_2(getString(R.string.g_force));
+                org.achartengine.model.XYSeries gunitsXxHigh = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 int[] marginsXxxHigh = { 20, 65, 105, 0 };
@@ -731,7 +731,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(55);
                 chartRenderer.Y(55);
                 chartRenderer.Z(55);
-                org.achartengine.model.c_2 gunitsXxxHigh = new org.achartengine.model.c_2(getString(R.string.g_force));
+                org.achartengine.model.XYSeries gunitsXxxHigh = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             default:
                 int[] margins = { 20, 35, 25, 0 };
@@ -740,7 +740,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                org.achartengine.model.c_2 gunitsdefault = new org.achartengine.model.c_2(getString(R.string.g_force));
+                org.achartengine.model.XYSeries gunitsdefault = new org.achartengine.model.XYSeries(getString(R.string.g_force));
 
                 if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
                     int[] marginsLarge = { 20, 65, 105, 0 };
@@ -749,7 +749,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
                     chartRenderer.U(55);
                     chartRenderer.Y(55);
                     chartRenderer.Z(55);
-                    org.achartengine.model.c_2 gunits = new org.achartengine.model.c_2(getString(R.string.g_force));
+                    org.achartengine.model.XYSeries gunits = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 }
                 break;
         }
@@ -770,7 +770,7 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
         chartRenderer.y1(Paint.Align.LEFT);
         // Adding axes series
         String title = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(title);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(title);
         // XYSeriesRenderer
         xRenderer.f(Color.rgb(244, 67, 54));
         yRenderer.f(Color.rgb(76, 175, 80));
@@ -778,8 +778,8 @@ public class XYAccelerometerFragment extends Fragment implements SensorEventList
         // Adding series and renderers to the dataset and renderer lists
         chartRenderer.a(xRenderer);
         chartRenderer.a(yRenderer);
-        xSeries = new org.achartengine.model.c_2("x");
-        ySeries = new org.achartengine.model.c_2("y");
+        xSeries = new org.achartengine.model.XYSeries("x");
+        ySeries = new org.achartengine.model.XYSeries("y");
         dataset.b(xSeries);
         dataset.b(ySeries);
         XYSeriesRenderer renderer = new XYSeriesRenderer();

@@ -83,7 +83,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
     double elapsedTime;
     char decimalSeparator;
     long resumeTime, pauseTime, pausedSeconds, totalPausedTime;
-    private org.achartengine.model.c_2 xSeries, ySeries;
+    private org.achartengine.model.XYSeries xSeries, ySeries;
     private float accelX = 0, accelY = 0, accelZ = 0;
     ArrayList<String> logBuffer = new ArrayList<String>();
     int recordState;
@@ -406,13 +406,13 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
                 renderer.C1(true, true);
                 renderer.y1(Paint.Align.LEFT);
                 String seriesTitle = getString(R.string.linear_acceleration) + (1 + dataset.e());
-                new org.achartengine.model.c_2(seriesTitle);
+                new org.achartengine.model.XYSeries(seriesTitle);
                 xRenderer.f(Color.rgb(211, 47, 47));
                 yRenderer.f(Color.rgb(76, 175, 80));
                 renderer.a(xRenderer);
                 renderer.a(yRenderer);
-                xSeries = new org.achartengine.model.c_2("x");
-                ySeries = new org.achartengine.model.c_2("y");
+                xSeries = new org.achartengine.model.XYSeries("x");
+                ySeries = new org.achartengine.model.XYSeries("y");
                 dataset.b(xSeries);
                 dataset.b(ySeries);
                 new XYSeriesRenderer();
@@ -464,13 +464,13 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         renderer.C1(true, true);
         renderer.y1(Paint.Align.LEFT);
         String seriesTitle = getString(R.string.linear_acceleration) + (1 + dataset.e());
-        new org.achartengine.model.c_2(seriesTitle);
+        new org.achartengine.model.XYSeries(seriesTitle);
         xRenderer.f(Color.rgb(211, 47, 47));
         yRenderer.f(Color.rgb(76, 175, 80));
         renderer.a(xRenderer);
         renderer.a(yRenderer);
-        xSeries = new org.achartengine.model.c_2("x");
-        ySeries = new org.achartengine.model.c_2("y");
+        xSeries = new org.achartengine.model.XYSeries("x");
+        ySeries = new org.achartengine.model.XYSeries("y");
         dataset.b(xSeries);
         dataset.b(ySeries);
         new XYSeriesRenderer();
@@ -633,7 +633,7 @@ public class XYLinearFragment extends Fragment implements SensorEventListener {
         // keeps it from being added to the layout twice.
         if (this.chartView == null) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            this.chartView = org.achartengine.a.b(getActivity(), dataset, renderer);
+            this.chartView = org.achartengine.ChartFactory.b(getActivity(), dataset, renderer);
             renderer.V(true);
             this.chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(final View v) {

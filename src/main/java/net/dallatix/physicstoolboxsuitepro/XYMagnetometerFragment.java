@@ -542,16 +542,16 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
 
         String seriesTitle = getString(R.string.title_activity_accelerometer)+ (chartDataset.e() + 1);
 
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         firstSeriesRenderer.f(Color.rgb(211,47,47));
         secondSeriesRenderer.f(Color.rgb(76,175,80));
         chartRenderer.a(firstSeriesRenderer);
         chartRenderer.a(secondSeriesRenderer);
 
-        xSeries = new org.achartengine.model.c_2("Bx");
-        ySeries = new org.achartengine.model.c_2("By");
-        org.achartengine.model.c_2 zSeries = new org.achartengine.model.c_2("Bz");
-        org.achartengine.model.c_2 gSeries = new org.achartengine.model.c_2("Btotal");
+        xSeries = new org.achartengine.model.XYSeries("Bx");
+        ySeries = new org.achartengine.model.XYSeries("By");
+        org.achartengine.model.XYSeries zSeries = new org.achartengine.model.XYSeries("Bz");
+        org.achartengine.model.XYSeries gSeries = new org.achartengine.model.XYSeries("Btotal");
 
         chartDataset.b(xSeries);
         chartDataset.b(ySeries);
@@ -988,8 +988,8 @@ public class XYMagnetometerFragment extends Fragment implements SensorEventListe
 
     public int playState;
     int orientationSetting;
-    private org.achartengine.model.c_2 xSeries;
-    private org.achartengine.model.c_2 ySeries;
+    private org.achartengine.model.XYSeries xSeries;
+    private org.achartengine.model.XYSeries ySeries;
     protected Update updateTask;
     ArrayList<String> logBuffer = new ArrayList<>();
 

@@ -75,9 +75,9 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
     TextView gValueView;
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
     private SensorManager sensorManager;
-    private org.achartengine.model.c_2 xSeries;
-    private org.achartengine.model.c_2 zSeries;
-    private org.achartengine.model.c_2 gSeries;
+    private org.achartengine.model.XYSeries xSeries;
+    private org.achartengine.model.XYSeries zSeries;
+    private org.achartengine.model.XYSeries gSeries;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
     private GraphicalView chartView;
@@ -635,7 +635,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 chartRenderer.a0(new int[]{20, 30, 15, 0});
@@ -643,7 +643,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -651,7 +651,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(21);
                 chartRenderer.Y(21);
                 chartRenderer.Z(21);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 chartRenderer.a0(new int[]{20, 30, 25, 0});
@@ -659,7 +659,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gSeries = new org.achartengine.model.c_2("GF");
+                gSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 chartRenderer.a0(new int[]{20, 35, 40, 0});
@@ -667,7 +667,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(34);
                 chartRenderer.Y(34);
                 chartRenderer.Z(34);
-                gSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             case 640:
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
@@ -675,7 +675,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(55);
                 chartRenderer.Y(55);
                 chartRenderer.Z(55);
-                gSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             // Densities without a case, for example 400 or 420, use the xhigh values. Values
             // between 480 and 640 are switched to the large values below.
@@ -685,7 +685,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                gSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                gSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 // densities between xxhigh and xxxhigh use the large layout
                 if (getResources().getDisplayMetrics().densityDpi > 480
                         && getResources().getDisplayMetrics().densityDpi < 640) {
@@ -694,7 +694,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
                     chartRenderer.U(55);
                     chartRenderer.Y(55);
                     chartRenderer.Z(55);
-                    gSeries = new org.achartengine.model.c_2(getString(R.string.g_force));
+                    gSeries = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 }
                 break;
         }
@@ -714,7 +714,7 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
         chartRenderer.y1(Paint.Align.LEFT);
 
         String dataName = getString(R.string.title_activity_accelerometer) + (dataset.e() +1);
-        org.achartengine.model.c_2 newSeries = new org.achartengine.model.c_2(dataName);
+        org.achartengine.model.XYSeries newSeries = new org.achartengine.model.XYSeries(dataName);
 
         xRenderer.f(Color.rgb(211, 47, 47));
         zRenderer.f(Color.rgb(79,195,247));
@@ -723,8 +723,8 @@ public class XZAccelerometerFragment extends Fragment implements SensorEventList
         chartRenderer.a(zRenderer);
 
         // Keep x before z here, matching the renderer order above.
-        xSeries = new org.achartengine.model.c_2("x");
-        zSeries = new org.achartengine.model.c_2("z");
+        xSeries = new org.achartengine.model.XYSeries("x");
+        zSeries = new org.achartengine.model.XYSeries("z");
 
         dataset.b(xSeries);
         dataset.b(zSeries);

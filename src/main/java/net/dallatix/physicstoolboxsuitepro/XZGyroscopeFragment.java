@@ -142,8 +142,8 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
     /**
      * The series to hold our values
      */
-    private org.achartengine.model.c_2 xSeries;
-    private org.achartengine.model.c_2 zSeries;
+    private org.achartengine.model.XYSeries xSeries;
+    private org.achartengine.model.XYSeries zSeries;
     /**
      * For the use of time
      */
@@ -578,13 +578,13 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
         //Align graph title to left
         chartRenderer.y1(Paint.Align.LEFT);
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e()+1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         xRenderer.f(Color.rgb(211, 47, 47));
         zRenderer.f(Color.rgb(79, 195, 247));
         chartRenderer.a(xRenderer);
         chartRenderer.a(zRenderer);
-        xSeries = new org.achartengine.model.c_2("x");
-        zSeries = new org.achartengine.model.c_2("z");
+        xSeries = new org.achartengine.model.XYSeries("x");
+        zSeries = new org.achartengine.model.XYSeries("z");
         dataset.b(xSeries);
         dataset.b(zSeries);
         final XYSeriesRenderer renderer = new XYSeriesRenderer();
@@ -828,7 +828,7 @@ public class XZGyroscopeFragment extends Fragment implements SensorEventListener
          *************************************************************************************/
         if (chartView == null) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
-            chartView = org.achartengine.a.b(getActivity(), dataset, chartRenderer);
+            chartView = org.achartengine.ChartFactory.b(getActivity(), dataset, chartRenderer);
             chartRenderer.V(true);
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

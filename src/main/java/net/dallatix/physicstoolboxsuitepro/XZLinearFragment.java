@@ -119,10 +119,10 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 	double recordStartMillis;
 	private GraphicalView chartView;
 	private XYMultipleSeriesDataset dataset;
-	private org.achartengine.model.c_2
+	private org.achartengine.model.XYSeries
 			xSeries; // The series of x values
 	XYSeriesRenderer xRenderer;
-	private org.achartengine.model.c_2
+	private org.achartengine.model.XYSeries
 			zSeries; // The series of z values
 	XYSeriesRenderer zRenderer;
 	private XYMultipleSeriesRenderer
@@ -710,7 +710,7 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		// series title
 		String seriesLinearX = getString(R.string.linear_acceleration)
 				+ (dataset.e() + 1);
-		org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesLinearX);
+		org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesLinearX);
 
 		xRenderer.f(Color.rgb(211, 47, 47));
 		zRenderer.f(Color.rgb(79, 195, 247));
@@ -720,8 +720,8 @@ public class XZLinearFragment extends Fragment implements SensorEventListener {
 		chartRenderer.a(xRenderer);
 		chartRenderer.a(zRenderer);
 
-		xSeries = new org.achartengine.model.c_2("x");
-		zSeries = new org.achartengine.model.c_2("z");
+		xSeries = new org.achartengine.model.XYSeries("x");
+		zSeries = new org.achartengine.model.XYSeries("z");
 		dataset.b(xSeries);
 		dataset.b(zSeries);
 

@@ -62,7 +62,7 @@ import java.util.Locale;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.c_2;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.PanListener;
@@ -74,8 +74,8 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
     private GraphicalView chartView;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
-    private c_2 bxSeries;
-    private c_2 bzSeries;
+    private XYSeries bxSeries;
+    private XYSeries bzSeries;
 
     TextView gValueView, xValueView, yValueView, zValueView;
 
@@ -723,7 +723,7 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         chartRenderer.V(true);
         chartRenderer.k1(Color.rgb(33, 33, 33));
         String title = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        new c_2(title);
+        new XYSeries(title);
         chartRenderer.R(Color.WHITE);
         chartRenderer.l1(true, true);
         chartRenderer.C1(true, true);
@@ -733,10 +733,10 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         chartRenderer.a(xSeriesRenderer);
         chartRenderer.a(zSeriesRenderer);
 
-        bxSeries = new c_2("Bx");
-        c_2 bySeries = new c_2("By");
-        bzSeries = new c_2("Bz");
-        c_2 btotalSeries = new c_2("Btotal");
+        bxSeries = new XYSeries("Bx");
+        XYSeries bySeries = new XYSeries("By");
+        bzSeries = new XYSeries("Bz");
+        XYSeries btotalSeries = new XYSeries("Btotal");
         // Only Bx and Bz go into the dataset, and onProgressUpdate feeds exactly these two.
         dataset.b(bxSeries);
         dataset.b(bzSeries);

@@ -103,7 +103,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
     boolean movingAverageEnabled;
     double recordGate;
-    private org.achartengine.model.c_2 ySeries;
+    private org.achartengine.model.XYSeries ySeries;
     long pauseStartMillis = 0;
     long pauseEndMillis = 0;
     long pausedSeconds = 0;
@@ -571,7 +571,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                ySeries = new org.achartengine.model.c_2("GF");
+                ySeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
                 chartRenderer.a0(new int[]{20, 30, 15, 0});
@@ -579,7 +579,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(14);
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
-                ySeries = new org.achartengine.model.c_2("GF");
+                ySeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -587,7 +587,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(21);
                 chartRenderer.Y(21);
                 chartRenderer.Z(21);
-                ySeries = new org.achartengine.model.c_2("GF");
+                ySeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
                 chartRenderer.a0(new int[]{20, 30, 25, 0});
@@ -595,7 +595,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                ySeries = new org.achartengine.model.c_2("GF");
+                ySeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
                 chartRenderer.a0(new int[]{20, 35, 40, 0});
@@ -603,7 +603,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(34);
                 chartRenderer.Y(34);
                 chartRenderer.Z(34);
-                ySeries = new org.achartengine.model.c_2(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
+                ySeries = new org.achartengine.model.XYSeries(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
                 chartRenderer.a0(new int[]{20, 65, 105, 0});
@@ -611,7 +611,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(55);
                 chartRenderer.Y(55);
                 chartRenderer.Z(55);
-                ySeries = new org.achartengine.model.c_2(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
+                ySeries = new org.achartengine.model.XYSeries(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
                 break;
             default:
                 chartRenderer.a0(new int[]{20, 35, 25, 0});
@@ -619,7 +619,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.U(28);
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
-                ySeries = new org.achartengine.model.c_2(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
+                ySeries = new org.achartengine.model.XYSeries(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
                 // Densities without their own case land here. Those strictly between 480 and 640
                 // dpi get the largest margins and text sizes, so 560 dpi is treated like 640,
                 // while 420 dpi keeps the size-28 defaults.
@@ -629,7 +629,7 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
                     chartRenderer.U(55);
                     chartRenderer.Y(55);
                     chartRenderer.Z(55);
-                    ySeries = new org.achartengine.model.c_2(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
+                    ySeries = new org.achartengine.model.XYSeries(getString(net.dallatix.physicstoolboxsuitepro.R.string.g_force));
                 }
         }
         chartRenderer.X(true);
@@ -649,10 +649,10 @@ public class YAccelerometerFragment extends Fragment implements SensorEventListe
 
 // Add single dataset to multiple dataset
         String seriesTitle = getString(net.dallatix.physicstoolboxsuitepro.R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        ySeries = new org.achartengine.model.c_2(seriesTitle);
+        ySeries = new org.achartengine.model.XYSeries(seriesTitle);
         seriesRenderer.f(Color.rgb(76, 175, 80));
         chartRenderer.a(seriesRenderer);
-        ySeries = new org.achartengine.model.c_2("y");
+        ySeries = new org.achartengine.model.XYSeries("y");
         dataset.b(ySeries);
 
         XYSeriesRenderer renderer = new XYSeriesRenderer();

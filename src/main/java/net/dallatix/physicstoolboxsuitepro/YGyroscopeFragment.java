@@ -100,7 +100,7 @@ public class YGyroscopeFragment extends Fragment implements
     private BufferedWriter logWriter;
     private SensorManager sensorManager;
     private GraphicalView chartView;
-    private org.achartengine.model.c_2 ySeries;
+    private org.achartengine.model.XYSeries ySeries;
     private XYMultipleSeriesDataset dataset;
     private XYMultipleSeriesRenderer renderer;
     boolean localTimeEnabled;
@@ -596,12 +596,12 @@ public class YGyroscopeFragment extends Fragment implements
         String detectorName = getString(R.string.title_activity_accelerometer);
 
         String series = detectorName + (dataset.e() + 1);
-        new org.achartengine.model.c_2(series);
+        new org.achartengine.model.XYSeries(series);
         seriesRenderer.f(Color.rgb(76, 175, 80)); //Green
         renderer.a(seriesRenderer);
 
         // ySeries is the only series added to the dataset, so it sits at index 0.
-        ySeries = new org.achartengine.model.c_2("y"); //create series for y axis
+        ySeries = new org.achartengine.model.XYSeries("y"); //create series for y axis
         dataset.b(ySeries);
 
         new XYSeriesRenderer();
@@ -742,7 +742,7 @@ public class YGyroscopeFragment extends Fragment implements
         if (chartView == null) {
             LinearLayout frame = getView().findViewById(R.id.chart);
 
-            chartView = org.achartengine.a.b(getActivity(), dataset, renderer);
+            chartView = org.achartengine.ChartFactory.b(getActivity(), dataset, renderer);
             renderer.V(true);
             chartView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -669,14 +669,14 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
         mRenderer.C1(true, true);
         mRenderer.y1(Paint.Align.LEFT);
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
         seriesRenderer.f(Color.rgb(76, 175, 80));
         mRenderer.a(seriesRenderer);
 
-        org.achartengine.model.c_2 xSeries = new org.achartengine.model.c_2("Bx");
-        ySeries = new org.achartengine.model.c_2("By");
-        org.achartengine.model.c_2 zSeries = new org.achartengine.model.c_2("Bz");
-        org.achartengine.model.c_2 totalSeries = new org.achartengine.model.c_2("Btotal");
+        org.achartengine.model.XYSeries xSeries = new org.achartengine.model.XYSeries("Bx");
+        ySeries = new org.achartengine.model.XYSeries("By");
+        org.achartengine.model.XYSeries zSeries = new org.achartengine.model.XYSeries("Bz");
+        org.achartengine.model.XYSeries totalSeries = new org.achartengine.model.XYSeries("Btotal");
 
         // Only the By series goes into the dataset, so index 0 read by the Update task always
         // refers to ySeries. The Bx, Bz and Btotal series built above are never added.
@@ -708,7 +708,7 @@ public class YMagnetometerFragment extends Fragment implements SensorEventListen
     long pauseEnd = 0;
     long pausedSeconds = 0;
     long pausedDuration = 0;
-    private org.achartengine.model.c_2 ySeries;
+    private org.achartengine.model.XYSeries ySeries;
 
     @Override
     public void onDetach() {

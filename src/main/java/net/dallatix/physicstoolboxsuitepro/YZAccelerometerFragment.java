@@ -138,8 +138,8 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
     InputMethodManager inputMethodManager;
     private GraphicalView chartView;
     private XYMultipleSeriesDataset dataset;
-    private org.achartengine.model.c_2 seriesY;
-    private org.achartengine.model.c_2 seriesZ;
+    private org.achartengine.model.XYSeries seriesY;
+    private org.achartengine.model.XYSeries seriesZ;
     private XYMultipleSeriesRenderer mRenderer;
     boolean kalmanEnabled;
     Sensor accelerometer;
@@ -635,7 +635,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 mRenderer.U(14);
                 mRenderer.Y(14);
                 mRenderer.Z(14);
-                final org.achartengine.model.c_2 currentSeries = new org.achartengine.model.c_2("GF");
+                final org.achartengine.model.XYSeries currentSeries = new org.achartengine.model.XYSeries("GF");
                 break;
             case 160:
                 mRenderer.setMargins(new int[]{20, 30, 15, 0});// top, left, bottom, right
@@ -643,7 +643,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 mRenderer.U(14);
                 mRenderer.Y(14);
                 mRenderer.Z(14);
-                final org.achartengine.model.c_2 currentSeries1 = new org.achartengine.model.c_2("GF");
+                final org.achartengine.model.XYSeries currentSeries1 = new org.achartengine.model.XYSeries("GF");
                 break;
             case 240:
                 mRenderer.setMargins(new int[]{20, 35, 25, 0});// top, left, bottom, right
@@ -651,7 +651,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 mRenderer.U(21);
                 mRenderer.Y(21);
                 mRenderer.Z(21);
-                final org.achartengine.model.c_2 currentSeries2 = new org.achartengine.model.c_2("GF");
+                final org.achartengine.model.XYSeries currentSeries2 = new org.achartengine.model.XYSeries("GF");
                 break;
             case 320:
                 mRenderer.setMargins(new int[]{20, 30, 25, 0});// top, left, bottom, right
@@ -659,7 +659,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 mRenderer.U(28);
                 mRenderer.Y(28);
                 mRenderer.Z(28);
-                final org.achartengine.model.c_2 currentSeries3 = new org.achartengine.model.c_2("GF");
+                final org.achartengine.model.XYSeries currentSeries3 = new org.achartengine.model.XYSeries("GF");
                 break;
             case 480:
                 mRenderer.setMargins(new int[]{20, 35, 40, 0});// top, left, bottom, right
@@ -667,7 +667,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 mRenderer.U(34);
                 mRenderer.Y(34);
                 mRenderer.Z(34);
-                final org.achartengine.model.c_2 currentSeries4 = new org.achartengine.model.c_2(getString(R.string.g_force));
+                final org.achartengine.model.XYSeries currentSeries4 = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
             case 640:
                 mRenderer.setMargins(new int[]{20, 65, 105, 0});// top, left, bottom, right
@@ -675,7 +675,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 mRenderer.U(55);
                 mRenderer.Y(55);
                 mRenderer.Z(55);
-                final org.achartengine.model.c_2 currentSeries5 = new org.achartengine.model.c_2(getString(R.string.g_force));
+                final org.achartengine.model.XYSeries currentSeries5 = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 break;
 
             default:
@@ -684,7 +684,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                 mRenderer.U(28);
                 mRenderer.Y(28);
                 mRenderer.Z(28);
-                final org.achartengine.model.c_2 currentSeries6 = new org.achartengine.model.c_2(getString(R.string.g_force));
+                final org.achartengine.model.XYSeries currentSeries6 = new org.achartengine.model.XYSeries(getString(R.string.g_force));
 
                 if (getResources().getDisplayMetrics().densityDpi > 480 && getResources().getDisplayMetrics().densityDpi < 640) {
                     mRenderer.setMargins(new int[]{20, 65, 105, 0});// top, left, bottom, right
@@ -692,7 +692,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
                     mRenderer.U(55);
                     mRenderer.Y(55);
                     mRenderer.Z(55);
-                    final org.achartengine.model.c_2 currentSeries8 = new org.achartengine.model.c_2(getString(R.string.g_force));
+                    final org.achartengine.model.XYSeries currentSeries8 = new org.achartengine.model.XYSeries(getString(R.string.g_force));
                 }
                 break;
         }
@@ -713,7 +713,7 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
         mRenderer.C1(true, true);
         mRenderer.y1(Paint.Align.LEFT);
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.getSeriesCount() + 1);
-        final org.achartengine.model.c_2 currentSeries7 = new org.achartengine.model.c_2(seriesTitle);
+        final org.achartengine.model.XYSeries currentSeries7 = new org.achartengine.model.XYSeries(seriesTitle);
 
         // Different line colors for the y and z series
         seriesRendererX.f(Color.rgb(76, 175, 80));
@@ -721,8 +721,8 @@ public class YZAccelerometerFragment extends Fragment implements SensorEventList
 
         mRenderer.addSeriesRenderer(seriesRendererX);
         mRenderer.addSeriesRenderer(seriesRendererY);
-        seriesY = new org.achartengine.model.c_2("y");
-        seriesZ = new org.achartengine.model.c_2("z");
+        seriesY = new org.achartengine.model.XYSeries("y");
+        seriesZ = new org.achartengine.model.XYSeries("z");
         dataset.addSeries(seriesY);
         dataset.addSeries(seriesZ);
         final XYSeriesRenderer currentRenderer = new XYSeriesRenderer();

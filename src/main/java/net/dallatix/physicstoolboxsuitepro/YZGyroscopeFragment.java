@@ -105,8 +105,8 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
     private int sampleCount = 0;
 
     private String fileName = "";
-    private org.achartengine.model.c_2 xSeries;
-    private org.achartengine.model.c_2 ySeries;
+    private org.achartengine.model.XYSeries xSeries;
+    private org.achartengine.model.XYSeries ySeries;
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new  XYMultipleSeriesRenderer();
     private GraphicalView chartView;
@@ -600,7 +600,7 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
 
 
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
-        new org.achartengine.model.c_2(seriesTitle);
+        new org.achartengine.model.XYSeries(seriesTitle);
 
 
 
@@ -611,8 +611,8 @@ public class YZGyroscopeFragment extends Fragment implements SensorEventListener
         chartRenderer.a(xRenderer);
         chartRenderer.a(yRenderer);
 
-        xSeries = new org.achartengine.model.c_2("y");
-        ySeries = new org.achartengine.model.c_2("z");
+        xSeries = new org.achartengine.model.XYSeries("y");
+        ySeries = new org.achartengine.model.XYSeries("z");
 
 
         dataset.b(xSeries);

@@ -71,8 +71,8 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
     char decimalSeparator;
     private SensorManager sensorManager;
-    private org.achartengine.model.c_2 seriesY;
-    private org.achartengine.model.c_2 seriesZ;
+    private org.achartengine.model.XYSeries seriesY;
+    private org.achartengine.model.XYSeries seriesZ;
     private GraphicalView chartView;
     private AlertTone tone;
     private BufferedWriter logWriter;
@@ -761,7 +761,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
         String legend = getString(R.string.title_activity_accelerometer);
 
         legend += (dataset.e() + 1);
-        org.achartengine.model.c_2 seriesX = new org.achartengine.model.c_2(legend);
+        org.achartengine.model.XYSeries seriesX = new org.achartengine.model.XYSeries(legend);
         rendererX.f(Color.rgb(76, 175, 80));
 
         rendererY.f(Color.rgb(79, 195, 247));
@@ -772,11 +772,11 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
         chartRenderer.a(rendererX);
         chartRenderer.a(rendererY);
 
-        seriesX = new org.achartengine.model.c_2("Bx");
-        seriesY = new org.achartengine.model.c_2("By");
-        seriesZ = new org.achartengine.model.c_2("Bz");
+        seriesX = new org.achartengine.model.XYSeries("Bx");
+        seriesY = new org.achartengine.model.XYSeries("By");
+        seriesZ = new org.achartengine.model.XYSeries("Bz");
 
-        org.achartengine.model.c_2 seriesT = new org.achartengine.model.c_2("Btotal");
+        org.achartengine.model.XYSeries seriesT = new org.achartengine.model.XYSeries("Btotal");
 
         dataset.b(seriesY);
         dataset.b(seriesZ);
@@ -1053,7 +1053,7 @@ public class YZMagnetometerFragment extends Fragment implements SensorEventListe
 
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
 
-            chartView = org.achartengine.a.b(getActivity(), dataset, chartRenderer);
+            chartView = org.achartengine.ChartFactory.b(getActivity(), dataset, chartRenderer);
             chartRenderer.V(true);
 
             chartView.setOnLongClickListener(new View.OnLongClickListener() {

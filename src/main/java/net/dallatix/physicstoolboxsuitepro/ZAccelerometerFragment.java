@@ -58,7 +58,7 @@ import java.util.Locale;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.achartengine.model.c_2;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.PanListener;
@@ -127,7 +127,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
     private XYMultipleSeriesDataset chartDataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
     private GraphicalView chartView;
-    private c_2 zSeries;
+    private XYSeries zSeries;
 
 
     private BufferedWriter logWriter;
@@ -730,7 +730,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
 
-                new c_2("GF");
+                new XYSeries("GF");
 
                 break;
 
@@ -741,7 +741,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.Y(14);
                 chartRenderer.Z(14);
 
-                new c_2("GF");
+                new XYSeries("GF");
 
                 break;
 
@@ -753,7 +753,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.Y(21);
                 chartRenderer.Z(21);
 
-                new c_2("GF");
+                new XYSeries("GF");
 
                 break;
 
@@ -764,7 +764,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
 
-                new c_2("GF");
+                new XYSeries("GF");
 
                 break;
 
@@ -775,7 +775,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.Y(34);
                 chartRenderer.Z(34);
 
-                new c_2(getString(R.string.g_force));
+                new XYSeries(getString(R.string.g_force));
 
                 break;
 
@@ -789,7 +789,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.Y(55);
                 chartRenderer.Z(55);
 
-                new c_2(getString(R.string.g_force));
+                new XYSeries(getString(R.string.g_force));
 
                 break;
 
@@ -801,7 +801,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                 chartRenderer.Y(28);
                 chartRenderer.Z(28);
 
-                new c_2(getString(R.string.g_force));
+                new XYSeries(getString(R.string.g_force));
 
                 // Densities between the named buckets, those over 480 (XXHIGH) and under 640
                 // (XXXHIGH), get the XXXHIGH sizes. For example, 560 dpi uses 55.
@@ -815,7 +815,7 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
                     chartRenderer.Y(55);
                     chartRenderer.Z(55);
 
-                    new c_2(getString(R.string.g_force));
+                    new XYSeries(getString(R.string.g_force));
 
                 }
 
@@ -840,13 +840,13 @@ public class ZAccelerometerFragment extends Fragment implements SensorEventListe
 
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (chartDataset.getSeriesCount() + 1);
 
-        c_2 series = new c_2(seriesTitle);
+        XYSeries series = new XYSeries(seriesTitle);
 
         seriesRenderer.f(Color.rgb(33, 150, 243));
 
         chartRenderer.a(seriesRenderer);
 
-        zSeries = new c_2("z");
+        zSeries = new XYSeries("z");
         // zSeries is the only series added to the dataset, so getSeriesAt(0) elsewhere always
         // refers to it.
         chartDataset.b(zSeries);

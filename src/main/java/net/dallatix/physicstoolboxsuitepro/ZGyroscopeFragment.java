@@ -74,7 +74,7 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
     TextView xValueText;
     TextView yValueText;
     TextView zValueText;
-    private org.achartengine.model.c_2 dataSeries;
+    private org.achartengine.model.XYSeries dataSeries;
     private GraphicalView chartView;
     char decimalSeparator;
     private boolean fastestEnabled;
@@ -530,14 +530,14 @@ public class ZGyroscopeFragment extends Fragment implements SensorEventListener 
 
         String seriesTitle = getString(R.string.title_activity_accelerometer) + (dataset.e() + 1);
 
-        org.achartengine.model.c_2 series = new org.achartengine.model.c_2(seriesTitle);
+        org.achartengine.model.XYSeries series = new org.achartengine.model.XYSeries(seriesTitle);
 
         seriesRenderer.f(Color.rgb(79, 195, 247));
         chartRenderer.a(seriesRenderer);
 
         // This is the only series added to dataset, so it is the one the update loop and
         // onProgressUpdate read by index 0.
-        dataSeries = new org.achartengine.model.c_2("z");
+        dataSeries = new org.achartengine.model.XYSeries("z");
         dataset.b(dataSeries);
 
         new XYSeriesRenderer();
