@@ -158,9 +158,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
                 }
 
                 if (fragment != null) {
-                    androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.content_frame, fragment);
-                    fragmentManager.commit();
+                    androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 return false;
             }
@@ -186,100 +186,100 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // fragment with another one. Those two combinations leave this fragment showing.
         if (accelG && accelX && accelY && accelZ) {
             Fragment fragment = new AccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new GXYAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new GXZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new GYZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new GXAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new XAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new YAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (!accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new ZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && accelX && accelY && accelZ) {
             Fragment fragment = new XYZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new XYAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new XZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new YZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new GYAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new GZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -647,9 +647,9 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         // With the FFT preference on, this fragment is replaced on every resume.
         if(fftEnabled){
             Fragment fragment = new FftAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if(lowPass){
             kalmanFilter = new SmoothingFilter();
@@ -682,101 +682,101 @@ public class GAccelerometerFragment extends Fragment implements SensorEventListe
         }
         if (accelG && accelX && accelY && accelZ) {
             Fragment fragment = new AccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new GXYAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new GXZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new GYZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         if (accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new GXAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (!accelG && accelX && !accelY && !accelZ) {
             Fragment fragment = new XAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new YAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (!accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new ZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && accelX && accelY && accelZ) {
             Fragment fragment = new XYZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && accelX && accelY && !accelZ) {
             Fragment fragment = new XYAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && accelX && !accelY && accelZ) {
             Fragment fragment = new XZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (!accelG && !accelX && accelY && accelZ) {
             Fragment fragment = new YZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
 
         if (accelG && !accelX && accelY && !accelZ) {
             Fragment fragment = new GYAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         if (accelG && !accelX && !accelY && accelZ) {
             Fragment fragment = new GZAccelerometerFragment();
-            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
         // The chart view is created and attached only once. Later resumes reuse it along with its
         // listeners.

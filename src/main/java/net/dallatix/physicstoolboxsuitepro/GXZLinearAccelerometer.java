@@ -361,9 +361,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                         break;
                 }
                 if (fragment != null) {
-                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.content_frame, fragment);
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 return false;
             }
@@ -393,9 +393,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GXYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -406,9 +406,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -419,9 +419,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -432,9 +432,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -445,9 +445,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -458,9 +458,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new YLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -471,9 +471,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new ZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -484,9 +484,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new LinearAccelerationFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -497,9 +497,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XYLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -510,9 +510,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new XZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -523,9 +523,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new YZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -536,9 +536,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -549,9 +549,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -562,9 +562,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1021,9 +1021,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
         // still runs.
         if (fftEnabled) {
             Fragment fragment = new FftLinearFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, fragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
 
         // keep the screen lit if requested
@@ -1056,9 +1056,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GXYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1069,9 +1069,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1082,9 +1082,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GYZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1095,9 +1095,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GXLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1108,9 +1108,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1121,9 +1121,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new YLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1134,9 +1134,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new ZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1147,9 +1147,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new LinearAccelerationFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1160,9 +1160,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new XYLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1173,9 +1173,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new XZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1186,9 +1186,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new YZLinearFragment();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1199,9 +1199,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GYLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1212,9 +1212,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (isItOnZ) {
                         Fragment fragment = new GZLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }
@@ -1225,9 +1225,9 @@ public class GXZLinearAccelerometer extends Fragment implements SensorEventListe
                 if (!isItOnY) {
                     if (!isItOnZ) {
                         Fragment fragment = new GLinearAccelerometer();
-                        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.content_frame, fragment);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
             }

@@ -158,9 +158,9 @@ public class RollerCoasterFragmentLinearBaro extends Fragment implements SensorE
         updateTask.cancel(true);
         sensorManager.unregisterListener(this);
         RollerCoasterFragment rollercoasterfragment = new RollerCoasterFragment();
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.content_frame, rollercoasterfragment);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, rollercoasterfragment);
+        transaction.commit();
     }
 
     int orientation = 0;

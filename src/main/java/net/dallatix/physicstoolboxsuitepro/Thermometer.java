@@ -309,10 +309,10 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
         Thermometer frag = new Thermometer();
 
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        fragmentManager.replace(R.id.content_frame, frag);
-        fragmentManager.commit();
+        transaction.replace(R.id.content_frame, frag);
+        transaction.commit();
     }
 
     @Override
@@ -769,10 +769,10 @@ public class Thermometer extends Fragment implements SensorEventListener {
 
             NoGraphFragment frag = new NoGraphFragment();
 
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            fragmentManager.replace(R.id.content_frame, frag);
-            fragmentManager.commit();
+            transaction.replace(R.id.content_frame, frag);
+            transaction.commit();
 
         }
 

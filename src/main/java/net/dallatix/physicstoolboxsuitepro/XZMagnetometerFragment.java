@@ -184,9 +184,9 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         updateTask.cancel(true);
         sensorManager.unregisterListener(XZMagnetometerFragment.this);
         Fragment Magnetometer = new MagnetometerFragment();
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.content_frame, Magnetometer);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, Magnetometer);
+        transaction.commit();
 
     }
 
@@ -281,113 +281,113 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment Magnetometer = new MagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, Magnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, Magnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXYMagnetometer = new GXYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GXYMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GXYMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GXZMagnetometer = new GXZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GXZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GXZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GYZMagnetometer = new GYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GYZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GYZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXMagnetometer = new GXMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GXMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GXMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XMagnetometer = new XMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, XMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment YMagnetometer = new YMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, YMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, YMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment ZMagnetometer = new ZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, ZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, ZMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment XYZMagnetometer = new XYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XYZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, XYZMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XYMagnetometer = new XYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XYMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, XYMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment YZMagnetometer = new YZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, YZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, YZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GYMagnetometer = new GYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GYMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GYMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GZMagnetometer = new GZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GMagnetometer = new GMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GMagnetometer);
+            transaction.commit();
         }
 
         magnetometer.getMaximumRange();
@@ -914,113 +914,113 @@ public class XZMagnetometerFragment extends Fragment implements SensorEventListe
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment Magnetometer = new MagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, Magnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, Magnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXYMagnetometer = new GXYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GXYMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GXYMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GXZMagnetometer = new GXZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GXZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GXZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GYZMagnetometer = new GYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GYZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GYZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GXMagnetometer = new GXMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GXMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GXMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XMagnetometer = new XMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, XMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment YMagnetometer = new YMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, YMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, YMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment ZMagnetometer = new ZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, ZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, ZMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment XYZMagnetometer = new XYZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XYZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, XYZMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment XYMagnetometer = new XYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, XYMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, XYMagnetometer);
+            transaction.commit();
         }
 
         if (!checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment YZMagnetometer = new YZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, YZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, YZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GYMagnetometer = new GYMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GYMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GYMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && checkboxPrefMagnetometerZ)
         {
             Fragment GZMagnetometer = new GZMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GZMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GZMagnetometer);
+            transaction.commit();
         }
 
         if (checkboxPrefMagnetometerT && !checkboxPrefMagnetometerX && !checkboxPrefMagnetometerY && !checkboxPrefMagnetometerZ)
         {
             Fragment GMagnetometer = new GMagnetometerFragment();
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, GMagnetometer);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, GMagnetometer);
+            transaction.commit();
         }
 
         // The chart view needs getView(), which is only available after onCreateView. It is
