@@ -404,8 +404,7 @@ public class PreferencesAccelerometer extends PreferenceActivity implements Sens
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 androidx.appcompat.app.AlertDialog.Builder builder;
-                // The numeric argument is a theme resource id.
-                builder = new androidx.appcompat.app.AlertDialog.Builder(PreferencesAccelerometer.this, 2131951623);
+                builder = new androidx.appcompat.app.AlertDialog.Builder(PreferencesAccelerometer.this, R.style.AppCompatAlertDialogStyle);
 
                 builder.setTitle("Privacy Policy");
                 builder.setMessage("Downloading our apps does not require any registration of personal information with Example Labs. Example Labs does not collect any data on you or your use of any of our applications after it is installed onto your mobile device. After installation, any physical data measurements recorded using the mobile device's sensors is stored in the internal memory of the mobile device, unless otherwise transmitted voluntarily by the user to a third party through the data export feature. Example Labs apps do not require Internet permissions.\n \n" +

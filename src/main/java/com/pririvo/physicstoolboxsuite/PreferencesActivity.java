@@ -151,9 +151,8 @@ public class PreferencesActivity extends PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder builder;
-                // The numeric argument is a theme resource id. The builder is the androidx one,
-                // imported above.
-                builder = new AlertDialog.Builder(PreferencesActivity.this, 2131951623);
+                // The builder is the androidx one, imported above.
+                builder = new AlertDialog.Builder(PreferencesActivity.this, R.style.AppCompatAlertDialogStyle);
                 builder.setTitle("Privacy Policy");
                 builder.setMessage("Downloading our apps does not require any registration of personal information with Example Labs. Example Labs does not collect any data on you or your use of any of our applications after it is installed onto your mobile device. After installation, any physical data measurements recorded using the mobile device's sensors is stored in the internal memory of the mobile device, unless otherwise transmitted voluntarily by the user to a third party through the data export feature. Example Labs apps do not require Internet permissions.\n \n" +
                         "App Permissions Explained\n \n" +
@@ -177,7 +176,7 @@ public class PreferencesActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // Title and text come from string resources, so a new release note only needs
                 // those strings changed.
-                AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesActivity.this, 2131951623);
+                AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesActivity.this, R.style.AppCompatAlertDialogStyle);
                 builder.setTitle(getString(R.string.pref_version_changelog_title_2));
                 builder.setMessage(R.string.pref_version_changelog_contents_2);
 

@@ -116,7 +116,7 @@ public class PreferencesGPS extends PreferenceActivity {
 		Preference privacyPolicyPref = findPreference("privacypolicy");
 		privacyPolicyPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesGPS.this, 2131951623);
+				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesGPS.this, R.style.AppCompatAlertDialogStyle);
 				builder.p("Privacy Policy");
 				// Policy text is inline rather than a string resource, so it appears in this
 				// language only.
@@ -152,7 +152,7 @@ public class PreferencesGPS extends PreferenceActivity {
 		changelogPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesGPS.this, 2131951623);
+				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesGPS.this, R.style.AppCompatAlertDialogStyle);
 
 				builder.p(PreferencesGPS.this.getString(R.string.pref_changelog_title));
 				// Title is resolved to a string above, while the body is passed as a resource id;

@@ -459,7 +459,7 @@ SensorEventListener {
 		privacyPolicyPref
 		.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PreferencesGyroscope.this, 2131951623);
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PreferencesGyroscope.this, R.style.AppCompatAlertDialogStyle);
 				builder.p("Privacy Policy");
 				// Policy text is inline rather than a string resource, so it appears in this
 				// language only.

@@ -232,7 +232,7 @@ public class PreferencesThermometer extends PreferenceActivity{
             public boolean onPreferenceClick(Preference arg0) {
                 // PreferencesThermometer.this is needed here, because inside the listener plain
                 // this refers to the listener and not to a Context.
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesThermometer.this, 2131951623);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesThermometer.this, R.style.AppCompatAlertDialogStyle);
                 alertDialogBuilder.p(
                         "Privacy Policy");
                 // The text is joined at compile time. Each "\n \n" leaves a line holding a single
@@ -272,7 +272,7 @@ public class PreferencesThermometer extends PreferenceActivity{
         changelogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesThermometer.this, 2131951623);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesThermometer.this, R.style.AppCompatAlertDialogStyle);
                 alertDialogBuilder.p(
                     getString(2131886268));
         alertDialogBuilder.g(2131886269);

@@ -98,7 +98,7 @@ public class PreferencesTone extends PreferenceActivity{
             public boolean onPreferenceClick(Preference arg0) {
                 // PreferencesTone.this supplies the activity as the context, because inside the
                 // listener plain this is the listener.
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesTone.this, 2131951623);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesTone.this, R.style.AppCompatAlertDialogStyle);
                 alertDialogBuilder.p(
                         getString(2131886925));
                 alertDialogBuilder.h("Downloading our apps does not require any registration " +
@@ -135,7 +135,7 @@ public class PreferencesTone extends PreferenceActivity{
         changelogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesTone.this, 2131951623);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreferencesTone.this, R.style.AppCompatAlertDialogStyle);
                 alertDialogBuilder.p(
                         getString(2131886268));
                 alertDialogBuilder.g(2131886269);
