@@ -109,10 +109,16 @@ public class AccelFftFragment extends Fragment {
             acceleration[2] = sensorEvent.values[2]/9.8;
 
 
-            // These lists grow by one entry per event and are emptied only in startSensor.
+            // These lists gain one entry per event and keep the last bufferSize; startSensor
+            // empties them.
             accelHistoryX.add(acceleration[0]);
             accelHistoryY.add(acceleration[1]);
             accelHistoryZ.add(acceleration[2]);
+            if (accelHistoryX.size() > bufferSize) {
+                accelHistoryX.remove(0);
+                accelHistoryY.remove(0);
+                accelHistoryZ.remove(0);
+            }
 
             // ring buffer
             if (writeIndex == bufferSize) {
@@ -341,6 +347,12 @@ public class AccelFftFragment extends Fragment {
             chartRenderer.setXAxisMin(0);
             chartRenderer.setXAxisMax(100);
 
+            // The spectrum histories keep the last bufferSize entries too.
+            if (fftHistoryX.size() > bufferSize) {
+                fftHistoryX.remove(0);
+                fftHistoryY.remove(0);
+                fftHistoryZ.remove(0);
+            }
             // Advanced after processing, so the wrap check at the top of the next event sees the
             // new index.
             writeIndex += 1;

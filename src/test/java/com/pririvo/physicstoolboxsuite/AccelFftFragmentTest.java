@@ -43,6 +43,9 @@ public class AccelFftFragmentTest extends ScreenTestBase {
             send(accelerometer, (float) (9.8 * Math.cos(2 * Math.PI * 8 * i / 128)), 0, 9.8f);
         }
         assertEquals(8, peak(fft.magnitudeX));
+        send(accelerometer, 9.8f, 0, 9.8f);
+        assertEquals(128, fft.accelHistoryX.size());
+        assertEquals(128, fft.fftHistoryZ.size());
 
         click(R.id.fft_button);
         int frames = fft.frameCount;
